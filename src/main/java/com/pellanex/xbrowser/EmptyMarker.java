@@ -1,0 +1,8 @@
+package com.pellanex.xbrowser;
+
+/**
+ * Holds no members.
+ */
+final class EmptyMarker
+{
+}

@@ -1,0 +1,7 @@
+package com.pellanex.xbrowser;
+
+/**
+ * Empty class with no members.
+ */
+final class Placeholder {
+}

@@ -1,0 +1,8 @@
+package com.pellanex.xbrowser;
+
+/**
+ * Has no members.
+ */
+final class ReservedHolder
+{
+}

@@ -1,0 +1,7 @@
+package com.pellanex.xbrowser;
+
+/**
+ * Declares no fields or methods.
+ */
+final class UnusedHolder {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Carries no state or behaviour.
+ */
+final class Sentinel {
+    Sentinel() {
+    }
+}
