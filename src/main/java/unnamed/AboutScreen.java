@@ -44,14 +44,14 @@ public final class AboutScreen extends AbstractWidget implements WidgetListener 
 		this.contentPage = new ContentPage(16, 44, this.width - 16 - 16, this.height - 44 - 58, false);
 		this.contentPage.lineSpacing = 4;
 		this.contentPage.setListener(this);
-		this.contentPage.setFocusIndex(-1);
+		this.contentPage.setBgColor(-1);
 		this.contentPage.setScrollMode(2);
 		this.addChild(this.contentPage);
 		TextMetrics font = UiTheme.tileSlot0Mode8;
 		Picture logo = Picture.loadImage("/about/product_logo.png");
 		// Empty first line gives top spacing above the logo.
 		this.contentPage.addText("", font, 16777215, 16, 0, null);
-		this.contentPage.addImage(logo, 32, (this.contentPage.getWidth() - logo.getWidth()) / 2, -1, null);
+		this.contentPage.addImageBlock(logo, 32, (this.contentPage.getWidth() - logo.getWidth()) / 2, -1, null);
 		this.contentPage.addText("GO浏览器", font, 16777215, 16, 0, null);
 		this.contentPage.addText("For JAVA平台", font, 16777215, 16, 6, null);
 		this.contentPage.addText("版本：" + UpdateChecker.version, font, 16777215, 16, 6, null);
@@ -98,7 +98,7 @@ public final class AboutScreen extends AbstractWidget implements WidgetListener 
 	public final boolean onKeyPress(int keyCode) {
 		// Right soft key closes only when the list did not use the key; all keys are reported
 		// handled.
-		if (!this.contentPage.handleKeyEvent(keyCode) && keyCode == Platform.softKeyRight) {
+		if (!this.contentPage.onKeyPress(keyCode) && keyCode == Platform.softKeyRight) {
 			this.onTransitionEnd();
 		}
 
@@ -107,13 +107,13 @@ public final class AboutScreen extends AbstractWidget implements WidgetListener 
 
     @Override
 	public final boolean onKeyUp(int keyCode) {
-		this.contentPage.handleKeyUp(keyCode);
+		this.contentPage.onKeyUp(keyCode);
 		return true;
 	}
 
     @Override
 	public final boolean onKeyDown(int keyCode) {
-		this.contentPage.handleKeyDown(keyCode);
+		this.contentPage.onKeyDown(keyCode);
 		return true;
 	}
 

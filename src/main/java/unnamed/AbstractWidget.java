@@ -44,8 +44,6 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
     private boolean imageDirty = false;
 
-    private Overlay renderer;
-
     private int scrollOffset;
 
     private int scrollPosition;
@@ -194,8 +192,8 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                 WidgetContainer2.setOwnerOf(this, owner);
                 // Index 0 is the top of the overlay list. hide relies on this order when it hands
                 // the saved focus to the nearest focusable overlay that is still above this one.
-                owner.overlays.insert(this, 0);
-                DisplayManager.invalidate(owner);
+                owner.floatingWidgets.insert(this, 0);
+                DisplayManager.markDirty(owner);
 
                 if (focusable) {
                     // The previous owner is kept so that hide can give it back, or pass it to
@@ -219,10 +217,10 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
                 // Any running transitions are cancelled before the pending ones replace them, so
                 // no old tween keeps driving the fields.
-                cancelTransition(enterTransition);
-                cancelTransition(exitTransition);
-                cancelTransition(stateTransition);
-                cancelTransition(queuedTransition);
+                removeChild(enterTransition);
+                removeChild(exitTransition);
+                removeChild(stateTransition);
+                removeChild(queuedTransition);
 
                 enterTransition = pendingEnterTransition;
                 exitTransition = pendingExitTransition;
@@ -269,19 +267,19 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                 }
 
                 if (enterTransition != null) {
-                    applyTransition(enterTransition);
+                    addChild(enterTransition);
                 }
 
                 if (exitTransition != null) {
-                    applyTransition(exitTransition);
+                    addChild(exitTransition);
                 }
 
                 if (stateTransition != null) {
-                    applyTransition(stateTransition);
+                    addChild(stateTransition);
                 }
 
                 if (queuedTransition != null) {
-                    applyTransition(queuedTransition);
+                    addChild(queuedTransition);
                 }
 
                 // showPending tells advance to call onShown and show once the transitions end.
@@ -306,9 +304,9 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                     show();
                 }
 
-                // beginUpdate is not called in this method; hide calls it when the widget is
+                // pause is not called in this method; hide calls it when the widget is
                 // removed.
-                endUpdate();
+                reset();
             }
         }
     }
@@ -563,10 +561,10 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
         if (!isInteractive() && !showing) {
             onHideStart();
 
-            cancelTransition(enterTransition);
-            cancelTransition(exitTransition);
-            cancelTransition(stateTransition);
-            cancelTransition(queuedTransition);
+            removeChild(enterTransition);
+            removeChild(exitTransition);
+            removeChild(stateTransition);
+            removeChild(queuedTransition);
 
             enterTransition = pendingShowTransition;
             exitTransition = pendingHideTransition;
@@ -607,19 +605,19 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
             }
 
             if (enterTransition != null) {
-                applyTransition(enterTransition);
+                addChild(enterTransition);
             }
 
             if (exitTransition != null) {
-                applyTransition(exitTransition);
+                addChild(exitTransition);
             }
 
             if (stateTransition != null) {
-                applyTransition(stateTransition);
+                addChild(stateTransition);
             }
 
             if (queuedTransition != null) {
-                applyTransition(queuedTransition);
+                addChild(queuedTransition);
             }
 
             // showPending is false, so advance calls onHidden and hide when the dismissal tweens
@@ -696,7 +694,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      *
      * @return <code>true</code> unless the widget is shown.
      */
-    public boolean isVisibleAt(int timestamp) {
+    public boolean onKeyPress(int timestamp) {
         // hidden being false means the widget has not been shown yet, and then these queries
         // return true.
         if (!hidden) {
@@ -715,7 +713,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      *
      * @return <code>true</code> unless the widget is shown.
      */
-    public boolean isEnabledAt(int timestamp) {
+    public boolean onKeyUp(int timestamp) {
         if (!hidden) {
             return true;
         }
@@ -730,7 +728,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
     /**
      * {@inheritDoc}
      */
-    public boolean isHoverAt(int timestamp) {
+    public boolean onKeyDown(int timestamp) {
         if (!hidden) {
             return true;
         }
@@ -773,7 +771,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
     /**
      * Removes this widget from its displaying container and notifies the widget listener.
      */
-    protected final void hide() {
+    public final void hide() {
         // buffer holds the container that setOwnerOf assigned. If it is null, the widget is not
         // attached and there is nothing to remove.
         if (buffer == null) {
@@ -781,10 +779,10 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
         }
 
         synchronized (buffer) {
-            int ZOrder = ((WidgetContainer2) buffer).overlays.indexOf(this);
+            int ZOrder = ((WidgetContainer2) buffer).floatingWidgets.indexOf(this);
             if (ZOrder != -1) {
-                ((WidgetContainer2) buffer).overlays.removeAt(ZOrder);
-                DisplayManager.invalidate((WidgetContainer2) buffer);
+                ((WidgetContainer2) buffer).floatingWidgets.removeAt(ZOrder);
+                DisplayManager.markDirty((WidgetContainer2) buffer);
             }
 
             if (focusable) {
@@ -799,7 +797,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                     // stays intact.
                     for (int i = 1; i <= ZOrder; i++) {
                         // This cast assumes that every overlay in the list is an AbstractWidget.
-                        AbstractWidget overlay = (AbstractWidget) ((WidgetContainer2) buffer).overlays.get(ZOrder - i);
+                        AbstractWidget overlay = (AbstractWidget) ((WidgetContainer2) buffer).floatingWidgets.get(ZOrder - i);
                         if (overlay.focusable) {
                             overlay.savedFocus = savedFocus;
                             foundSavedWidget = true;
@@ -826,7 +824,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
             showing = false;
             interactive = false;
 
-            beginUpdate();
+            pause();
 
             if (listener2 != null) {
                 listener2.onWidgetEvent(this, 258, null, 0);
@@ -857,7 +855,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
         // completion.
         if (interactive && enterTransition != null) {
             if (enterTransition.isDone()) {
-                cancelTransition(enterTransition);
+                removeChild(enterTransition);
                 enterTransition = null;
             } else {
                 // A finished tween leaves the last position it applied, because the final frame is
@@ -871,7 +869,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
         if (interactive && queuedTransition != null) {
             if (queuedTransition.isDone()) {
-                cancelTransition(queuedTransition);
+                removeChild(queuedTransition);
                 queuedTransition = null;
             } else {
                 setOpacityInternal(queuedTransition.getCurrentX());
@@ -887,7 +885,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
             if (exitTransition != null) {
                 if (exitTransition.isDone()) {
-                    cancelTransition(exitTransition);
+                    removeChild(exitTransition);
                     exitTransition = null;
                 } else {
                     size1 = exitTransition.getCurrentX();
@@ -896,7 +894,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
             if (stateTransition != null) {
                 if (stateTransition.isDone()) {
-                    cancelTransition(stateTransition);
+                    removeChild(stateTransition);
                     stateTransition = null;
                 } else {
                     size2 = stateTransition.getCurrentX();
@@ -944,7 +942,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        if (isClipEnabled()) {
+        if (isClipping()) {
             // The clip is narrowed to the laid-out bounds and restored after painting, so
             // subclasses cannot draw outside them.
             g.clipRect(0, 0, width, height);
@@ -971,7 +969,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
             }
         }
 
-        if (isClipEnabled()) {
+        if (isClipping()) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

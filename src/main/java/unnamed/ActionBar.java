@@ -80,17 +80,17 @@ public final class ActionBar extends AbstractWidget {
 		// nothing to do here.
 	}
 
-	public boolean isVisibleAt(int index) {
+	public boolean onKeyPress(int index) {
 		// Menubar can be shown at any screen index.
 		return true;
 	}
 	
-	public boolean isHoverAt(int index) {
+	public boolean onKeyDown(int index) {
 		// Menubar can be show hovered at any screen index.
 		return true;
 	}
 
-	public boolean isEnabledAt(int index) {
+	public boolean onKeyUp(int index) {
 		// Menubar can be enabled at any at any screen index.
 		return true;
 	}

@@ -93,7 +93,7 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 			geIndex = addSprite("ge.png", true, 0, (viewHeight - footerHeight) + 2);
 			sprites[geIndex].setSize(viewWidth, footerHeight);
 			// Starts stage 2: onEvent receives index 2 after 60 units.
-			ScreenManager.schedule(2, 2, 60L, true, this);
+			Dispatcher.schedule(2, 2, 60L, true, this);
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 	 */
 	private void addSlideEffect(Widget target, int type, int startX, int startY, int endX, int endY, int flag, int speed) {
 		effects[effectCount] = new SplineMotion(1, 2, startX, startY, endX, endY, speed, 0.0F, 0.0F);
-		effects[effectCount].setParameter(2, flag);
+		effects[effectCount].start2(2, flag);
 		target.setOverlay(effects[effectCount]);
 		effectCount++;
 	}
@@ -128,7 +128,7 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 	 */
 	private void addScaleEffect(Widget target, int type, int startX, int startY, int endX, int endY, int flag, double ratio, int speed) {
 		effects[effectCount] = new ElasticMover(1, startX, startY, endX, endY, 20, 0.0D);
-		effects[effectCount].setParameter(2, speed);
+		effects[effectCount].start2(2, speed);
 		target.setOverlay(effects[effectCount]);
 		effectCount++;
 	}
@@ -179,8 +179,8 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 				sprites[text1Index].fadeTo(false, 0, 10, 10);
 				// Cancels the repeating stage 2 timer so this stage runs once, then schedules
 				// stage 3.
-				ScreenManager.cancel(this, 2);
-				ScreenManager.schedule(2, 3, 40L, true, this);
+				Dispatcher.cancel(this, 2);
+				Dispatcher.schedule(2, 3, 40L, true, this);
 				return;
 			}
 			if (index == 3) {
@@ -218,10 +218,10 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 				// ge.png is added last so the footer draws over the figures sliding in beneath it.
 				geIndex = addSprite("ge.png", true, 0, (viewHeight - footerHeight) + 2);
 				sprites[geIndex].setSize(viewWidth, footerHeight);
-				ScreenManager.cancel(this, 3);
+				Dispatcher.cancel(this, 3);
 				// Index 4 is scheduled but onEvent handles only 2 and 3; the timer is cancelled on
 				// close.
-				ScreenManager.schedule(2, 4, 10L, true, this);
+				Dispatcher.schedule(2, 4, 10L, true, this);
 			}
 		}
 	}
@@ -255,14 +255,14 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 		images = null;
 	}
 
-	public final void onPointer(Ticker evt) {
+	public final void onActionEvent(Ticker evt) {
 	}
 
 	/**
 	 * Any other key is consumed without effect; the right soft key skips straight to cancelling
 	 * all stage timers and ending.
 	 */
-	public final boolean isVisibleAt(int index) {
+	public final boolean onKeyPress(int index) {
 		int type = Platform.mapKey(index);
 		// The right soft key closes the ad; key type 8 opens its page first, then closes
 		if (index != Platform.softKeyRight) {
@@ -276,18 +276,18 @@ public final class AdScreen extends AbstractWidget implements EventListener {
 				listener2.onWidgetEvent(this, 259, url, 0);
 			}
 		}
-		ScreenManager.cancel(this, 2);
-		ScreenManager.cancel(this, 3);
-		ScreenManager.cancel(this, 4);
+		Dispatcher.cancel(this, 2);
+		Dispatcher.cancel(this, 3);
+		Dispatcher.cancel(this, 4);
 		onTransitionEnd();
 		return true;
 	}
 
-	public final boolean isEnabledAt(int x) {
+	public final boolean onKeyUp(int x) {
 		return true;
 	}
 
-	public final boolean isHoverAt(int idx) {
+	public final boolean onKeyDown(int idx) {
 		return true;
 	}
 

@@ -13,6 +13,10 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
     private boolean adShown;
     private SpriteWrapper adSprite;
 
+    AdScreen2() {
+        super(1, 0, 0, 0, 0);
+    }
+
     protected final boolean hasPendingTransition() {
         int width = DisplayManager.getWidth();
         int height = DisplayManager.getHeight();
@@ -145,7 +149,7 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
      * Despite its name, this handles key presses: the right soft key ends the transition, and
      * action 8 makes the ad wobble.
      */
-    public final boolean isVisibleAt(int keyEvent) {
+    public final boolean onKeyPress(int keyEvent) {
         int action = Platform.mapKey(keyEvent);
         if (keyEvent == Platform.softKeyRight) {
             onTransitionEnd();
@@ -160,9 +164,9 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
         return true;
     }
 
-    public final boolean isEnabledAt(int arg) { return true; }
+    public final boolean onKeyUp(int arg) { return true; }
 
-    public final boolean isHoverAt(int arg) {
+    public final boolean onKeyDown(int arg) {
         return true;
     }
 

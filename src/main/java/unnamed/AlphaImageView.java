@@ -55,9 +55,9 @@ public final class AlphaImageView extends WidgetContainer implements EventListen
 		this.posX = startX;
 		this.posY = startY;
 		SplineMotion move = new SplineMotion(1, anim, startX, startY, endX, endY, duration, (endX - startX) * speed, (endY - startY) * speed);
-		move.setEasing(2, easing);
+		move.start2(2, easing);
 		move.setListener(this);
-		this.setMotion(move);
+		this.setOverlay(move);
 	}
 
 	/**
@@ -71,12 +71,12 @@ public final class AlphaImageView extends WidgetContainer implements EventListen
 	public void fadeTo(boolean fadeIn, int targetValue, int duration, int easing) {
 		if (this.image == null) return;
 		int oldValue = this.alpha;
-		this.removeAnimation(this.alphaAnim);
+		this.removeChild(this.alphaAnim);
 		// When duration is 0 or less, it becomes 5 alpha points per tick. For example, going from
 		// 100 to 20 takes 16 ticks.
 		this.alphaAnim = new SplineMotion(1, 0, fadeIn ? 1 : 2, oldValue, fadeIn ? 1 : 2, targetValue, (duration <= 0) ? Math.abs(targetValue - oldValue) / 5 : duration, 0.0f, 0.0f);
-		this.alphaAnim.setEasing(2, easing);
-		this.addAnimation(this.alphaAnim);
+		this.alphaAnim.start2(2, easing);
+		this.addChild(this.alphaAnim);
 	}
 	
 	public void setAlpha(int alpha) {
@@ -92,21 +92,21 @@ public final class AlphaImageView extends WidgetContainer implements EventListen
 		boolean redraw = false;
 		
 		if (this.alphaAnim != null) {	// this view is in animation.
-			int type = this.alphaAnim.getType();
+			int type = this.alphaAnim.getCurrentX();
 			// Listeners get event 16385 with the finished motion type, so they can tell a fade end
 			// from a move end, which sends 0.
-			if (this.alphaAnim.isFinished()) {	// animation end.
-				this.removeAnimation(this.alphaAnim);
+			if (this.alphaAnim.isDone()) {	// animation end.
+				this.removeChild(this.alphaAnim);
 				this.alphaAnim = null;
 				if (super.listener2 != null) {
 					super.listener2.onWidgetEvent(this, 16385, null, type);
 				}
 			} else {
 				if (type == 1 || type == 2) {	// fade in or fade out.
-					this.setAlpha(this.alphaAnim.getAuxValue());
+					this.setAlpha(this.alphaAnim.getCurrentY());
 				} else if (type == 3 || type == 4) {	// scale.
 					// check scale percentage of clipping height and width.
-					int percentage = this.alphaAnim.getAuxValue();
+					int percentage = this.alphaAnim.getCurrentY();
 					if (percentage > 0) {
 						int rotate = 0;
 						// A percentage of 100 gives scale 1.0. Sizes are computed from the
@@ -115,11 +115,11 @@ public final class AlphaImageView extends WidgetContainer implements EventListen
 						this.image.setRotation(rotate).setSize(RandomHolder.round(this.image.getWidth() * scale), RandomHolder.round(this.image.getHeight() * scale)).setAlpha(percentage * 255 / 100);
 					}
 				} else if (type == 5) {	// rotation.
-					int degree = this.alphaAnim.getAuxValue();
+					int degree = this.alphaAnim.getCurrentY();
 					this.image.setRotation(degree);
 				} else if (type == 6) {	// size.
-					int newWidth = this.alphaAnim.getType();
-					int newHeight = this.alphaAnim.getAuxValue();
+					int newWidth = this.alphaAnim.getCurrentX();
+					int newHeight = this.alphaAnim.getCurrentY();
 					this.image.setSize(newWidth, newHeight);
 				}
 			}
@@ -135,7 +135,7 @@ public final class AlphaImageView extends WidgetContainer implements EventListen
 		}
 	}
 
-	public void onEvent(Ticker ticker) {
+	public void onActionEvent(Ticker ticker) {
 		if (ticker == super.getOverlay()) {	// move animation finished.
 			if (super.listener2 != null) {
 				super.listener2.onWidgetEvent(this, 16385, null, 0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pellanex.xbrowser.WebUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -253,11 +255,11 @@ public final class AstroFetcher
         {
             if(xmlParser.getName().equalsIgnoreCase("a"))
             {
-                for(int i = 0; i < xmlParser.attributeCount(); i++)
+                for(int i = 0; i < xmlParser.getAttributeCount(); i++)
                 {
-                    if(xmlParser.attributeName(i) != null && xmlParser.attributeName(i).equalsIgnoreCase("href"))
+                    if(xmlParser.getAttributeName(i) != null && xmlParser.getAttributeName(i).equalsIgnoreCase("href"))
                     {
-                        data.region = xmlParser.attributeValue(i);
+                        data.region = xmlParser.getAttributeValue(i);
                     }
                 }
 

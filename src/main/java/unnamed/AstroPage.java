@@ -45,8 +45,8 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         contentPanel.lineSpacing = 4;
         contentPanel.margin = 1;
         contentPanel.setListener((WidgetListener) this);
-        contentPanel.setSelectedIndex(-1);
-        contentPanel.setSpacing(2);
+        contentPanel.setBgColor(-1);
+        contentPanel.setScrollMode(2);
         signIcon = new AlphaImageView(width - 78, 25, null);
         signIcon.setSize(68, 67);
         addChild(signIcon);
@@ -74,12 +74,12 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         // Leaving the widget saves the current sign so the next constructor restores it.
         loadConfig(false);
         if(buffer != null)
-            buffer.setKeyHandler((KeyHandler) null);
+            buffer.setOwner((KeyHandler) null);
         if(fetcher != null)
             fetcher.clearListener(null);
     }
     
-    public final boolean onKeyPressed(int i){
+    public final boolean onKeyPress(int i){
         int j = Platform.getGameAction2(i);
         boolean flag = false;
         // Up in sign select collapses the widget and down opens the details; collapsed only reacts
@@ -94,7 +94,7 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
                 modeState = j != 1 ? 2 : 0;
             } else
             if(modeState == 2)
-                contentPanel.handleKeyEvent(i);
+                contentPanel.onKeyPress(i);
             // The "last updated" banner is only shown in the collapsed header.
             BrowserScreen.banner.setVisible(modeState == STATE_COLLAPSED);
             flag = true;
@@ -110,17 +110,17 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
                     updateSignIcon(1);
                     // A fresh spin replaces any running one so only one arrow nudge animates at a
                     // time.
-                    removeEffect(spinAnim);
+                    removeChild(spinAnim);
                     spinAnim = new SplineMotion(1, 2, 0, 1, 0, 1, 5, 2.0F, 0.0F);
-                    addEffect(spinAnim);
+                    addChild(spinAnim);
                 } else{
                     signIndex--;
                     if(signIndex < 0)
                         signIndex = signNames.length - 1;
                     updateSignIcon(-1);
-                    removeEffect(spinAnim);
+                    removeChild(spinAnim);
                     spinAnim = new SplineMotion(1, 2, 0, -1, 0, -1, 5, 2.0F, 0.0F);
-                    addEffect(spinAnim);
+                    addChild(spinAnim);
                 }
                 flag = true;
             }
@@ -131,7 +131,7 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
                 flag = true;
             } else
             if(modeState == STATE_DETAIL_VIEW)
-                flag = contentPanel.handleKeyEvent(i);
+                flag = contentPanel.onKeyPress(i);
         } else
         if(i == Platform.softKeyRight){
             // The right soft key only stops the hourglass while a fetch animation runs; otherwise
@@ -144,13 +144,13 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         return flag;
     }
     
-    public final boolean onKeyReleased(int i){
+    public final boolean onKeyUp(int i){
         boolean flag = false;
         int j = Platform.getGameAction2(i);
         // Releases of the direction keys are fed back through onKeyPressed, so each of those keys
         // acts on release as well as on press.
         if(j == 1 || j == 6 || j == 2 || j == 5)
-            flag = onKeyPressed(i);
+            flag = onKeyPress(i);
         return flag;
     }
     
@@ -173,14 +173,14 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
     
     public final String getTitle(){
         if(modeState == STATE_DETAIL_VIEW){
-            return contentPanel.getSelectedText();
+            return contentPanel.getFocusedText();
         }
         return "";
     }
     
     public final String getSubtitle(){
         if(modeState == STATE_DETAIL_VIEW){
-            return contentPanel.getSelectedLink();
+            return contentPanel.getFocusedLabel();
         }
         return null;
     }
@@ -219,8 +219,8 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
             flag = true;
         }
         if(spinAnim != null){
-            if(spinAnim.isFinished()){
-                removeEffect(spinAnim);
+            if(spinAnim.isDone()){
+                removeChild(spinAnim);
                 spinAnim = null;
             }
             flag = true;
@@ -232,9 +232,9 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         WebUtils.drawThreePatch(g, 0, 0, height, BrowserScreen.frameImages, false);
         g.setColor(0xffffff);
         backgroundImage.draw(g, 8, 13, 6);
-        UiTheme.font.drawString2(g, "星座与你", 30, 13, 6);
+        UiTheme.tileSlot0Mode8.drawString2(g, "星座与你", 30, 13, 6);
         String s = "更新";
-        int i = UiTheme.font.stringWidth(s);
+        int i = UiTheme.tileSlot0Mode8.stringWidth(s);
         if(animTick >= 0){ 
             Picture hourglass = UiTheme.hourglassTinted;
             // Frames sit side by side in one square-cell strip, so frame n starts at n times the
@@ -242,18 +242,18 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
             hourglass.drawRegion2(g, animTick * hourglass.getHeight(), 0, hourglass.getHeight(), hourglass.getHeight(), 0, width - 16 - i / 2, 13, 3);
         } else{
             g.setColor(modeState == STATE_COLLAPSED ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
-            UiTheme.font.drawString2(g, s, width - 16, 13, 10);
+            UiTheme.tileSlot0Mode8.drawString2(g, s, width - 16, 13, 10);
         }
         paintChildren(g);
         g.setColor(0xffffff);
         UiTheme.tileSlot0Mode16.drawString2(g, signNames[signIndex], 50, 48, 3);
-        UiTheme.tileSlot0Mode16.drawString2(g, "今日运势", 50, 48 + UiTheme.font.getWidth() + 4, 3);
+        UiTheme.tileSlot0Mode16.drawString2(g, "今日运势", 50, 48 + UiTheme.tileSlot0Mode8.getWidth() + 4, 3);
         if(modeState == STATE_SIGN_SELECT){
             int j = UiTheme.tileSlot0Mode16.stringWidth(signNames[signIndex]);
             // The offset pushes only the arrow on the side the spin heads toward; the other arrow
             // stays at 0.
-            int k = spinAnim == null || spinAnim.getDirection() >= 0 ? 0 : spinAnim.getOffset();
-            int l = spinAnim == null || spinAnim.getDirection() <= 0 ? 0 : spinAnim.getOffset();
+            int k = spinAnim == null || spinAnim.getCurrentY() >= 0 ? 0 : spinAnim.getCurrentX();
+            int l = spinAnim == null || spinAnim.getCurrentY() <= 0 ? 0 : spinAnim.getCurrentX();
             arrowLeftIcon.draw(g, 50 - j / 2 - 2 - k, 48, 10);
             nextIcon.draw(g, 50 + j / 2 + 2 + l, 48, 6);
         }
@@ -325,20 +325,20 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         AstroData data = AstroData.read();
 
         // Every field falls back to "未知" when no data or no value is stored.
-        contentPanel.addEntry((new StringBuffer()).append("综合指数：").append(data == null || data.version == null ? "未知" : data.version).toString(), UiTheme.font, 0xffffff, 16, 0, null);
-        contentPanel.addEntry((new StringBuffer()).append("爱情指数：").append(data == null || data.url == null ? "未知" : data.url).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry((new StringBuffer()).append("工作指数：").append(data == null || data.title == null ? "未知" : data.title).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry((new StringBuffer()).append("财运指数：").append(data == null || data.author == null ? "未知" : data.author).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry((new StringBuffer()).append("健康指数：").append(data == null || data.description == null ? "未知" : data.description).toString(), UiTheme.font, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("综合指数：").append(data == null || data.version == null ? "未知" : data.version).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 0, null);
+        contentPanel.addText((new StringBuffer()).append("爱情指数：").append(data == null || data.url == null ? "未知" : data.url).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("工作指数：").append(data == null || data.title == null ? "未知" : data.title).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("财运指数：").append(data == null || data.author == null ? "未知" : data.author).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("健康指数：").append(data == null || data.description == null ? "未知" : data.description).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
         // This value is prefixed with an ideographic space, including the "未知" fallback.
-        contentPanel.addEntry((new StringBuffer()).append("幸运色：").append(data == null || data.icon == null ? "\u3000未知" : (new StringBuffer()).append("\u3000").append(data.icon).toString()).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry((new StringBuffer()).append("幸运数字：").append(data == null || data.category == null ? "未知" : data.category).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry((new StringBuffer()).append("速配星座：").append(data == null || data.language == null ? "未知" : data.language).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry("开运彩铃：", UiTheme.font, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("幸运色：").append(data == null || data.icon == null ? "\u3000未知" : (new StringBuffer()).append("\u3000").append(data.icon).toString()).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("幸运数字：").append(data == null || data.category == null ? "未知" : data.category).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText((new StringBuffer()).append("速配星座：").append(data == null || data.language == null ? "未知" : data.language).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText("开运彩铃：", UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
         // The only entry carrying a link (data.region), indented deeper at 32.
-        contentPanel.addEntry(data == null || data.token == null ? "未知" : data.token, UiTheme.font, 0xffffff, 32, 0, data != null ? data.region : null);
-        contentPanel.addEntry((new StringBuffer()).append("今日概述：").append(data == null || data.checksum == null ? "未知" : data.checksum).toString(), UiTheme.font, 0xffffff, 16, 4, null);
-        contentPanel.addEntry("进入星座频道", UiTheme.font, 0xffffff, 16, 8, "http://astro.3g.cn/index.aspx?");
+        contentPanel.addText(data == null || data.token == null ? "未知" : data.token, UiTheme.tileSlot0Mode8, 0xffffff, 32, 0, data != null ? data.region : null);
+        contentPanel.addText((new StringBuffer()).append("今日概述：").append(data == null || data.checksum == null ? "未知" : data.checksum).toString(), UiTheme.tileSlot0Mode8, 0xffffff, 16, 4, null);
+        contentPanel.addText("进入星座频道", UiTheme.tileSlot0Mode8, 0xffffff, 16, 8, "http://astro.3g.cn/index.aspx?");
         // The date shown is today's date, not when the data was fetched, and it appears only when
         // data.version is present.
         if(data != null && data.version != null){

@@ -17,7 +17,7 @@ public abstract class BaseWidget extends WidgetContainer
     {
         if (buffer != null)
         {
-            buffer.setKeyHandler((KeyHandler) this);
+            buffer.setOwner((KeyHandler) this);
         }
     }
 
@@ -25,21 +25,21 @@ public abstract class BaseWidget extends WidgetContainer
     {
         if (buffer != null)
         {
-            buffer.setKeyHandler((KeyHandler) null);
+            buffer.setOwner((KeyHandler) null);
         }
     }
 
-    public boolean onKeyPressed(int i)
+    public boolean onKeyPress(int i)
     {
         return false;
     }
 
-    public boolean onKeyReleased(int i)
+    public boolean onKeyUp(int i)
     {
         return false;
     }
 
-    public boolean onKeyLong(int i)
+    public boolean onKeyDown(int i)
     {
         return false;
     }

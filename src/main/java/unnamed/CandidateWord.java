@@ -45,30 +45,30 @@ public final class CandidateWord {
      * Package-level constructor that delegates to the private one; access is not used.
      */
     CandidateWord(PopupMenu menu3, int code3, String text3, int weight3,
-            PopupMenu source3, boolean userWord3, PopupMenuAccess access) {
+            PopupMenu source3, boolean userWord3, EmptyHolder2 access) {
         this(menu3, code3, text3, weight3, source3, userWord3);
     }
 
     /**
      * Static accessors for package code that is outside this class.
      */
-    static int codeOf(CandidateWord v) {
+    static int peekCode(CandidateWord v) {
         return v.code;
     }
 
-    static String textOf(CandidateWord v) {
+    static String peekText(CandidateWord v) {
         return v.text;
     }
 
-    static int weightOf(CandidateWord v) {
+    static int peekWeight(CandidateWord v) {
         return v.weight;
     }
 
-    static PopupMenu sourceOf(CandidateWord v) {
+    static PopupMenu peekSource(CandidateWord v) {
         return v.source;
     }
 
-    static boolean userWordOf(CandidateWord v) {
+    static boolean peekUserWord(CandidateWord v) {
         return v.userWord;
     }
 

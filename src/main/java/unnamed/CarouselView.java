@@ -90,13 +90,13 @@ public final class CarouselView extends Widget {
 		}
 		
 		// re-create slider moving animation.
-		this.removeAnimation(this.moveAnim);
+		this.removeChild(this.moveAnim);
 		this.moveAnim = null;
 		// With one item or none there is nothing to slide to, so no looping animation is created.
 		if (this.count > 1) {
 			this.moveAnim = new SplineMotion(5, 1, 0, 0, 0, 0, 7, 1.5f, 0.0f);
-			this.moveAnim.setLoop(true);
-			this.addAnimation(this.moveAnim);
+			this.moveAnim.start(true);
+			this.addChild(this.moveAnim);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public final class CarouselView extends Widget {
 		if (this.nextIconRight != null && this.nextIcon != null) {
 			// The animation's getType value is added to the 4 pixel gap, which makes the arrows
 			// pulse outwards.
-			int offset = 4 + (this.moveAnim != null ? this.moveAnim.getType() : 0);
+			int offset = 4 + (this.moveAnim != null ? this.moveAnim.getCurrentX() : 0);
 			int yOffset = - this.height / 2;
 			// The left arrow appears only when an item exists before the selection, and the right
 			// arrow only when one exists after it.

@@ -38,7 +38,7 @@ extends AbstractWidget
         this.buttonStyle = buttonStyle;
         this.normalColor = 0;
         this.highlightColor = 0x808080;
-        this.setDecorated( false );
+        this.disableClipping( false );
         if ( defaultFont == null )
         {
             this.itemFont = defaultFont;
@@ -99,7 +99,7 @@ extends AbstractWidget
         int index = -1;
         for ( int i = 0; i < this.editFields.size(); i++ )
         {
-            if ( WidgetSlot.getId( (WidgetSlot) this.editFields.get( i ) ) == id )
+            if ( WidgetSlot.getIndex( (WidgetSlot) this.editFields.get( i ) ) == id )
             {
                 index = i;
                 break;
@@ -155,6 +155,15 @@ extends AbstractWidget
     public final int layoutText()
     {
         return this.labelIds[ this.selectedIndex ];
+    }
+
+    /**
+     * Sets the label id of the choice selected when the dialog is next shown; an id with no
+     * choice leaves the first one selected.
+     */
+    public final void setSelectedButton( int id )
+    {
+        this.selectedId = id;
     }
 
     protected String getLabel( int labelId )
@@ -218,7 +227,7 @@ extends AbstractWidget
 
     protected void drawContent( GraphicsContext g )
     {
-        drawBackground( g );
+        paintChildren( g );
 
         // With two items of width 60 and a 5 pixel gap the row is 125 pixels wide and is centred
         // horizontally.
@@ -257,12 +266,12 @@ extends AbstractWidget
         }
     }
 
-    public boolean isVisibleAt( int keyCode )
+    public boolean onKeyPress( int keyCode )
     {
         boolean handled = false;
         // The focused field gets first claim on the key; only keys it does not consume reach the
         // dialog's own navigation.
-        if ( this.activeItem != null && this.activeItem.isActive2() )
+        if ( this.activeItem != null && this.activeItem.isEditing() )
         {
             handled = activeItem.onKeyPress( keyCode );
             if ( handled )
@@ -271,7 +280,7 @@ extends AbstractWidget
             }
         }
 
-        handled = super.isVisibleAt( keyCode );
+        handled = super.onKeyPress( keyCode );
         if ( handled )
         {
             return true;
@@ -353,30 +362,30 @@ extends AbstractWidget
         return handled;
     }
 
-    public boolean isEnabledAt( int keyCode )
+    public boolean onKeyUp( int keyCode )
     {
-        boolean handled = super.isEnabledAt( keyCode );
+        boolean handled = super.onKeyUp( keyCode );
         if ( handled )
         {
             return true;
         }
         Platform.mapKey( keyCode );
-        if ( this.activeItem != null && this.activeItem.isActive2() )
+        if ( this.activeItem != null && this.activeItem.isEditing() )
         {
             handled = activeItem.onKeyUp( keyCode );
         }
         return handled;
     }
 
-    public boolean isHoverAt( int keyCode )
+    public boolean onKeyDown( int keyCode )
     {
-        boolean handled = super.isHoverAt( keyCode );
+        boolean handled = super.onKeyDown( keyCode );
         if ( handled )
         {
             return true;
         }
         Platform.mapKey( keyCode );
-        if ( this.activeItem != null && this.activeItem.isActive2() )
+        if ( this.activeItem != null && this.activeItem.isEditing() )
         {
             handled = activeItem.onKeyDown( keyCode );
         }

@@ -22,19 +22,19 @@ public final class ConfirmBar extends ChoiceDialog {
         super(x, y, title, font, text, flag, 8, padding);
     }
 
-    public final boolean isVisibleAt(int index) {
+    public final boolean onKeyPress(int index) {
         // The superclass result is discarded; only the right soft key is reported invisible.
-        super.isVisibleAt(index);
+        super.onKeyPress(index);
         return index != Platform.softKeyRight;
     }
 
-    public final boolean isHoverAt(int index) {
-        super.isHoverAt(index);
+    public final boolean onKeyDown(int index) {
+        super.onKeyDown(index);
         return true;
     }
 
-    public final boolean isEnabledAt(int index) {
-        super.isEnabledAt(index);
+    public final boolean onKeyUp(int index) {
+        super.onKeyUp(index);
         return true;
     }
 
@@ -53,7 +53,7 @@ public final class ConfirmBar extends ChoiceDialog {
     }
 
     protected final void drawContent(GraphicsContext graphics) {
-        drawBackground(graphics);
+        paintChildren(graphics);
         // Return value unused; only the height is needed below.
         ConfirmBar.buttonIcon.getWidth();
         int iconHeight = ConfirmBar.buttonIcon.getHeight();

@@ -212,7 +212,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return image;
 		}
 	}
@@ -244,7 +244,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return image;
 		}
 	}
@@ -286,7 +286,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return textItem;
 		}
 	}
@@ -323,7 +323,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return menuItem;
 		}
 	}
@@ -354,7 +354,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return optionMenu;
 		}
 	}
@@ -379,7 +379,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return button;
 		}
 	}
@@ -421,7 +421,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return radio;
 		}
 	}
@@ -450,7 +450,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			if (this.focusIndex == -1) {
 				this.moveFocusTo(true, false, 0);
 			}
-			this.updateLayout();
+			this.releaseBuffer();
 			return toggle;
 		}
 	}
@@ -472,7 +472,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			this.layoutEntries.add(entry);
 			this.placeWidget(separator, gap, 16);
 			this.addChild(separator);
-			this.updateLayout();
+			this.releaseBuffer();
 			return separator;
 		}
 	}
@@ -523,7 +523,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 				this.expandableItem.addContent(label, null);
 			}
 			this.addChild(label);
-			this.updateLayout();
+			this.releaseBuffer();
 			return label;
 		}
 	}
@@ -688,7 +688,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			this.layoutEntries.add(entry);
 			this.placeWidget(this.expandableItem, gap, 16);
 			this.addChild(this.expandableItem);
-			this.updateLayout();
+			this.releaseBuffer();
 		}
 	}
 
@@ -710,7 +710,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 	public final void reset4() {
 		this.title = this.baseUrl = this.url = this.charset = null;
 		this.rootElement = null;
-		this.clearSelection();
+		this.removeAllChildren();
 		this.scrollY = 0;
 		this.contentHeight = 0;
 		// -1 means no focus everywhere.
@@ -736,7 +736,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			// The scroll bar is added again as a child.
 			this.addChild(this.scrollBar);
 		}
-		this.removeAnimation(this.motion);
+		this.removeChild(this.motion);
 		this.motion = null;
 		this.pressing = false;
 		this.flingVelocity = 0;
@@ -868,7 +868,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			this.scrollY = this.pendingOffset;
 			this.updateScrollBar(true, -this.scrollY);
 			this.updateScrollBar(false, 0);
-			this.updateLayout();
+			this.releaseBuffer();
 		}
 	}
 
@@ -878,7 +878,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			try {
 				if (this.motion != null) {
 					if (this.motion.isDone()) {
-						this.removeAnimation(this.motion);
+						this.removeChild(this.motion);
 						this.motion = null;
 						this.updateScrollBar(false, 0);
 					} else {
@@ -906,7 +906,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 
 	protected final void paintContent(GraphicsContext g) {
 		if (this.bgColor >= 0) {
-			g.setColor(Config.configNightMode ? 723984 : this.bgColor);
+			g.setColor(Settings.vibrate ? 723984 : this.bgColor);
 			g.fillRect(0, 0, this.width, this.height);
 		}
 		if (this.contentHeight <= 0) {
@@ -925,7 +925,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		int offset = this.scrollY;
 		g.translate(0, offset);
 		try {
-			if ((this.bgColor < 0 || !Config.configNightMode) && this.clearRanges.size() > 0) {
+			if ((this.bgColor < 0 || !Settings.vibrate) && this.clearRanges.size() > 0) {
 				for (int i = this.clearRanges.size() - 1; i >= 0; --i) {
 					int[] range = (int[]) this.clearRanges.get(i);
 					int top = range[0];
@@ -1027,13 +1027,13 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final boolean handleKeyEvent(int keyCode) {
+	public final boolean onKeyPress(int keyCode) {
 		boolean handled = false;
 		if (this.focusIndex != -1) {
 			Widget widget = (Widget) this.children2.get(this.focusIndex);
 			if (widget instanceof KeyHandler) {
 				KeyHandler handler = (KeyHandler) widget;
-				handled = handler.handleKeyEvent(keyCode);
+				handled = handler.onKeyPress(keyCode);
 			}
 			if (handled) {
 				return true;
@@ -1085,14 +1085,14 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		return handled;
 	}
 
-	public final boolean handleKeyDown(int keyCode) {
+	public final boolean onKeyUp(int keyCode) {
 		boolean handled = false;
 		if (this.focusIndex != -1) {
 			try {
 				Widget widget = (Widget) this.children2.get(this.focusIndex);
 				if (widget instanceof KeyHandler) {
 					KeyHandler handler = (KeyHandler) widget;
-					handled = handler.handleKeyDown(keyCode);
+					handled = handler.onKeyUp(keyCode);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				return true;
@@ -1118,13 +1118,13 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		return handled;
 	}
 
-	public final boolean handleKeyUp(int keyCode) {
+	public final boolean onKeyDown(int keyCode) {
 		boolean handled = false;
 		if (this.focusIndex != -1) {
 			Widget widget = (Widget) this.children2.get(this.focusIndex);
 			if (widget instanceof KeyHandler) {
 				KeyHandler handler = (KeyHandler) widget;
-				handled = handler.handleKeyUp(keyCode);
+				handled = handler.onKeyDown(keyCode);
 			}
 			if (handled) {
 				return true;
@@ -1140,13 +1140,13 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 					this.flingVelocity = down ? 10 : -10;
 				}
 			} else {
-				this.handleKeyEvent(keyCode);
+				this.onKeyPress(keyCode);
 				this.keyPressCount++;
 			}
 			handled = true;
 		} else if ((action == 2 || action == 5)
 				|| (!this.scrollLocked && (keyCode == 52 || keyCode == 54))) {
-			handled = this.handleKeyEvent(keyCode);
+			handled = this.onKeyPress(keyCode);
 		}
 		return handled;
 	}
@@ -1546,14 +1546,14 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			int target = down ? Math.max(this.scrollY - step, this.height
 					- this.contentHeight) : Math.min(this.scrollY
 							+ step, 0);
-			if (Config.smoothScroll && mode != 1 && mode != 2) {
+			if (Settings.fullscreen && mode != 1 && mode != 2) {
 				if (Math.abs(this.scrollY - target) >= 5) {
 					if (this.motion != null) {
 						// A new motion starts from where the previous one was headed, so quick
 						// repeated presses add up.
 						this.scrollY = this.pendingOffset;
 					}
-					this.removeAnimation(this.motion);
+					this.removeChild(this.motion);
 					if (page) {
 						this.motion = new SplineMotion(1, 2, 0, this.scrollY, 0, target, 13, 0.0F,
 								(target - this.scrollY) * 0.21F);
@@ -1561,7 +1561,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 						this.motion = new SplineMotion(1, 2, 0, this.scrollY, 0, target, 10, 0.0F,
 								(target - this.scrollY) * 0.25F);
 					}
-					this.addAnimation(this.motion);
+					this.addChild(this.motion);
 					this.pendingOffset = target;
 				}
 			} else {
@@ -1577,12 +1577,12 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			}
 		}
 		if (atEdge) {
-			this.removeAnimation(this.motion);
+			this.removeChild(this.motion);
 			this.motion = null;
 			if (this.scrollMode == 1) {
 				// short bounce at the edge
 				this.motion = new SplineMotion(1, 2, 0, this.scrollY, 0, this.scrollY, 16, 0.0F, down ? -8.0F : 8.0F);
-				this.addAnimation(this.motion);
+				this.addChild(this.motion);
 			}
 			if (down && this.listener2 != null) {
 				this.listener2.onWidgetEvent(this, 16386, null, 0);

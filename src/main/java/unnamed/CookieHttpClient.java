@@ -1117,7 +1117,7 @@ public final class CookieHttpClient implements Runnable {
         boolean wapProxy = false;
         // Requests to the proxy host are keyed by the real target URL, so that cookies stay
         // separate per site.
-        wapProxy = url.startsWith(new StringBuffer().append("http://").append(WmlConfig.proxyHost).toString());
+        wapProxy = url.startsWith(new StringBuffer().append("http://").append(Settings.serverHost).toString());
         if (wapProxy) {	//domain,path,and url should be got from fact url
             if ((pos = url.indexOf("convert.cgi?url=http")) > 0) {
                 url = new StringBuffer().append("http://").append(url.substring(pos + 25)).toString();
@@ -1400,7 +1400,7 @@ public final class CookieHttpClient implements Runnable {
         String url = request.url;
         boolean wapProxy = false;
 
-        wapProxy = url.startsWith(new StringBuffer().append("http://").append(WmlConfig.proxyHost).toString());
+        wapProxy = url.startsWith(new StringBuffer().append("http://").append(Settings.serverHost).toString());
         if (wapProxy) {    //domain,path,and url should be got from fact url
             // For a proxy convert URL, the real target is cut from the query string and ends at
             // the next '&'.

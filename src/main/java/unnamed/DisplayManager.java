@@ -16,7 +16,7 @@ public final class DisplayManager
         // A canvas without built-in double buffering is noted here so that drawing can be buffered
         // elsewhere.
         noDoubleBuffer = !(canvas = new GameCanvas(miDlet, 0, 0, null)).isDoubleBuffered();
-        Dispatcher.start();
+        Dispatcher.start3();
     }
 
     public static int getWidth()
@@ -55,8 +55,8 @@ public final class DisplayManager
                 widgetcontainer2.onShow();
             }
             // A null screen throws here, even though the earlier null checks are passed.
-            Dispatcher.setPeriod(widgetcontainer2.getPreferredHeight());
-            GameCanvas.ensureDisplay(canvas);
+            Dispatcher.setDelay(widgetcontainer2.getPreferredHeight());
+            GameCanvas.show(canvas);
             // The new screen is reset before it becomes current, so markDirty afterwards applies
             // to it.
             widgetcontainer2.reset();
@@ -91,7 +91,7 @@ public final class DisplayManager
             // The step counter is raised to at least 2 and never lowered.
             if(GameCanvas.getStepCounter(canvas) < 2)
             {
-                GameCanvas.resetStepCounter(canvas, 2);
+                GameCanvas.setStepCounter(canvas, 2);
             }
         }
     }
@@ -129,7 +129,7 @@ public final class DisplayManager
 
     public static void repaint()
     {
-        GameCanvas.repaintIfShown(canvas);
+        GameCanvas.repaintNow(canvas);
     }
 
     private static MIDlet midlet;

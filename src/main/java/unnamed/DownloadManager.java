@@ -251,15 +251,15 @@ public final class DownloadManager
             this.onTaskFailed(null, 1);
             return null;
         }
-        downloadTask.setOwner(this);
+        downloadTask.setListener(this);
         this.activeTasks.addElement(downloadTask);
         // The new task is already in activeTasks but not yet started, so it is not counted. At
         // most maxDownloads tasks run, and the rest wait as queued.
         if (this.countActive() < this.maxDownloads) {
-            downloadTask.start();
+            downloadTask.resume();
         }
         else {
-            downloadTask.setQueued(true);
+            downloadTask.setCompleted(true);
         }
         UpdateInfo elementAt = null;
         int index6 = 0;
@@ -306,7 +306,7 @@ public final class DownloadManager
         int n = 0;
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             final DownloadTask downloadTask = (DownloadTask) this.activeTasks.elementAt(i);
-            if (null != downloadTask && downloadTask.isActive()) {
+            if (null != downloadTask && downloadTask.isStopped()) {
                 ++n;
             }
         }
@@ -317,7 +317,7 @@ public final class DownloadManager
         final int n = -1;
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             final DownloadTask downloadTask = (DownloadTask) this.activeTasks.elementAt(i);
-            if (null != downloadTask && downloadTask.getTitle().equalsIgnoreCase(s)) {
+            if (null != downloadTask && downloadTask.getOriginalUrl().equalsIgnoreCase(s)) {
                 return i;
             }
         }
@@ -344,7 +344,7 @@ public final class DownloadManager
                     break;
                 }
             }
-            downloadTask.pause();
+            downloadTask.stop();
             this.updateEntry(downloadTask, true);
             downloadTask.release();
             this.activeTasks.removeElementAt(n);
@@ -583,17 +583,17 @@ public final class DownloadManager
         int n = 0;
         while (n < this.entries.size()) {
             final UpdateInfo updateInfo = (UpdateInfo) this.entries.elementAt(n);
-            if (updateInfo.title.equalsIgnoreCase(downloadTask.getTitle())) {
+            if (updateInfo.title.equalsIgnoreCase(downloadTask.getOriginalUrl())) {
                 elementAt = updateInfo;
                 break;
             }
             ++n;
         }
         if (null != elementAt) {
-            elementAt.status = downloadTask.getStatus();
-            elementAt.timestamp = downloadTask.getTimestamp();
-            elementAt.size = downloadTask.getSize();
-            elementAt.summary = downloadTask.getFileName();
+            elementAt.status = downloadTask.getProgress();
+            elementAt.timestamp = downloadTask.getTotalLength();
+            elementAt.size = downloadTask.getDownloadedBytes();
+            elementAt.summary = downloadTask.getSavePath();
             if (b) {
                 this.saveList();
             }
@@ -610,9 +610,9 @@ public final class DownloadManager
         }
         for (int i = 0; i < this.activeTasks.size() && n > 0; ++i) {
             final DownloadTask downloadTask = (DownloadTask) this.activeTasks.elementAt(i);
-            if (null != downloadTask && downloadTask.isQueued()) {
-                downloadTask.start();
-                downloadTask.setQueued(false);
+            if (null != downloadTask && downloadTask.isCompleted()) {
+                downloadTask.resume();
+                downloadTask.setCompleted(false);
                 --n;
             }
         }
@@ -641,14 +641,14 @@ public final class DownloadManager
         this.startQueuedTasks();
         if (downloadTask != null) {
             final String s;
-            final String lowerCase = (s = downloadTask.getFileName()).toLowerCase();
+            final String lowerCase = (s = downloadTask.getSavePath()).toLowerCase();
             if (null != lowerCase && lowerCase.length() > 0 && null != this.listener && !lowerCase.endsWith(".sis") && !lowerCase.endsWith(".sisx") && !lowerCase.endsWith(".jad")) {
                 lowerCase.endsWith(".jar");
             }
         }
         // Zero size is treated as a failed finish. progress 2 plays a sound file, and progress 1
         // passes 1 or -1 instead.
-        if (downloadTask.getSize() > 0L) {
+        if (downloadTask.getDownloadedBytes() > 0L) {
             WebUtils.playSound((Settings.progress == 2) ? "/download/finish.mp3" : null, (Settings.progress == 1) ? 1 : 0);
         }
         else {

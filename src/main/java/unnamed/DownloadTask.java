@@ -534,7 +534,7 @@ public final class DownloadTask{
 			}			
 		}else{
 			// Without ranges or a known size there is one slice. For an unknown length (-1) its
-			// end is -2 until onSliceDone sets it from elapsed.
+			// end is -2 until onComplete sets it from elapsed.
 			acceptsRanges=false;
 			TimingState range=new TimingState();
 			if(null == range){
@@ -741,7 +741,7 @@ public final class DownloadTask{
 			// Everything was already on disk, so run the finish path. The (-1,-1) pair matches
 			// slices and holders that have no channel bound.
 			if(downloadedBytes>0&&totalLength>0&&downloadedBytes>=totalLength){				
-				onSliceDone(-1,-1);
+				onComplete(-1,-1);
 			}
 		}catch(Exception e){
 			return false;
@@ -852,7 +852,7 @@ public final class DownloadTask{
 		}	
 	}
 //////////////////////////////////////////////////////////////////////////
-	public synchronized boolean onResponse(int code,Hashtable headers,String finariUrl){
+	public synchronized boolean onHeaders(int code,Hashtable headers,String finariUrl){
 		stallCount=0;
 		// Headers are parsed only while resumable is set, and it is cleared right below. A later
 		// response on a multi-slice task that is 2xx but not 206 ignored its Range, so the task is
@@ -1066,7 +1066,7 @@ public final class DownloadTask{
 		}
 		
 	}
-	public synchronized void onSliceDone(int index,int lastIndex){
+	public synchronized void onComplete(int index,int lastIndex){
 		stallCount=0;
 		for(int i=0;i<slices.size();i++){
 			TimingState range=((TimingState)slices.elementAt(i));
@@ -1117,7 +1117,7 @@ public final class DownloadTask{
 				listener.onTaskFinished(this);
 			}				
 		}else if (downloadedBytes==0){
-			onRequestFailed(index,lastIndex,0);
+			onStatus(0,index,lastIndex);
 		}else{
 			saveMetadata();
 			requestMissingSlices();
@@ -1126,13 +1126,13 @@ public final class DownloadTask{
 			}
 		}
 	}
-	public synchronized void retryProbe(){
+	public synchronized void cancel(){
 		if(resumable&&probing){
 			probing=false;
 			sendRequest(false);
 		}
 	}
-	public synchronized void onRequestFailed(int code ,int index,int lastIndex){
+	public synchronized void onStatus(int code ,int index,int lastIndex){
 		// An error reply to the GET probe falls back to a HEAD request.
 		if(resumable&&probing&&code>0){
 			failed=true;
@@ -1203,7 +1203,7 @@ public final class DownloadTask{
 				long lastTime=requester.getPosition(holder.settings);
 				// A channel whose last activity is more than 20 s old is failed with code 2.
 				if(lastTime>0&&System.currentTimeMillis()-lastTime>20000L){
-					onRequestFailed(2,holder.settings.index,holder.settings.lastIndex);
+					onStatus(2,holder.settings.index,holder.settings.lastIndex);
 				}				
 			}
 		}

@@ -35,7 +35,7 @@ public final class ExpandableItem extends WidgetContainer implements KeyHandler,
 		    TintEffect tint = new TintEffect(1, 0, 10);
 		    for (int i = 0; i < 3; i++) {
 		    	tint.setSource(UiTheme.expandGroupFrames[i]);
-                expandedIcons[i] = tint.build();
+                expandedIcons[i] = tint.getCache();
 		    }
     	}
     }
@@ -123,7 +123,7 @@ public final class ExpandableItem extends WidgetContainer implements KeyHandler,
      * Only FIRE or key 5 toggles the group, and then it throws if no children were added. A toggle
      * sends event 12290 with 1 for expanded and -1 for collapsed.
      */
-    public final boolean toggleOnKey(int key) {
+    public final boolean onKeyPress(int key) {
     	boolean handled = false;
 
     	int action;
@@ -141,11 +141,11 @@ public final class ExpandableItem extends WidgetContainer implements KeyHandler,
     	return handled;
     }
     
-    public final boolean handleKeyReleased(int key) {
+    public final boolean onKeyUp(int key) {
         return false;
     }
     
-	public final boolean handleLongPress(int key) {
+	public final boolean onKeyDown(int key) {
 		return false;
 	}
 }

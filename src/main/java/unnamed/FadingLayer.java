@@ -46,10 +46,10 @@ final class FadingLayer extends WidgetContainer implements Lifecycle {
 	/**
 	 * Notify this entry that it has been selected and can start scroll animation of it's label.
 	 */
-	public void expand() {
+	public void onShow() {
 		this.expanded = true;
-		this.label.startScroll();
-		// The offset is set after scrolling starts; collapse sets it back to the default value.
+		this.label.reset();
+		// The offset is set after scrolling starts; onHide sets it back to the default value.
 		// Both must use the same base value to stay in step.
 		this.label.setScrollDelay(60);
 		this.label.setOffset(0xFFFFFF - MenuPanel.getDefaultValue());
@@ -58,11 +58,19 @@ final class FadingLayer extends WidgetContainer implements Lifecycle {
 	/**
 	 * Notify this entry that it has been unselected and should stop scroll animation.
 	 */
-	public void collapse() {
+	public void onHide() {
 		this.expanded = false;
-		this.label.stopScroll();
+		this.label.pause();
 		this.label.recalculate();
 		this.label.setOffset(MenuPanel.getDefaultValue());
+	}
+
+	FadingLayer(MenuPanel menu, String text, int h, EmptyHolder2 marker) {
+		this(menu, text, h);
+	}
+
+	static void setHighlighted(FadingLayer item, boolean highlighted) {
+		item.highlighted = highlighted;
 	}
 
 	// implements widget lifecycle.

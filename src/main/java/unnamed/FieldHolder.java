@@ -34,7 +34,7 @@ final class FieldHolder {
     /**
      * Package-level constructor that delegates to the private one; access is not used.
      */
-    FieldHolder(ChoiceDialog widget3, int index3, TextInputField field3, ChoiceDialogAccess access) {
+    FieldHolder(ChoiceDialog widget3, int index3, TextInputField field3, EmptyHolder2 access) {
         this(widget3, index3, field3);
     }
 

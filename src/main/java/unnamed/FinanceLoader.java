@@ -132,7 +132,7 @@ public final class FinanceLoader implements Runnable {
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeInt(store.count);
 				for (int i = 0; i < store.count; i++) {
-					dos.writeUTF(store.accounts[i].label == null ? "" : store.accounts[i].label);
+					dos.writeUTF(store.accounts[i].text == null ? "" : store.accounts[i].text);
 					dos.writeUTF(store.accounts[i].url == null ? "" : store.accounts[i].url);
 				}
 				dos.writeUTF(store.baseCurrency == null ? "" : store.baseCurrency);
@@ -170,8 +170,8 @@ public final class FinanceLoader implements Runnable {
 				this.connection.startBackgroundTask();
 				return false;
 			}
-			this.xmlReader.setInput(this.stream, null);
-			int event = this.xmlReader.nextEvent();
+			this.xmlReader.parse(this.stream, null);
+			int event = this.xmlReader.next();
 			while (event != 1) {	// until end of document.
 				try {
 					switch (event) {
@@ -242,7 +242,7 @@ public final class FinanceLoader implements Runnable {
 												// Url text goes into label and Title text into url;
 												// the reader of the stored record depends on this
 												// order.
-												this.data.accounts[this.data.count].label = text;
+												this.data.accounts[this.data.count].text = text;
 											}
 										} else if (tag.equalsIgnoreCase("Title")) {
 											if (this.data.count < 6) {

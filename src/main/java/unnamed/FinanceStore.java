@@ -81,14 +81,14 @@ public final class FinanceStore
             // exception is caught below, so load returns null.
             for (i = 0; i < parser.recordCount; i++)
             {
-                parser.records[i].name = cInput.readUTF();
-                parser.records[i].code = cInput.readUTF();
-                parser.records[i].kind = cInput.readUTF();
-                parser.records[i].amount = cInput.readUTF();
-				parser.records[i].currency
+                parser.records[i].stockId = cInput.readUTF();
+                parser.records[i].stockName = cInput.readUTF();
+                parser.records[i].nowPrice = cInput.readUTF();
+                parser.records[i].yesToday = cInput.readUTF();
+				parser.records[i].openPrice
 					= cInput.readUTF();
-                parser.records[i].date = cInput.readUTF();
-                parser.records[i].note = cInput.readUTF();
+                parser.records[i].maxPrice = cInput.readUTF();
+                parser.records[i].minPrice = cInput.readUTF();
             }
             // garbage collect
             System.gc();

@@ -41,7 +41,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		this.chart.lineSpacing = 4;
 		this.chart.margin = 4;
 		this.chart.setListener(this);
-		this.chart.setFocusIndex(-1);
+		this.chart.setBgColor(-1);
 		this.chart.setScrollMode(2);
 		int firstWidth = UiTheme.tileSlot0Mode8.stringWidth(this.indexNames[0]);
 		// Menu height is seven rows plus 32 px of padding, capped at 128 so it fits inside the 192
@@ -84,8 +84,8 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 	 */
 	public final void stopUpdate() {
 		this.saveOrLoadIndex(false);
-		if (this.keyHandler != null) {
-			this.keyHandler.setKeyHandler((KeyHandler) null);
+		if (this.buffer != null) {
+			this.buffer.setOwner((KeyHandler) null);
 		}
 
 		if (this.fetchTask != null) {
@@ -94,7 +94,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 
 	}
 
-	public final boolean onKeyPressed(int keyCode) {
+	public final boolean onKeyPress(int keyCode) {
 		boolean handled = false;
 		int action;
 		// Actions 1 and 6 move focus up and down between the three modes; in mode 2 the key goes
@@ -109,10 +109,10 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 				// must be made active to take focus.
 				this.mode2 = action == 1 ? 0 : 2;
 				if (this.mode2 == 2) {
-					this.chart.setInactive(false);
+					this.chart.toggleFocus(false);
 				}
 			} else if (this.mode2 == 2) {
-				this.chart.handleKeyEvent(keyCode);
+				this.chart.onKeyPress(keyCode);
 			}
 
 			// The last-update banner is shown only while the update button has focus.
@@ -127,9 +127,9 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 				this.periodMenu.posX = this.width - this.periodMenu.getWidth() - 15;
 				this.periodMenu.posY = this.posY + 40;
 				this.periodMenu.selectIndex(this.selectedIndex);
-				this.periodMenu.show(this.keyHandler, false, false);
+				this.periodMenu.attachTo(this.buffer, false, false);
 			} else if (this.mode2 == 2) {
-				this.chart.handleKeyEvent(keyCode);
+				this.chart.onKeyPress(keyCode);
 			}
 
 			handled = true;
@@ -141,7 +141,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		return handled;
 	}
 
-	public final boolean onKeyReleased(int keyCode) {
+	public final boolean onKeyUp(int keyCode) {
 		boolean handled = false;
 		int action;
 		if ((action = Platform.getGameAction2(keyCode)) == 1 || action == 6) {
@@ -152,10 +152,10 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 			} else if (this.mode2 == 1) {
 				this.mode2 = action == 1 ? 0 : 2;
 				if (this.mode2 == 2) {
-					this.chart.setInactive(false);
+					this.chart.toggleFocus(false);
 				}
 			} else if (this.mode2 == 2) {
-				this.chart.handleKeyDown(keyCode);
+				this.chart.onKeyUp(keyCode);
 			}
 
 			BrowserScreen.banner.setVisible(this.mode2 == 0);
@@ -167,9 +167,9 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 				this.periodMenu.posX = this.width - this.periodMenu.getWidth() - 15;
 				this.periodMenu.posY = this.posY + 40;
 				this.periodMenu.selectIndex(this.selectedIndex);
-				this.periodMenu.show(this.keyHandler, false, false);
+				this.periodMenu.attachTo(this.buffer, false, false);
 			} else if (this.mode2 == 2) {
-				this.chart.handleKeyEvent(keyCode);
+				this.chart.onKeyPress(keyCode);
 			}
 
 			handled = true;
@@ -181,12 +181,12 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		return handled;
 	}
 
-	public final boolean onKeyLong(int keyCode) {
+	public final boolean onKeyDown(int keyCode) {
 		boolean handled = false;
 		int action;
 		if ((action = Platform.getGameAction2(keyCode)) == 1 || action == 6) {
 			if (this.mode2 == 2) {
-				this.chart.handleKeyUp(keyCode);
+				this.chart.onKeyDown(keyCode);
 			}
 
 			handled = true;
@@ -216,7 +216,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 	}
 
 	public final String getSubtitle() {
-		return this.mode2 == 2 ? this.chart.getFocusedUrl() : null;
+		return this.mode2 == 2 ? this.chart.getFocusedLabel() : null;
 	}
 
 	public final void onWidgetEvent(Widget source, int eventArgs1, Object eventArgs2, int eventArgs3) {
@@ -226,7 +226,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 			if (eventArgs1 == 16388) {
 				if (eventArgs3 < 0) {
 					this.mode2 = 1;
-					this.chart.setInactive(true);
+					this.chart.toggleFocus(true);
 				}
 
 			} else {
@@ -378,14 +378,14 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 					System.gc();
 				}
 				if (picture == null) {
-					this.chart.addImage(ImageBlock.failImage, 16, 6, 15790320, null);
+					this.chart.addImageBlock(ImageBlock.failImage, 16, 6, 15790320, null);
 				} else {
 					if (picture.getWidth() > 140) {
 						picture = picture.setSize(picture.getWidth() * 190 / 240, picture.getHeight() * 270 / 320)
 								.applyTransforms();
 					}
 
-					this.chart.addImage(picture, 16, 6, 15790320, null);
+					this.chart.addImageBlock(picture, 16, 6, 15790320, null);
 				}
 			}
 
@@ -397,7 +397,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 				}
 			}
 
-			this.statusText = store.records[0].caption;
+			this.statusText = store.records[0].nowPrice;
 			Calendar calendar = Calendar.getInstance();
 			// Calendar month is zero-based, hence the +1; the date shown is today, not the data's
 			// own date.
@@ -409,7 +409,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		BrowserScreen.banner.posX = this.width - 12 - BrowserScreen.banner.getWidth();
 		BrowserScreen.banner.posY = 32;
 		if (this.mode2 != 2) {
-			this.chart.setInactive(true);
+			this.chart.toggleFocus(true);
 		}
 
 		this.releaseBuffer();

@@ -330,16 +330,16 @@ final class GameCanvas extends Canvas
             {
                 if (type == 0)
                 {
-                    processed = game.getOwner().handleKey(key);
+                    processed = game.getOwner().onKeyPress(key);
                 }
                 else
                 if (type == 1)
                 {
-                    processed = game.getOwner().handleKeyRelease(key);
+                    processed = game.getOwner().onKeyUp(key);
                 }
                 else
                 {
-                    processed = game.getOwner().handleKeyRepeat(key);
+                    processed = game.getOwner().onKeyDown(key);
                 }
             }
             
@@ -380,7 +380,7 @@ final class GameCanvas extends Canvas
     /**
      * Width and height are discarded, so a canvas built this way always tracks the system size.
      */
-    GameCanvas(MIDlet midlet, int width, int height, CanvasAccess access)
+    GameCanvas(MIDlet midlet, int width, int height, EmptyHolder2 access)
     {
         this(midlet, 0, 0);
     }
@@ -434,7 +434,7 @@ final class GameCanvas extends Canvas
         GameCanvas target = canvas;
         if (canvas.game != null && target.isShown())
         {
-            if (!target.game.isSuspended() || target.game.forceRepaint)
+            if (!target.game.getActive() || target.game.interactive)
             {
                 target.painting = true;
                 target.repaint();
@@ -443,7 +443,7 @@ final class GameCanvas extends Canvas
                 // serviced.
                 if (target.game != null)
                 {
-                    target.game.forceRepaint = false;
+                    target.game.interactive = false;
                 }
                 target.painting = false;
             }

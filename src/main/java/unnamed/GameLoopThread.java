@@ -16,8 +16,8 @@ final class GameLoopThread extends Thread {
 
 			try {
 				// At least 1 ms is always slept so the loop yields even when a frame overruns.
-				if (Dispatcher.getFrameDelay() - elapsed > 1L) {
-					Thread.sleep(Dispatcher.getFrameDelay() - elapsed);
+				if (Dispatcher.getDelay() - elapsed > 1L) {
+					Thread.sleep(Dispatcher.getDelay() - elapsed);
 				} else {
 					Thread.sleep(1L);
 				}
@@ -33,7 +33,7 @@ final class GameLoopThread extends Thread {
 		}
 	}
 
-	GameLoopThread(LoopThreadMarker marker) {
+	GameLoopThread(EmptyHolder2 marker) {
 		this();
 	}
 }

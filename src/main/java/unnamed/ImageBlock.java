@@ -74,8 +74,8 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
             // animated width first then height; otherwise it resizes at once.
             if (image.getWidth() != width || image.getHeight() != height) {
                 boolean visible = false;
-                if (parent != null && parent instanceof PageScreen) {
-                    PageScreen page = (PageScreen) parent;
+                if (parent != null && parent instanceof ContentPage) {
+                    ContentPage page = (ContentPage) parent;
                     if (GraphicsUtil.rectsIntersect(0, page.getScrollOffset(), page.getWidth(), page.getHeight(), posX, posY, width, height)) {
                         visible = true;
                     }
@@ -83,11 +83,11 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                     visible = true;
                 }
                 if (Settings.fullscreen && visible) {
-                    removeAnimation(transition);
+                    removeChild(transition);
                     // Phase 0 animates the width; the first coordinate encodes the phase read back
                     // by getCurrentX in onTick.
                     transition = new SplineMotion(1, 2, 0, width, 0, image.getWidth(), 3, 0.0F, (float) (image.getWidth() - width) * 0.25F);
-                    addAnimation(transition);
+                    addChild(transition);
                 } else {
                     setSize(image.getWidth(), image.getHeight());
                 }
@@ -135,16 +135,16 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         }
         if (transition != null) {
             if (transition.isDone()) {
-                removeAnimation(transition);
+                removeChild(transition);
                 int t = transition.getCurrentX();
                 if (t == 0) {
                     // Width finished, start phase 1 for the height.
                     transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight(), 2, 0.0F, (float) (image.getHeight() - height) * 0.25F);
-                    addAnimation(transition);
+                    addChild(transition);
                 } else if (t == 1) {
                     boolean visible = false;
-                    if (parent != null && parent instanceof PageScreen) {
-                        PageScreen page = (PageScreen) parent;
+                    if (parent != null && parent instanceof ContentPage) {
+                        ContentPage page = (ContentPage) parent;
                         if (GraphicsUtil.rectsIntersect(0, page.getScrollOffset(), page.getWidth(), page.getHeight(), posX, posY, width, height)) {
                             visible = true;
                         }
@@ -155,7 +155,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                         // Phase 2 fades the image in from 0 to 100 percent alpha while the
                         // placeholder stays drawn.
                         transition = new SplineMotion(1, 0, 2, 0, 2, 100, 2, 0.0F, 0.0F);
-                        addAnimation(transition);
+                        addChild(transition);
                     } else {
                         transition = null;
                     }

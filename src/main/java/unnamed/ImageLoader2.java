@@ -103,7 +103,7 @@ public final class ImageLoader2 {
 				} else {
 					final ArrayUtil decoder = new ArrayUtil(new ByteArrayInputStream(dat));
 					pixels[0] = null;
-					if (!decoder.decodeInto(pixels, 0, 0, 0, 0, 0, 0) || pixels[0] == null || decoder.getWidth() != w || decoder.getHeight() != h) {
+					if (!decoder.decode(pixels, 0, 0) || pixels[0] == null || decoder.getWidth() != w || decoder.getHeight() != h) {
 						pixels[0] = null;
 						System.gc();
 						return false;
@@ -163,7 +163,7 @@ public final class ImageLoader2 {
 				} else {
 					final ArrayUtil decoder = new ArrayUtil(new ByteArrayInputStream(dat));
 					alpha[0] = null;
-					if (!decoder.decodeInto(alpha, 0, 0, 0, 0, 0, 0) || alpha[0] == null || decoder.getWidth() != w || decoder.getHeight() != h) {
+					if (!decoder.decode(alpha, 0, 0) || alpha[0] == null || decoder.getWidth() != w || decoder.getHeight() != h) {
 						alpha[0] = null;
 						System.gc();
 						return false;

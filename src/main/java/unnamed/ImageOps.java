@@ -8,7 +8,7 @@ public final class ImageOps {
     private static int[] sinTable = null;
     private static int[] cosTable = null;
 
-    public static Image2 reflect(Image2 image, int x, int y) {
+    public static Picture reflect(Picture image, int x, int y) {
         // At most the bottom 60 rows are reflected, so shorter images use their full height.
         int rows = image.getHeight() < 60 ? image.getHeight() : 60;
         int width = image.getWidth();
@@ -28,7 +28,7 @@ public final class ImageOps {
             }
         }
 
-        return Image2.createFromRgb(mirrored, width, rows, 0, true);
+        return Picture.createFromRgb(mirrored, width, rows, 0, true);
     }
 
     /**
@@ -50,13 +50,13 @@ public final class ImageOps {
      * Opacity is a percentage in 0..100. A value of 0 returns null instead of an image, and values
      * outside the range throw.
      */
-    public static Image2 createFilled(int width, int height, int color, int opacity) {
+    public static Picture createFilled(int width, int height, int color, int opacity) {
         if (opacity >= 0 && opacity <= 100) {
             if (opacity == 0) {
                 return null;
             } else {
-                Image2 image = Image2.createBlankImage(width, height);
-                Graphics2 graphics = image.getGraphics();
+                Picture image = Picture.createBlankImage(width, height);
+                GraphicsContext graphics = image.getGraphics();
                 graphics.setColor(color);
                 graphics.fillRect(0, 0, width, height);
                 if (opacity < 100) {
@@ -68,7 +68,7 @@ public final class ImageOps {
                 return image;
             }
         } else {
-            throw ParseError.illegalArg;
+            throw Exceptions.illegalArg;
         }
     }
 
@@ -78,7 +78,7 @@ public final class ImageOps {
      */
     public static final void resampleNearest(int[] src, int srcW, int srcH, int[] dst, int dstW, int dstH) {
         if (srcW <= 0 || srcH <= 0 || dstW <= 0 || dstH <= 0) {
-            throw ParseError.illegalArg;
+            throw Exceptions.illegalArg;
         }
         if (srcW == dstW && srcH == dstH) {
             return;
@@ -111,7 +111,7 @@ public final class ImageOps {
      */
     public static final void resampleMapped(int[] src, int srcW, int srcH, int[] dst, int dstW, int dstH, IndexRemapper remapper) {
         if (srcW <= 0 || srcH <= 0 || dstW <= 0 || dstH <= 0) {
-            throw ParseError.illegalArg;
+            throw Exceptions.illegalArg;
         }
         if (srcW == dstW && srcH == dstH) {
             // Equal sizes still go through the remapper, so dst is always written here, unlike
@@ -144,7 +144,7 @@ public final class ImageOps {
             double angle, int interpolation, IndexRemapper remapper, int[] outSize) {
         if (srcW <= 0 || srcH <= 0 || dstW <= 0 || dstH <= 0
                 || !(interpolation == 0 || interpolation == 1 || interpolation == 2)) {
-            throw ParseError.illegalArg;
+            throw Exceptions.illegalArg;
         }
         double hScale = (double) dstW * 1.0D / (double) srcW;
         double vScale = (double) dstH * 1.0D / (double) srcH;

@@ -12,7 +12,7 @@ public final class KeyedValue {
 		this.value = value;
 	}
 
-	KeyedValue(ContentPage page, String key, Object value, ContentPageMarker marker) {
+	KeyedValue(ContentPage page, String key, Object value, EmptyHolder2 marker) {
 		this(page, key, value);
 	}
 }

@@ -58,7 +58,7 @@ final class LinkItem extends Widget implements Lifecycle {
 			UiTheme.historyIcon.draw(ctx, this.width - 20 - 16, 2, 20);
 		}
 		// Every row except the last gets a two-tone divider line.
-		if (UrlSuggestBox.getCandidateList(this.owner).getItems().indexOf(this) < UrlSuggestBox
+		if (UrlSuggestBox.getCandidateList(this.owner).indexOfChild(this) < UrlSuggestBox
 				.getCandidateList(this.owner).getChildCount() - 1) {
 			ctx.setColor(13421772);
 			ctx.drawLine(0, n, this.width - 1, n);
@@ -79,7 +79,7 @@ final class LinkItem extends Widget implements Lifecycle {
 	}
 
 	LinkItem(final UrlSuggestBox urlSuggestBox, final String s, final String s2,
-			final Picture picture, final int n, final LinkItemAccess access) {
+			final Picture picture, final int n, final EmptyHolder2 access) {
 		this(urlSuggestBox, s, s2, picture, n);
 	}
 

@@ -24,6 +24,8 @@ public final class ListState
         titles = new String[10];
         size = 0;
         entries = new ConfigEntry[20];
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = new ConfigEntry(this);
         history = new LinkGroup(this);
     }
 

@@ -44,7 +44,7 @@ final class MenuItem extends Widget
             // dividerStyle 0 uses stroke style 0 and dividerStyle 1 uses stroke style 1. The
             // stroke is reset afterwards so later drawing is unaffected.
             graphicsContext.setStrokeStyle((TextItem.dividerStyle == 0) ? 0 : 1);
-            graphicsContext.drawLine(0, this.owner.getContentHeight() + 1, this.size, TextItem.getRowHeight(this.owner));
+            graphicsContext.drawLine(0, this.owner.getRowHeight() + 1, this.size, TextItem.getRowHeight(this.owner) + 1);
             graphicsContext.setStrokeStyle(0);
         }
     }

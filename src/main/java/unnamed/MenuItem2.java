@@ -130,7 +130,7 @@ public final class MenuItem2 extends WidgetContainer implements KeyHandler, Life
         }
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean onKeyPress(int keyCode) {
         boolean flag = false;
         int key;
         // Only mapped key 8 or raw key 53 are handled; others return false.
@@ -148,11 +148,11 @@ public final class MenuItem2 extends WidgetContainer implements KeyHandler, Life
         return flag;
     }
 
-    public final boolean handleKeyRelease(int ignored) {
+    public final boolean onKeyUp(int ignored) {
         return false;
     }
 
-    public final boolean handleKeyRepeat(int ignored) {
+    public final boolean onKeyDown(int ignored) {
         return false;
     }
 
@@ -182,7 +182,7 @@ public final class MenuItem2 extends WidgetContainer implements KeyHandler, Life
             TintEffect tint = new TintEffect(1, 0, 30);
             for (int i = 0; i < 3; i++) {
                 tint.setSource(com.pellanex.xbrowser.UiTheme.buttonFrames[i]);
-                MenuItem2.focusedIcons[i] = tint.createImage();
+                MenuItem2.focusedIcons[i] = tint.getCache();
             }
         }
     }

@@ -32,7 +32,7 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 
 		menuList = new CandidateList(2, 2, width - 4, height - 4, false, false, 4);
 		menuList.setListener(this);
-		menuList.setInsets(0, 10, 10, 0, 0);
+		menuList.setMargins(0, 10, 10, 0, 0);
 		addChild(menuList);
 
 		scrollBar = new ScrollBar(width - 8, 1, 7, height - 2, false,
@@ -67,9 +67,8 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 	 */
 	public final void selectIndex(int idx) {
 		menuList.setSelectedIndex(idx);
-		ObjectList items = menuList.getItems();
-		for (int i = 0; i < items.size(); i++) {
-			FadingLayer item = (FadingLayer) items.get(i);
+		for (int i = 0; i < menuList.getChildCount(); i++) {
+			FadingLayer item = (FadingLayer) menuList.getChild(i);
 			FadingLayer.setHighlighted(item, idx == i);
 		}
 		selectedIndex = idx;
@@ -80,7 +79,7 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 	 * user is still navigating.
 	 */
 	public final int getSelectedIndex() {
-		return menuList.getSelected();
+		return menuList.getSelectedIndex();
 	}
 
 	public final void resetScroll(boolean direction) {
@@ -137,17 +136,16 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 			return true;
 		}
 		int mapped = Platform.mapKey(keyCode);
-		// Up/down navigation, also taken from the 2 and 8 key codes; wrap-around is enabled only
-		// when moving down.
+		// Up/down navigation, also taken from the 2 and 8 key codes; down moves the selection
+		// forward.
 		if (mapped == 1 || mapped == 6 || keyCode == 50 || keyCode == 56) {
-			menuList.setWrapAround(mapped == 6 || keyCode == 56);
+			menuList.moveSelection(mapped == 6 || keyCode == 56);
 		} else if (mapped == 8 || keyCode == 53) {
-			ObjectList items = menuList.getItems();
-			for (int i = 0; i < items.size(); i++) {
-				FadingLayer item = (FadingLayer) items.get(i);
-				FadingLayer.setHighlighted(item, menuList.getSelected() == i);
+			for (int i = 0; i < menuList.getChildCount(); i++) {
+				FadingLayer item = (FadingLayer) menuList.getChild(i);
+				FadingLayer.setHighlighted(item, menuList.getSelectedIndex() == i);
 			}
-			selectedIndex = menuList.getSelected();
+			selectedIndex = menuList.getSelectedIndex();
 			if (listener2 != null) {
 				listener2.onWidgetEvent(this, 259, null, 0);
 			}
@@ -207,7 +205,7 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 		cursorOverlay = null;
 		cursorImage2 = UiTheme.formTick;
 		TintEffect overlay = new TintEffect(1, 0xFFFFFF, 100);
-		overlay.apply(cursorImage2);
-		cursorOverlay = overlay.build();
+		overlay.setSource(cursorImage2);
+		cursorOverlay = overlay.getCache();
 	}
 }

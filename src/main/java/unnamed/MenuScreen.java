@@ -166,9 +166,9 @@ public final class MenuScreen extends AbstractWidget
         }
     }
 
-    public final boolean isVisibleAt(int keyCode)
+    public final boolean onKeyPress(int keyCode)
     {
-        boolean handled = super.isVisibleAt(keyCode);
+        boolean handled = super.onKeyPress(keyCode);
         if (handled)
             return handled;
         int gameAction = Platform.getGameAction2(keyCode);
@@ -206,20 +206,20 @@ public final class MenuScreen extends AbstractWidget
         return true;
     }
 
-    public final boolean isHoverAt(int keyCode)
+    public final boolean onKeyDown(int keyCode)
     {
-        boolean handled = super.isHoverAt(keyCode);
+        boolean handled = super.onKeyDown(keyCode);
         if (handled)
             return handled;
         int mapped = Platform.mapKey(keyCode);
         // Only left and right repeat on hold; other held keys are swallowed.
         if (mapped == 2 || mapped == 5)
-            return isVisibleAt(keyCode);
+            return onKeyPress(keyCode);
         else
             return true;
     }
 
-    public final boolean isEnabledAt(int keyCode)
+    public final boolean onKeyUp(int keyCode)
     {
         return true;
     }
@@ -240,7 +240,7 @@ public final class MenuScreen extends AbstractWidget
     {
     }
 
-    static Picture getCursorIcon(MenuScreen screen)
+    static Picture getCursor(MenuScreen screen)
     {
         return screen.cursorIcon;
     }

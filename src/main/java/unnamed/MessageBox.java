@@ -16,7 +16,7 @@ public final class MessageBox extends AbstractWidget
     {
         super(1, 0, 0, 0, 0, false);
         font = UiTheme.tileSlot0Mode8;
-        setFocusable(false);
+        disableClipping(false);
         setBackgroundImage(bgImage);
         setSize(bgImage.getWidth(), bgImage.getHeight());
         setFade(true, textColor);
@@ -68,7 +68,7 @@ public final class MessageBox extends AbstractWidget
 
     protected final void drawContent(GraphicsContext g)
     {
-        paintFrame(g);
+        paintChildren(g);
     }
 
 }

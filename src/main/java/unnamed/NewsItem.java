@@ -26,15 +26,15 @@ final class NewsItem extends WidgetContainer implements Lifecycle {
         this.index = idx;
         this.total = total;
 
-        setSize(width, UiTheme.tileSlot0Mode8.getHeight() + 12);
+        setSize(width, UiTheme.tileSlot0Mode8.getWidth() + 12);
 
-        titleText = new ScrollingLabel(1, 110 * getScreenWidth()
+        titleText = new ScrollingLabel(1, 110 * DisplayManager.getWidth()
                 / 240, 6, 0, 0, true, title, null,
                 null,UiTheme.tileSlot0Mode8, 1,
                 2, 0, 0, 0);
         titleText.setOffset(0xFFFFFF);
         int blankW = UiTheme.tileSlot0Mode8.stringWidth("\u4E00\u4E8C");
-        titleText.setSize(blankW, UiTheme.tileSlot0Mode8.getHeight());
+        titleText.setSize(blankW, UiTheme.tileSlot0Mode8.getWidth());
         addChild(titleText);
         focused = false;
     }
@@ -48,9 +48,9 @@ final class NewsItem extends WidgetContainer implements Lifecycle {
         g.setColor(0xFFFFFF);
 
         if (icon != null)
-            icon.draw(g, 24 * getScreenWidth() / 240,
+            icon.draw(g, 24 * DisplayManager.getWidth() / 240,
                     height / 2, 3);
-        UiTheme.tileSlot0Mode8.drawString2(g, (null != title) ? title : "-", 72 * getScreenWidth()
+        UiTheme.tileSlot0Mode8.drawString2(g, (null != title) ? title : "-", 72 * DisplayManager.getWidth()
                 / 240, height / 2,
                 3);
 
@@ -78,17 +78,17 @@ final class NewsItem extends WidgetContainer implements Lifecycle {
 
     public final void onShow() {
         focused = true;
-        titleText.start();
+        titleText.reset();
     }
 
     public final void onHide() {
         focused = false;
-        titleText.stop();
+        titleText.pause();
     }
     
     
 	NewsItem(WeatherWidget col5, int j, Picture image, String text,
-			int i, int length, ItemBuilder builder) {
+			int i, int length, EmptyHolder2 builder) {
 		this(col5, j, image, text, i, length);
 	}
 

@@ -51,7 +51,7 @@ public final class NewsLoader implements Runnable {
 					int i = 0;
 					while (i < d.topNews.count) {
 						w.writeUTF((d.topNews.titles[i] == null) ? "" : d.topNews.titles[i]);
-						w.writeUTF((d.topNews.links[i] == null) ? "" : d.topNews.links[i]);
+						w.writeUTF((d.topNews.urls[i] == null) ? "" : d.topNews.urls[i]);
 						i++;
 					}
 					w.writeUTF((d.headline == null) ? "" : d.headline);
@@ -60,15 +60,15 @@ public final class NewsLoader implements Runnable {
 					w.writeInt(d.localNews.count);
 					i = 0;
 					while (i < d.localNews.count) {
-						w.writeUTF((d.localNews.titles[i] == null) ? "" : d.localNews.titles[i]);
-						w.writeUTF((d.localNews.links[i] == null) ? "" : d.localNews.links[i]);
+						w.writeUTF((d.localNews.keys[i] == null) ? "" : d.localNews.keys[i]);
+						w.writeUTF((d.localNews.values[i] == null) ? "" : d.localNews.values[i]);
 						i++;
 					}
 					w.writeInt(d.hotNews.count);
 					i = 0;
 					while (i < d.hotNews.count) {
-						w.writeUTF((d.hotNews.titles[i] == null) ? "" : d.hotNews.titles[i]);
-						w.writeUTF((d.hotNews.links[i] == null) ? "" : d.hotNews.links[i]);
+						w.writeUTF((d.hotNews.names[i] == null) ? "" : d.hotNews.names[i]);
+						w.writeUTF((d.hotNews.values[i] == null) ? "" : d.hotNews.values[i]);
 						i++;
 					}
 					byte[] bytes = bos1.toByteArray();
@@ -130,7 +130,7 @@ public final class NewsLoader implements Runnable {
 				http.startBackgroundTask();
 				return false;
 			}
-			parser.open(responseStream, null);
+			parser.parse(responseStream, null);
 			int type = parser.getEventType();
 			// event types: 0 document start, 1 document end, 2 start tag, 3 end tag, 4 text
 			while (type != 1) {
@@ -213,7 +213,7 @@ public final class NewsLoader implements Runnable {
 											newsData.topNews.titles[newsData.topNews.count] = ctext;
 									} else if (s1.equalsIgnoreCase("link")
 											&& newsData.topNews.count < 5)
-										newsData.topNews.links[newsData.topNews.count] = ctext;
+										newsData.topNews.urls[newsData.topNews.count] = ctext;
 									break;
 
 								case 2 :
@@ -228,19 +228,19 @@ public final class NewsLoader implements Runnable {
 								case 3 :
 									if (s1.equalsIgnoreCase("title")) {
 										if (newsData.localNews.count < 15)
-											newsData.localNews.titles[newsData.localNews.count] = ctext;
+											newsData.localNews.keys[newsData.localNews.count] = ctext;
 									} else if (s1.equalsIgnoreCase("link")
 											&& newsData.localNews.count < 15)
-										newsData.localNews.links[newsData.localNews.count] = ctext;
+										newsData.localNews.values[newsData.localNews.count] = ctext;
 									break;
 
 								case 4 :
 									if (s1.equalsIgnoreCase("title")) {
 										if (newsData.hotNews.count < 10)
-											newsData.hotNews.titles[newsData.hotNews.count] = ctext;
+											newsData.hotNews.names[newsData.hotNews.count] = ctext;
 									} else if (s1.equalsIgnoreCase("link")
 											&& newsData.hotNews.count < 10)
-										newsData.hotNews.links[newsData.hotNews.count] = ctext;
+										newsData.hotNews.values[newsData.hotNews.count] = ctext;
 									break;
 							}
 						}

@@ -19,11 +19,11 @@ public final class NewsWidget extends BaseWidget
         backgroundImage = Picture.loadImage("/widget/icon/icon_news.png");
         list = new ContentPage(6, 25, width - 12, 157, true);
         list.lineSpacing = 4;
-        list.setWidgetListener((WidgetListener) this);
-        list.setBackgroundColor(-1);
-        addWidget((Widget) list);
+        list.setListener((WidgetListener) this);
+        list.setBgColor(-1);
+        addChild((Widget) list);
         BrowserScreen.banner.setVisible(false);
-        addWidget(BrowserScreen.banner);
+        addChild(BrowserScreen.banner);
         // state5 1 means focus is in the list, and 0 means it is on the header, where the update
         // label is shown.
         state5 = 1;
@@ -44,9 +44,9 @@ public final class NewsWidget extends BaseWidget
 
     public final void stopUpdate()
     {
-        if(container != null)
+        if(buffer != null)
         {
-            container.setOwner((WidgetOwner) null);
+            buffer.setOwner((KeyHandler) null);
         }
         if(fetcher != null)
         {
@@ -70,23 +70,23 @@ public final class NewsWidget extends BaseWidget
         return flag;
     }
 
-    public final boolean onKeyLong(int i)
+    public final boolean onKeyDown(int i)
     {
         int j;
         // A long press is passed on only for up or down, and only while the list has focus; it is
         // always reported as handled.
-        if(((j = Platform.getGameAction(i)) == 1 || j == 6) && state5 == 1)
+        if(((j = Platform.getGameAction2(i)) == 1 || j == 6) && state5 == 1)
         {
-            list.onKeyLong(i);
+            list.onKeyDown(i);
         }
         return true;
     }
 
     // Game actions: 1 = up, 6 = down, 8 = fire.
-    public final boolean onKeyPressed(int i)
+    public final boolean onKeyPress(int i)
     {
         boolean flag = false;
-        int j = Platform.getGameAction(i);
+        int j = Platform.getGameAction2(i);
         if(j == 1 || j == 6)
         {
             if(state5 == 0)
@@ -95,12 +95,12 @@ public final class NewsWidget extends BaseWidget
                 if(j == 6)
                 {
                     state5 = 1;
-                    list.setInactive(false);
+                    list.toggleFocus(false);
                 }
             } else
             if(state5 == 1)
             {
-                list.onKeyPressed(i);
+                list.onKeyPress(i);
             }
             BrowserScreen.banner.setVisible(state5 == 0);
             flag = true;
@@ -115,7 +115,7 @@ public final class NewsWidget extends BaseWidget
             } else
             if(state5 == 1)
             {
-                flag = list.onKeyPressed(i);
+                flag = list.onKeyPress(i);
             }
         } else
         if(i == Platform.softKeyRight && animFrame >= 0)
@@ -126,10 +126,10 @@ public final class NewsWidget extends BaseWidget
         return flag;
     }
 
-    public final boolean onKeyReleased(int i)
+    public final boolean onKeyUp(int i)
     {
         boolean flag = false;
-        int j = Platform.getGameAction(i);
+        int j = Platform.getGameAction2(i);
         if(j == 1 || j == 6)
         {
             if(state5 == 0)
@@ -137,12 +137,12 @@ public final class NewsWidget extends BaseWidget
                 if(j == 6)
                 {
                     state5 = 1;
-                    list.setInactive(false);
+                    list.toggleFocus(false);
                 }
             } else
             if(state5 == 1)
             {
-                list.onKeyReleased(i);
+                list.onKeyUp(i);
             }
             BrowserScreen.banner.setVisible(state5 == 0);
             flag = true;
@@ -168,7 +168,7 @@ public final class NewsWidget extends BaseWidget
     {
         if(state5 == 1)
         {
-            return list.getSelectedText();
+            return list.getFocusedText();
         } else
         {
             return "";
@@ -179,7 +179,7 @@ public final class NewsWidget extends BaseWidget
     {
         if(state5 == 1)
         {
-            return list.getSelectedUrl();
+            return list.getFocusedLabel();
         } else
         {
             return null;
@@ -197,7 +197,7 @@ public final class NewsWidget extends BaseWidget
                 if(j < 0)
                 {
                     state5 = 0;
-                    list.setInactive(true);
+                    list.toggleFocus(true);
                     BrowserScreen.banner.setVisible(true);
                 }
             } else
@@ -216,13 +216,13 @@ public final class NewsWidget extends BaseWidget
             imageView.onClose();
         }
         fetcher = null;
-        invalidate();
+        releaseBuffer();
     }
 
     public final void onResume()
     {
         populate();
-        invalidate();
+        releaseBuffer();
     }
 
     public final void setImage(Picture picture)
@@ -254,7 +254,7 @@ public final class NewsWidget extends BaseWidget
         }
         animFrame = -1;
         fetcher = null;
-        invalidate();
+        releaseBuffer();
     }
 
     protected final void paintContent(GraphicsContext graphicscontext)
@@ -269,7 +269,7 @@ public final class NewsWidget extends BaseWidget
         if(animFrame >= 0)
         {
             Picture picture;
-            (picture = UiTheme.hourglassTinted).draw(graphicscontext, animFrame * picture.getHeight(), 0, picture.getHeight(), picture.getHeight(), 0, width - 16 - labelWidth / 2, 13, 3);
+            (picture = UiTheme.hourglassTinted).drawRegion2(graphicscontext, animFrame * picture.getHeight(), 0, picture.getHeight(), picture.getHeight(), 0, width - 16 - labelWidth / 2, 13, 3);
         } else
         {
             graphicscontext.setColor(state5 == 0 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
@@ -301,7 +301,7 @@ public final class NewsWidget extends BaseWidget
             list.addText("\u5934\u6761\u65b0\u95fb", UiTheme.tileSlot0Mode16, BrowserScreen.shadeHigh, 16, 0, null);
             for(int i = 0; i < newsdata.topNews.count; i++)
             {
-                String s = newsdata.topNews.texts[i];
+                String s = newsdata.topNews.titles[i];
                 String s2 = newsdata.topNews.urls[i];
                 if(s != null)
                 {
@@ -314,8 +314,8 @@ public final class NewsWidget extends BaseWidget
             // otherwise the saved picture record is used.
             if(animFrame != -1)
             {
-                imageView = list.addImageSlot(null, 0, 0, 0, 16, 6, 0xf0f0f0, newsdata.source);
-                imageView.setWidgetListener((WidgetListener) list);
+                imageView = list.addImageBlock(null, 0, 0, 0, 16, 6, 0xf0f0f0, newsdata.source);
+                imageView.setListener((WidgetListener) list);
                 imageView.dismiss();
             } else
             {
@@ -330,7 +330,7 @@ public final class NewsWidget extends BaseWidget
                 }
                 if(picture == null)
                 {
-                    list.addImage(ImageBlock.failImage, 16, 6, 0xf0f0f0, newsdata.source);
+                    list.addImageBlock(ImageBlock.failImage, 16, 6, 0xf0f0f0, newsdata.source);
                 } else
                 {
                     int j = picture.getWidth();
@@ -347,7 +347,7 @@ public final class NewsWidget extends BaseWidget
                             picture = picture.setSize(j * i1 / k, i1).setFlipMode(2).applyTransforms();
                         }
                     }
-                    list.addImage(picture, 16, 6, 0xf0f0f0, newsdata.source);
+                    list.addImageBlock(picture, 16, 6, 0xf0f0f0, newsdata.source);
                 }
             }
             if(newsdata.summary != null)
@@ -357,8 +357,8 @@ public final class NewsWidget extends BaseWidget
             list.addText("\u65b0\u95fb\u9891\u9053", UiTheme.tileSlot0Mode16, BrowserScreen.shadeHigh, 16, 10, null);
             for(int i = 0; i < newsdata.localNews.count; i++)
             {
-                String s = newsdata.localNews.texts[i];
-                String s2 = newsdata.localNews.urls[i];
+                String s = newsdata.localNews.keys[i];
+                String s2 = newsdata.localNews.values[i];
                 if(s != null)
                 {
                     list.addText(s, UiTheme.tileSlot0Mode8, 0xffffff, 16, 6, s2);
@@ -368,8 +368,8 @@ public final class NewsWidget extends BaseWidget
             list.addText("\u5bfc\u822a", UiTheme.tileSlot0Mode16, BrowserScreen.shadeHigh, 16, 10, null);
             for(int i = 0; i < newsdata.hotNews.count; i++)
             {
-                String s = newsdata.hotNews.texts[i];
-                String s2 = newsdata.hotNews.urls[i];
+                String s = newsdata.hotNews.names[i];
+                String s2 = newsdata.hotNews.values[i];
                 if(s != null)
                 {
                     // In this last section, every entry after the first is indented to 32 instead
@@ -387,7 +387,7 @@ public final class NewsWidget extends BaseWidget
         // was found.
         BrowserScreen.banner.posX = width - 12 - BrowserScreen.banner.getWidth();
         BrowserScreen.banner.posY = 32;
-        invalidate();
+        releaseBuffer();
     }
 
     private ImageBlock imageView;

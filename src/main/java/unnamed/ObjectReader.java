@@ -128,6 +128,14 @@ public final class ObjectReader {
 	}
 
 	/**
+	 * The marker argument only selects this constructor; GlobalState builds the shared instance
+	 * with it.
+	 */
+	ObjectReader(EmptyHolder2 marker) {
+		this();
+	}
+
+	/**
 	 * The shared instance is held in GlobalState; the constructor is private so no other instance
 	 * is created.
 	 */

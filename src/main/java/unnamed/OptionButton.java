@@ -32,8 +32,8 @@ public final class OptionButton extends TextInputField implements KeyHandler, Se
             defaultIcons = new Picture[3];
             TintEffect e = new TintEffect(1, 0, 20);
             for (int i = 0; i < 3; i++) {
-                e.setImage(UiTheme.inputBoxFrames[i]);
-                defaultIcons[i] = e.build();
+                e.setSource(UiTheme.inputBoxFrames[i]);
+                defaultIcons[i] = e.getCache();
             }
         }
         pressedTop = TintEffect.blendColor(1, colorTop | -16777216, 0, 20);
@@ -64,8 +64,8 @@ public final class OptionButton extends TextInputField implements KeyHandler, Se
                 this.pressedIcons = new Picture[3];
                 TintEffect e = new TintEffect(1, 0, 10);
                 for (int i = 0; i < 3; i++) {
-                    e.setImage(icons2[i]);
-                    this.pressedIcons[i] = e.build();
+                    e.setSource(icons2[i]);
+                    this.pressedIcons[i] = e.getCache();
                 }
             } else {
                 this.pressedIcons = defaultIcons;
@@ -114,7 +114,7 @@ public final class OptionButton extends TextInputField implements KeyHandler, Se
         }
         super.drawContent(g);
         // Hint text is shown only while the field is empty and not being edited
-        if (this.hint != null && !isFocused() && (getText() == null || getText().length() == 0)) {
+        if (this.hint != null && !isEditing() && (getText() == null || getText().length() == 0)) {
             g.setColor(10658466);
             this.font.drawString2(g, this.hint, this.width / 2, (this.height / 2) + 1, 3);
         }
@@ -131,20 +131,20 @@ public final class OptionButton extends TextInputField implements KeyHandler, Se
     public final boolean onKeyPress(int key) {
         int action = Platform.mapKey(key);
         // Key 53 activates an unfocused field directly.
-        if (!super.isFocused() && key == 53) {
+        if (!super.isEditing() && key == 53) {
             activate(true);
             return true;
         }
         // While unfocused, only fire and key 53 are handled, and everything else goes to other
         // handlers.
-        if (!super.isFocused() && action != 8 && key != 53) {
+        if (!super.isEditing() && action != 8 && key != 53) {
             return false;
         }
         if (super.onKeyPress(key)) {
             return true;
         }
         if (action == 8) {
-            activate(!super.isFocused());
+            activate(!super.isEditing());
             return true;
         }
         if (key == Platform.softKeyRight) {
@@ -155,19 +155,19 @@ public final class OptionButton extends TextInputField implements KeyHandler, Se
         return true;
     }
 
-    public final boolean onKeyRelease(int key) {
+    public final boolean onKeyUp(int key) {
         boolean result = false;
-        if (super.isFocused()) {
-            super.onKeyRelease(key);
+        if (super.isEditing()) {
+            super.onKeyUp(key);
             result = true;
         }
         return result;
     }
 
-    public final boolean onKeyRepeat(int key) {
+    public final boolean onKeyDown(int key) {
         boolean result = false;
-        if (super.isFocused()) {
-            super.onKeyRepeat(key);
+        if (super.isEditing()) {
+            super.onKeyDown(key);
             result = true;
         }
         return result;

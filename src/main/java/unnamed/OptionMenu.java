@@ -28,8 +28,8 @@ public final class OptionMenu extends WidgetContainer implements WidgetListener,
             // build tinted icons from the dropdown frames
             for (int i = 0; i < 3; i++)
             {
-                dropdownTint.addFrame(UiTheme.dropdownFrames[i]);
-                icons[i] = dropdownTint.build();
+                dropdownTint.setSource(UiTheme.dropdownFrames[i]);
+                icons[i] = dropdownTint.getCache();
             }
         }
     }
@@ -251,7 +251,7 @@ public final class OptionMenu extends WidgetContainer implements WidgetListener,
         }
     }
 
-    public final boolean handleKey(int key)
+    public final boolean onKeyPress(int key)
     {
         boolean handled = false;
         int gameAction = Platform.mapKey(key);
@@ -259,7 +259,7 @@ public final class OptionMenu extends WidgetContainer implements WidgetListener,
         if (gameAction == 8 || key == 53)
         {
             // open the list if it is not shown yet
-            if (list.getPopup() == null)
+            if (list.getBuffer() == null)
             {
                 list.posX = getX();
                 int y = getY();
@@ -285,13 +285,13 @@ public final class OptionMenu extends WidgetContainer implements WidgetListener,
         return handled;
     }
 
-    public final boolean handleKeyRelease(int key)
+    public final boolean onKeyUp(int key)
     {
         // the event is not handled
         return false;
     }
 
-    public final boolean handleKeyRepeat(int key)
+    public final boolean onKeyDown(int key)
     {
         // the event is not handled
         return false;

@@ -10,7 +10,7 @@ public final class OrdinalLabel extends Widget{
 
     private static final Picture NULL = null;
     private static final String[] ROMAN_NUMERALS = {"i", "ii", "iii", "iv", "v", "vi", "vii", "viii", "ix", "x"};
-    private static final TextMetrics FONT = UiTheme.font;
+    private static final TextMetrics FONT = UiTheme.tileSlot0Mode8;
     private Bucket owner;
     private String label;
     

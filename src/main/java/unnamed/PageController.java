@@ -43,7 +43,7 @@ public final class PageController implements WidgetListener {
         this.canvas = browserCanvas;
         this.uiListener = tabBrowserScreen;
         this.page = new ContentPage(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
-        this.page.setBackgroundColor(16777215);
+        this.page.setBgColor(16777215);
         this.page.setListener(this);
         this.proxyable = false;
         this.directLoad = false;
@@ -247,7 +247,7 @@ public final class PageController implements WidgetListener {
                 indexOf2 = 0;
             }
             String portion = cc.substring(indexOf2, indexOf3);
-            findVariable = this.page.findVariable(portion);
+            findVariable = this.page.findKeyedValue(portion);
 			Object cc6;
             // An unknown variable stops substitution and returns the text with this and every
             // later '$' left as they are; without this return the loop would find the same '$'
@@ -331,7 +331,7 @@ public final class PageController implements WidgetListener {
     private boolean isExcludedHost(String url) {
         if (url.indexOf("3g.qq.com") == -1 && url.indexOf("z.qq.com") == -1 && url.indexOf("mail.qq.com") == -1
                 && url.indexOf("wap.qq.com") == -1) {
-            this.directLoad = !this.proxyable || Settings.directMode;
+            this.directLoad = !this.proxyable || Settings.musicOn;
             return this.directLoad;
         }
         return false;
@@ -592,7 +592,7 @@ public final class PageController implements WidgetListener {
         }
         // The image URL is built from the configured host, the page's image base and the block's
         // folder and file name. No download is possible until a parse has set imageBase.
-        String str = "http://" + Settings.primaryHost + this.imageBase + "image/" + imageBlock.getFolder() + imageBlock.getFileName();
+        String str = "http://" + Settings.primaryHost + this.imageBase + "image/" + imageBlock.getPriority() + imageBlock.getExtension();
         boolean[] preferVideo = {false};
 		UpdateInfo info = DownloadManager.getInstance().addDownload(preferVideo, str, this.referrer, null, true, true);
         if (null != info || preferVideo[0]) {
@@ -712,7 +712,7 @@ public final class PageController implements WidgetListener {
             }
             SiteRecord findEntryBy2 = getCurrentEntry();
             if (findEntryBy2 != null) {
-                this.page.restorePosition(findEntryBy2.listIndex, findEntryBy2.rowIndex);
+                this.page.scrollAndFocus(findEntryBy2.listIndex, findEntryBy2.rowIndex);
 
 			}
 		} catch (Exception e) {
@@ -787,14 +787,14 @@ public final class PageController implements WidgetListener {
                 // findEntryBy2 is used without a null check, so this event assumes a current
                 // history entry exists.
                 UiTheme.contentPanel.setTitle(findEntryBy2.url);
-                UiTheme.contentPanel.setUrl(findEntryBy2.keyword);
-                UiTheme.contentPanel.setProgress(1, 100);
+                UiTheme.contentPanel.setInput(findEntryBy2.keyword);
+                UiTheme.contentPanel.setSizeInternal(1, 100);
             }
             this.referrer = findEntryBy2.getKeyword();
             this.loadState = 512;
         } else if (eventType == 2) {
             if (this.canvas.isCurrentPage(this)) {
-                UiTheme.contentPanel.setProgress(0, 100);
+                UiTheme.contentPanel.setSizeInternal(0, 100);
 			}
             this.loadState = 0;
             boolean z = false;
@@ -857,8 +857,8 @@ public final class PageController implements WidgetListener {
 
 			if (this.canvas.isCurrentPage(this)) {
 				UiTheme.contentPanel.setTitle(this.page.getTitle());
-				UiTheme.contentPanel.setUrl(this.page.getUrl());
-				UiTheme.contentPanel.setProgress(1, 100);
+				UiTheme.contentPanel.setInput(this.page.getUrl());
+				UiTheme.contentPanel.setSizeInternal(1, 100);
 			}
 
 			this.loadState = 512;
@@ -878,7 +878,7 @@ public final class PageController implements WidgetListener {
 			}
 
 			if (this.canvas.isCurrentPage(this)) {
-				UiTheme.contentPanel.setProgress(0, 100);
+				UiTheme.contentPanel.setSizeInternal(0, 100);
 				// wmlLoader is read here before being cleared, so this event must arrive while the
 				// loader field is still set.
 				this.canvas.showLoading(false, this.wmlLoader.getUrl());
@@ -1009,7 +1009,7 @@ public final class PageController implements WidgetListener {
 			// equals test is always true there.
 			if (str.equals("||imagedownloadable||")) {
                 if (str.equals("||imagedownloadable||")) {
-				    ImageBlock imageBlock = (ImageBlock) contentPage.getFocusedItem();
+				    ImageBlock imageBlock = (ImageBlock) contentPage.getFocusedWidget();
                     if (downloadImage(imageBlock)) {
 						if (!this.canvas.isCurrentPage(this)) {
 							return;

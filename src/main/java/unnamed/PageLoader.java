@@ -151,7 +151,7 @@ public final class PageLoader implements Runnable {
             connector = null;
         }
         if (request != null) {
-            request.setLoading(false);
+            request.setBuffered(false);
         }
         listener = null;
     }

@@ -21,6 +21,10 @@ public final class Pane extends WidgetContainer implements KeyHandler
 
     private boolean repeating;
 
+    public Pane(int mode, int x, int y, int width, int height) {
+        super(mode, x, y, width, height);
+    }
+
     protected final boolean onTick() {
         return false;
     }
@@ -136,22 +140,21 @@ public final class Pane extends WidgetContainer implements KeyHandler
     private void selectNext() {
         ScrollablePanel item;
         
-        if (getItemCount() == 0) {
+        if (children2.size() == 0) {
             throw Exceptions.illegalState;
         }
         if (selected != null) {
             int newIndex = selectedIndex;
-            // no item list is held here, so these lookups throw a NullPointerException
             do {
                 // Stops without changing the selection once the walk passes index 0.
                 if (--newIndex == -1) {
                     return;
                 }
-                item = (ScrollablePanel) ((ObjectList) null).elementAt(newIndex);
-            } while (item.isSelectable() == false && newIndex >= 0);
+                item = (ScrollablePanel) children2.get(newIndex);
+            } while (item.enabled == false && newIndex >= 0);
             
             Pane scrollable1 = selected.getScrollBar();
-            Pane scrollable2 = ((ScrollablePanel) ((ObjectList) null).elementAt(newIndex)).getScrollBar();
+            Pane scrollable2 = ((ScrollablePanel) children2.get(newIndex)).getScrollBar();
             // Resets the old item's scroll pane only when focus moves into a different pane and
             // that pane is actually scrolled.
             if (scrollable1 != scrollable2 && (-scrollable1.offsetX != 0 || -scrollable1.offsetY != 0)) {
@@ -168,14 +171,14 @@ public final class Pane extends WidgetContainer implements KeyHandler
         
         // When the index runs past the end, selection is handed to the enclosing pane, which must
         // itself be a Pane or the cast fails.
-        if (selectedIndex > ((ObjectList) null).size() - 1) {
+        if (selectedIndex > children2.size() - 1) {
             if (parent != null) {
                 Pane parentScrollable = (Pane) parent;
                 parentScrollable.selectNext();
             }
         }
         else {
-            select((ScrollablePanel) ((ObjectList) null).elementAt(selectedIndex));
+            select((ScrollablePanel) children2.get(selectedIndex));
         }
     }
     
@@ -184,9 +187,9 @@ public final class Pane extends WidgetContainer implements KeyHandler
      * The selected item gets the key first; a press goes to onKeyPress and a repeat to onKeyDown,
      * chosen by the repeating flag.
      */
-    public final boolean handleKey(int keyCode) {
+    public final boolean onKeyPress(int keyCode) {
         // bypass if we're blocked
-        if (isInputBlocked()) {
+        if (buffer != null && buffer.ignoreInput) {
             return false;
         }
 
@@ -222,7 +225,7 @@ public final class Pane extends WidgetContainer implements KeyHandler
                 eventHandled = true;
                 break;
             case Canvas.DOWN:
-                if (getItemCount() == 0)
+                if (children2.size() == 0)
                 {
                     throw Exceptions.illegalState;
                 }
@@ -234,13 +237,13 @@ public final class Pane extends WidgetContainer implements KeyHandler
                     {
                         // Reaching the end keeps the current selection and still reports the key
                         // as consumed.
-                        if (++newIndex > ((ObjectList) null).size() - 1)
+                        if (++newIndex > children2.size() - 1)
                         {
                             return true;
                         }
-                        item = (ScrollablePanel) ((ObjectList) null).elementAt(newIndex);
+                        item = (ScrollablePanel) children2.get(newIndex);
                     }
-                    while (item.isSelectable() == false && newIndex <= ((ObjectList) null).size() - 1);
+                    while (item.enabled == false && newIndex <= children2.size() - 1);
                     
                     deselect(selected);
                     selectedIndex = newIndex;
@@ -249,7 +252,7 @@ public final class Pane extends WidgetContainer implements KeyHandler
                 {
                     selectedIndex = 0;
                 }
-                select((ScrollablePanel) ((ObjectList) null).elementAt(selectedIndex));
+                select((ScrollablePanel) children2.get(selectedIndex));
                 eventHandled = true;
                 break;
             default:
@@ -265,9 +268,9 @@ public final class Pane extends WidgetContainer implements KeyHandler
      * Releases go only to the selected item; the game-action switch maps nothing and leaves the
      * result false.
      */
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean onKeyUp(int keyCode) {
         // bypass if we don't have a buffer or have inputs blocked
-        if (isInputBlocked() || buffer == null) {
+        if (buffer == null || buffer.ignoreInput) {
             return false;
         }
 
@@ -287,19 +290,19 @@ public final class Pane extends WidgetContainer implements KeyHandler
     }
     
     /**
-     * Sets the flag only around the call so handleKey routes the repeat to onKeyDown; it must be
+     * Sets the flag only around the call so onKeyPress routes the repeat to onKeyDown; it must be
      * cleared afterwards or later presses would be treated as repeats.
      */
-    public final boolean handleKeyRepeat(int keyCode) {
+    public final boolean onKeyDown(int keyCode) {
         // bypass if inputs are blocked
-        if (isInputBlocked()) {
+        if (buffer != null && buffer.ignoreInput) {
             return false;
         }
 
         // call down-action for repeated keys
         boolean res = false;
         repeating = true;
-        res = handleKey(keyCode);
+        res = onKeyPress(keyCode);
         repeating = false;
         return res;
     }

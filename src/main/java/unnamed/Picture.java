@@ -106,7 +106,7 @@ public final class Picture {
 				{
 					ImageLoader2 loader = new ImageLoader2(new DataInputStream(is));
 					if(loader.load())
-						return createFromRgb(loader.loadImage(0), loader.getWidth(), loader.getHeight(), 0, loader.isGrayscale());
+						return createFromRgb(loader.pixels[0], loader.width, loader.height, 0, loader.hasAlpha);
 				} else
 				if(mimetype.toLowerCase().equals("image/gif"))
 				{
@@ -115,7 +115,7 @@ public final class Picture {
 					if(first_frame)
 					{
 						GifDecoder gif = new GifDecoder();
-						if(gif.decode(is) == 0)
+						if(gif.read(is) == 0)
 							return gif.getFrame(0);
 					} else
 					{
@@ -140,13 +140,9 @@ public final class Picture {
 						int blobId[][] = new int[1][];
 						ArrayUtil jpegDecoder = new ArrayUtil(is);
 						blobId[0] = null;
-						if(jpegDecoder.decode(blobId, x, y, 0, 0, 0, 0, 0, 0) && blobId[0] != null)
+						if(jpegDecoder.decode(blobId, x, y) && blobId[0] != null)
 						{
-							int width[] = new int[1];
-							int height[] = new int[1];
-							jpegDecoder.getWidth(width);
-							jpegDecoder.getHeight(height);
-							img = createFromRgb(blobId[0], width[0], height[0], 0, false);
+							img = createFromRgb(blobId[0], jpegDecoder.getWidth(), jpegDecoder.getHeight(), 0, false);
 						}
 					}
 				} else

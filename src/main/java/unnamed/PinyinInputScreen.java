@@ -65,13 +65,13 @@ public final class PinyinInputScreen
         // IME输入法面板
         Picture imgBg = Picture.loadImage("/ime_pinyin/imebg.png");
         // imePanel is static, so each new screen replaces the shared panel that is registered with
-        // Component.
+        // TextInputBox as its predictor.
         imePanel = new TextListBox((DisplayManager.getWidth() - imgBg.getWidth()) / 2, 24,
-                imgBg.getWidth(), imgBg.getHeight(), 210, UiTheme.imeFont, UiTheme.tileSlot0Mode16,
+                imgBg.getWidth(), imgBg.getHeight(), 210, UiTheme.tileSlot0Mode8, UiTheme.tileSlot0Mode16,
                 0x4c4c4c, 0, 17, 11, 8, 16, 39, 9, 16, 12, 6, Picture.loadImage("/ime_pinyin/tinydigit.png"));
         imePanel.posY = 130;
         imePanel.setBackgroundImage(imgBg);
-        Component.add(imePanel);
+        TextInputBox.setPredictor(imePanel);
         DataInputStream in = new DataInputStream(imePanel.getClass().getResourceAsStream(
                 "/ime_pinyin/pinyin.dat"));
         // The main pinyin table is always loaded; the word-group table is skipped on platforms
@@ -159,13 +159,13 @@ public final class PinyinInputScreen
         // The field is deactivated around setText so that no edit event fires for the programmatic
         // change.
         this.inputField.commitInput(true);
-        boolean active = this.inputField.isActive();
+        boolean active = this.inputField.isEditing();
         if (active) {
-            this.inputField.setActive(false);
+            this.inputField.activate(false);
         }
         this.inputField.setText(text);
         if (active) {
-            this.inputField.setActive(true);
+            this.inputField.activate(true);
         }
     } //# setInput()
 
@@ -182,7 +182,7 @@ public final class PinyinInputScreen
     public final void setMode(boolean busy, boolean locked3) {
         if (busy) {
             this.suggestBox.setVisible(false);
-            this.inputField.setActive(false);
+            this.inputField.activate(false);
             this.frameImage = UiTheme.hourglassIcon;
             this.frameIndex = 0;
             // The hourglass is a horizontal strip of square frames, so the frame count is width
@@ -220,7 +220,7 @@ public final class PinyinInputScreen
     public final void setLocked(boolean locked3) {
         this.locked = locked3;
         if (locked3) {
-            this.inputField.setActive(false);
+            this.inputField.activate(false);
         } else if (!isAnimating()) {
             this.inputField.setActive(true, true, false);
         }
@@ -238,7 +238,7 @@ public final class PinyinInputScreen
      */
     public final void reset(boolean active3, String s3) {
         setLocked(false);
-        if (this.inputField.isActive()) {
+        if (this.inputField.isEditing()) {
             this.maxProgress = 0;
         }
         if (isInteractive()) {
@@ -251,7 +251,7 @@ public final class PinyinInputScreen
      * 有一些挂起的移动吗?
      */
     protected final boolean hasPendingTransition() {
-        this.inputField.setSelection(UiTheme.selectionColor, 0xffffff);
+        this.inputField.setSelection(UiTheme.themeIndex, 0xffffff);
         setFade(false, 0);
         // Slides in from the current posY to 0 over 10 steps.
         super.setTransitions(new SplineMotion(1,
@@ -278,9 +278,9 @@ public final class PinyinInputScreen
     protected final void onHideStart() {
         // Pending suggestion refresh events are posted or cleared, through code 513, before
         // hiding.
-        Dispatcher.post(this, 513);
+        Dispatcher.cancel(this, 513);
         setLocked(false);
-        this.inputField.setActive(false);
+        this.inputField.activate(false);
         this.suggestBox.setVisible(false);
         // Slides back up to -height.
         super.setHideTransitions(new SplineMotion(1,
@@ -371,12 +371,12 @@ public final class PinyinInputScreen
     /**
      * 按下任何键时被调用
      */
-    public final boolean isVisibleAt(int keyCode) {
-        // Every key press re-posts event 513.
-        Dispatcher.post(this, 513);
+    public final boolean onKeyPress(int keyCode) {
+        // Every key press cancels a pending event 513.
+        Dispatcher.cancel(this, 513);
 
         boolean visible = true;
-        if (!super.isVisibleAt(keyCode)) {
+        if (!super.onKeyPress(keyCode)) {
             // 如果Enable=false，则直接返回
             if (!this.enabled) {
                 return false;
@@ -386,24 +386,24 @@ public final class PinyinInputScreen
             // 锁定或加载已完成时，这些键隐藏本控件
             if ((this.locked || this.maxProgress == 100)
                     && (key == 6 || key == 1 || key == 2 || key == 5)) {
-                dismiss();
+                onTransitionEnd();
                 return true;
             } else {
                 visible = false;
                 // Key 1 with no suggestions showing closes the bar; with suggestions it moves the
                 // selection.
                 if (!this.locked && key == 1 && !this.suggestBox.isVisible()) {
-                    dismiss();
+                    onTransitionEnd();
                     return true;
                 }
                 // Back on an empty field dismisses the bar instead of deleting text.
                 if (!this.locked && keyCode == WebUtils.backKey
                         && (this.inputField.getText() == null || this.inputField.getText().length() == 0)) {
-                    dismiss();
+                    onTransitionEnd();
                     return true;
                 }
 
-                if (this.inputField.isActive()) {
+                if (this.inputField.isEditing()) {
                     // 由拼音框处理
                     if (this.inputField.getText2().length() > 0) {
                         if (key == 2 || key == 5 || key == 8) {
@@ -466,8 +466,8 @@ public final class PinyinInputScreen
                     return true;
                 } else if (isAnimating()) {
                     return false;
-                } else if (this.locked || this.inputField.isActive()) {
-                    dismiss();
+                } else if (this.locked || this.inputField.isEditing()) {
+                    onTransitionEnd();
                     return true;
                 } else {
                     return false;
@@ -475,7 +475,7 @@ public final class PinyinInputScreen
             }
         }
         return visible;
-    } //# isVisibleAt()
+    } //# onKeyPress()
 
     /**
      * 抬起键盘响应
@@ -489,7 +489,7 @@ public final class PinyinInputScreen
             }
             visible = false;
 
-            if (this.inputField.isVisible() && this.inputField.isActive()) {
+            if (this.inputField.isVisible() && this.inputField.isEditing()) {
                 // 由拼音框处理
                 this.inputField.onKeyUp(keyCode);
                 visible = true;
@@ -501,9 +501,9 @@ public final class PinyinInputScreen
     /**
      * 按键响应
      */
-    public final boolean isHoverAt(int keyCode) {
+    public final boolean onKeyDown(int keyCode) {
         boolean visible = true;
-        if (!super.isHoverAt(keyCode)) {
+        if (!super.onKeyDown(keyCode)) {
             // 如果Enable=false，则直接返回
             if (!this.enabled) {
                 return false;
@@ -511,13 +511,13 @@ public final class PinyinInputScreen
             visible = false;
             int key = Platform.mapKey(keyCode);
 
-            if (this.inputField.isVisible() && this.inputField.isActive()) {
+            if (this.inputField.isVisible() && this.inputField.isEditing()) {
                 // 由拼音框处理
                 if (keyCode == WebUtils.backKey) {
                     // 清空用户输入
-                    this.inputField.setActive(false);
+                    this.inputField.activate(false);
                     this.inputField.setText("");
-                    this.inputField.setActive(true);
+                    this.inputField.activate(true);
                     onWidgetEvent(this.inputField, 513, null, 0);
                     visible = true;
                 } else {
@@ -531,13 +531,13 @@ public final class PinyinInputScreen
                 if (this.suggestBox.isVisible()) {
                     this.suggestBox.navigate(key == 6);
                 } else if (key == 1 || key == 6) {
-                    dismiss();
+                    onTransitionEnd();
                 }
                 visible = true;
             }
         }
         return visible;
-    } //# isHoverAt()
+    } //# onKeyDown()
 
     /**
      * 事件处理
@@ -566,9 +566,9 @@ public final class PinyinInputScreen
                     // A back-key edit skips the delayed auto-complete, so deleting is not undone
                     // by the prefix fill.
                     if (tag != WebUtils.backKey) {
-                        Dispatcher.post(this, event);
+                        Dispatcher.cancel(this, event);
                         // Auto-complete is retried after 1000 ms.
-                        Dispatcher.postDelayed(1, event,
+                        Dispatcher.schedule(1, event,
                                 1000L, true, this);
                     }
                 }

@@ -14,7 +14,7 @@ public final class PopupDialog extends AbstractWidget{
 	private static final Picture[] bgSlices;
 	private static final Picture buttonImage = Picture.loadImage("/theme/qpopup_button.png");
 	private static final Picture dimButtonImage = (new Picture(buttonImage)).setAlpha(110).applyTransforms();
-	private TextMetrics font = UiTheme.font;
+	private TextMetrics font = UiTheme.tileSlot1Mode8;
 	private int okIndex;
 	private int cancelIndex;
 	private String okLabel;
@@ -38,7 +38,7 @@ public final class PopupDialog extends AbstractWidget{
 	private PopupDialog()
 	{
 		super(1, 0, 0, 0, 0, true);
-		setInteractive(false);
+		disableClipping(false);
 		setSize(bgSlices[0].getWidth(), 72);
         
 		titleField = new ScrollingLabel(1, 7, 8, width - 7 - 7, 42, false, null, null, null, font, 1, 2, 0, 0, 0);
@@ -101,7 +101,7 @@ public final class PopupDialog extends AbstractWidget{
 	/**
 	 * Handles keys; always returns true, so the popup takes every key.
 	 */
-	public final boolean isVisibleAt(int i){
+	public final boolean onKeyPress(int i){
 		
 		int j = Platform.getGameAction2(i);
 		// The right soft key always cancels, leaving selected at -1.
@@ -135,11 +135,11 @@ public final class PopupDialog extends AbstractWidget{
 		return true;
 	}
 	
-	public final boolean isHoverAt(int i){
+	public final boolean onKeyDown(int i){
 		return true;
 	}
 	
-	public final boolean isEnabledAt(int i){
+	public final boolean onKeyUp(int i){
 		return true;
 	}
 	

@@ -252,7 +252,7 @@ public final class PopupMenu extends AbstractWidget
         {
             throw Exceptions.illegalArg;
         }
-        else if (container != null)
+        else if (buffer != null)
         {
             // 8193 opens upward and 8194 downward from the anchor; 8195 opens to the left and 8196
             // to the right. Each flips to the opposite side when the preferred side leaves the
@@ -344,11 +344,11 @@ public final class PopupMenu extends AbstractWidget
         {
             overlay2 = ImageOps.createFilled(width - 8, font.getWidth() + itemGap - 2, overlayColor, overlayAlpha);
         }
-        removeEffect(highlight);
+        removeChild(highlight);
         // The opening animation grows from zero to the full height for vertical menus or the full
-        // width for sideways ones; isVisibleAt runs the same motion in reverse to close.
+        // width for sideways ones; onKeyPress runs the same motion in reverse to close.
         highlight = new SplineMotion(1, 0, 0, 0, ((state8 == 8195 || state8 == 8196) ? width : 0), ((state8 == 8193 || state8 == 8194) ? height : 0), wrapAround ? 1 : 7, 0.0F, 0.0F);
-        addEffect(highlight);
+        addChild(highlight);
         highlightActive = true;
         // Selection starts at the first enabled item: stepping forward from -1 lands on index 0 or
         // the next enabled one.
@@ -375,7 +375,7 @@ public final class PopupMenu extends AbstractWidget
                 // While the open or close motion runs, only the revealed part is drawn: the bottom
                 // part for upward menus, the top part for downward menus, and for left-opening
                 // menus the right part.
-                visibleHeight = Math.min(highlight.getSize(), height);
+                visibleHeight = Math.min(highlight.getCurrentY(), height);
                 visibleWidth = width;
                 left = 0;
                 if (state8 == 8193)
@@ -390,7 +390,7 @@ public final class PopupMenu extends AbstractWidget
             else
             {
                 visibleHeight = height;
-                visibleWidth = Math.min(highlight.getOtherSize(), width);
+                visibleWidth = Math.min(highlight.getCurrentX(), width);
                 left = state8 == 8195 ? width - visibleWidth : 0;
                 top = 0;
             }
@@ -525,7 +525,7 @@ public final class PopupMenu extends AbstractWidget
         }
     }
 
-    protected final boolean updateAnimations()
+    protected final boolean onTick()
     {
         if (items.size() == 0)
         {
@@ -536,23 +536,24 @@ public final class PopupMenu extends AbstractWidget
         {
             // Once the open or close motion ends, highlightActive tells whether it was opening
             // (finish showing) or closing (hide).
-            if (highlight.isFinished())
+            if (highlight.isDone())
             {
-                removeEffect(highlight);
+                removeChild(highlight);
                 highlight = null;
                 if (highlightActive)
                 {
-                    finishShow();
+                    onShown();
+                    show();
                 }
                 else
                 {
                     // The screen is read before hide so the area can still be repainted after the
                     // menu detaches.
-                    Screen screen = container;
+                    WidgetContainer2 screen = buffer;
                     hide();
                     if (parent2 != null)
                     {
-                        screen.repaint(getBounds());
+                        DisplayManager.markDirty(screen);
                     }
                 }
             }
@@ -560,9 +561,9 @@ public final class PopupMenu extends AbstractWidget
         }
         if (scroller != null)
         {
-            if (scroller.isFinished())
+            if (scroller.isDone())
             {
-                removeEffect(scroller);
+                removeChild(scroller);
                 scroller = null;
                 // The selection only commits when the scroll motion ends; until then the bar
                 // offset follows the motion.
@@ -574,23 +575,23 @@ public final class PopupMenu extends AbstractWidget
             }
             else
             {
-                selectedOffset = scroller.getSize();
+                selectedOffset = scroller.getCurrentY();
             }
             animating = true;
         }
         return animating;
     }
 
-    public final boolean isVisibleAt(int key)
+    public final boolean onKeyPress(int key)
     {
         int action = Platform.mapKey(key);
         // The select soft key or action 2 starts the closing motion and reports event 16385; the
         // other key branches below still run.
         if (key == selectKey || action == 2)
         {
-            removeEffect(highlight);
+            removeChild(highlight);
             highlight = new SplineMotion(1, 0, (state8 == 8195 || state8 == 8196) ? width : 0, (state8 == 8193 || state8 == 8194) ? height : 0, 0, 0, wrapAround ? 1 : 7, 0.0F, 0.0F);
-            addEffect(highlight);
+            addChild(highlight);
             highlightActive = false;
             if (listener2 != null)
             {
@@ -604,7 +605,7 @@ public final class PopupMenu extends AbstractWidget
             if (scroller != null)
             {
                 selected = nextIndex;
-                removeEffect(scroller);
+                removeChild(scroller);
                 scroller = null;
                 if (listener2 != null)
                 {
@@ -640,7 +641,7 @@ public final class PopupMenu extends AbstractWidget
                 else
                 {
                     scroller = new SplineMotion(1, 0, 0, itemOffset(selected), 0, itemOffset(nextIndex), 3, 0.0F, 0.0F);
-                    addEffect(scroller);
+                    addChild(scroller);
                 }
             }
         }
@@ -649,7 +650,7 @@ public final class PopupMenu extends AbstractWidget
             if (scroller != null)
             {
                 selected = nextIndex;
-                removeEffect(scroller);
+                removeChild(scroller);
                 scroller = null;
                 if (listener2 != null)
                 {
@@ -680,7 +681,7 @@ public final class PopupMenu extends AbstractWidget
                 else
                 {
                     scroller = new SplineMotion(1, 0, 0, itemOffset(selected), 0, itemOffset(nextIndex), 3, 0.0F, 0.0F);
-                    addEffect(scroller);
+                    addChild(scroller);
                 }
             }
         }
@@ -754,14 +755,14 @@ public final class PopupMenu extends AbstractWidget
         return true;
     }
 
-    public final boolean isEnabledAt(int number)
+    public final boolean onKeyUp(int number)
     {
         return true;
     }
 
-    public final boolean isHoverAt(int number)
+    public final boolean onKeyDown(int number)
     {
-        return isVisibleAt(number);
+        return onKeyPress(number);
     }
 
     protected final void onShown()
@@ -776,7 +777,7 @@ public final class PopupMenu extends AbstractWidget
     {
     }
 
-    protected final void paintForeground(GraphicsContext graphics)
+    protected final void drawContent(GraphicsContext graphics)
     {
     }
 

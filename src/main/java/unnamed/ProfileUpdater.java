@@ -114,7 +114,7 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 					connection.startBackgroundTask();
 					return false;
 				}
-				this.parser.open(inputStream, null);
+				this.parser.parse(inputStream, null);
 				int eventType = this.parser.next();
 				
 				if (eventType != 1)
@@ -203,15 +203,15 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 											if (tagName.equalsIgnoreCase("group") && target.parseState == 2)
 											{
 												target.parseState = 3;
-												if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].groupCount < 20)
+												if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].size < 20)
 												{
 													if (attrs.containsKey("name"))
 													{
-														target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].name = attrs.get("name").toString();
+														target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].label = attrs.get("name").toString();
 													}
 													if (attrs.containsKey("href"))
 													{
-														target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].href = attrs.get("href").toString();
+														target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].url = attrs.get("href").toString();
 													}
 												}
 												break;
@@ -220,15 +220,15 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 											if (tagName.equalsIgnoreCase("group") && target.parseState == 4)
 											{
 												target.parseState = 5;
-												if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].extra.count < 20)
+												if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].history.count < 20)
 												{
 													if (attrs.containsKey("name"))
 													{
-														target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].name = attrs.get("name").toString();
+														target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].label = attrs.get("name").toString();
 													}
 													if (attrs.containsKey("href"))
 													{
-														target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].href = attrs.get("href").toString();
+														target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].url = attrs.get("href").toString();
 													}
 												}
 												break;
@@ -256,28 +256,28 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 													}
 													break;
 												case 2:
-													if (target.navigation.groupCount < 5&&target.navigation.groups[target.navigation.groupCount].linkCount < 10 && tagName.equalsIgnoreCase("link"))
+													if (target.navigation.groupCount < 5&&target.navigation.groups[target.navigation.groupCount].index < 10 && tagName.equalsIgnoreCase("link"))
 													{
 														if (attrs.containsKey("name"))
 														{
-															target.navigation.groups[target.navigation.groupCount].linkNames[target.navigation.groups[target.navigation.groupCount].linkCount] = attrs.get("name").toString();
+															target.navigation.groups[target.navigation.groupCount].urls[target.navigation.groups[target.navigation.groupCount].index] = attrs.get("name").toString();
 														}
 														if (attrs.containsKey("href"))
 														{
-															target.navigation.groups[target.navigation.groupCount].linkUrls[target.navigation.groups[target.navigation.groupCount].linkCount] = attrs.get("href").toString();
+															target.navigation.groups[target.navigation.groupCount].titles[target.navigation.groups[target.navigation.groupCount].index] = attrs.get("href").toString();
 														}
 													}
 													break;
 												case 3:
-													if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].groupCount < 20 && target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkCount < 10 && tagName.equalsIgnoreCase("link"))
+													if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].size < 20 && target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count < 10 && tagName.equalsIgnoreCase("link"))
 													{
 														if (attrs.containsKey("name"))
 														{
-															target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkNames[target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkCount] = attrs.get("name").toString();
+															target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].labels[target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count] = attrs.get("name").toString();
 														}
 														if (attrs.containsKey("href"))
 														{
-															target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkUrls[target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkCount] = attrs.get("href").toString();
+															target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].values[target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count] = attrs.get("href").toString();
 														}
 													}
 													break;
@@ -286,24 +286,24 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 													{
 														if (attrs.containsKey("name"))
 														{
-															target.navigation.groups[target.navigation.groupCount].extra.extraName = attrs.get("name").toString();
+															target.navigation.groups[target.navigation.groupCount].history.title = attrs.get("name").toString();
 														}
 														if (attrs.containsKey("href"))
 														{
-															target.navigation.groups[target.navigation.groupCount].extra.extraHref = attrs.get("href").toString();
+															target.navigation.groups[target.navigation.groupCount].history.url = attrs.get("href").toString();
 														}
 													}
 													break;
 												case 5:
-													if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].extra.count < 20 && target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkCount < 10 && tagName.equalsIgnoreCase("link"))
+													if (target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].history.count < 20 && target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].count < 10 && tagName.equalsIgnoreCase("link"))
 													{
 														if (attrs.containsKey("name"))
 														{
-															target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkNames[target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkCount] = attrs.get("name").toString();
+															target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].labels[target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].count] = attrs.get("name").toString();
 														}
 														if (attrs.containsKey("href"))
 														{
-															target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkUrls[target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkCount] = attrs.get("href").toString();
+															target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].values[target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].count] = attrs.get("href").toString();
 														}
 													}
 													break;
@@ -371,25 +371,25 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 		                                                    break;
 														}
 			                                            
-														if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].linkCount < 10)
+														if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].index < 10)
 		                                                {
-															target.navigation.groups[target.navigation.groupCount].linkCount++;
+															target.navigation.groups[target.navigation.groupCount].index++;
 		                                                }	           
 		                                                break;
 	
 													case 3:
 														if (tagName.equalsIgnoreCase("group"))
 		                                                {
-		                                                    if (target.navigation.groups[target.navigation.groupCount].groupCount < 20)
+		                                                    if (target.navigation.groups[target.navigation.groupCount].size < 20)
 		                                                    {
-		                                                        target.navigation.groups[target.navigation.groupCount].groupCount++;
+		                                                        target.navigation.groups[target.navigation.groupCount].size++;
 		                                                    }
 		                                                    target.parseState = 2;
 		                                                    break;
 		                                                }
-		                                                if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkCount < 10)
+		                                                if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count < 10)
 		                                                {
-		                                                    target.navigation.groups[target.navigation.groupCount].groups[target.navigation.groups[target.navigation.groupCount].groupCount].linkCount++;
+		                                                    target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count++;
 		                                                }
 		                                                break;
 	
@@ -403,15 +403,15 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 														if (tagName.equalsIgnoreCase("group"))
                                                 		{
 															target.parseState = 4;
-															if (target.navigation.groups[target.navigation.groupCount].extra.count < 20)
+															if (target.navigation.groups[target.navigation.groupCount].history.count < 20)
                                                         	{
-																target.navigation.groups[target.navigation.groupCount].extra.count++;
+																target.navigation.groups[target.navigation.groupCount].history.count++;
                                                         	}
                                                         	break;
                                                 		}                                 
-                                                		if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkCount < 10)
+                                                		if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].count < 10)
                                                 		{
-															target.navigation.groups[target.navigation.groupCount].extra.entries[target.navigation.groups[target.navigation.groupCount].extra.count].linkCount++;
+															target.navigation.groups[target.navigation.groupCount].history.links[target.navigation.groups[target.navigation.groupCount].history.count].count++;
                                                 		}
                                                 		break;
 												}								   
@@ -496,7 +496,7 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 								default:
 									break;
 							}
-							eventType = this.parser.advance();
+							eventType = this.parser.next();
 						}
 						catch(Exception ex)
 						{

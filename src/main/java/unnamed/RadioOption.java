@@ -17,10 +17,10 @@ public final class RadioOption extends WidgetContainer implements KeyHandler, Se
     static {
         // Builds tinted focused variants of both radio icons once per class.
         TintEffect e = new TintEffect(1, 0, 30);
-        e.setImage(UiTheme.radioOn);
-        focusedCheckedIcon = e.build();
-        e.setImage(UiTheme.radioOff);
-        focusedIcon = e.build();
+        e.setSource(UiTheme.radioOn);
+        focusedCheckedIcon = e.getCache();
+        e.setSource(UiTheme.radioOff);
+        focusedIcon = e.getCache();
     }
 
     public RadioOption(String value2, String label2, boolean defaultSelected, NamedList parent) {
@@ -106,11 +106,11 @@ public final class RadioOption extends WidgetContainer implements KeyHandler, Se
         return result;
     }
 
-    public final boolean onKeyRelease(int keyCode) {
+    public final boolean onKeyUp(int keyCode) {
         return false;
     }
 
-    public final boolean onKeyRepeat(int key) {
+    public final boolean onKeyDown(int key) {
         return false;
     }
 

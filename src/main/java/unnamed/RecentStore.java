@@ -9,7 +9,7 @@ public final class RecentStore
     /**
      * Capacity is fixed at 15 entries; the owner is not kept.
      */
-    public RecentStore(final RecentStoreOwner owner) {
+    public RecentStore(final NewsData owner) {
         this.count = 0;
         this.keys = new String[15];
         this.values = new String[15];

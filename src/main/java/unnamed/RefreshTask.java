@@ -13,7 +13,7 @@ final class RefreshTask extends TimerTask {
     public final void run() {
         // A task built with null does nothing when it fires.
         if( null != refresher ) {
-            refresher.onTimer();
+            refresher.onTimeout();
         }
     }
 

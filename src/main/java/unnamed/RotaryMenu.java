@@ -297,8 +297,8 @@ public final class RotaryMenu extends AbstractWidget implements WidgetListener {
     	super.paintChildren(g);
     }
 
-    public final boolean isVisibleAt(int key) {
-    	if (super.isVisibleAt(key))
+    public final boolean onKeyPress(int key) {
+    	if (super.onKeyPress(key))
     		return true;
 
 		int action = Platform.getGameAction2(key);
@@ -385,20 +385,20 @@ public final class RotaryMenu extends AbstractWidget implements WidgetListener {
     }
     
     /**
-     * Keys other than left and right are consumed here. Left and right repeat through isVisibleAt.
+     * Keys other than left and right are consumed here. Left and right repeat through onKeyPress.
      */
-    public final boolean isHoverAt(int key) {
+    public final boolean onKeyDown(int key) {
     	boolean handled;
-        if (handled = super.isHoverAt(key)) return true;
+        if (handled = super.onKeyDown(key)) return true;
         
 		int action;
 		if ((action = Platform.getGameAction2(key)) != Canvas.LEFT && action != Canvas.RIGHT)
             return true;
 		
-        return isVisibleAt(key);
+        return onKeyPress(key);
     }
     
-	public final boolean isEnabledAt(int key) {
+	public final boolean onKeyUp(int key) {
 		return true;
 	}
 	

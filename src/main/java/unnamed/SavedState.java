@@ -17,7 +17,7 @@ final class SavedState {
 		}
 	}
 
-	SavedState(WmlLoader loader, AccessTag tag) {
+	SavedState(WmlLoader loader, EmptyHolder2 tag) {
 		this(loader);
 	}
 }

@@ -75,7 +75,7 @@ public final class ScrollBar extends Widget {
 
     // cancel animation.
     public final void stopTransition() {
-        removeMotion(animation);
+        removeChild(animation);
         animation = null;
         setVisible(true);
     }
@@ -84,9 +84,9 @@ public final class ScrollBar extends Widget {
     public final void startTransition(boolean show) {
         // The show argument is not used; the motion runs 0 to 100 and onTick hides the bar when it
         // ends.
-        removeMotion(animation);
+        removeChild(animation);
         animation = new SplineMotion(1, 0, 100, 0, 0, 0, 4, 0.0F, 0.0F);
-        addMotion(animation);
+        addChild(animation);
     }
 
     // get state.
@@ -99,9 +99,9 @@ public final class ScrollBar extends Widget {
         boolean needPaint = false;
         if (animation != null) {
             // The bar is hidden and the motion dropped once it ends, so isIdle becomes false.
-            if (animation.isFinished()) {
+            if (animation.isDone()) {
                 setVisible(false);
-                removeMotion(animation);
+                removeChild(animation);
                 animation = null;
             }
             needPaint = true;
@@ -121,7 +121,7 @@ public final class ScrollBar extends Widget {
         if (animation != null) {
             // The animation value 0..100 is scaled to alpha 0..255; the original alphas are
             // restored after drawing.
-            final int a = animation.getValue();
+            final int a = animation.getCurrentX();
             startArrow.setAlpha(a * 255 / 100);
             endArrow.setAlpha(a * 255 / 100);
             track.setAlpha(a * 255 / 100);

@@ -495,13 +495,13 @@ public final class ScrollingLabel extends Widget {
             throw Exceptions.illegalState;
         }
 
-        beginUpdate();
+        pause();
         text = newText;
 
         if (text != null) {
             recalculate();
         }
-        endUpdate();
+        reset();
     }
 
     /**
@@ -514,14 +514,14 @@ public final class ScrollingLabel extends Widget {
             throw Exceptions.illegalState;
         }
 
-        beginUpdate();
+        pause();
         this.listModel = newListModel;
         this.lines = null;
 
         if (listModel != null) {
             recalculate();
         }
-        endUpdate();
+        reset();
     }
 
     /**

@@ -39,7 +39,7 @@ final class SelectableItem
         setSize(this.image.getWidth(), this.image.getHeight());
     } //# SelectableItem()
 
-    SelectableItem(MenuScreen menu, int index3, String name3, Picture image3, MenuScreenAccess access) {
+    SelectableItem(MenuScreen menu, int index3, String name3, Picture image3, EmptyHolder2 access) {
         this(menu, index3, name3, image3);
     }
 
@@ -50,12 +50,12 @@ final class SelectableItem
         if (selected3) {
             // Any previous wobble is detached first, so repeated selects never leave two
             // animations attached.
-            v.detachAnimation(v.animation);
+            v.removeChild(v.animation);
             v.animation = new Wobbler(1, v.posX, v.posY,
                     8, 0, 2);
-            v.attachAnimation(v.animation);
+            v.addChild(v.animation);
         } else {
-            v.detachAnimation(v.animation);
+            v.removeChild(v.animation);
             v.animation = null;
         }
     } //# setSelected()
@@ -69,7 +69,7 @@ final class SelectableItem
             // Returns true on the tick where a finished animation is dropped, so one more frame is
             // drawn.
             if (this.animation.isDone()) {
-                detachAnimation(this.animation);
+                removeChild(this.animation);
                 this.animation = null;
             }
             active = true;
@@ -83,7 +83,7 @@ final class SelectableItem
     protected final void paintContent(GraphicsContext g) {
         int dy = 0;
         if (this.animation != null) {
-            dy += this.animation.getCurrentOffset();
+            dy += this.animation.getCurrentY() - this.posY;
         }
         // Anchor 3 centres the image; the wobble only moves it vertically.
         this.image.draw(g, this.width / 2, this.height / 2 + dy, 3);

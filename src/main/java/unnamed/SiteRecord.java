@@ -126,7 +126,7 @@ public final class SiteRecord{
         dataOutputStream.writeLong(this.time);
         dataOutputStream.writeUTF((this.url == null) ? "" : this.url);
         dataOutputStream.writeUTF((this.keyword == null) ? "" : this.keyword);
-        ObjectCodec.getInstance();
+        ObjectReader.getInstance();
         final Picture icon = this.icon;
         // 图标：类型标记、尺寸、像素数据及其余属性
         if (icon == null) {
@@ -137,18 +137,18 @@ public final class SiteRecord{
             dataOutputStream.writeInt(icon.getWidth());
             dataOutputStream.writeInt(icon.getHeight());
             final int[] pixels = new int[icon.getWidth() * icon.getHeight()];
-            icon.getRGB(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
+            icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
             dataOutputStream.writeByte(1);
             dataOutputStream.writeInt(pixels.length);
             for (int i = 0; i < pixels.length; ++i) {
                 dataOutputStream.writeInt(pixels[i]);
             }
-            dataOutputStream.writeInt(icon.getRegionX());
-            dataOutputStream.writeInt(icon.getRegionY());
-            dataOutputStream.writeInt(icon.getRegionWidth());
-            dataOutputStream.writeInt(icon.getRegionHeight());
-            dataOutputStream.writeBoolean(icon.hasAlpha());
-            dataOutputStream.writeInt(icon.getTransform());
+            dataOutputStream.writeInt(icon.getAlpha());
+            dataOutputStream.writeInt(icon.getScaledWidth());
+            dataOutputStream.writeInt(icon.getScaledHeight());
+            dataOutputStream.writeInt(icon.getRotation());
+            dataOutputStream.writeBoolean(icon.isCacheEnabled());
+            dataOutputStream.writeInt(icon.getFlipMode());
         }
         dataOutputStream.writeUTF((this.title == null) ? "" : this.title);
         dataOutputStream.writeUTF((this.category == null) ? "" : this.category);
@@ -175,7 +175,7 @@ public final class SiteRecord{
             final String utf2;
             siteRecord.keyword = ((utf2 = dataInputStream.readUTF()).length() == 0) ? null : utf2;
             try {
-                siteRecord.icon = (Picture)ObjectCodec.getInstance().readObject(dataInputStream);
+                siteRecord.icon = (Picture)ObjectReader.getInstance().readObject(dataInputStream);
             }
             catch (IOException ex) {
                 throw ex;

@@ -21,7 +21,7 @@ public final class TaggedValue {
     /**
      * The extra argument only selects this constructor.
      */
-    TaggedValue(final int n, final String s, final TaggedValueAccess access) {
+    TaggedValue(final int n, final String s, final EmptyHolder2 access) {
         this(n, s);
     }
 }

@@ -23,11 +23,11 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
     protected int innerHeight;
     protected int gap;
     private String text;
-    protected TextFont font;
+    protected TextMetrics font;
     private int maxLength;
     private int constraints;
     protected boolean wrapText;
-    private LayoutHelper layoutHelper;
+    private Object layoutHelper;
     private boolean composing;
     private char maskChar;
     protected String displayText;
@@ -89,13 +89,13 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
     private static char[] savedChars;
     private boolean canToggle = false;
     private int repeatCount = 0;
-    private static PinyinInput predictor;
+    private static DictionaryLoader predictor;
     private static final Command confirmCommand = new Command("确认", 4, 1);
     private static final Command backCommand = new Command("返回", 2, 1);
     private static TextBox systemTextBox = null;
     private WidgetListener returnTarget = null;
 
-    public static void setPredictor(PinyinInput p) {
+    public static void setPredictor(DictionaryLoader p) {
         predictor = p;
     }
 
@@ -106,7 +106,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
         symbolKeyCode = 0;
     }
 
-    protected TextInputBox(int x, int y, int priority, String initialText, TextFont font, int maxLength, int constraints, boolean wrap, int extra, int width, int height, int gap) {
+    protected TextInputBox(int x, int y, int priority, String initialText, TextMetrics font, int maxLength, int constraints, boolean wrap, int extra, int width, int height, int gap) {
         super(x, y, priority, true);
         // A masked field (constraints 65536) must be single-line: paintContent and setText only
         // mask in the single-line path.
@@ -211,10 +211,10 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             if (this.font != null) {
                 // The listener is detached during the relayout so notifyTextSize sends no size
                 // event for a relayout the widget caused itself; it is restored right after.
-                WidgetListener saved = this.listener;
-                this.listener = null;
+                WidgetListener saved = this.listener2;
+                this.listener2 = null;
                 this.setText(this.text);
-                this.listener = saved;
+                this.listener2 = saved;
                 if (this.wrapText) {
                     // The font's getWidth is used as the line height. For example, height 100 with
                     // width 12 and gap 4 gives 100 / 16 = 6 lines.
@@ -323,7 +323,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
      * the text clears auto-capitalisation and sends event 513 with the key code.
      */
     public boolean onKeyPress(int keyCode) {
-        if (this.content == null) {
+        if (this.buffer == null) {
             throw Exceptions.illegalState;
         } else {
             Platform.mapKey(keyCode);
@@ -352,7 +352,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
                         systemTextBox.addCommand(backCommand);
                         systemTextBox.setCommandListener(this);
                         systemTextBox.setString(this.text);
-                        this.returnTarget = this.listener;
+                        this.returnTarget = this.listener2;
                         this.setListener((WidgetListener) null);
                         this.active = false;
                         DisplayManager.getDisplay().setCurrent(systemTextBox);
@@ -371,11 +371,11 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             if (predictor != null && this.inputMode == 4) {
                 // Pinyin composition starts only on keys 2 to 9, or letters in latin mode. Once
                 // the predictor holds this box as its listener, it sees every key first.
-                if (predictor.getListener() == null && (!latinMode && keyCode >= 50 && keyCode <= 57 || latinMode && (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90))) {
+                if (predictor.getListener2() == null && (!latinMode && keyCode >= 50 && keyCode <= 57 || latinMode && (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90))) {
                     predictor.setListener((WidgetListener) this);
-                    predictor.setActive(this.content, false, false);
+                    predictor.attachTo(this.buffer, false, false);
                     consumed = predictor.onKeyPress(keyCode);
-                } else if (predictor.getListener() != null) {
+                } else if (predictor.getListener2() != null) {
                     consumed = predictor.onKeyPress(keyCode);
                 }
 
@@ -742,8 +742,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
                                     }
 
                                     this.onModeChanged(this.inputMode);
-                                    if (this.listener != null) {
-                                        this.listener.onWidgetEvent(this, 514, (Object) null, 0);
+                                    if (this.listener2 != null) {
+                                        this.listener2.onWidgetEvent(this, 514, (Object) null, 0);
                                     }
                                 } else {
                                     // Leaving editing commits the pending composition first, then
@@ -753,8 +753,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
                                     this.cursorVisible = false;
                                     this.setText(this.text);
                                     this.topLine = 0;
-                                    if (this.listener != null) {
-                                        this.listener.onWidgetEvent(this, 515, (Object) null, 0);
+                                    if (this.listener2 != null) {
+                                        this.listener2.onWidgetEvent(this, 515, (Object) null, 0);
                                     }
                                 }
 
@@ -772,8 +772,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             if (consumed) {
                 if (textChanged) {
                     this.autoCapitalize = false;
-                    if (this.listener != null) {
-                        this.listener.onWidgetEvent(this, 513, (Object) null, keyCode);
+                    if (this.listener2 != null) {
+                        this.listener2.onWidgetEvent(this, 513, (Object) null, keyCode);
                     }
                 }
 
@@ -789,7 +789,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
      * cleared, so each press of the same key types a new digit.
      */
     public boolean onKeyUp(int keyCode) {
-        if (this.content == null) {
+        if (this.buffer == null) {
             throw Exceptions.illegalState;
         } else {
             if (this.lastKey > 0) {
@@ -805,11 +805,11 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
     }
 
     public boolean onKeyDown(int keyCode) {
-        if (this.content == null) {
+        if (this.buffer == null) {
             throw Exceptions.illegalState;
         } else {
             // While the predictor is composing it takes all key repeats.
-            if (predictor != null && this.inputMode == 4 && predictor.getListener() != null) {
+            if (predictor != null && this.inputMode == 4 && predictor.getListener2() != null) {
                 predictor.onKeyDown(keyCode);
                 return true;
             }
@@ -823,8 +823,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
                     if (action != 2 && action != 5) {
                         this.deleteChar();
                         this.deleteChar();
-                        if (this.listener != null) {
-                            this.listener.onWidgetEvent(this, 513, (Object) null, 0);
+                        if (this.listener2 != null) {
+                            this.listener2.onWidgetEvent(this, 513, (Object) null, 0);
                         }
                     } else {
                         this.onKeyPress(keyCode);
@@ -1142,8 +1142,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
                     savedChars = this.modeChars;
                     this.modeChars = fullWidthPunct;
                 } else if (this.inputMode == 4) {
-                    if (predictor != null && predictor.getListener() != null) {
-                        predictor.reset();
+                    if (predictor != null && predictor.getListener2() != null) {
+                        predictor.onTransitionEnd();
                     }
 
                     this.inputMode = 5;
@@ -1204,13 +1204,13 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
     }
 
     private void notifyTextSize() {
-        if (this.textLayout != null && this.textLayout.size() > 1 && this.listener != null) {
+        if (this.textLayout != null && this.textLayout.size() > 1 && this.listener2 != null) {
             int neededSize;
             // Event 516 reports the extra height needed. For example, 8 lines at a 12-pixel font
             // width plus a 4-pixel gap need 8 * 16 = 128; with innerHeight 100 the event carries
             // 28.
             if ((neededSize = (this.textLayout.size() - 1) * (this.font.getWidth() + this.gap)) > this.innerHeight) {
-                this.listener.onWidgetEvent(this, 516, (Object) null, neededSize - this.innerHeight);
+                this.listener2.onWidgetEvent(this, 516, (Object) null, neededSize - this.innerHeight);
             }
         }
 
@@ -1245,7 +1245,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
 
                 this.autoCapitalize = false;
                 WidgetListener wl;
-                if ((wl = this.getListener()) != null) {
+                if ((wl = this.getListener2()) != null) {
                     wl.onWidgetEvent(this, 513, (Object) null, 0);
                 }
             } catch (IndexOutOfBoundsException ex) {
@@ -1254,7 +1254,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
         }
     }
 
-    public void setFont(TextFont f) {
+    public void setFont(TextMetrics f) {
         if (this.active) {
             throw Exceptions.illegalState;
         } else if (f == null) {
@@ -1400,12 +1400,12 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             // shared by all instances.
             this.setConstraints(this.constraints);
             this.onModeChanged(this.inputMode);
-            if (this.listener != null) {
-                this.listener.onWidgetEvent(this, 514, (Object) null, 0);
+            if (this.listener2 != null) {
+                this.listener2.onWidgetEvent(this, 514, (Object) null, 0);
             }
         } else {
-            if (predictor != null && predictor.getListener() != null) {
-                predictor.reset();
+            if (predictor != null && predictor.getListener2() != null) {
+                predictor.onTransitionEnd();
             }
 
             this.commitPending();
@@ -1419,8 +1419,8 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             }
 
             this.topLine = 0;
-            if (this.listener != null) {
-                this.listener.onWidgetEvent(this, 515, (Object) null, 0);
+            if (this.listener2 != null) {
+                this.listener2.onWidgetEvent(this, 515, (Object) null, 0);
             }
         }
 
@@ -1480,7 +1480,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
 
                 this.autoCapitalize = false;
                 WidgetListener wl;
-                if ((wl = this.getListener()) != null) {
+                if ((wl = this.getListener2()) != null) {
                     wl.onWidgetEvent(this, 513, (Object) null, 0);
                 }
             } catch (IndexOutOfBoundsException ex) {
@@ -1502,7 +1502,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             this.moveToEnd();
             DisplayManager.getDisplay().setCurrent(DisplayManager.getDisplayable());
             this.setVisible(true);
-            this.close();
+            this.releaseBuffer();
         } else if (c == backCommand) {
             this.setListener(this.returnTarget);
             this.setText(systemTextBox.getString());
@@ -1511,7 +1511,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             this.moveToEnd();
             DisplayManager.getDisplay().setCurrent(DisplayManager.getDisplayable());
             this.setVisible(true);
-            this.close();
+            this.releaseBuffer();
         }
 
     }

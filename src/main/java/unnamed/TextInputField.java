@@ -79,7 +79,7 @@ public class TextInputField extends TextInputBox {
 			if (set) {
 				// active is cleared around setText so the change is not handled as live user
 				// editing, then restored.
-				boolean wasActive = this.isActive2();
+				boolean wasActive = this.isEditing();
 				super.active = false;
 				setText(s);
 				super.active = wasActive;
@@ -95,7 +95,7 @@ public class TextInputField extends TextInputBox {
 		try {
 			text2 = s;
 			prefix = "";
-			boolean wasActive = this.isActive2();
+			boolean wasActive = this.isEditing();
 			super.active = false;
 			setText(s);
 			super.active = wasActive;
@@ -116,7 +116,7 @@ public class TextInputField extends TextInputBox {
 	public final void commitInput(final boolean setText2) {
 		if (setText2) {
 			if (text2 != null && text2.length() > 0) {
-				boolean wasActive = this.isActive2();
+				boolean wasActive = this.isEditing();
 				super.active = false;
 				setText(inputText);
 				super.active = wasActive;
@@ -158,16 +158,16 @@ public class TextInputField extends TextInputBox {
 		int x, y, w, h;
 		String text = null;
 
-		pivotX = (width - width4) / 2;
-		pivotY = (height - height3) / 2;
-		textW = width4;
-		textH = height3;
+		pivotX = (width - innerWidth) / 2;
+		pivotY = (height - innerHeight) / 2;
+		textW = innerWidth;
+		textH = innerHeight;
 		color = textColor;
 
 		if (!readOnly) {
 			// Focused but inactive fields paint a black background and draw the text in inverted
 			// color.
-			if (focused && active == false) {
+			if (pressed && active == false) {
 				g.setColor(0x000000);
 			} else {
 				g.setColor(backColor);
@@ -177,7 +177,7 @@ public class TextInputField extends TextInputBox {
 			g.drawRect(0, 0, width, height);
 		}
 
-		if (focused && active == false) {
+		if (pressed && active == false) {
 			// !active
 			color = ~color;
 		}
@@ -197,7 +197,7 @@ public class TextInputField extends TextInputBox {
 				if (hasUnderline) {
 					// multiline with underline
 					int lineCount = height / (font.getWidth() + gap);
-					if (focused) {
+					if (pressed) {
 						g.setColor(this.focusLineColor);
 					} else {
 						g.setColor(this.unfocusLineColor);
@@ -212,19 +212,19 @@ public class TextInputField extends TextInputBox {
 				int firstLine = topLine;
 				// Element 0 of textLayout holds the full string; each later element is a line
 				// entry {start, length}.
-				text = (String) textLayout.elementAt(0);
+				text = (String) textLayout.get(0);
 				for (i = firstLine; i < textLayout.size() - 1; i++) {
 					j = (i - firstLine) * (font.getWidth() + gap);
 					// Stops at the first line whose top lies below the text area.
 					if (j > textH - 1) break;
-					tl = (int[]) textLayout.elementAt(1 + i);
+					tl = (int[]) textLayout.get(1 + i);
 					font.drawStringBox(g, text, tl[0], tl[1], pivotX, pivotY + j, 20);
 				}
 			} else {
 				if (hasUnderline) {
 					// single line with underline (text field)
 
-					if (focused) {
+					if (pressed) {
 						g.setColor(this.focusLineColor);
 					} else {
 						g.setColor(this.unfocusLineColor);
@@ -263,14 +263,14 @@ public class TextInputField extends TextInputBox {
 					try {
 						i = topLine + cursorLine;
 
-						tl = (int[]) textLayout.elementAt(i + 1);
+						tl = (int[]) textLayout.get(i + 1);
 						if (tl[1] == 0)
 							x = 0;
 						else {
 							try {
 								x = font.stringWidthRange(text, tl[0], cursorPos - tl[0]);
 							} catch (StringIndexOutOfBoundsException e) {
-								tl = (int[]) textLayout.elementAt(i);
+								tl = (int[]) textLayout.get(i);
 								x = font.stringWidthRange(text, tl[0], cursorPos - tl[0]);
 								cursorLine--;
 								i--;
@@ -348,10 +348,10 @@ public class TextInputField extends TextInputBox {
 			// 2 and 5 move the symbol selection, 8 picks the selected symbol
 			switch (Platform.mapKey(keyCode)) {
 			case 2:
-				inputBox.scrollUp();
+				inputBox.up();
 				return true;
 			case 5:
-				inputBox.scrollDown();
+				inputBox.down();
 				return true;
 			case 8:
 				char c = 0;
@@ -395,15 +395,15 @@ public class TextInputField extends TextInputBox {
 		inputBox.setSize(DisplayManager.getWidth(), inputBox.getHeight());
 		for (int i = 0; i < symbols.length; i++)
 			inputBox.addItem(String.valueOf(symbols[i]));
-		this.container.addChild(inputBox);
-		inputBox.show();
+		this.buffer.addWidget(inputBox);
+		inputBox.setVisible(true);
 		editing = true;
 	}
 	protected final void cancelSymbols() {
 		// Does nothing unless the list is still attached, so a second call is harmless.
-		if (inputBox != null && this.container.indexOfChild(inputBox) != -1) {
-			inputBox.hide();
-			this.container.removeChild(inputBox);
+		if (inputBox != null && this.buffer.indexOfWidget(inputBox) != -1) {
+			inputBox.setVisible(false);
+			this.buffer.removeWidget(inputBox);
 			inputBox = null;
 			editing = false;
 		}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TextItem extends WidgetContainer implements Selectable {
    private String text;
-   private Font2 font;
+   private TextMetrics font;
    private int textColor;
    private String hint;
    public static int defaultColor = 16777215;
@@ -23,7 +23,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
    private int rowHeight;
    private boolean hasHint;
 
-   public TextItem(String text, Font2 font, int textColor, String hint) {
+   public TextItem(String text, TextMetrics font, int textColor, String hint) {
       super(0, 0, 0, 0, 0);
       // Null text or font throws instead of building an item.
       if (text != null && font != null) {
@@ -45,14 +45,14 @@ public final class TextItem extends WidgetContainer implements Selectable {
             }
             // Measuring stops once the width reaches the display width, so textWidth can be less
             // than the width of the full text.
-            if (this.textWidth >= Display2.getWidth()) {
+            if (this.textWidth >= DisplayManager.getWidth()) {
                break;
             }
          }
 
          this.setSize(this.textWidth, this.rowHeight);
       } else {
-         throw ParseError.illegalArg;
+         throw Exceptions.illegalArg;
       }
    }
 
@@ -70,7 +70,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
          this.removeAllChildren();
          int lineStep = this.rowHeight + lineGap;
 
-         NodeList lines;
+         ObjectList lines;
          // If no lines come back, the method returns with the children already removed and the
          // size unchanged.
          if ((lines = TextUtil.splitLines(this.font, this.text, maxWidth, firstLineX, -1, this.textWidth)).size() < 1) {
@@ -78,7 +78,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
          }
 
          Segment segment = (Segment)lines.get(0);
-         MenuItem item = new MenuItem(this, segment.text, segment.start, segment.end, (Action)null);
+         MenuItem item = new MenuItem(this, segment.start, segment.length, segment.width, (Sentinel)null);
          item.posX = firstLineX;
          item.posY = 0;
          int y = lineStep + 0;
@@ -86,7 +86,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
 
          for(int i = 1; i < lines.size(); ++i) {
             segment = (Segment)lines.get(i);
-            item = new MenuItem(this, segment.text, segment.start, segment.end, (Action)null);
+            item = new MenuItem(this, segment.start, segment.length, segment.width, (Sentinel)null);
             item.posX = 0;
             item.posY = y;
             this.addChild(item);
@@ -97,7 +97,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
          // lineGap 4 give y=72 and a height of 68.
          this.setSize(maxWidth, y - lineGap);
       } else {
-         throw ParseError.illegalArg;
+         throw Exceptions.illegalArg;
       }
    }
 
@@ -123,13 +123,13 @@ public final class TextItem extends WidgetContainer implements Selectable {
          // Recomputes the height from the child count plus `extra`, then pins the last child to
          // the bottom edge.
          this.setSize(this.width, (this.children2.size() - 1) * (this.rowHeight + this.scrollOffset) - this.scrollOffset + extra);
-         ((Container)this.children2.get(this.children2.size() - 1)).posY = this.height - this.rowHeight;
+         ((Widget)this.children2.get(this.children2.size() - 1)).posY = this.height - this.rowHeight;
       }
 
    }
 
    final int getBottom() {
-      return this.children2.size() > 0 ? ((Container)this.children2.get(this.children2.size() - 1)).getWidth() : this.width;
+      return this.children2.size() > 0 ? ((Widget)this.children2.get(this.children2.size() - 1)).getWidth() : this.width;
    }
 
    /**
@@ -145,7 +145,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
       }
    }
 
-   protected final void paintContent(Graphics2 graphics) {
+   protected final void paintContent(GraphicsContext graphics) {
       // With no children the item paints itself as one line. Otherwise only children that
       // intersect the clip are painted.
       if (this.children2.size() == 0) {
@@ -163,7 +163,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
          int color;
          if (this.selected) {
             color = defaultColor;
-         } else if (altColorEnabled && WmlConfig.vibrate) {
+         } else if (altColorEnabled && Settings.vibrate) {
             color = this.hasHint ? 2638950 : 4147541;
          } else {
             color = this.textColor;
@@ -187,8 +187,8 @@ public final class TextItem extends WidgetContainer implements Selectable {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            Container child = (Container)this.children2.get(i);
-            if (RectUtil.intersects(clipX, clipY, clipWidth, clipHeight, child.posX, child.posY, child.getWidth(), child.getHeight())) {
+            Widget child = (Widget)this.children2.get(i);
+            if (GraphicsUtil.rectsIntersect(clipX, clipY, clipWidth, clipHeight, child.posX, child.posY, child.getWidth(), child.getHeight())) {
                child.paintAt(graphics, child.posX, child.posY);
             }
          }
@@ -224,7 +224,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
       return item.text;
    }
 
-   static Font2 getFont(TextItem item) {
+   static TextMetrics getFont(TextItem item) {
       return item.font;
    }
 }

@@ -24,7 +24,7 @@ public final class TextLabel extends Widget {
         this.maxWidth = -1;
         setFont(textMetrics);
         this.color4 = i;
-        resetState();
+        releaseBuffer();
         applyAlignment(20);
     }
 
@@ -79,7 +79,7 @@ public final class TextLabel extends Widget {
             this.lastLine = TextUtil.ellipsize(this.font, this.text, lineCount2, dots);
             setSize(lineCount2, this.font.getWidth());
         }
-        resetState();
+        releaseBuffer();
     }
 
     /**

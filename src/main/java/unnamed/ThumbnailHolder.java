@@ -35,4 +35,50 @@ final class ThumbnailHolder {
                 .setFlipMode(2)
                 .applyTransforms();
     }
+
+    /**
+     * Package-level constructor that delegates to the private one; the marker is not used.
+     */
+    ThumbnailHolder(RotaryMenu outer, int id, String name, Picture image, EmptyHolder2 marker) {
+        this(outer, id, name, image);
+    }
+
+    /**
+     * Static accessors for RotaryMenu.
+     */
+    static int getId(ThumbnailHolder node) {
+        return node.id;
+    }
+
+    static void setId(ThumbnailHolder node, int id) {
+        node.id = id;
+    }
+
+    static String getName(ThumbnailHolder node) {
+        return node.name;
+    }
+
+    static void setName(ThumbnailHolder node, String name) {
+        node.name = name;
+    }
+
+    static Picture getOriginalImage(ThumbnailHolder node) {
+        return node.originalImage;
+    }
+
+    static Picture getThumbnail(ThumbnailHolder node) {
+        return node.thumbnail;
+    }
+
+    static ObjectList getLoader(ThumbnailHolder node) {
+        return node.loader;
+    }
+
+    static void setLoader(ThumbnailHolder node, ObjectList loader) {
+        node.loader = loader;
+    }
+
+    static void initImagesOf(ThumbnailHolder node, Picture image) {
+        node.initImages(image);
+    }
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Plain holder; callers manage start and total.
+ * Plain holder; callers manage time and total.
  */
 final class TimeCounter {
 	
-	public long start;
+	public long time;
 	public long total = 0L;
 
 	public TimeCounter() {
-		this.start = 0L;
+		this.time = 0L;
 	}
 }

@@ -19,7 +19,7 @@ public final class TitleBar extends WidgetContainer {
         this.label = new ScrollingLabel(1, 0, 0, 0, 0, true, s, null, null,
                 fontNormal, 1, 2, 0,
                 0, 0);
-        this.label.setTextColor(0xffffff);
+        this.label.setOffset(0xffffff);
         this.label.setScrollDelay(50);
         setText(s);
         addChild(this.label);
@@ -35,10 +35,10 @@ public final class TitleBar extends WidgetContainer {
         // otherwise the bar shrinks to fit the text.
         if (font.stringWidth(s) > this.width3 - 8 - 8) {
             this.label.setSize(width3 - 8 - 8, font
-                    .getHeight());
+                    .getWidth());
             setSize(width3, UiTheme.labelFrames[0].getHeight());
         } else {
-            this.label.setSize(font.stringWidth(s), font.getHeight());
+            this.label.setSize(font.stringWidth(s), font.getWidth());
             setSize(this.label.getWidth() + 8 + 8,
                     UiTheme.labelFrames[0].getHeight());
         }

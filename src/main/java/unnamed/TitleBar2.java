@@ -66,7 +66,7 @@ public final class TitleBar2 extends AbstractWidget {
 	    	// Loops forever, so its value keeps nudging the arrows outward. The left arrow moves
 	    	// by minus the value and the right arrow by plus it.
 	    	arrowEffect = new SplineMotion(5, 1, 0, 0, 0, 0, 7, 1.5f, 0f);
-	        arrowEffect.setLoop(true);
+	        arrowEffect.start(true);
 	    	addChild(arrowEffect);
     	}
 
@@ -105,7 +105,7 @@ public final class TitleBar2 extends AbstractWidget {
    	    }
     
         if (leftIcon != null) {
-            final int leftPadding = 8 - (arrowEffect == null ? 0 : arrowEffect.getValue());
+            final int leftPadding = 8 - (arrowEffect == null ? 0 : arrowEffect.getCurrentX());
 
             leftIcon.draw(g, leftPadding, baseline, Graphics.VCENTER|Graphics.HCENTER);
 
@@ -114,7 +114,7 @@ public final class TitleBar2 extends AbstractWidget {
         }
 
         if (rightIcon != null) {
-    	    int rightPadding = width - 8 + (arrowEffect == null ? 0 : arrowEffect.getValue());
+    	    int rightPadding = width - 8 + (arrowEffect == null ? 0 : arrowEffect.getCurrentX());
     	    
             rightIcon.draw(g, rightPadding, baseline, Graphics.VCENTER|Graphics.HCENTER);
 

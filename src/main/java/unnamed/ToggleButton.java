@@ -44,7 +44,6 @@ public final class ToggleButton extends WidgetContainer implements KeyHandler, S
 
 	}
 
-    @Override
 	public final boolean isSelected() {
 		return this.selected;
 	}
@@ -105,9 +104,9 @@ public final class ToggleButton extends WidgetContainer implements KeyHandler, S
 
 	static {
 		TintEffect tint;
-		(tint = new TintEffect(1, 0, 30)).setImage(UiTheme.checkOn);
-		normalIcon = tint.apply();
-		tint.setImage(UiTheme.checkOff);
-		selectedIcon = tint.apply();
+		(tint = new TintEffect(1, 0, 30)).setSource(UiTheme.checkOn);
+		normalIcon = tint.getCache();
+		tint.setSource(UiTheme.checkOff);
+		selectedIcon = tint.getCache();
 	}
 }

@@ -38,17 +38,17 @@ public final class UpdateChecker
 
         if (Settings.hasSaved) {
 
-            switch (updateCheckTask.result.kind) {
+            switch (updateCheckTask.result.index) {
                 case 5 :
-                    if (updateCheckTask.result.text != null
-                            && updateCheckTask.result.text.length() > 0)
+                    if (updateCheckTask.result.title != null
+                            && updateCheckTask.result.title.length() > 0)
                         dialog = PopupDialog
                                 .create(
-                                        updateCheckTask.result.text
-                                                + (updateCheckTask.result.message == null || updateCheckTask.result.message
+                                        updateCheckTask.result.title
+                                                + (updateCheckTask.result.description == null || updateCheckTask.result.description
                                                         .length() == 0
                                                         ? ""
-                                                        : updateCheckTask.result.message),
+                                                        : updateCheckTask.result.description),
                                         1,
                                         "\u786e\u5b9a",
                                         2, "\u53d6\u6d88",
@@ -58,15 +58,15 @@ public final class UpdateChecker
                     break;
 
                 case 4 :
-                    if (updateCheckTask.result.text != null
-                            && updateCheckTask.result.text.length() > 0)
+                    if (updateCheckTask.result.title != null
+                            && updateCheckTask.result.title.length() > 0)
                         dialog = PopupDialog
                                 .create(
-                                        updateCheckTask.result.text
-                                                + (updateCheckTask.result.message == null || updateCheckTask.result.message
+                                        updateCheckTask.result.title
+                                                + (updateCheckTask.result.description == null || updateCheckTask.result.description
                                                         .length() == 0
                                                         ? ""
-                                                        : updateCheckTask.result.message),
+                                                        : updateCheckTask.result.description),
                                         1,
                                         "\u786e\u5b9a",
                                         2, "\u53d6\u6d88",
@@ -76,15 +76,15 @@ public final class UpdateChecker
                     break;
 
                 case 2 :
-                    if (updateCheckTask.result.text != null
-                            && updateCheckTask.result.text.length() > 0)
+                    if (updateCheckTask.result.title != null
+                            && updateCheckTask.result.title.length() > 0)
                         dialog = PopupDialog
                                 .create(
-                                        updateCheckTask.result.text
-                                                + (updateCheckTask.result.message == null || updateCheckTask.result.message
+                                        updateCheckTask.result.title
+                                                + (updateCheckTask.result.description == null || updateCheckTask.result.description
                                                         .length() == 0
                                                         ? ""
-                                                        : updateCheckTask.result.message),
+                                                        : updateCheckTask.result.description),
                                         1,
                                         "\u786e\u5b9a",
                                         2, "\u53d6\u6d88",
@@ -94,15 +94,15 @@ public final class UpdateChecker
                     break;
 
                 case 1 :
-                    if (updateCheckTask.result.text != null
-                            && updateCheckTask.result.text.length() > 0)
+                    if (updateCheckTask.result.title != null
+                            && updateCheckTask.result.title.length() > 0)
                         dialog = PopupDialog
                                 .create(
-                                        updateCheckTask.result.text
-                                                + (updateCheckTask.result.message == null || updateCheckTask.result.message
+                                        updateCheckTask.result.title
+                                                + (updateCheckTask.result.description == null || updateCheckTask.result.description
                                                         .length() == 0
                                                         ? ""
-                                                        : updateCheckTask.result.message),
+                                                        : updateCheckTask.result.description),
                                         1,
                                         "\u786e\u5b9a",
                                         2, "\u53d6\u6d88",
@@ -154,7 +154,7 @@ public final class UpdateChecker
         navlinkStore = NavProfile.load("navlink.inuse");
         if (null == navlinkStore
                 || navlinkStore.groupCount <= 0
-                || navlinkStore.groups[navlinkStore.groupCount - 1].url[navlinkStore.groups[navlinkStore.groupCount - 1].count - 1] == null) {
+                || navlinkStore.groups[navlinkStore.groupCount - 1].urls[navlinkStore.groups[navlinkStore.groupCount - 1].index - 1] == null) {
             try {
                 byte[] bytes = WebUtils
                         .readFully(this.getClass().getResourceAsStream(
@@ -179,7 +179,7 @@ public final class UpdateChecker
         NavProfile tempStore1 = NavProfile.load("navlink.profile");
         if (null != tempStore1
                 && tempStore1.groupCount > 0
-                && tempStore1.groups[tempStore1.groupCount - 1].url[tempStore1.groups[tempStore1.groupCount - 1].count - 1] != null)
+                && tempStore1.groups[tempStore1.groupCount - 1].urls[tempStore1.groups[tempStore1.groupCount - 1].index - 1] != null)
             WebUtils.writeRecord("navlink.inuse", WebUtils.readRecord(
                     "navlink.profile", false), true);
     }
@@ -244,8 +244,8 @@ public final class UpdateChecker
         if (w == dialog) {
             if (action == 258
                     && dialog.getSelected() == 1) {
-                if ((checkTask.result.kind == 1
-                        || checkTask.result.kind == 2)
+                if ((checkTask.result.index == 1
+                        || checkTask.result.index == 2)
                         && (checkTask.result.url != null && checkTask.result.url
                                 .length() > 10)) {
                     if (checkTask.result.url.startsWith("http://")

@@ -12,7 +12,7 @@ final class UpdateMessage{
 	}
 
 	UpdateMessage(WmlPageLoader loader, byte paramByte, String paramString,
-			MessageAccess access) {
+			EmptyHolder2 access) {
 		this(loader, paramByte, paramString);
 	}
 

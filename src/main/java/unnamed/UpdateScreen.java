@@ -23,8 +23,8 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
         this.list.margin = 4;
         this.list.lineSpacing = 4;
         this.list.setListener(this);
-        // Starts with nothing selected in the list.
-        this.list.setSelectedIndex(-1);
+        // No background fill: the list is drawn over the tile frame.
+        this.list.setBgColor(-1);
         addChild(this.list);
         BrowserScreen.banner.setVisible(false);
         addChild(BrowserScreen.banner);
@@ -45,11 +45,11 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
     public final void stopUpdate() {
         // Detaches both the key owner and the task's listener so that a finishing task does not
         // call back into this screen.
-        if (this.container != null) {
-            this.container.setOwner((KeyHandler) null);
+        if (this.buffer != null) {
+            this.buffer.setOwner((KeyHandler) null);
         }
         if (this.updateTask != null) {
-            this.updateTask.setListener(null);
+            this.updateTask.clearListener(null);
         }
     }
 
@@ -62,7 +62,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
             if (this.state7 == 0) {
                 if (action2 == 6) {
                     this.state7 = 1;
-                    this.list.setActive(false);
+                    this.list.toggleFocus(false);
                 }
             } else if (this.state7 == 1) {
                 this.list.onKeyPress(key);
@@ -85,7 +85,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
         return result;
     }
 
-    public final boolean onKeyRepeat(int key) {
+    public final boolean onKeyDown(int key) {
         boolean result = false;
         int action2 = Platform.getGameAction2(key);
         // Repeats follow the same navigation as presses but never fire.
@@ -93,10 +93,10 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
             if (this.state7 == 0) {
                 if (action2 == 6) {
                     this.state7 = 1;
-                    this.list.setActive(false);
+                    this.list.toggleFocus(false);
                 }
             } else if (this.state7 == 1) {
-                this.list.onKeyRepeat(key);
+                this.list.onKeyDown(key);
             }
             BrowserScreen.banner.setVisible(this.state7 == 0);
             result = true;
@@ -104,12 +104,12 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
         return result;
     }
 
-    public final boolean onKeyRelease(int key) {
+    public final boolean onKeyUp(int key) {
         boolean result = false;
         int action2 = Platform.getGameAction2(key);
         if (action2 == 1 || action2 == 6) {
             if (this.state7 == 1) {
-                this.list.onKeyRelease(key);
+                this.list.onKeyUp(key);
             }
             result = true;
         }
@@ -131,7 +131,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
     public final String getTitle() {
         String title = "";
         if (this.state7 == 1) {
-            title = this.list.getSelectedTitle();
+            title = this.list.getFocusedText();
         }
         return title;
     }
@@ -139,7 +139,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
     public final String getSubtitle() {
         String sub = null;
         if (this.state7 == 1) {
-            sub = this.list.getSelectedSubtitle();
+            sub = this.list.getFocusedLabel();
         }
         return sub;
     }
@@ -151,7 +151,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
                 // header and shows the banner.
                 if (value < 0) {
                     this.state7 = 0;
-                    this.list.setActive(true);
+                    this.list.toggleFocus(true);
                     BrowserScreen.banner.setVisible(true);
                 }
             } else if (eventId == 259 && this.listener2 != null) {
@@ -163,7 +163,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
     public final void onResume() {
         this.animFrame = -1;
         this.updateTask = null;
-        resetState();
+        releaseBuffer();
     }
 
     public final void onPause() {
@@ -217,13 +217,13 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
             // A group with a null label is skipped together with all its entries; the first group
             // header gets no top spacing.
             for (int group = 0; group < cache.count; group++) {
-                if (cache.entries[group].label != null) {
-                    this.list.addLabel(cache.entries[group].label, UiTheme.tileSlot0Mode16, BrowserScreen.shadeHigh, 16, group == 0 ? 0 : 10, null);
-                    for (int j = 0; j < cache.entries[group].count; j++) {
-                        String label = cache.entries[group].labels[j];
+                if (cache.entries[group].name != null) {
+                    this.list.addText(cache.entries[group].name, UiTheme.tileSlot0Mode16, BrowserScreen.shadeHigh, 16, group == 0 ? 0 : 10, null);
+                    for (int j = 0; j < cache.entries[group].position; j++) {
+                        String label = cache.entries[group].keys[j];
                         String url = cache.entries[group].values[j];
                         if (label != null) {
-                            this.list.addLabel(label, UiTheme.tileSlot0Mode8, 16777215, 16, 6, url);
+                            this.list.addText(label, UiTheme.tileSlot0Mode8, 16777215, 16, 6, url);
                         }
                     }
                 }
@@ -239,6 +239,6 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
         // Right-aligns the banner 12 px in from this screen's right edge.
         BrowserScreen.banner.posX = (this.width - 12) - BrowserScreen.banner.getWidth();
         BrowserScreen.banner.posY = 32;
-        resetState();
+        releaseBuffer();
     }
 }

@@ -41,12 +41,12 @@ public final class UpdateTask implements Runnable {
                     final DataOutputStream outputStream = new DataOutputStream(baos);
                     outputStream.writeInt(cache.count);
                     for (int i = 0; i < cache.count; ++i) {
-                        outputStream.writeUTF((cache.entries[i].label == null) ? "" : cache.entries[i].label);
-                        outputStream.writeInt(cache.entries[i].count);
-                        for (int j = 0; j < cache.entries[i].count; ++j) {
+                        outputStream.writeUTF((cache.entries[i].name == null) ? "" : cache.entries[i].name);
+                        outputStream.writeInt(cache.entries[i].position);
+                        for (int j = 0; j < cache.entries[i].position; ++j) {
                             outputStream
-                                    .writeUTF((cache.entries[i].labels[j] == null) ? "" : cache.entries[i].labels[j]);
-                            outputStream.writeUTF((cache.entries[i].url[j] == null) ? "" : cache.entries[i].url[j]);
+                                    .writeUTF((cache.entries[i].keys[j] == null) ? "" : cache.entries[i].keys[j]);
+                            outputStream.writeUTF((cache.entries[i].values[j] == null) ? "" : cache.entries[i].values[j]);
                         }
                     }
                     WebUtils.writeRecord("X_DOWNLOAD_DATA", baos.toByteArray(), true);
@@ -93,7 +93,7 @@ public final class UpdateTask implements Runnable {
                                 for (int i = 0; i < this.xmlParser.getAttributeCount(); ++i) {
                                     if (this.xmlParser.getAttributeName(i) != null
                                             && this.xmlParser.getAttributeName(i).equalsIgnoreCase("name")) {
-                                        this.model.entries[this.model.count].label = this.xmlParser
+                                        this.model.entries[this.model.count].name = this.xmlParser
                                                 .getAttributeValue(i);
                                         break;
                                     }
@@ -107,8 +107,8 @@ public final class UpdateTask implements Runnable {
                                     ++this.model.count;
                                 }
                             } else if (lowerCase2.startsWith("link")
-                                    && this.model.entries[this.model.count].count < 6) {
-                                ++this.model.entries[this.model.count].count;
+                                    && this.model.entries[this.model.count].position < 6) {
+                                ++this.model.entries[this.model.count].position;
                             }
                         } else if (n == 4) {
                             final String text = this.xmlParser.getText();
@@ -136,19 +136,19 @@ public final class UpdateTask implements Runnable {
                                     if (this.inTypeTag) {
                                         if (lowerCase3.equalsIgnoreCase("title")) {
                                             if (this.model.count < 10
-                                                    && this.model.entries[this.model.count].count < 6) {
-                                                this.model.entries[this.model.count].labels[this.model.entries[this.model.count].count] = string;
+                                                    && this.model.entries[this.model.count].position < 6) {
+                                                this.model.entries[this.model.count].keys[this.model.entries[this.model.count].position] = string;
                                             }
                                         } else if (lowerCase3.equalsIgnoreCase("link") && this.model.count < 10
-                                                && this.model.entries[this.model.count].count < 6) {
-                                            this.model.entries[this.model.count].url[this.model.entries[this.model.count].count] = string;
+                                                && this.model.entries[this.model.count].position < 6) {
+                                            this.model.entries[this.model.count].values[this.model.entries[this.model.count].position] = string;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    n = this.xmlParser.nextEvent();
+                    n = this.xmlParser.next();
                 } catch (Exception ex) {
                     final String message;
                     if ((message = ex.getMessage()) != null && message.indexOf("&nbsp;") > 0) {

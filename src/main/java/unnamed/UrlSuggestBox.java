@@ -26,7 +26,7 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
         // 200 it is 188.
         this.listWidth = width - 1 - 5 - 6;
         // 列表行高
-        this.rowHeight = (UiTheme.tileSlot0Mode8.getHeight() << 1) + 7;
+        this.rowHeight = (UiTheme.tileSlot0Mode8.getWidth() << 1) + 7;
         // Three rows plus 2 pixels of padding at the top and bottom; larger content scrolls
         // instead of growing the box.
         this.maxHeight = 3 * rowHeight + 2 + 2;
@@ -35,9 +35,9 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
                 false, false, 1);
         // Selection stops at the first and last row; navigate relies on this to detect the top
         // edge.
-        this.candidateList.setWrapAround(false);
+        this.candidateList.setWrap(false);
         this.candidateList.setListener(this);
-        this.candidateList.setPadding(0, 10, 10, 0, 0);
+        this.candidateList.setMargins(0, 10, 10, 0, 0);
         addChild(candidateList);
         // 滚动条
         this.scrollBar = new ScrollBar(width - 8, 1, 7, rowHeight - 2, false,
@@ -53,7 +53,7 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
      */
     private void addEntry(String title, String url, Picture icon, int tag) {
         LinkItem item = new LinkItem(this, title, url, icon, tag, null);
-        this.candidateList.addItem(item);
+        this.candidateList.addChild(item);
         // Calls onHide on each new item right after it is added.
         item.onHide();
         // The 4 covers the 2-pixel inset of the list at the top and the bottom.
@@ -69,8 +69,8 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
      */
     public final String getSelectedText() {
         String s = null;
-        if (this.candidateList.getItems().size() != 0) {
-            LinkItem item = (LinkItem) this.candidateList.getItems().get(0);
+        if (this.candidateList.getChildCount() != 0) {
+            LinkItem item = (LinkItem) this.candidateList.getChild(0);
             s = LinkItem.getUrl(item);
         }
         return s;
@@ -81,7 +81,7 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
      */
     public final boolean isEmpty() {
         boolean is = false;
-        if (this.candidateList.getItems().size() == 0) {
+        if (this.candidateList.getChildCount() == 0) {
             is = true;
         }
         return is;
@@ -92,7 +92,7 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
      */
     public final void suggest(String urlHead) {
         // Old entries are cleared first, so a null or empty prefix leaves only the default hints.
-        candidateList.clearItems();
+        candidateList.removeAllChildren();
         if (urlHead != null && urlHead.length() > 0) {
             // 增加.com~
             int i = urlHead.lastIndexOf('.');
@@ -155,7 +155,7 @@ public final class UrlSuggestBox extends WidgetContainer implements WidgetListen
      */
     public final String getCurrentText() {
         // Assumes the selected index is within the item list.
-        LinkItem item = (LinkItem) candidateList.getItems().get(candidateList.getSelectedIndex());
+        LinkItem item = (LinkItem) candidateList.getChild(candidateList.getSelectedIndex());
         return LinkItem.getUrl(item);
     } //# getCurrentText()
 

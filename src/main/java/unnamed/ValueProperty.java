@@ -16,7 +16,7 @@ public final class ValueProperty {
 
     private ValueProperty(ContentPage c, String name, String prefix) {
         this.owner = c;
-        this.label = WebUtils.resolveUrl(name, ContentPage.baseOf(c));
+        this.label = WebUtils.resolveUrl(name, ContentPage.baseUrlOf(c));
         // When the prefix is null it falls back to "get".
         if (prefix == null) {
             this.accessorPrefix = "get";
@@ -26,7 +26,7 @@ public final class ValueProperty {
         this.events = new ObjectList();
     }
 
-    ValueProperty(ContentPage c, String name, String prefix, ContentPageTag tag) {
+    ValueProperty(ContentPage c, String name, String prefix, EmptyHolder2 tag) {
         this(c, name, prefix);
     }
 

@@ -73,8 +73,8 @@ public final class WeatherLoader implements Runnable {
 				this.connection.startBackgroundTask();
 				return false;
 			}
-			this.xmlReader.setInput(this.stream, null);
-			int event = this.xmlReader.nextEvent();
+			this.xmlReader.parse(this.stream, null);
+			int event = this.xmlReader.next();
 			while (event != 1) {	// until end of document.
 				try {
 					switch (event) {

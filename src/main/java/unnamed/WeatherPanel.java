@@ -100,4 +100,8 @@ final class WeatherPanel extends Widget {
     p.location = r;
   }
 
+  WeatherPanel( WeatherWidget widget, int width, EmptyHolder2 marker ) {
+    this( widget, width );
+  }
+
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pellanex.xbrowser.WebUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 

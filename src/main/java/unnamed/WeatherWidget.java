@@ -75,9 +75,9 @@ implements WidgetListener
     {
         // Saving the selected city on stop makes the next load of the settings restore it.
         loadOrSaveSettings( false );
-        if ( host != null )
+        if ( buffer != null )
         {
-            host.setKeyHandler( (KeyHandler) null );
+            buffer.setOwner( (KeyHandler) null );
         }
         if ( updateTask != null )
         {
@@ -102,7 +102,7 @@ implements WidgetListener
         updateTask = null;
     }
 
-    public final boolean onKeyPressed( int keyCode )
+    public final boolean onKeyPress( int keyCode )
     {
         boolean handled = false;
         int action = Platform.getGameAction2( keyCode );
@@ -123,7 +123,7 @@ implements WidgetListener
             {
                 // In the list, up leaves it for the city picker only when the list has no offset
                 // or no children; otherwise both keys move the selection.
-                if ( forecastList.getOffsetX() != 0 && forecastList.getChildCount() != 0 || action != 1 )
+                if ( forecastList.getSelectedIndex() != 0 && forecastList.getChildCount() != 0 || action != 1 )
                 {
                     forecastList.moveSelection( action == 6 );
                 }
@@ -178,7 +178,7 @@ implements WidgetListener
         return handled;
     }
 
-    public final boolean onKeyReleased( int keyCode )
+    public final boolean onKeyUp( int keyCode )
     {
         boolean handled = false;
         int action = Platform.getGameAction2( keyCode );
@@ -186,7 +186,7 @@ implements WidgetListener
         {
             // Key release is handled only for up and down, by repeating the press, so holding a
             // key moves twice per tap.
-            handled = onKeyPressed( keyCode );
+            handled = onKeyPress( keyCode );
         }
         return handled;
     }
@@ -235,7 +235,7 @@ implements WidgetListener
             g.setColor( focusIndex == 0 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow );
             UiTheme.tileSlot0Mode8.drawString2( g, "更新", width - 16, 13, 10 );
         }
-        drawBackground( g );
+        paintChildren( g );
     }
 
     private void loadOrSaveSettings( boolean isLoad )
@@ -338,7 +338,7 @@ implements WidgetListener
                     }
                     if ( forecastList.getChildCount() > 0 )
                     {
-                        forecastList.selectIndex( 0 );
+                        forecastList.setSelectedIndex( 0 );
                     }
                     String update = "";
                     update = update + "\u6700\u540e\u66f4\u65b0\uff1a" + dt.get( 1 ) + "\u5e74";
@@ -365,7 +365,7 @@ implements WidgetListener
         {
             if ( cityPicker != null )
             {
-                cityPicker.attachTo( host, false, false );
+                cityPicker.attachTo( buffer, false, false );
             }
             else
             {
@@ -415,7 +415,7 @@ implements WidgetListener
                             cityPicker.addItem( city );
                         }
                         cityPicker.selectIndex( selectedCityIndex );
-                        cityPicker.attachTo( host, false, false );
+                        cityPicker.attachTo( buffer, false, false );
                     }
                 }
             }

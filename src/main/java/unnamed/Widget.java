@@ -60,7 +60,7 @@ public abstract class Widget extends Ticker {
         if (overlay != null) {
             if (overlay.isDone()) {
                 if (!overlay.isStarted()) {
-                    removeAnimation(overlay);
+                    removeChild(overlay);
                     overlay = null;
                 }
             } else {
@@ -113,7 +113,7 @@ public abstract class Widget extends Ticker {
 
     public Picture createSnapshot() {
         Picture image = Picture.createBlankImage(width, height);
-        drawWidget(image.getGraphicsContext());
+        drawWidget(image.getGraphics());
         return image;
     }
 
@@ -123,12 +123,12 @@ public abstract class Widget extends Ticker {
      */
     public final void setOverlay(Tween tween) {
         if (overlay != null) {
-            removeAnimation(overlay);
+            removeChild(overlay);
             overlay = null;
         }
         if (tween != null) {
             overlay = tween;
-            addAnimation(tween);
+            addChild(tween);
             posX = tween.getCurrentX();
             posY = tween.getCurrentY();
         }

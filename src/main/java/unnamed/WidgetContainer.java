@@ -70,13 +70,13 @@ public class WidgetContainer extends Widget {
             throw Exceptions.illegalArg;
         } else {
             this.children2.add(child);
-            WidgetContainer2.setOwnerOf(child, this.container);
+            WidgetContainer2.setOwnerOf(child, this.buffer);
             child.parent = this;
             if (child.getPeriod() > 0) {
                 // The cast assumes that every widget with a positive period also implements
                 // Ticker.
-                startTicker((Ticker) child);
-                child.onAttached();
+                addChild((Ticker) child);
+                child.reset();
             }
         }
     }
@@ -102,11 +102,11 @@ public class WidgetContainer extends Widget {
             throw Exceptions.indexOutOfBounds;
         } else {
             this.children2.insert(child, index);
-            WidgetContainer2.setOwnerOf(child, this.container);
+            WidgetContainer2.setOwnerOf(child, this.buffer);
             child.parent = this;
             if (child.getPeriod() > 0) {
-                startTicker((Ticker) child);
-                child.onAttached();
+                addChild((Ticker) child);
+                child.reset();
             }
         }
     }
@@ -119,12 +119,12 @@ public class WidgetContainer extends Widget {
         if (index == -1) {
             throw Exceptions.illegalArg;
         }
-        // The child's back-reference is cleared before the child leaves the list, and onRemoved
-        // runs only after the list has changed.
-        WidgetContainer2.setOwnerOf(child, this.container);
+        // The child's back-reference is cleared before the child leaves the list, and its ticker
+        // is removed only after the list has changed.
+        WidgetContainer2.setOwnerOf(child, null);
         child.parent = null;
         this.children2.removeAt(index);
-        onRemoved(child);
+        removeChild((Ticker) child);
     }
 
     public synchronized void removeAllChildren() {

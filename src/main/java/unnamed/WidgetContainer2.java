@@ -178,7 +178,7 @@ public class WidgetContainer2 {
     * subtree.
     */
    static void setOwnerOf(Widget widget, WidgetContainer2 container) {
-      widget.owner = container;
+      widget.buffer = container;
       if (widget instanceof WidgetContainer) {
          WidgetContainer group;
          for (int i = 0; i < (group = (WidgetContainer) widget).children2.size(); ++i) {
@@ -198,7 +198,7 @@ public class WidgetContainer2 {
       } else {
          this.widgets.add(widget);
          setOwnerOf(widget, this);
-         widget.onAdded();
+         widget.reset();
       }
    }
 

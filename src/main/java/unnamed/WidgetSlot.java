@@ -16,7 +16,7 @@ final class WidgetSlot {
     /**
      * The tag parameter only selects this constructor; the listener is not stored.
      */
-    WidgetSlot(ChoiceDialog listener, int index2, TextLabel label, ChoiceDialogTag tag) {
+    WidgetSlot(ChoiceDialog listener, int index2, TextLabel label, EmptyHolder2 tag) {
         this(listener, index2, label);
     }
 

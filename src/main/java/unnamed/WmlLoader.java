@@ -95,13 +95,13 @@ public final class WmlLoader implements Runnable {
      */
     public final void run() {
 		try {
-			if (request.cacheUrl != null) {
+			if (request.keyword != null) {
 				String cacheKey = null;
 				// The cache key mixes in the post body's hash, so the same URL with different form
 				// data gets a separate record. For example, a URL hash of 123 with no body gives
 				// "page_123_cache".
-				String postfix = (request.postData != null) ? ("_" + request.postData.hashCode()) : "";
-				cacheKey = "page_" + request.url.hashCode() + postfix + "_cache";
+				String postfix = (request.category != null) ? ("_" + request.category.hashCode()) : "";
+				cacheKey = "page_" + request.title.hashCode() + postfix + "_cache";
 				System.out.println("load cache_name = " + cacheKey);
 				byte[] cacheBytes = WebUtils.readRecord(cacheKey, false);
 				DataInputStream cacheData = null;
@@ -118,7 +118,7 @@ public final class WmlLoader implements Runnable {
 					// and this loader ends without parsing.
 					if (flag2 != 1) {
 						if (this.listener != null) {
-							this.listener.onRequestEvent(this, 4, request.cacheUrl);
+							this.listener.onRequestEvent(this, 4, request.keyword);
 						}
 						cacheData.close();
 						release();
@@ -228,7 +228,7 @@ public final class WmlLoader implements Runnable {
      * Only events the view has registered as a property are forwarded. Unknown events are dropped.
      */
     private void dispatchEvent(String event) {
-        ValueProperty prop = this.view.findProperty(event);
+        ValueProperty prop = this.view.findScript(event);
 
         if (!this.stopped &&
                 this.listener != null &&
@@ -255,7 +255,7 @@ public final class WmlLoader implements Runnable {
 
             // The Referer header is sent only when a referer was given, otherwise no extra headers
             // go out.
-            this.stream = this.connection.openStream(this.url, this.method, headerFields, null, this.postData, this.request.connectOptions);
+            this.stream = this.connection.openStream(this.url, this.method, headerFields, null, this.postData, this.request.buffer);
 
             if (this.stream == null) {
                 if (!this.stopped &&
@@ -580,7 +580,7 @@ public final class WmlLoader implements Runnable {
                         case 2:
                             state = new SavedState(this, null);
 
-                            String key = this.parser.getTagName();
+                            String key = this.parser.getName();
                             state.label = key;
 
                             Hashtable annotations = new Hashtable();
@@ -746,14 +746,14 @@ public final class WmlLoader implements Runnable {
                                         // glyph, plus twice the frame width, or 12 with no frame.
                                         // For example, size 10 with a 12-pixel glyph and a 3-pixel
                                         // frame gives 126.
-                                        int width = (size > 0) ? (font.charWidth('啊') * size + ((UiTheme.inputBoxFrames == null) ? 12 : (UiTheme.inputBoxFrames[0].getWidth() << 1))) : this.view.getDefaultWidth();
+                                        int width = (size > 0) ? (font.charWidth('啊') * size + ((UiTheme.inputBoxFrames == null) ? 12 : (UiTheme.inputBoxFrames[0].getWidth() << 1))) : this.view.getWidth();
 
                                         // The password branch cannot apply here, because only type
                                         // "text" reaches this line, so the flag is always 0.
-                                        InputField input = this.view.addInput(name, value, font, width, 1, maxLength, (type.equalsIgnoreCase("password")) ? 65536 : 0,
+                                        OptionButton input = this.view.addButton(name, value, font, width, 1, maxLength, (type.equalsIgnoreCase("password")) ? 65536 : 0,
                                                 (this.layoutFlags == 16) ? this.gap : 4);
 
-                                        this.view.registerInput(name, input);
+                                        this.view.setScriptVariable(name, input);
 
                                         resetLayout();
                                     }
@@ -789,7 +789,7 @@ public final class WmlLoader implements Runnable {
                                 this.anchorItems.removeAllElements();
                                 // Anchors open a link region in the view at once. Their text is
                                 // added when the anchor closes.
-                                this.view.beginLink((String) null, (String) null);
+                                this.view.beginScript((String) null, (String) null);
                             } else if (key.equalsIgnoreCase("go")) {
                                 this.inGo = true;
                                 if (annotations.containsKey("href")) {
@@ -809,18 +809,18 @@ public final class WmlLoader implements Runnable {
                                         sendReferer = annotations.get("sendreferer").toString().equalsIgnoreCase("true");
                                     }
                                     // A go without href records nothing.
-                                    this.view.addGo(this.targetUrl, methodNameNew, sendReferer);
+                                    this.view.updateScript(this.targetUrl, methodNameNew, sendReferer);
 
                                 }
                             } else if (key.equalsIgnoreCase("noop")) {
                                 this.targetUrl = "#";
-                                this.view.addGo(this.targetUrl, "get", false);
+                                this.view.updateScript(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("prev")) {
                                 this.targetUrl = "prev";
-                                this.view.addGo(this.targetUrl, "get", false);
+                                this.view.updateScript(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("refresh")) {
                                 this.targetUrl = "refresh";
-                                this.view.addGo(this.targetUrl, "get", false);
+                                this.view.updateScript(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("img")) {
                                 String imgAlt = "";
                                 String imgHref = "";
@@ -857,10 +857,10 @@ public final class WmlLoader implements Runnable {
                                 // When Settings.coins is 3 or more, a fixed fallback image is
                                 // shown and no fetch is queued.
                                 if (Settings.coins < 3) {
-                                    imageItem = this.view.addImage(imgAlt, imageIndex, 0, 0, this.layoutFlags,
+                                    imageItem = this.view.addImageBlock(imgAlt, imageIndex, 0, 0, this.layoutFlags,
                                             (this.layoutFlags == 16) ? this.gap : 4, -1, imgHref);
                                 } else {
-                                    imageItem = this.view.addFallbackImage(ImageBlock.failImage, this.layoutFlags, (this.layoutFlags == 16)? this.gap : 4, -1, imgHref);
+                                    imageItem = this.view.addImageBlock(ImageBlock.failImage, this.layoutFlags, (this.layoutFlags == 16)? this.gap : 4, -1, imgHref);
                                 }
                                 imageItem.setListener(this.view);
 
@@ -889,7 +889,7 @@ public final class WmlLoader implements Runnable {
                                     if (annotations.containsKey("label")) {
                                         this.doLabel = annotations.get("label").toString();
                                     }
-                                    this.view.beginLink((String) null, (String) null);
+                                    this.view.beginScript((String) null, (String) null);
                                 }
                             } else if (key.equalsIgnoreCase("onevent")) {
                                 String eventName;
@@ -901,7 +901,7 @@ public final class WmlLoader implements Runnable {
                                     this.eventType = eventName;
                                     this.targetUrl = "";
                                     this.inAnchor = true;
-                                    this.view.beginLink((String) null, (String) null);
+                                    this.view.beginScript((String) null, (String) null);
                                 }
                             } else if (key.equalsIgnoreCase("postfield")) {
                                 if (this.inGo) {
@@ -916,7 +916,7 @@ public final class WmlLoader implements Runnable {
                                             // null.
                                             if (fv != null && fv.startsWith("$(") && fv.endsWith(")")) {
                                                 String fn = fv.substring(2, fv.length() - 1);
-                                                KeyedValue var = this.view.findVariable(fn);
+                                                KeyedValue var = this.view.findKeyedValue(fn);
                                                 if (var != null) {
                                                     varValue = var.value;
                                                 }
@@ -926,7 +926,7 @@ public final class WmlLoader implements Runnable {
                                                 varValue = fv;
                                             }
                                         }
-                                        this.view.setVariable(varName, varValue);
+                                        this.view.setScriptVariable(varName, varValue);
                                     }
                                 }
                             } else if (key.equalsIgnoreCase("setvar")) {
@@ -1107,8 +1107,8 @@ public final class WmlLoader implements Runnable {
                 optionSelections[i] = ((StringPair) this.options.elementAt(i)).second;
             }
 
-            OptionMenu optionMenu = this.view.addSelect(this.selectName, optionItems, optionSelections, null, 0, this.font, this.layoutFlags, (this.layoutFlags == 16) ? this.gap : 4);
-            this.view.registerSelect(this.selectName, optionMenu);
+            OptionMenu optionMenu = this.view.addOptionMenu(this.selectName, optionItems, optionSelections, null, 0, this.font, this.layoutFlags, (this.layoutFlags == 16) ? this.gap : 4);
+            this.view.setScriptVariable(this.selectName, optionMenu);
 
             this.options.removeAllElements();
             this.selectName = "";
@@ -1176,7 +1176,7 @@ public final class WmlLoader implements Runnable {
                     hasParagraph = false;
                 }
                 if (text != null) {
-                    this.view.bindLink("#@[wml_submit]@#", text);
+                    this.view.setScriptVariable("#@[wml_submit]@#", text);
                 }
             }
 
@@ -1184,8 +1184,8 @@ public final class WmlLoader implements Runnable {
             this.anchorItems.removeAllElements();
             this.inAnchor = false;
 
-            // flushLine ends the anchor's line, so the content after it starts on a new line.
-            this.view.flushLine();
+            // clearScripts closes the anchor's script, so later widgets are not bound to it.
+            this.view.clearScripts();
             resetLayout();
         } else if (key.equalsIgnoreCase("go")) {
             this.inGo = false;
@@ -1205,9 +1205,9 @@ public final class WmlLoader implements Runnable {
                 }
 
                 if (text != null) {
-                    this.view.bindLink("#@[wml_submit]@#", text);
+                    this.view.setScriptVariable("#@[wml_submit]@#", text);
                 }
-                this.view.flushLine();
+                this.view.clearScripts();
             }
 
             this.inAnchor = false;
@@ -1221,8 +1221,8 @@ public final class WmlLoader implements Runnable {
                 // The event is stored as a variable under its own "##(type)##" name, which
                 // dispatchEvent later looks up.
                 String event = "##(" + this.eventType + ")##";
-                this.view.setVariable(event, (Object) event);
-                this.view.flushLine();
+                this.view.setScriptVariable(event, (Object) event);
+                this.view.clearScripts();
 
                 if (this.eventType.equalsIgnoreCase("onenterbackward")) {
                 } else if (this.eventType.equalsIgnoreCase("onenterforward")) {
@@ -1332,5 +1332,9 @@ public final class WmlLoader implements Runnable {
 
         }
 
+    }
+
+    static Stack getStack(WmlLoader loader) {
+        return loader.contextStack;
     }
 }

@@ -7,12 +7,12 @@ import java.util.Stack;
 
 public final class WmlPageLoader implements Runnable
 {
-    private PageListener            pageListener;
+    private PageController            pageListener;
     private DataInputStream         input;
-    private ResourceLoader          resourceLoader;
-    private NodeList                pageList;
-    private PageScreen              screen;
-    private PageListener            controller = null;
+    private ImageLoader          resourceLoader;
+    private ObjectList                pageList;
+    private ContentPage              screen;
+    private PageController            controller = null;
 
     private Stack  elementStack;
     private String baseUrl;
@@ -25,7 +25,7 @@ public final class WmlPageLoader implements Runnable
     private int        alignAttr;
     private int        yOffset;
     private int        lineSpacing = 12;
-    private Font2   currentFont;
+    private TextMetrics   currentFont;
     private int        fgColorAttr;
     private int        bgColorAttr;
     private int        attrValue;
@@ -54,24 +54,24 @@ public final class WmlPageLoader implements Runnable
     private boolean    blockEnded = false;
 
     private boolean    paginated;
-    private NodeList   pages;
+    private ObjectList   pages;
     private int        pageIndex;
-    private PageScreen savedScreen;
-    private ResourceLoader savedLoader;
-    private SelectBox  topSelect;
-    private SelectBox  bottomSelect;
+    private ContentPage savedScreen;
+    private ImageLoader savedLoader;
+    private OptionMenu  topSelect;
+    private OptionMenu  bottomSelect;
 
     private String ownerId;
     private String cacheKey;
-    private NavRequest lastRequest;
+    private LinkAction lastRequest;
     private int navigationKind;
 
-    public WmlPageLoader(DataInputStream input, PageListener pageListener, PageScreen screen,
-                         NodeList pageList, String ownerId, String cacheKey,
-                         PageListener controller, boolean paginated, int pageIndex)
+    public WmlPageLoader(DataInputStream input, PageController pageListener, ContentPage screen,
+                         ObjectList pageList, String ownerId, String cacheKey,
+                         PageController controller, boolean paginated, int pageIndex)
     {
         if (input == null || screen == null)
-            throw ParseError.illegalArg;
+            throw Exceptions.illegalArg;
 
         this.input     = input;
         this.screen    = screen;
@@ -80,7 +80,7 @@ public final class WmlPageLoader implements Runnable
 
         // 使用页面列表中的最后一个加载器
         if (this.pageList != null && this.pageList.size() > 0) {
-            this.resourceLoader = (ResourceLoader)this.pageList.get(this.pageList.size() - 1);
+            this.resourceLoader = (ImageLoader)this.pageList.get(this.pageList.size() - 1);
         } else {
             this.resourceLoader = null;
         }
@@ -126,15 +126,15 @@ public final class WmlPageLoader implements Runnable
         if (aborted)
             return null;
         elementStack.removeAllElements();
-        ElementFrame bodyFrame;
-        int mode1 = WmlConfig.mode;
-        ElementFrame.setMarker(bodyFrame = new ElementFrame(this, 20, 1, null), 0);
-        ElementFrame.setColor(bodyFrame, 0);
-        ElementFrame.setFlags(bodyFrame, 0);
-        ElementFrame.setMargin(bodyFrame, (mode1 == 0) ? 16 : (mode1 == 1) ? 0 : 8);
-        ElementFrame.resetPending(bodyFrame, 0);
-        ElementFrame.setSpacing(bodyFrame, 16);
-        ElementFrame frame1 = bodyFrame;
+        ParseState bodyFrame;
+        int mode1 = Settings.level;
+        ParseState.setIndex(bodyFrame = new ParseState(this, 20, 1, null), 0);
+        ParseState.setIndent(bodyFrame, 0);
+        ParseState.setFlags(bodyFrame, 0);
+        ParseState.setMargin(bodyFrame, (mode1 == 0) ? 16 : (mode1 == 1) ? 0 : 8);
+        ParseState.resetPending(bodyFrame, 0);
+        ParseState.setSpacing(bodyFrame, 16);
+        ParseState frame1 = bodyFrame;
         elementStack.push(frame1);
         textMode        = 16;
         yOffset         = 0;
@@ -144,10 +144,10 @@ public final class WmlPageLoader implements Runnable
         newlinePending  = false;
         blockEnded      = false;
         pendingLineBreak = false;
-        currentFont     = fontFor(ElementFrame.getFlags(frame1), ElementFrame.getMargin(frame1));
-        textColor       = ElementFrame.getColor(frame1);
-        backgroundColor = ElementFrame.getBgColor(frame1);
-        currentTarget   = ElementFrame.getText(frame1);
+        currentFont     = fontFor(ParseState.getFlags(frame1), ParseState.getMargin(frame1));
+        textColor       = ParseState.getIndent(frame1);
+        backgroundColor = ParseState.getTagIndex(frame1);
+        currentTarget   = ParseState.getText(frame1);
         baseUrl  = "";
         selectName    = null;
         selectValue   = null;
@@ -169,7 +169,7 @@ public final class WmlPageLoader implements Runnable
 
 			byte nodeHeader = pageInput.readByte();
 			readOptionalString();
-			NodeList paramNodes = readNodeList();
+			ObjectList paramNodes = readNodeList();
 			readNodeList();
 
             if (nodeHeader != 1) {
@@ -184,15 +184,15 @@ public final class WmlPageLoader implements Runnable
 
 			for (int i = 0; i <  paramNodes.size(); i++) {
 				Object nodeObj;
-				if ( (nodeObj = paramNodes.get(i)) instanceof TextNode) {
-					TextNode attrNode;
+				if ( (nodeObj = paramNodes.get(i)) instanceof UpdateMessage) {
+					UpdateMessage attrNode;
 
-					if ( TextNode.getKind(attrNode = (TextNode) nodeObj) == 96) {
-						pageTitle = TextNode.getText(attrNode);
-					} else if ( TextNode.getKind(attrNode) == 97) {
-						value = TextNode.getText(attrNode);
-					} else if ( TextNode.getKind(attrNode) == 98) {
-						String s = key = TextNode.getText(attrNode);
+					if ( UpdateMessage.getKind(attrNode = (UpdateMessage) nodeObj) == 96) {
+						pageTitle = UpdateMessage.getText(attrNode);
+					} else if ( UpdateMessage.getKind(attrNode) == 97) {
+						value = UpdateMessage.getText(attrNode);
+					} else if ( UpdateMessage.getKind(attrNode) == 98) {
+						String s = key = UpdateMessage.getText(attrNode);
 
 						// 取地址中最后一个 '/' 之前的部分作为目录
 						if (null == s || "".equals(s)) {
@@ -214,18 +214,18 @@ public final class WmlPageLoader implements Runnable
 						} else {
 							key = "";
 						}
-					} else if ( TextNode.getKind(attrNode) == 99) {
-						baseUrl = TextNode.getText(attrNode);
-					} else if ( TextNode.getKind(attrNode) == 93) {
-						WmlConfig.serverHost = TextNode.getText(attrNode);
-					} else if ( TextNode.getKind(attrNode) == 14) {
-						refreshInterval = TextNode.getText(attrNode);
+					} else if ( UpdateMessage.getKind(attrNode) == 99) {
+						baseUrl = UpdateMessage.getText(attrNode);
+					} else if ( UpdateMessage.getKind(attrNode) == 93) {
+						Settings.primaryHost = UpdateMessage.getText(attrNode);
+					} else if ( UpdateMessage.getKind(attrNode) == 14) {
+						refreshInterval = UpdateMessage.getText(attrNode);
 					}
 				}
 			}
 
 			if (screen != null) {
-				screen.setPageMeta(pageTitle, value, key, refreshInterval, null);
+				screen.setPageInfo(pageTitle, value, key, refreshInterval, null);
 			}
 
 			if (!aborted && controller != null) {
@@ -233,7 +233,7 @@ public final class WmlPageLoader implements Runnable
 			}
 
             if (paginated) {
-                pages = new NodeList();
+                pages = new ObjectList();
                 savedScreen = screen;
                 if (pageIndex > 0) {
                     savedLoader = resourceLoader;
@@ -248,10 +248,10 @@ public final class WmlPageLoader implements Runnable
 
         // 多页时在页尾加入翻页控件
         if (paginated && pages != null && pages.size() > 1) {
-            PageScreen controlPanel = (screen != null ? screen : savedScreen);
+            ContentPage controlPanel = (screen != null ? screen : savedScreen);
 
             if (controlPanel != null) {
-                controlPanel.drawBackground(100, 2, 0xc0c0c0, 4);
+                controlPanel.addSeparator(100, 2, 0xc0c0c0, 4);
 
                 if (pages == null || pageIndex < pages.size() - 1) {
 
@@ -279,16 +279,16 @@ public final class WmlPageLoader implements Runnable
                         .toString(pageIndex + 1)).append("页")
                         .toString();
 
-                controlPanel.setTarget(null, "#@[pagination-goto]@#");
+                controlPanel.beginScript(null, "#@[pagination-goto]@#");
 
-                SelectBox selectWidget = controlPanel.addSelect("#@[pagination-select]@#",
+                OptionMenu selectWidget = controlPanel.addOptionMenu("#@[pagination-select]@#",
                     pageValues, pageLabels, null, 0, com.pellanex.xbrowser.UiTheme.tileSlot0Mode8, 16, 4
                 );
 
                 bottomSelect = selectWidget;
-                controlPanel.setWidgetValue("#@[pagination-select]@#", selectWidget);
-                controlPanel.setWidgetValue("#@[pagination-go]@#",
-                        controlPanel.addSubmitButton(4, "#@[pagination-go]@#", "跳转",
+                controlPanel.setScriptVariable("#@[pagination-select]@#", selectWidget);
+                controlPanel.setScriptVariable("#@[pagination-go]@#",
+                        controlPanel.addMenuItem(4, "#@[pagination-go]@#", "跳转",
                                 null, com.pellanex.xbrowser.UiTheme.tileSlot0Mode8, 0, 0,
                                 2147483647, 32, 8));
 
@@ -315,7 +315,7 @@ public final class WmlPageLoader implements Runnable
         return baseUrl;
     }
 
-    public final NodeList getPages()
+    public final ObjectList getPages()
     {
         return pages;
     }
@@ -333,8 +333,8 @@ public final class WmlPageLoader implements Runnable
 
                 String s = readOptionalString();
 
-                NodeList paramNodes = readNodeList();
-                NodeList attributes = readNodeList();
+                ObjectList paramNodes = readNodeList();
+                ObjectList attributes = readNodeList();
 
                 Object dataElementInfo = readByte1;
 
@@ -362,17 +362,17 @@ public final class WmlPageLoader implements Runnable
 
                     if ( (Byte) dataElementInfo != 20 && (Byte) dataElementInfo != 7 && (Byte) dataElementInfo != 37) {
                         if ( (Byte) dataElementInfo == 21) {
-                            String s1 = TextNode.getText( (TextNode) paramNodes.get(0));
+                            String s1 = UpdateMessage.getText( (UpdateMessage) paramNodes.get(0));
                             int b = 255;
                             parseStyleAttrs(attributes);
                             Object dataFont = currentFont;
                             if (fontStyleMode >= 0) {
-                                ElementFrame styleAttr;
-                                styleAttr = (ElementFrame) elementStack.peek();
+                                ParseState styleAttr;
+                                styleAttr = (ParseState) elementStack.peek();
                                 if (fontStyleMode == 1) {
-                                    dataFont = fontFor(ElementFrame.getFlags(styleAttr) | 0x1, ElementFrame.getMargin(styleAttr));
+                                    dataFont = fontFor(ParseState.getFlags(styleAttr) | 0x1, ParseState.getMargin(styleAttr));
                                 } else if (fontStyleMode == 2) {
-                                    dataFont = fontFor(ElementFrame.getFlags(styleAttr) | 0x2, ElementFrame.getMargin(styleAttr));
+                                    dataFont = fontFor(ParseState.getFlags(styleAttr) | 0x2, ParseState.getMargin(styleAttr));
                                 }
                             }
 
@@ -387,12 +387,12 @@ public final class WmlPageLoader implements Runnable
 
                             //文本信息
                             if (screen != null &&  s != null && s.length() > 0) {
-                                textWidget = screen.addText(s, (Font2) dataFont, b, textMode,
+                                textWidget = screen.addText(s, (TextMetrics) dataFont, b, textMode,
                                         textMode == 16 ? yOffset : 2, s1);
                             }
 
                         } else if ( (Byte) dataElementInfo == 22) {
-                            int amount = NumberNode.getAmount( (NumberNode) paramNodes.get(0));
+                            int amount = ByteIntPair.getAmount( (ByteIntPair) paramNodes.get(0));
                             String elementInfo = null;
                             String paramLevelStr = currentTarget;
                             String param = null;
@@ -400,54 +400,54 @@ public final class WmlPageLoader implements Runnable
                             for (int k = 1; paramNodes != null && k < paramNodes.size(); k++) {
                                 Object obj2;
 
-                                if ( (obj2 = paramNodes.get(k)) instanceof TextNode) {
-                                    TextNode paramData;
-                                    if (TextNode.getKind(paramData = (TextNode) obj2) == 2) {
-                                        elementInfo = TextNode.getText(paramData);
-                                    } else if (TextNode.getKind(paramData) == 3) {
-                                        paramLevelStr = TextNode.getText(paramData);
-                                    } else if (TextNode.getKind(paramData) == 4) {
-                                        param = TextNode.getText(paramData);
+                                if ( (obj2 = paramNodes.get(k)) instanceof UpdateMessage) {
+                                    UpdateMessage paramData;
+                                    if (UpdateMessage.getKind(paramData = (UpdateMessage) obj2) == 2) {
+                                        elementInfo = UpdateMessage.getText(paramData);
+                                    } else if (UpdateMessage.getKind(paramData) == 3) {
+                                        paramLevelStr = UpdateMessage.getText(paramData);
+                                    } else if (UpdateMessage.getKind(paramData) == 4) {
+                                        param = UpdateMessage.getText(paramData);
                                     }
                                 }
                             }
 
-                            String file = new StringBuffer().append("http://").append(WmlConfig.serverHost)
+                            String file = new StringBuffer().append("http://").append(Settings.primaryHost)
                                     .append(baseUrl).append(param).toString();
 
                             if (screen != null) {
                                 if (wmlMode && (paramLevelStr == null || paramLevelStr.length() == 0)) {
-                                    SubmitWidget obj9 = screen.addSubmitButton(3, null, "",
+                                    MenuItem2 obj9 = screen.addMenuItem(3, null, "",
                                             paramLevelStr == null ? null : paramLevelStr, currentFont, 0, 0,
                                             amount, textMode, textMode == 16 ? yOffset : 2);
 
-                                    if (WmlConfig.displayMode >= 3)
-                                        obj9.setIcon(InputWidget.failImage);
+                                    if (Settings.coins >= 3)
+                                        obj9.setIcon(ImageBlock.failImage);
 
                                     textWidget = obj9;
 
-                                    screen.setWidgetValue(null, textWidget);
+                                    screen.setScriptVariable(null, textWidget);
                                     obj9.setListener((WidgetListener) screen);
 
                                     if (resourceLoader != null) {
                                         resourceLoader.addRequest(amount, file, obj9);
                                     }
 
-                                    screen.setWidgetValue("#@[wml_submit]@#", textWidget);
+                                    screen.setScriptVariable("#@[wml_submit]@#", textWidget);
                                 } else {
-                                    InputWidget inputWidget;
-                                    if (WmlConfig.displayMode < 3) {
-                                        inputWidget = screen.createInput(elementInfo == null ? "" : elementInfo,
+                                    ImageBlock inputWidget;
+                                    if (Settings.coins < 3) {
+                                        inputWidget = screen.addImageBlock(elementInfo == null ? "" : elementInfo,
                                                 amount, 0, 0, textMode, textMode == 16 ? yOffset : 2, -1,
                                                 paramLevelStr);
                                     } else {
-                                        inputWidget = screen.createImageInput(InputWidget.failImage, textMode,
+                                        inputWidget = screen.addImageBlock(ImageBlock.failImage, textMode,
                                                 textMode == 16 ? yOffset : 2, -1, paramLevelStr);
                                     }
 
                                     textWidget = inputWidget;
 
-                                    if (WmlConfig.displayMode < 3) {
+                                    if (Settings.coins < 3) {
                                         inputWidget.setListener((WidgetListener) screen);
 
                                         if (resourceLoader != null) {
@@ -455,12 +455,12 @@ public final class WmlPageLoader implements Runnable
                                         }
                                     }
 
-                                    inputWidget.setSource(file);
+                                    inputWidget.setExtensionFrom(file);
                                 }
                             }
                         } else if ( (Byte) dataElementInfo == 5) {
-                            int level = NumberNode.getAmount( (NumberNode) paramNodes.get(0));
-                            Font2 font = (level >= 5) ? fontFor(1, 8) : (level >= 3) ? fontFor(1, 0) : fontFor(1, 16);
+                            int level = ByteIntPair.getAmount( (ByteIntPair) paramNodes.get(0));
+                            TextMetrics font = (level >= 5) ? fontFor(1, 8) : (level >= 3) ? fontFor(1, 0) : fontFor(1, 16);
                             int j = textColor;
                             parseStyleAttrs(attributes);
                             if (fgColorAttr >= 0) {
@@ -478,21 +478,21 @@ public final class WmlPageLoader implements Runnable
                             }
                         } else if ((Byte) dataElementInfo >= 30
                                   && (Byte) dataElementInfo <= 36) {
-                            Font2 font = null;
-                            ElementFrame styleAttr = (ElementFrame) elementStack.peek();
+                            TextMetrics font = null;
+                            ParseState styleAttr = (ParseState) elementStack.peek();
 
                             if ( (Byte) dataElementInfo != 30 && (Byte) dataElementInfo != 34) {
                                 if ( (Byte) dataElementInfo == 31 || (Byte) dataElementInfo == 35) {
-                                    font = fontFor(ElementFrame.getFlags(styleAttr) | 0x2, ElementFrame.getMargin(styleAttr));
+                                    font = fontFor(ParseState.getFlags(styleAttr) | 0x2, ParseState.getMargin(styleAttr));
                                 } else if ( (Byte) dataElementInfo == 36) {
-                                    font = fontFor(ElementFrame.getFlags(styleAttr) | 0x4, ElementFrame.getMargin(styleAttr));
+                                    font = fontFor(ParseState.getFlags(styleAttr) | 0x4, ParseState.getMargin(styleAttr));
                                 } else if ( (Byte) dataElementInfo == 32) {
-                                    font = fontFor(ElementFrame.getFlags(styleAttr), 16);
+                                    font = fontFor(ParseState.getFlags(styleAttr), 16);
                                 } else if ( (Byte) dataElementInfo == 33) {
-                                    font = fontFor(ElementFrame.getFlags(styleAttr), 8);
+                                    font = fontFor(ParseState.getFlags(styleAttr), 8);
                                 }
                             } else {
-                                font = fontFor(ElementFrame.getFlags(styleAttr) | 0x1, ElementFrame.getMargin(styleAttr));
+                                font = fontFor(ParseState.getFlags(styleAttr) | 0x1, ParseState.getMargin(styleAttr));
                             }
 
                             int j = textColor;
@@ -529,45 +529,45 @@ public final class WmlPageLoader implements Runnable
                                     elementName = elementName == null ? s5 : elementName;
                                     if (screen != null) {
                                         int buttonKind = inputType == 10 ? 4 : inputType == 5 ? 1 : 2;
-                                        textWidget = screen.addSubmitButton(buttonKind, elementName,
+                                        textWidget = screen.addMenuItem(buttonKind, elementName,
                                                 elementValue == null ? "" : elementValue,
                                                 inputFormat, currentFont, 0, 0,
                                                 2147483647, textMode, textMode == 16 ? yOffset : 2);
-                                        screen.setWidgetValue(elementName, textWidget);
+                                        screen.setScriptVariable(elementName, textWidget);
                                     }
                                 } else if (inputType == 4) {
                                     elementName = elementName == null ? "null" : elementName;
                                     if (screen != null) {
-                                        textWidget = screen.addCheck(elementName,
+                                        textWidget = screen.addRadioOption(elementName,
                                                 elementValue == null ? "" : elementValue, multiple,
                                                 textMode, textMode == 16 ? yOffset : 2);
-                                        screen.setWidgetValue(elementName, screen.getCookieJar());
+                                        screen.setScriptVariable(elementName, screen.getCookieJar());
                                     }
                                 } else if (inputType == 3) {
                                     elementName = elementName == null ? "null" : elementName;
                                     if (screen != null) {
-                                        textWidget = screen.addRadio(elementName, elementValue,
+                                        textWidget = screen.addToggleButton(elementName, elementValue,
                                                 multiple, textMode, textMode == 16 ? yOffset : 2);
-                                        screen.setWidgetValue(elementName, textWidget);
+                                        screen.setScriptVariable(elementName, textWidget);
                                     }
                                 } else if (inputType == 9) {
                                     elementName = elementName == null ? "null" : elementName;
                                     actionUrl = new StringBuffer()
-                                            .append("http://").append(WmlConfig.serverHost)
+                                            .append("http://").append(Settings.primaryHost)
                                             .append(baseUrl).append(actionUrl).toString();
 
                                     if (screen != null) {
-                                        SubmitWidget obj2 = screen.addSubmitButton(3, elementName,
+                                        MenuItem2 obj2 = screen.addMenuItem(3, elementName,
                                                 elementValue == null ? "" : elementValue, inputFormat,
                                                 currentFont, 0, 0, formIndex, textMode,
                                                 textMode == 16 ? yOffset : 2);
 
-                                        if (WmlConfig.displayMode >= 3)
-                                            obj2.setIcon(InputWidget.failImage);
+                                        if (Settings.coins >= 3)
+                                            obj2.setIcon(ImageBlock.failImage);
 
                                         textWidget = obj2;
 
-                                        screen.setWidgetValue(elementName, textWidget);
+                                        screen.setScriptVariable(elementName, textWidget);
                                         obj2.setListener((WidgetListener) screen);
 
                                         if (resourceLoader != null) {
@@ -576,7 +576,7 @@ public final class WmlPageLoader implements Runnable
                                     }
                                 } else if (inputType == 8) {
                                     if (screen != null) {
-                                        screen.setWidgetValue(elementName, (Object) elementValue);
+                                        screen.setScriptVariable(elementName, (Object) elementValue);
                                     }
                                 }
                             } else {
@@ -590,14 +590,14 @@ public final class WmlPageLoader implements Runnable
                                                 + ((com.pellanex.xbrowser.UiTheme.inputBoxFrames == null) ? 12
                                                 : com.pellanex.xbrowser.UiTheme.inputBoxFrames[0].getWidth() << 1);
                                     } else {
-                                        i1 = screen.getLineHeight();
+                                        i1 = screen.getWidth();
                                     }
 
-                                    textWidget = screen.addTextBox(elementName,
+                                    textWidget = screen.addButton(elementName,
                                             elementValue, currentFont, i1, 1, maxChars,
                                             inputType == 1 ? 65536 : 0,
                                             textMode == 16 ? yOffset : 2);
-                                    screen.setWidgetValue(elementName, textWidget);
+                                    screen.setScriptVariable(elementName, textWidget);
                                 }
                             }
                         } else if ( (Byte) dataElementInfo == 24) {
@@ -608,22 +608,22 @@ public final class WmlPageLoader implements Runnable
 
                                 for (int k = 0; paramNodes != null && k < paramNodes.size(); k++) {
                                     Object obj2;
-                                    if ( (obj2 = paramNodes.get(k)) instanceof NumberNode) {
-                                        NumberNode paramData;
-                                        if (NumberNode.getType(paramData = (NumberNode) obj2) == 30) {
+                                    if ( (obj2 = paramNodes.get(k)) instanceof ByteIntPair) {
+                                        ByteIntPair paramData;
+                                        if (ByteIntPair.getType(paramData = (ByteIntPair) obj2) == 30) {
                                             selectedIndex = optionCount;
                                         }
-                                    } else if (obj2 instanceof TextNode) {
-                                        TextNode paramData;
-                                        if (TextNode.getKind(paramData = (TextNode) obj2) == 8) {
-                                            optionTexts[optionCount] = TextNode.getText(paramData);
+                                    } else if (obj2 instanceof UpdateMessage) {
+                                        UpdateMessage paramData;
+                                        if (UpdateMessage.getKind(paramData = (UpdateMessage) obj2) == 8) {
+                                            optionTexts[optionCount] = UpdateMessage.getText(paramData);
                                             if (selectValue != null
-                                                    && TextNode.getText(paramData).equals(selectValue)) {
+                                                    && UpdateMessage.getText(paramData).equals(selectValue)) {
                                                 selectedIndex = optionCount;
                                             }
                                             flag = false;
-                                        } else if (TextNode.getKind(paramData) == 122) {
-                                            optionSelected[optionCount] = TextNode.getText(paramData);
+                                        } else if (UpdateMessage.getKind(paramData) == 122) {
+                                            optionSelected[optionCount] = UpdateMessage.getText(paramData);
                                             flag1 = false;
                                         }
                                     }
@@ -642,10 +642,10 @@ public final class WmlPageLoader implements Runnable
                                 if (optionCount >= optionValues.length) {
 
                                     if (screen != null) {
-                                        textWidget = screen.addSelect(selectName, optionTexts,
+                                        textWidget = screen.addOptionMenu(selectName, optionTexts,
                                                 optionValues, optionSelected, selectedIndex, currentFont,
                                                 textMode, textMode == 16 ? yOffset : 2);
-                                        screen.setWidgetValue(selectName, textWidget);
+                                        screen.setScriptVariable(selectName, textWidget);
                                     }
 
                                     selectName = null;
@@ -661,52 +661,52 @@ public final class WmlPageLoader implements Runnable
                             elementName = elementName == null ? "null" : elementName;
 
                             if (screen != null) {
-                                int i1 = screen.getLineHeight();
+                                int i1 = screen.getWidth();
 
                                 int rowCount = rows > 0 ? rows : 5;
 
-                                textWidget = screen.addTextBox(elementName, s, currentFont,
+                                textWidget = screen.addButton(elementName, s, currentFont,
                                         i1, rowCount, maxChars, 0,
                                         textMode == 16 ? yOffset : 2);
-                                screen.setWidgetValue(elementName, textWidget);
+                                screen.setScriptVariable(elementName, textWidget);
                             }
                         } else if ((Byte) dataElementInfo == 103) {
                             if (null != paramNodes && paramNodes.size() > 0) {
                                 for (int i1 = 0; i1 < paramNodes.size(); i1++) {
                                     Object obj3;
 
-                                    if ( (obj3 = paramNodes.get(i1)) instanceof TextNode) {
-                                        TextNode navData;
+                                    if ( (obj3 = paramNodes.get(i1)) instanceof UpdateMessage) {
+                                        UpdateMessage navData;
 
-                                        if (TextNode.getKind(navData = (TextNode) obj3) == 121) {
-                                            if (null != TextNode.getText(navData)) {
-                                                NavRequest navRequest = new NavRequest(pageListener, 0,
-                                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                                        if (UpdateMessage.getKind(navData = (UpdateMessage) obj3) == 121) {
+                                            if (null != UpdateMessage.getText(navData)) {
+                                                LinkAction navRequest = new LinkAction(pageListener, 0,
+                                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                                 pageListener.setCallback(0, navRequest);
                                             }
-                                        } else if (TextNode.getKind(navData) == 123) {
-                                            if (TextNode.getText(navData) != null) {
-                                                NavRequest navRequest = new NavRequest(pageListener, 0,
-                                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                                        } else if (UpdateMessage.getKind(navData) == 123) {
+                                            if (UpdateMessage.getText(navData) != null) {
+                                                LinkAction navRequest = new LinkAction(pageListener, 0,
+                                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                                 pageListener.setCallback(2, navRequest);
                                             }
-                                        } else if (TextNode.getKind(navData) == 120 && null != TextNode.getText(navData)) {
-                                            NavRequest navRequest = new NavRequest(pageListener, 0,
-                                                    screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                                        } else if (UpdateMessage.getKind(navData) == 120 && null != UpdateMessage.getText(navData)) {
+                                            LinkAction navRequest = new LinkAction(pageListener, 0,
+                                                    screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                             pageListener.setCallback(1, navRequest);
                                         }
                                     } else {
-                                        NumberNode paramData;
+                                        ByteIntPair paramData;
 
-                                        if (obj3 instanceof NumberNode && NumberNode.getType(paramData = (NumberNode) obj3) == 134) {
-                                            pageListener.setPendingDelay(NumberNode.getAmount(paramData));
+                                        if (obj3 instanceof ByteIntPair && ByteIntPair.getType(paramData = (ByteIntPair) obj3) == 134) {
+                                            pageListener.setPendingDelay(ByteIntPair.getAmount(paramData));
                                         }
                                     }
                                 }
                             }
                         } else if (((Byte) dataElementInfo).byteValue() == 110) {
                             //若目前处于WML模式，则尝试获取变量
-                            if (wmlMode && ElementFrame.getTag((ElementFrame) elementStack.peek()) == 106) {
+                            if (wmlMode && ParseState.getOriginX((ParseState) elementStack.peek()) == 106) {
                                 parseInputAttrs(paramNodes);
                                 if (screen != null) {
                                     String s3 = elementValue;
@@ -719,14 +719,14 @@ public final class WmlPageLoader implements Runnable
                                             s4 = elementValue.substring(1, elementValue.length() - 1);
                                         }
 
-                                        VariableHolder variableVar;
+                                        KeyedValue variableVar;
 
-                                        if ( (variableVar = screen.getVariable(s4)) != null) {
+                                        if ( (variableVar = screen.findKeyedValue(s4)) != null) {
                                             s3 = variableVar.value.toString();
                                         }
                                     }
 
-                                    screen.setWidgetValue(elementName == null ? null : elementName, (Object) s3);
+                                    screen.setScriptVariable(elementName == null ? null : elementName, (Object) s3);
 
                                     textWidget = elementName;
                                 }
@@ -737,29 +737,29 @@ public final class WmlPageLoader implements Runnable
                                 if (paramNodes != null && paramNodes.size() > 0) {
                                     for (int i1 = 0; i1 < paramNodes.size(); i1++) {
                                         Object obj4;
-                                        if ( (obj4 = paramNodes.get(i1)) instanceof TextNode) {
-                                            TextNode paramData;
-                                            if (TextNode.getKind(paramData = (TextNode) obj4) == 9) {
-                                                gotoStr = TextNode.getText(paramData);
-                                            } else if (TextNode.getKind(paramData) == 8) {
-                                                preStr = TextNode.getText(paramData);
+                                        if ( (obj4 = paramNodes.get(i1)) instanceof UpdateMessage) {
+                                            UpdateMessage paramData;
+                                            if (UpdateMessage.getKind(paramData = (UpdateMessage) obj4) == 9) {
+                                                gotoStr = UpdateMessage.getText(paramData);
+                                            } else if (UpdateMessage.getKind(paramData) == 8) {
+                                                preStr = UpdateMessage.getText(paramData);
                                             }
                                         }
                                     }
                                 }
 
                                 if (gotoStr != null && preStr != null && lastRequest != null)
-                                    lastRequest.setVariable(gotoStr, preStr);
+                                    lastRequest.addParam(gotoStr, preStr);
                             }
                         } else if (((Byte) dataElementInfo) == 112
                                    || (Byte) dataElementInfo == 113) {
                             if (wmlMode) {
                                 if (screen != null) {
-                                    screen.navigateTo("", (Byte) dataElementInfo == 112 ? "prev" : "refresh", false);
+                                    screen.updateScript("", (Byte) dataElementInfo == 112 ? "prev" : "refresh", false);
                                 }
                             } else if (navigationKind != 3) {
-                                NavRequest navRequest;
-                                navRequest = new NavRequest(pageListener, (Byte) dataElementInfo == 112 ? 1 : 2, "", null);
+                                LinkAction navRequest;
+                                navRequest = new LinkAction(pageListener, (Byte) dataElementInfo == 112 ? 1 : 2, "", null);
                                 pageListener.setCallback(navigationKind, navRequest);
                             }
                         } else if ((Byte) dataElementInfo == 106) {
@@ -770,13 +770,13 @@ public final class WmlPageLoader implements Runnable
                                     int found = 0;
                                     for (int i2 = 0; i2 < paramNodes.size(); i2++) {
                                         Object obj6;
-                                        if ( (obj6 = paramNodes.get(i2)) instanceof TextNode) {
-                                            TextNode paramData;
-                                            if (TextNode.getKind(paramData = (TextNode) obj6) == 71) {
-                                                method = TextNode.getText(paramData);
+                                        if ( (obj6 = paramNodes.get(i2)) instanceof UpdateMessage) {
+                                            UpdateMessage paramData;
+                                            if (UpdateMessage.getKind(paramData = (UpdateMessage) obj6) == 71) {
+                                                method = UpdateMessage.getText(paramData);
                                                 found++;
-                                            } else if (TextNode.getKind(paramData) == 70 || TextNode.getKind(paramData) == 3) {
-                                                href = TextNode.getText(paramData);
+                                            } else if (UpdateMessage.getKind(paramData) == 70 || UpdateMessage.getKind(paramData) == 3) {
+                                                href = UpdateMessage.getText(paramData);
                                                 found++;
                                             }
                                             if (found >= 2) {
@@ -787,7 +787,7 @@ public final class WmlPageLoader implements Runnable
                                 }
                             }
                             if (!wmlMode && href != null) {
-                                NavRequest navRequest = new NavRequest(pageListener, 3,
+                                LinkAction navRequest = new LinkAction(pageListener, 3,
                                         screen != null ? screen.getBaseUrl() : "", href);
                                 if (method != null) {
                                     navRequest.setMethod(method);
@@ -795,7 +795,7 @@ public final class WmlPageLoader implements Runnable
                                 navigationKind = 0;
                                 pageListener.setCallback(navigationKind, navRequest);
                             } else if (screen != null) {
-                                screen.navigateTo(href == null ? "" : href, "get", false);
+                                screen.updateScript(href == null ? "" : href, "get", false);
                             }
                         } else if ((Byte) dataElementInfo == 115) {
                             int newYOffset = 0;
@@ -803,16 +803,16 @@ public final class WmlPageLoader implements Runnable
                                 for (int l1 = 0; l1 < paramNodes.size(); l1++) {
                                     Object obj5;
 
-                                    if      ( (obj5 = paramNodes.get(l1)) instanceof TextNode) {
-                                    } else if (NumberNode.getType( (NumberNode) obj5) == 8) {
-                                        newYOffset = NumberNode.getAmount( (NumberNode) obj5);
+                                    if      ( (obj5 = paramNodes.get(l1)) instanceof UpdateMessage) {
+                                    } else if (ByteIntPair.getType( (ByteIntPair) obj5) == 8) {
+                                        newYOffset = ByteIntPair.getAmount( (ByteIntPair) obj5);
                                     }
                                 }
                             }
                             pageListener.setPendingDelay(newYOffset);
                         } else if (((Byte) dataElementInfo) == 23) {
                             if (screen != null) {
-                                screen.drawBackground(100, 1, 0xc0c0c0, yOffset);
+                                screen.addSeparator(100, 1, 0xc0c0c0, yOffset);
                             }
                         } else {
                             return;
@@ -830,12 +830,12 @@ public final class WmlPageLoader implements Runnable
 
                         Object obj7 = currentFont;
                         if (fontStyleMode >= 0) {
-                            ElementFrame obj4;
-                            obj4 = (ElementFrame) elementStack.peek();
+                            ParseState obj4;
+                            obj4 = (ParseState) elementStack.peek();
                             if (fontStyleMode == 1) {
-                                obj7 = fontFor(ElementFrame.getFlags(obj4) | 0x1, ElementFrame.getMargin(obj4));
+                                obj7 = fontFor(ParseState.getFlags(obj4) | 0x1, ParseState.getMargin(obj4));
                             } else if (fontStyleMode == 2) {
-                                obj7 = fontFor(ElementFrame.getFlags(obj4) | 0x2, ElementFrame.getMargin(obj4));
+                                obj7 = fontFor(ParseState.getFlags(obj4) | 0x2, ParseState.getMargin(obj4));
                             }
                         }
 
@@ -853,11 +853,11 @@ public final class WmlPageLoader implements Runnable
                         }
 
                         if (screen != null &&  s != null && s.length() > 0) {
-                            textWidget = screen.addText(s, (Font2) obj7, ir, textMode,
+                            textWidget = screen.addText(s, (TextMetrics) obj7, ir, textMode,
                                     textMode == 16 ? yOffset : 2, src);
 
                             if (wmlMode) {
-                                screen.setWidgetValue("#@[wml_submit]@#", textWidget);
+                                screen.setScriptVariable("#@[wml_submit]@#", textWidget);
                             }
                         }
                     }
@@ -893,13 +893,13 @@ public final class WmlPageLoader implements Runnable
         byte frameHead    = input.readByte();
         int childCount = readLittleEndianInt(input);
         readOptionalString();
-        NodeList nodes = readNodeList();
-        NodeList frameAttrs = readNodeList();
+        ObjectList nodes = readNodeList();
+        ObjectList frameAttrs = readNodeList();
 
         if (!(childCount > 0 || frameHead == 8 || frameHead == 106 || frameHead == 103))
             return;
 
-        ElementFrame elementAttr = new ElementFrame(this, frameHead, childCount, null);
+        ParseState elementAttr = new ParseState(this, frameHead, childCount, null);
 
         applyElement(elementAttr, frameHead, nodes, frameAttrs);
 
@@ -907,34 +907,34 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; i < childCount && !aborted; i++)
             readElement();
 
-        if ((ElementFrame.getTag(elementAttr) == 13) || (ElementFrame.getTag(elementAttr) == 14)) {
+        if ((ParseState.getOriginX(elementAttr) == 13) || (ParseState.getOriginX(elementAttr) == 14)) {
             if (screen != null)
-                screen.popContainer();
+                screen.popBucket();
 
             this.pendingLineBreak = false;
         }
 
-        if (((ElementFrame.getTag(elementAttr) == 4) || (ElementFrame.getTag(elementAttr) == 5)
-                || (ElementFrame.getTag(elementAttr) == 19) || (ElementFrame.getTag(elementAttr) == 42)
-                || (ElementFrame.getTag(elementAttr) == 15) || (ElementFrame.getTag(elementAttr) == 53)
-                || (ElementFrame.getTag(elementAttr) == 54)
-                || (ElementFrame.getTag(elementAttr) == 59)
-                || (ElementFrame.getTag(elementAttr) == 13) || (ElementFrame.getTag(elementAttr) == 14)
-                || (ElementFrame.getTag(elementAttr) == 16 && ElementFrame.getCount(elementAttr) >= 3)
-                || (ElementFrame.getTag(elementAttr) == 43 && ElementFrame.getCount(elementAttr) >= 3)
-                || (ElementFrame.getTag(elementAttr) == 46))) {
+        if (((ParseState.getOriginX(elementAttr) == 4) || (ParseState.getOriginX(elementAttr) == 5)
+                || (ParseState.getOriginX(elementAttr) == 19) || (ParseState.getOriginX(elementAttr) == 42)
+                || (ParseState.getOriginX(elementAttr) == 15) || (ParseState.getOriginX(elementAttr) == 53)
+                || (ParseState.getOriginX(elementAttr) == 54)
+                || (ParseState.getOriginX(elementAttr) == 59)
+                || (ParseState.getOriginX(elementAttr) == 13) || (ParseState.getOriginX(elementAttr) == 14)
+                || (ParseState.getOriginX(elementAttr) == 16 && ParseState.getOriginY(elementAttr) >= 3)
+                || (ParseState.getOriginX(elementAttr) == 43 && ParseState.getOriginY(elementAttr) >= 3)
+                || (ParseState.getOriginX(elementAttr) == 46))) {
             this.blockEnded = true;
         }
 
-        if (ElementFrame.isClosed(elementAttr) && screen != null) {
+        if (ParseState.isClosed(elementAttr) && screen != null) {
             screen.endCapture();
         }
 
-        if (ElementFrame.getBgColor(elementAttr) >= 0 && screen != null) {
-            screen.resetLayout();
+        if (ParseState.getTagIndex(elementAttr) >= 0 && screen != null) {
+            screen.popCapture();
         }
 
-        if (ElementFrame.getTag(elementAttr) == 102) {
+        if (ParseState.getOriginX(elementAttr) == 102) {
             this.wmlMode = false;
             if (screen != null) {
                 screen.clearScripts();
@@ -944,15 +944,15 @@ public final class WmlPageLoader implements Runnable
         elementStack.pop();
 
         // 恢复父元素的样式
-        ElementFrame pAttr = (ElementFrame) elementStack.peek();
-        this.currentFont = fontFor(ElementFrame.getFlags(pAttr), ElementFrame.getMargin(pAttr));
-        textColor = ElementFrame.getColor(pAttr);
-        if (ElementFrame.getBackground(pAttr) >= 0) {
-            this.backgroundColor = ElementFrame.getBackground(pAttr);
+        ParseState pAttr = (ParseState) elementStack.peek();
+        this.currentFont = fontFor(ParseState.getFlags(pAttr), ParseState.getMargin(pAttr));
+        textColor = ParseState.getIndent(pAttr);
+        if (ParseState.getCount(pAttr) >= 0) {
+            this.backgroundColor = ParseState.getCount(pAttr);
         } else {
             this.backgroundColor = -1;
         }
-        currentTarget    = ElementFrame.getText(pAttr);
+        currentTarget    = ParseState.getText(pAttr);
 
     }
 
@@ -973,8 +973,8 @@ public final class WmlPageLoader implements Runnable
         return locale;
     }
 
-    private NodeList readNodeList() throws IOException {
-    	NodeList nodeList = new NodeList();
+    private ObjectList readNodeList() throws IOException {
+    	ObjectList nodeList = new ObjectList();
 
         int nodeAmount;
         if ((nodeAmount = readLittleEndianInt(input)) > 0) {
@@ -986,12 +986,12 @@ public final class WmlPageLoader implements Runnable
 
             	if ((childNodeCapacity = input.readByte()) == 0x01) {
             		int v = readLittleEndianInt(input);
-            		node = new NumberNode(this, childTagNum, v, null);
+            		node = new ByteIntPair(this, childTagNum, v, null);
             	} else if (childNodeCapacity == 0x02) {
             		String v = readString(input);
-            		node = new TextNode(this, childTagNum, v, null);
+            		node = new UpdateMessage(this, childTagNum, v, null);
             	} else {
-            		throw ParseError.illegalArg;
+            		throw Exceptions.illegalArg;
             	}
 
             	nodeList.add(node);
@@ -1002,8 +1002,8 @@ public final class WmlPageLoader implements Runnable
         return nodeList;
     }
 
-    private void applyElement(ElementFrame eleMode, int eleFlag,
-                              NodeList pNodeList, NodeList pEle) {
+    private void applyElement(ParseState eleMode, int eleFlag,
+                              ObjectList pNodeList, ObjectList pEle) {
         if (aborted)
             return;
 
@@ -1011,26 +1011,26 @@ public final class WmlPageLoader implements Runnable
 
         if (bgColorAttr >= 0) {
             if (screen != null) {
-                screen.setScroll(bgColorAttr);
-            	backgroundColor = ElementFrame.setBackground(eleMode, ElementFrame.setBgColor(eleMode, bgColorAttr));
+                screen.beginCapture(bgColorAttr);
+            	backgroundColor = ParseState.setCount(eleMode, ParseState.setTagIndex(eleMode, bgColorAttr));
             }
             blockEnded = true;
         }
 
         if (fgColorAttr >= 0) {
-            textColor = ElementFrame.setColor(eleMode, fgColorAttr);
+            textColor = ParseState.setIndent(eleMode, fgColorAttr);
         }
 
         if (fontStyleMode >= 0) {
             if (fontStyleMode == 0) {
-            	ElementFrame.addFlags(eleMode, 0);
+            	ParseState.addFlags(eleMode, 0);
             } else if (fontStyleMode == 1) {
-            	ElementFrame.addFlags(eleMode, 1);
+            	ParseState.addFlags(eleMode, 1);
             } else if (fontStyleMode == 2) {
-            	ElementFrame.addFlags(eleMode, 2);
+            	ParseState.addFlags(eleMode, 2);
             }
-            currentFont = fontFor(ElementFrame.getFlags(eleMode),
-                                               ElementFrame.getMargin(eleMode));
+            currentFont = fontFor(ParseState.getFlags(eleMode),
+                                               ParseState.getMargin(eleMode));
         }
 
         if (eleFlag != 4 && eleFlag != 19 && eleFlag != 42
@@ -1040,16 +1040,16 @@ public final class WmlPageLoader implements Runnable
 
                 for (int i = 0; pNodeList != null && i < pNodeList.size(); ++i) {
                     Object obj;
-                    if (! ( (obj = pNodeList.get(i)) instanceof NumberNode)) {
-                        if (! (obj instanceof TextNode)) {
-                            throw ParseError.illegalArg;
-                        } else if (TextNode.getKind((TextNode) obj) == 20) {
-                            TextNode ttn;
+                    if (! ( (obj = pNodeList.get(i)) instanceof ByteIntPair)) {
+                        if (! (obj instanceof UpdateMessage)) {
+                            throw Exceptions.illegalArg;
+                        } else if (UpdateMessage.getKind((UpdateMessage) obj) == 20) {
+                            UpdateMessage ttn;
 
                             try {
-                                ttn = (TextNode) obj;
-                                fgColorAttr = Integer.parseInt(TextNode.getText(ttn).substring(
-                                        TextNode.getText(ttn).length() - 6), 16);
+                                ttn = (UpdateMessage) obj;
+                                fgColorAttr = Integer.parseInt(UpdateMessage.getText(ttn).substring(
+                                        UpdateMessage.getText(ttn).length() - 6), 16);
                             }
                             catch (Exception e) {
                                 fgColorAttr = -1;
@@ -1059,59 +1059,59 @@ public final class WmlPageLoader implements Runnable
                 }
 
                 if (fgColorAttr >= 0) {
-                    textColor = ElementFrame.setColor(eleMode, fgColorAttr);
+                    textColor = ParseState.setIndent(eleMode, fgColorAttr);
                     return;
                 }
             } else if (eleFlag == 21) {
                 if (pNodeList != null && pNodeList.size() > 0) {
-                    String s = TextNode.getText((TextNode) pNodeList.get(0));
-                    currentTarget = ElementFrame.setText(eleMode, s);
-                    ElementFrame.setText(eleMode, s);
+                    String s = UpdateMessage.getText((UpdateMessage) pNodeList.get(0));
+                    currentTarget = ParseState.setText(eleMode, s);
+                    ParseState.setText(eleMode, s);
                     return;
                 }
-                currentTarget = ElementFrame.setText(eleMode, null);
+                currentTarget = ParseState.setText(eleMode, null);
                 return;
             } else if (eleFlag >= 30 && eleFlag <= 36) {
                 if (eleFlag != 30 && eleFlag != 34) {
                     if (eleFlag == 31 || eleFlag == 35) {
-                        ElementFrame.addFlags(eleMode, 2);
+                        ParseState.addFlags(eleMode, 2);
                     } else if (eleFlag == 36) {
-                        ElementFrame.addFlags(eleMode, 4);
+                        ParseState.addFlags(eleMode, 4);
                     } else if (eleFlag == 32) {
-                        ElementFrame.setMargin(eleMode, 16);
+                        ParseState.setMargin(eleMode, 16);
                     } else if (eleFlag == 33) {
-                        ElementFrame.setMargin(eleMode, 8);
+                        ParseState.setMargin(eleMode, 8);
                     }
                 } else {
-                    ElementFrame.addFlags(eleMode, 1);
+                    ParseState.addFlags(eleMode, 1);
                 }
 
-                this.currentFont = fontFor(ElementFrame.getFlags(eleMode),
-                                                    ElementFrame.getMargin(eleMode));
+                this.currentFont = fontFor(ParseState.getFlags(eleMode),
+                                                    ParseState.getMargin(eleMode));
                 return;
             } else if (eleFlag == 5) {
                 int headingLevel = 0;
                 if (pNodeList != null && pNodeList.size() > 0) {
-                    headingLevel = NumberNode.getAmount( (NumberNode) pNodeList.
+                    headingLevel = ByteIntPair.getAmount( (ByteIntPair) pNodeList.
                                                           get(0));
                 }
 
-                ElementFrame.setFlags(eleMode, 1);
+                ParseState.setFlags(eleMode, 1);
 
                 if (headingLevel >= 5) {
-                    ElementFrame.setMargin(eleMode, 8);
+                    ParseState.setMargin(eleMode, 8);
                 } else if (headingLevel >= 3) {
-                    ElementFrame.setMargin(eleMode, 0);
+                    ParseState.setMargin(eleMode, 0);
                 } else {
-                    ElementFrame.setMargin(eleMode, 16);
+                    ParseState.setMargin(eleMode, 16);
                 }
-                currentFont = fontFor(ElementFrame.getFlags(eleMode),
-                                                   ElementFrame.getMargin(eleMode));
+                currentFont = fontFor(ParseState.getFlags(eleMode),
+                                                   ParseState.getMargin(eleMode));
 
-                textMode = ElementFrame.setSpacing(eleMode, 16);
+                textMode = ParseState.setSpacing(eleMode, 16);
                 return;
             } else if (eleFlag == 6) {
-                textMode       = ElementFrame.setSpacing(eleMode, 16);
+                textMode       = ParseState.setSpacing(eleMode, 16);
                 yOffset        += lineSpacing;
                 newlinePending = true;
                 return;
@@ -1120,56 +1120,56 @@ public final class WmlPageLoader implements Runnable
                 selectValue = null;
                 for (int i = 0; pNodeList != null && i < pNodeList.size(); ++i) {
                     Object obj;
-                    if ( (obj = pNodeList.get(i)) instanceof TextNode) {
-                        TextNode tn;
-                        if (TextNode.getKind(tn = (TextNode) obj) == 9) {
-                            selectName = TextNode.getText(tn);
-                        } else if (TextNode.getKind(tn) == 8) {
-                            selectValue = TextNode.getText(tn);
+                    if ( (obj = pNodeList.get(i)) instanceof UpdateMessage) {
+                        UpdateMessage tn;
+                        if (UpdateMessage.getKind(tn = (UpdateMessage) obj) == 9) {
+                            selectName = UpdateMessage.getText(tn);
+                        } else if (UpdateMessage.getKind(tn) == 8) {
+                            selectValue = UpdateMessage.getText(tn);
                         }
                     }
                 }
-                optionValues = new String[ElementFrame.getCount(eleMode)];
-                optionTexts = new String[ElementFrame.getCount(eleMode)];
-                optionSelected = new String[ElementFrame.getCount(eleMode)];
+                optionValues = new String[ParseState.getOriginY(eleMode)];
+                optionTexts = new String[ParseState.getOriginY(eleMode)];
+                optionSelected = new String[ParseState.getOriginY(eleMode)];
                 optionCount = 0;
                 selectedIndex = 0;
                 return;
             } else if (eleFlag == 13 || eleFlag == 14) {
-                ElementFrame.setLevel(eleMode, 1);
-                ElementFrame.resetLevel(eleMode, 0);
+                ParseState.incrementIndex(eleMode, 1);
+                ParseState.resetLevel(eleMode, 0);
                 pendingLineBreak = true;
 
                 if (screen != null) {
-                    screen.pushContainer(0, 1, 0);
+                    screen.pushBucket(0, 1, 0);
                     return;
                 }
             } else if (eleFlag == 16) {
                 if (!pendingLineBreak) {
-                	if (ElementFrame.getIndex(eleMode) == 0) {
-                    	ElementFrame parent = (ElementFrame) elementStack.peek();
-                    	ElementFrame.setMarker(parent, 1);
-                    	ElementFrame.setMarker(eleMode, 1);
-                    	ElementFrame.resetLevel(eleMode, 0);
+                	if (ParseState.getIndex(eleMode) == 0) {
+                    	ParseState parent = (ParseState) elementStack.peek();
+                    	ParseState.setIndex(parent, 1);
+                    	ParseState.setIndex(eleMode, 1);
+                    	ParseState.resetLevel(eleMode, 0);
                     	pendingLineBreak = true;
                 	}
                 }
 
                 if ((!blockEnded && !pendingLineBreak
                      && (attrValue == 20 && alignAttr == 1))) {
-                    textMode = ElementFrame.setSpacing(eleMode, 32);
+                    textMode = ParseState.setSpacing(eleMode, 32);
                     blockEnded = false;
                     return;
                 }
 
-                if (ElementFrame.getCount(eleMode) > 0) {
-                    if (ElementFrame.getIndex(eleMode) > 0 && ElementFrame.getLevel(eleMode) != 0) {
+                if (ParseState.getOriginY(eleMode) > 0) {
+                    if (ParseState.getIndex(eleMode) > 0 && ParseState.getLevel(eleMode) != 0) {
                         if (screen != null) {
-                            screen.setContentBottom();
+                            screen.addOrdinalLabel();
                         }
-                        textMode = ElementFrame.setSpacing(eleMode, 32);
+                        textMode = ParseState.setSpacing(eleMode, 32);
                     } else {
-                        textMode = ElementFrame.setSpacing(eleMode, 16);
+                        textMode = ParseState.setSpacing(eleMode, 16);
                     }
                 }
 
@@ -1184,31 +1184,31 @@ public final class WmlPageLoader implements Runnable
                 for (int i = 0;
                              pNodeList != null && i < pNodeList.size(); i++) {
                     if ( !
-                        (pNodeList.get(i) instanceof TextNode)) {
+                        (pNodeList.get(i) instanceof UpdateMessage)) {
                         break;
                     }
-                    TextNode tn = (TextNode)
+                    UpdateMessage tn = (UpdateMessage)
                                   pNodeList.get(i);
-                    if (TextNode.getKind(tn) == 71) {
-                        prevStr = TextNode.getText(tn);
-                    } else if (TextNode.getKind(tn) == 70 ||
-                               TextNode.getKind(tn) == 3) {
-                        href = TextNode.getText(tn);
-                    } else if (TextNode.getKind(tn) == 127) {
-                        if (TextNode.getText(tn) != null &&
-                            TextNode.getText(tn).equalsIgnoreCase("true")) {
+                    if (UpdateMessage.getKind(tn) == 71) {
+                        prevStr = UpdateMessage.getText(tn);
+                    } else if (UpdateMessage.getKind(tn) == 70 ||
+                               UpdateMessage.getKind(tn) == 3) {
+                        href = UpdateMessage.getText(tn);
+                    } else if (UpdateMessage.getKind(tn) == 127) {
+                        if (UpdateMessage.getText(tn) != null &&
+                            UpdateMessage.getText(tn).equalsIgnoreCase("true")) {
                             bCache = true;
                         }
                     }
                 }
                 if (this.screen != null) {
                     if (eleFlag == 8) {
-                        this.screen.setTarget(href, prevStr);
+                        this.screen.beginScript(href, prevStr);
                     } else if (wmlMode){
-                    	this.screen.navigateTo(href == null ? "" : href, prevStr == null ? "" : prevStr, bCache);
+                    	this.screen.updateScript(href == null ? "" : href, prevStr == null ? "" : prevStr, bCache);
                     } else {
                         if (null != href) {
-                            final NavRequest request = new NavRequest(pageListener, 3,
+                            final LinkAction request = new LinkAction(pageListener, 3,
                             		this.screen != null ? this.screen.getBaseUrl() : "", href);
 
                             if (null != prevStr) {
@@ -1226,38 +1226,38 @@ public final class WmlPageLoader implements Runnable
             } else if (eleFlag == 102) {
                 wmlMode = true;
                 if (this.screen != null) {
-                    this.screen.setTarget( (String) null, (String) null);
+                    this.screen.beginScript( (String) null, (String) null);
                     return;
                 }
             } else if (eleFlag == 103) {
                 if (null != pNodeList && pNodeList.size() > 0) {
                     for (int i = 0; i < pNodeList.size(); i++) {
                         Object obj;
-                        if ((obj = pNodeList.get(i)) instanceof TextNode) {
-                            TextNode navData;
+                        if ((obj = pNodeList.get(i)) instanceof UpdateMessage) {
+                            UpdateMessage navData;
 
-                            if (TextNode.getKind(navData = (TextNode) obj) == 121) {
-                                if (null != TextNode.getText(navData)) {
-                                    NavRequest navRequest = new NavRequest(pageListener, 0,
-                                            screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                            if (UpdateMessage.getKind(navData = (UpdateMessage) obj) == 121) {
+                                if (null != UpdateMessage.getText(navData)) {
+                                    LinkAction navRequest = new LinkAction(pageListener, 0,
+                                            screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                     pageListener.setCallback(0, navRequest);
                                 }
-                            } else if (TextNode.getKind(navData) == 123) {
-                                if (null != TextNode.getText(navData)) {
-                                    NavRequest navRequest = new NavRequest(pageListener, 0,
-                                            screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                            } else if (UpdateMessage.getKind(navData) == 123) {
+                                if (null != UpdateMessage.getText(navData)) {
+                                    LinkAction navRequest = new LinkAction(pageListener, 0,
+                                            screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                     pageListener.setCallback(2, navRequest);
                                 }
-                            } else if (TextNode.getKind(navData) == 120 && null != TextNode.getText(navData)) {
-                                NavRequest navRequest = new NavRequest(pageListener, 0,
-                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
+                            } else if (UpdateMessage.getKind(navData) == 120 && null != UpdateMessage.getText(navData)) {
+                                LinkAction navRequest = new LinkAction(pageListener, 0,
+                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
                                 pageListener.setCallback(1, navRequest);
                             }
                         } else {
-                            NumberNode paramData;
+                            ByteIntPair paramData;
 
-                            if (obj instanceof NumberNode && NumberNode.getType(paramData = (NumberNode) obj) == 134) {
-                                pageListener.setPendingDelay(NumberNode.getAmount(paramData));
+                            if (obj instanceof ByteIntPair && ByteIntPair.getType(paramData = (ByteIntPair) obj) == 134) {
+                                pageListener.setPendingDelay(ByteIntPair.getAmount(paramData));
                             }
                         }
                     }
@@ -1266,15 +1266,15 @@ public final class WmlPageLoader implements Runnable
             } else if ((eleFlag == 104 || eleFlag == 109) && null != pNodeList && pNodeList.size() > 0) {
                 for (int i = 0; i < pNodeList.size(); i++) {
                 	Object obj;
-                    TextNode navData;
-                    if ((obj = pNodeList.get(i)) instanceof TextNode
-                            && TextNode.getKind(navData = (TextNode) obj) == 27) {
-                        if (null != TextNode.getText(navData)) {
-                        	if (TextNode.getText(navData).indexOf("onenterforward") != -1) {
+                    UpdateMessage navData;
+                    if ((obj = pNodeList.get(i)) instanceof UpdateMessage
+                            && UpdateMessage.getKind(navData = (UpdateMessage) obj) == 27) {
+                        if (null != UpdateMessage.getText(navData)) {
+                        	if (UpdateMessage.getText(navData).indexOf("onenterforward") != -1) {
                         		navigationKind = 0;
-                        	} else if (TextNode.getText(navData).indexOf("ontimer") != -1) {
+                        	} else if (UpdateMessage.getText(navData).indexOf("ontimer") != -1) {
                         		navigationKind = 2;
-                        	} else if (TextNode.getText(navData).indexOf("onenterbackward") != -1) {
+                        	} else if (UpdateMessage.getText(navData).indexOf("onenterbackward") != -1) {
                         		navigationKind = 1;
                         	} else {
                         		navigationKind = 3;
@@ -1287,9 +1287,9 @@ public final class WmlPageLoader implements Runnable
             }
         } else {
             if (eleFlag == 41) {
-            	ElementFrame.setFlags(eleMode, 1);
+            	ParseState.setFlags(eleMode, 1);
             }
-            textMode = ElementFrame.setSpacing(eleMode, 16);
+            textMode = ParseState.setSpacing(eleMode, 16);
 
             if (eleFlag == 19) {
                 yOffset        = lineSpacing;
@@ -1300,13 +1300,13 @@ public final class WmlPageLoader implements Runnable
 
             if (eleFlag == 4 && pNodeList != null && pNodeList.size() > 0) {
                 Object obj;
-                NumberNode nd;
-                if ( (obj = pNodeList.get(0)) instanceof NumberNode
-                        && NumberNode.getType(nd = (NumberNode) obj) == 101
-                        && NumberNode.getAmount(nd) == 1) {
-                    ElementFrame.setClosed(eleMode, true);
+                ByteIntPair nd;
+                if ( (obj = pNodeList.get(0)) instanceof ByteIntPair
+                        && ByteIntPair.getType(nd = (ByteIntPair) obj) == 101
+                        && ByteIntPair.getAmount(nd) == 1) {
+                    ParseState.close(eleMode, true);
                     if (screen != null) {
-                        screen.setPageFont(currentFont, yOffset);
+                        screen.beginExpandable(currentFont, yOffset);
                     }
                 }
                 return;
@@ -1316,7 +1316,7 @@ public final class WmlPageLoader implements Runnable
 
     }
 
-    private static Font2 fontFor(int fontStyle, int fontSize) {
+    private static TextMetrics fontFor(int fontStyle, int fontSize) {
         if (fontSize == 16) {
             return com.pellanex.xbrowser.UiTheme.tileSlots[fontStyle];
         } else if (fontSize == 0) {
@@ -1327,7 +1327,7 @@ public final class WmlPageLoader implements Runnable
         }
     }
 
-    private void parseInputAttrs(NodeList children) {
+    private void parseInputAttrs(ObjectList children) {
         inputType = -1;
         elementName = null;
         elementValue = null;
@@ -1342,43 +1342,43 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; children != null && i < children.size(); i++) {
             Object obj;
 
-            if ( (obj = children.get(i)) instanceof NumberNode) {
-                NumberNode paramData;
+            if ( (obj = children.get(i)) instanceof ByteIntPair) {
+                ByteIntPair paramData;
 
-                if (NumberNode.getType(paramData = (NumberNode) obj) == 27) {
-                    inputType = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 61) {
-                    widthChars = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 62) {
-                    maxChars = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 15) {
-                    multiple = NumberNode.getAmount(paramData) > 0;
-                } else if (NumberNode.getType(paramData) == 28 || NumberNode.getType(paramData) == 66) {
+                if (ByteIntPair.getType(paramData = (ByteIntPair) obj) == 27) {
+                    inputType = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 61) {
+                    widthChars = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 62) {
+                    maxChars = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 15) {
+                    multiple = ByteIntPair.getAmount(paramData) > 0;
+                } else if (ByteIntPair.getType(paramData) == 28 || ByteIntPair.getType(paramData) == 66) {
                     // 忽略
-                } else if (NumberNode.getType(paramData) == 68) {
-                    rows = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 60) {
-                    formIndex = NumberNode.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 68) {
+                    rows = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 60) {
+                    formIndex = ByteIntPair.getAmount(paramData);
                 }
-            } else if (obj instanceof TextNode) {
-                TextNode paramData;
+            } else if (obj instanceof UpdateMessage) {
+                UpdateMessage paramData;
 
-                if (TextNode.getKind(paramData = (TextNode) obj) == 8) {
-                    elementValue = TextNode.getText(paramData);
-                } else if (TextNode.getKind(paramData) == 9) {
-                    elementName = TextNode.getText(paramData);
-                } else if (TextNode.getKind(paramData) == 4) {
-                    actionUrl = TextNode.getText(paramData);
-                } else if (TextNode.getKind(paramData) == 3) {
-                    inputFormat = TextNode.getText(paramData);
+                if (UpdateMessage.getKind(paramData = (UpdateMessage) obj) == 8) {
+                    elementValue = UpdateMessage.getText(paramData);
+                } else if (UpdateMessage.getKind(paramData) == 9) {
+                    elementName = UpdateMessage.getText(paramData);
+                } else if (UpdateMessage.getKind(paramData) == 4) {
+                    actionUrl = UpdateMessage.getText(paramData);
+                } else if (UpdateMessage.getKind(paramData) == 3) {
+                    inputFormat = UpdateMessage.getText(paramData);
                 }
             } else {
-                throw ParseError.illegalArg;
+                throw Exceptions.illegalArg;
             }
         }
     }
 
-    private void parseStyleAttrs(NodeList children) {
+    private void parseStyleAttrs(ObjectList children) {
         fgColorAttr   = -1;
         bgColorAttr   = -1;
         attrValue     = -1;
@@ -1388,34 +1388,34 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; children != null && i < children.size(); i++) {
         	Object obj;
 
-            if ((obj = children.get(i)) instanceof NumberNode) {
-            	NumberNode paramData;
+            if ((obj = children.get(i)) instanceof ByteIntPair) {
+            	ByteIntPair paramData;
 
-                if (NumberNode.getType(paramData = (NumberNode) obj) == 35) {
-                	fgColorAttr = NumberNode.getAmount(paramData) & 0x00ffffff;
-                } else if (NumberNode.getType(paramData) == 3) {
-                    bgColorAttr = NumberNode.getAmount(paramData) & 0x00ffffff;
-                } else if (NumberNode.getType(paramData) == 58) {
-                    attrValue = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 43) {
-                    alignAttr = NumberNode.getAmount(paramData);
-                } else if (NumberNode.getType(paramData) == 50) {
-                    fontStyleMode = NumberNode.getAmount(paramData);
+                if (ByteIntPair.getType(paramData = (ByteIntPair) obj) == 35) {
+                	fgColorAttr = ByteIntPair.getAmount(paramData) & 0x00ffffff;
+                } else if (ByteIntPair.getType(paramData) == 3) {
+                    bgColorAttr = ByteIntPair.getAmount(paramData) & 0x00ffffff;
+                } else if (ByteIntPair.getType(paramData) == 58) {
+                    attrValue = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 43) {
+                    alignAttr = ByteIntPair.getAmount(paramData);
+                } else if (ByteIntPair.getType(paramData) == 50) {
+                    fontStyleMode = ByteIntPair.getAmount(paramData);
                 }
-            } else if (obj instanceof TextNode) {
-            	TextNode paramData;
+            } else if (obj instanceof UpdateMessage) {
+            	UpdateMessage paramData;
 
-                if (TextNode.getKind(paramData = (TextNode) obj) == 20) {
+                if (UpdateMessage.getKind(paramData = (UpdateMessage) obj) == 20) {
                     try { // 取颜色字符串最后 6 位按十六进制解析
-                        fgColorAttr = Integer.parseInt(TextNode.getText(paramData).substring(
-                                TextNode.getText(paramData).length() - 6), 16);
+                        fgColorAttr = Integer.parseInt(UpdateMessage.getText(paramData).substring(
+                                UpdateMessage.getText(paramData).length() - 6), 16);
                     }
                     catch (Exception e) {
                         fgColorAttr = -1;
                     }
                 }
             } else {
-                throw ParseError.illegalArg;
+                throw Exceptions.illegalArg;
             }
         }
     }
@@ -1431,16 +1431,16 @@ public final class WmlPageLoader implements Runnable
         if (tag != 3 && tag != 56 && tag != 117)
             return false;
 
-        NodeList children = readNodeList();
-        NodeList attrs = readNodeList();
+        ObjectList children = readNodeList();
+        ObjectList attrs = readNodeList();
 
         boolean more = true;
         for (int i = 0; i < children.size(); i++) {
         	Object obj;
-        	NumberNode paramData;
-        	if ( (obj = children.get(i)) instanceof NumberNode
-        			&& NumberNode.getType(paramData = (NumberNode) obj) == 100
-        			&& NumberNode.getAmount(paramData) == 1) {
+        	ByteIntPair paramData;
+        	if ( (obj = children.get(i)) instanceof ByteIntPair
+        			&& ByteIntPair.getType(paramData = (ByteIntPair) obj) == 100
+        			&& ByteIntPair.getAmount(paramData) == 1) {
         		more = false;
         		break;
         	}
@@ -1448,19 +1448,19 @@ public final class WmlPageLoader implements Runnable
 
         String onTimerUrl = null;
         Object second;
-        if (children.size() >= 2 && (second = children.get(1)) instanceof TextNode
-            && TextNode.getKind((TextNode) second) == 95) {
+        if (children.size() >= 2 && (second = children.get(1)) instanceof UpdateMessage
+            && UpdateMessage.getKind((UpdateMessage) second) == 95) {
             onTimerUrl =
                     new StringBuffer().append("http://").append(
-                    WmlConfig.serverHost).append(
+                    Settings.primaryHost).append(
                     baseUrl).append(
-                    TextNode.getText((TextNode) second)).toString();
+                    UpdateMessage.getText((UpdateMessage) second)).toString();
             if (resourceLoader != null) {
                 resourceLoader.addRequest( -1, onTimerUrl, null);
             }
         }
 
-        ElementFrame elementAttr = new ElementFrame(this, tag, childCount, null);
+        ParseState elementAttr = new ParseState(this, tag, childCount, null);
 
         applyElement(elementAttr, tag, children, attrs);
         elementStack.push(elementAttr);
@@ -1468,27 +1468,27 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; i < childCount; i++)
             readElement();
 
-        if (ElementFrame.isClosed(elementAttr) && screen != null) {
+        if (ParseState.isClosed(elementAttr) && screen != null) {
             screen.endCapture();
         }
 
-        if (ElementFrame.getBgColor(elementAttr) >= 0 && screen != null) {
-            screen.resetLayout();
+        if (ParseState.getTagIndex(elementAttr) >= 0 && screen != null) {
+            screen.popCapture();
         }
 
         elementStack.pop();
 
-        ElementFrame parentAttr = (ElementFrame) elementStack.peek();
-        this.currentFont = fontFor(ElementFrame.getFlags(parentAttr), ElementFrame.getMargin(parentAttr));
-        this.textColor = ElementFrame.getColor(parentAttr);
-        if (ElementFrame.getBackground(parentAttr) >= 0) {
-            backgroundColor = ElementFrame.getBackground(parentAttr);
+        ParseState parentAttr = (ParseState) elementStack.peek();
+        this.currentFont = fontFor(ParseState.getFlags(parentAttr), ParseState.getMargin(parentAttr));
+        this.textColor = ParseState.getIndent(parentAttr);
+        if (ParseState.getCount(parentAttr) >= 0) {
+            backgroundColor = ParseState.getCount(parentAttr);
         } else {
             backgroundColor = -1;
         }
-        this.currentTarget    = ElementFrame.getText(parentAttr);
+        this.currentTarget    = ParseState.getText(parentAttr);
 
-        if (ownerId == null && onTimerUrl != null && resourceLoader != null && !resourceLoader.isStarted()) {
+        if (ownerId == null && onTimerUrl != null && resourceLoader != null && !resourceLoader.isRunning()) {
             new Thread(resourceLoader).start();
         }
 
@@ -1525,13 +1525,13 @@ public final class WmlPageLoader implements Runnable
 	            	String referer = null;
 
 	            	if (pageList.size() > 0) {
-	            		ResourceLoader loader;
+	            		ImageLoader loader;
 
-	            		loader = (ResourceLoader)this.pageList.get(0);
+	            		loader = (ImageLoader)this.pageList.get(0);
 	            		referer = loader.getReferer();
 	            	}
 
-	                resourceLoader = new ResourceLoader(ownerId, cacheKey, this.pageListener);
+	                resourceLoader = new ImageLoader(ownerId, cacheKey, this.pageListener);
 	                resourceLoader.setReferer(referer);
 	                pageList.add(resourceLoader);
 	            }
@@ -1564,7 +1564,7 @@ public final class WmlPageLoader implements Runnable
         }
 
         if (pageValues.length > 1) {
-        	PageScreen screen = (this.screen == null) ? savedScreen : this.screen;
+        	ContentPage screen = (this.screen == null) ? savedScreen : this.screen;
 
         	if (screen != null) {
         		screen.enableScrollLock();

@@ -28,7 +28,7 @@ import unnamed.WidgetContainer2;
 import unnamed.WidgetListener;
 import unnamed.ImageOps;
 import unnamed.MessageBox;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 
 public final class BookmarkScreen extends WidgetContainer2 implements
 		WidgetListener {
@@ -87,7 +87,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		bookmarkList = new CandidateList(0, 0,
 				DisplayManager.getWidth() - 20, DisplayManager.getHeight(),
 				false, true, 4);
-		bookmarkList.setCyclic(false); 
+		bookmarkList.setWrap(false); 
 		bookmarkList.setListener(this); 
 		bookmarkList.setMargins(1, UiTheme.toolbar.getHeight() - 6, 2,
 				UiTheme.toolbar.getHeight() - 6, 2); 
@@ -100,7 +100,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		for (int i = 0; i < bookmarkRecords.size(); ++i) {
 			SiteRecord site = (SiteRecord) bookmarkRecords.get(i);
 			urlItem = new UrlEntryItem(this, defaultBookmarkIcon, site.getUrl(),
-					site.getKeyword(), site, null);
+					site.getKeyword(), site);
 			urlItems.add(urlItem);
 		}
 
@@ -131,7 +131,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		}
 
 		for (i = 0; i < sortedItems.size(); ++i) {
-			screen.bookmarkList.addItem((UrlEntryItem) sortedItems.get(i));
+			screen.bookmarkList.addChild((UrlEntryItem) sortedItems.get(i));
 		}
 
 		menu = new RotaryMenu(0, DisplayManager.getHeight(),
@@ -166,7 +166,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		for (int letterIndex = 0; letterIndex < 26; ++letterIndex) {
 			LetterIcon letterIcon = new LetterIcon(this,
 					(char) (97 + letterIndex), null);
-			letterList.addItem(letterIcon);
+			letterList.addChild(letterIcon);
 		}
 
 		letterScrollBar = new ScrollBar(letterList.posX - 10, UiTheme.toolbar
@@ -175,18 +175,18 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				UiTheme.scrollBottom, UiTheme.scrollMiddle);
 		// When all items fit in the view, the thumb fills the whole track and there is no scroll
 		// range.
-		if (bookmarkList.getTotalHeight() <= bookmarkList.getViewHeight()) {
-			letterScrollBar.setRange(letterScrollBar.getTrackLength(),
-					letterScrollBar.getTrackLength(), 0);
+		if (bookmarkList.getContentHeight() <= bookmarkList.getHeight()) {
+			letterScrollBar.setRange(letterScrollBar.getHeight(),
+					letterScrollBar.getHeight(), 0);
 		} else {
 			// The thumb length is the track length scaled by the visible fraction. For example, a
 			// 200-pixel track with a 300-pixel view over 600 pixels of content gives a 100-pixel
 			// thumb.
-			letterScrollBar.setRange(bookmarkList.getTotalHeight()
-					- bookmarkList.getViewHeight(), letterScrollBar
-					.getTrackLength()
-					* bookmarkList.getViewHeight()
-					/ bookmarkList.getTotalHeight(), 0);
+			letterScrollBar.setRange(bookmarkList.getContentHeight()
+					- bookmarkList.getHeight(), letterScrollBar
+					.getHeight()
+					* bookmarkList.getHeight()
+					/ bookmarkList.getContentHeight(), 0);
 		}
 
 		System.gc();
@@ -197,8 +197,8 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 	 * rebuilt because they are shared, and the screen is enabled only after setup is done.
 	 */
 	public final void onShow() {
-		this.addWidgetAt(UiTheme.backgroundImage, 4098); 
-		if (this.bookmarkList.getItemCount() > 0) {
+		this.setBackground(UiTheme.backgroundImage, 4098); 
+		if (this.bookmarkList.getChildCount() > 0) {
 			this.addWidget(this.bookmarkList); 
 			this.addWidget(this.sideBar);
 			this.addWidget(this.letterList); 
@@ -207,7 +207,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		}
 
 		UiTheme.toolbar.setTitle("书签");
-		UiTheme.toolbar.attachTo(this, false); 
+		UiTheme.toolbar.show(this, false); 
 		UiTheme.menuHandler.show(this, ActionBar.menuIcon,
 				ActionBar.closeIcon); 
 		UiTheme.menuPopup.clearItems();
@@ -240,7 +240,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		UiTheme.alertPopup.setListener(this);
 		super.setEnabled(true); 
 
-		HelpOverlay.showHelp(this, 2, 536870912); 
+		HelpDialog.showHelp(this, 2, 536870912); 
 	}
 
 	/**
@@ -260,7 +260,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			Settings.save();
 		}
 		XBrowser.self.CleanupPrevScreen();
-		HelpOverlay.hideHelp();
+		HelpDialog.hideHelp();
 	}
 
 	public final void onKeyPressed(int keyCode) {
@@ -272,15 +272,15 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		if (keyCode == Platform.softKeyRight) { 
 			this.ignoreInput2 = true;
 			if (this.addForm != null && !this.addForm.isInteractive()) {
-				this.addForm.dismiss();
+				this.addForm.onTransitionEnd();
 				return;
 			}
 			if (this.editForm != null && !this.editForm.isInteractive()) {
-				this.editForm.dismiss();
+				this.editForm.onTransitionEnd();
 				return;
 			}
 			if (this.shareForm != null && !this.shareForm.isInteractive()) {
-				this.shareForm.dismiss();
+				this.shareForm.onTransitionEnd();
 				return;
 			}
 			goBack();
@@ -300,7 +300,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		} 
 
 		if (keyCode == WebUtils.backKey) {
-			if (this.bookmarkList.getItemCount() > 0) {
+			if (this.bookmarkList.getChildCount() > 0) {
 				this.deleteDialog = PopupDialog.create("确认删除此书签么?", 1, "删除", 2,
 						"取消", 2, this, null, false);
 			}
@@ -321,9 +321,9 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			return;
 		} 
 
-		// These directions set the list's wrap mode rather than moving the selection.
+		// These directions move the selection one item up or down.
 		if (mappedKey == 1 || mappedKey == 6) {
-			this.bookmarkList.setWrap(mappedKey == 6);
+			this.bookmarkList.moveSelection(mappedKey == 6);
 			return;
 		} 
 
@@ -389,14 +389,14 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			}
 
 			BookmarkScreen screen = this;
-			if (this.bookmarkList.getItemCount() != 0) {
+			if (this.bookmarkList.getChildCount() != 0) {
 				char lowerLetter = Character.toLowerCase((char) letter);
 
 				// Jumps to the first item whose initial matches; since the list is sorted by
 				// initial, that is the start of that letter's group.
-				for (int i = 0; i < screen.bookmarkList.getItemCount(); ++i) {
+				for (int i = 0; i < screen.bookmarkList.getChildCount(); ++i) {
 					UrlEntryItem entry = (UrlEntryItem) screen.bookmarkList
-							.getItem(i);
+							.getChild(i);
 					if (UrlEntryItem.getInitial(entry) == lowerLetter) {
 						screen.bookmarkList.setSelectedIndex(i);
 						return;
@@ -406,20 +406,20 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 
 			return;
 		} 
-		if (this.bookmarkList.getItemCount() > 0) {
+		if (this.bookmarkList.getChildCount() > 0) {
 			UrlEntryItem item = (UrlEntryItem) this.bookmarkList
-					.getItem(0); 
+					.getChild(0); 
 			int itemHeight = item.getHeight();
 			// One row is subtracted so that a page step keeps the last visible row on screen. For
 			// example, a 300-pixel view with 29-pixel items gives 300 / 30 - 1 = 9 rows per step.
-			int itemsPerPage = this.bookmarkList.getViewHeight()
+			int itemsPerPage = this.bookmarkList.getHeight()
 					/ (itemHeight + 1) - 1;
 			mappedKey = this.bookmarkList.getSelectedIndex() + itemsPerPage
 					* (mappedKey == 2 ? -1 : 1);
 			// The target index is clamped to the range 0 to itemCount - 1, so paging past either
 			// end stops at the first or last item.
 			this.bookmarkList.setSelectedIndex(Math.max(0, Math.min(this.bookmarkList
-					.getItemCount() - 1, mappedKey)));
+					.getChildCount() - 1, mappedKey)));
 		}
 	}
 
@@ -471,8 +471,8 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					&& (selectedBookmark = this.getSelectedBookmark()) != null) {
 				SiteRecord.removeFlag(selectedBookmark, 1);
 				UrlEntryItem selectedItem = (UrlEntryItem) this.bookmarkList
-						.getItem(this.bookmarkList.getSelectedIndex());
-				this.bookmarkList.removeItem(selectedItem);
+						.getChild(this.bookmarkList.getSelectedIndex());
+				this.bookmarkList.removeChild(selectedItem);
 				this.dirty = true;
 			}
 
@@ -482,7 +482,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		}
 
 		if (widget == this.menu && event == 259) {
-			if (this.menu.getSelectedId() == 16) {
+			if (this.menu.layoutText() == 16) {
 				BookmarkScreen screen = this;
 				this.addForm = new ConfirmBar(
 						DisplayManager.getWidth() * 9 / 10, 170, "添加书签",
@@ -490,23 +490,23 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				this.addForm.setListener(this);
 				this.addForm.setColor(0);
 				this.addForm.addEditField(0, 4, (UiTheme.tileSlot1Mode8
-						.getHeight())
+						.getWidth())
 						+ 10, 40, "标题");
 				this.addForm.addEditField(1, 4,
-						(UiTheme.tileSlot1Mode8.getHeight() << 1) + 25, 40,
+						(UiTheme.tileSlot1Mode8.getWidth() << 1) + 25, 40,
 						"网址");
 
 				this.titleField = this.addForm
-						.getFieldById(8193);
+						.getButtonById(8193);
 				this.titleField.setSize(this.addForm.getWidth() - 60,
 						this.titleField.getHeight());
 				this.titleField.posX = 50;
 				this.titleField.posY = UiTheme.tileSlot1Mode8
-						.getHeight()
+						.getWidth()
 						+ 10;
 				styleField(this.titleField, false);
 				this.addForm.addButton(3, 100, 100, true, "http://");
-				this.urlField = this.addForm.getFieldById(3);
+				this.urlField = this.addForm.getButtonById(3);
 				this.urlField.setSize(this.titleField.getWidth(), 60);
 				this.urlField.posX = 50;
 				this.urlField.posY = this.titleField.posY
@@ -523,19 +523,19 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				return;
 			}
 
-			if (this.menu.getSelectedId() == 18) {
-				if (this.bookmarkList.getItemCount() > 0) {
+			if (this.menu.layoutText() == 18) {
+				if (this.bookmarkList.getChildCount() > 0) {
 					this.deleteDialog = PopupDialog
 							.create("确认删除此书签么?", 1, "删除", 2, "取消", 2, this, null, false);
 					return;
 				}
 			} else {
-				if (this.menu.getSelectedId() == 17) {
+				if (this.menu.layoutText() == 17) {
 					this.editBookmark();
 					return;
 				}
 
-				if (this.menu.getSelectedId() == 19) {
+				if (this.menu.layoutText() == 19) {
 					String message;
 					if (this.exportBookmarks()) {
 						message = "书签已导出";
@@ -548,7 +548,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					return;
 				}
 
-				if (this.menu.getSelectedId() == 20) {
+				if (this.menu.layoutText() == 20) {
 					String message;
 					if (this.importBookmarks()) {
 						message = "书签已导入";
@@ -562,7 +562,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				}
 
 				if (actionId == 14) {
-					HelpOverlay.showHelp(this, 1, 0);
+					HelpDialog.showHelp(this, 1, 0);
 					return;
 				}
 			}
@@ -572,7 +572,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			if (widget == this.addForm && event == 258) {
 				// A bookmark is added only when the form was confirmed without cancel, both fields
 				// have text, and the record store accepts it.
-				if (!this.ignoreInput2 && this.addForm.getResult() == 1
+				if (!this.ignoreInput2 && this.addForm.layoutText() == 1
 						&& this.titleField.getText() != null
 						&& this.urlField.getText() != null
 						&& (site = SiteRecord.addTypeOne(
@@ -582,15 +582,15 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								null, 0)) != null) {
 					UrlEntryItem addedItem = new UrlEntryItem(this,
 							this.defaultBookmarkIcon, site.getUrl(), site
-									.getKeyword(), site, null);
+									.getKeyword(), site);
 					if (this.bookmarkList == null
-							|| this.bookmarkList.getItems().size() == 0) {
+							|| this.bookmarkList.getChildCount() == 0) {
 						// With an empty list the item goes to slot 0; otherwise it is inserted at
 						// the current selection.
-						this.bookmarkList.insertItem(addedItem, 0);
+						this.bookmarkList.insertChild(addedItem, 0);
 					} else {
 						this.bookmarkList
-								.insertItem(addedItem, this.bookmarkList
+								.insertChild(addedItem, this.bookmarkList
 										.getSelectedIndex());
 					}
 
@@ -602,7 +602,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			}
 
 			if (widget == this.editForm && event == 258) {
-				if (!this.ignoreInput2 && this.editForm.getResult() == 1
+				if (!this.ignoreInput2 && this.editForm.layoutText() == 1
 						&& (site = this.getSelectedBookmark()) != null) {
 					// The text of the field labelled as title is stored into url, and the text of
 					// the other field into keyword, matching how editBookmark filled them.
@@ -610,7 +610,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					site.keyword = this.urlField.getText();
 					UrlEntryItem.updateContent(
 							item = (UrlEntryItem) this.bookmarkList
-									.getItem(this.bookmarkList
+									.getChild(this.bookmarkList
 											.getSelectedIndex()), site.getUrl(),
 							site.getKeyword(), site);
 					this.dirty = true;
@@ -630,7 +630,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 
 					if (actionId == -1) {
 						item = (UrlEntryItem) this.bookmarkList
-								.getItem(this.bookmarkList.getSelectedIndex());
+								.getChild(this.bookmarkList.getSelectedIndex());
 						// Keeps the letter column in step with the selected item. The initial is
 						// offset from 'a' (97) and clamped to 0..25, so initials outside a to z
 						// select the first or last letter.
@@ -657,14 +657,14 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 						// scroll offset.
 						this.letterScrollBar
 								.setRange(
-										this.bookmarkList.getTotalHeight()
+										this.bookmarkList.getContentHeight()
 												- this.bookmarkList
-														.getViewHeight(),
-										this.letterScrollBar.getTrackLength()
+														.getHeight(),
+										this.letterScrollBar.getHeight()
 												* this.bookmarkList
-														.getViewHeight()
+														.getHeight()
 												/ this.bookmarkList
-														.getTotalHeight(),
+														.getContentHeight(),
 										this.bookmarkList.getScrollOffset());
 						return;
 					}
@@ -686,7 +686,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					}
 
 					if (actionId == 21) {
-						if (this.bookmarkList.getItemCount() > 0) {
+						if (this.bookmarkList.getChildCount() > 0) {
 							this.deleteDialog = PopupDialog
 									.create("确认删除此书签么?", 1, "删除", 2, "取消", 2, this, null, false);
 							return;
@@ -701,7 +701,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								if (WebUtils.isLocalFile(keyword)) {
 									BrowserCanvas browser = XBrowser.self
 											.getBrowserScreen();
-									browser.homeScreen.openUrl(keyword, null);
+									browser.homeScreen.openTab(keyword, null);
 								}
 							}
 
@@ -723,15 +723,15 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								this.shareForm.setListener(this);
 								this.shareForm.setColor(0);
 								this.shareForm.addEditField(0, 4, (UiTheme.tileSlot1Mode8
-										.getHeight())
+										.getWidth())
 										+ 10, 50, "收件人");
 								this.recipientField = this.shareForm
-										.getFieldById(8193);
+										.getButtonById(8193);
 								this.recipientField.setSize(this.shareForm.getWidth() - 70,
 										this.recipientField.getHeight());
 								this.recipientField.posX = 60;
 								this.recipientField.posY = UiTheme.tileSlot1Mode8
-										.getHeight()
+										.getWidth()
 										+ 10;
 								styleField(this.recipientField, false);
 								Object extraData = null;
@@ -746,7 +746,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								String message = buffer.toString();
 								this.shareForm.addButton(3, 60, 100, true, message);
 								this.messageField = this.shareForm
-										.getFieldById(3);
+										.getButtonById(3);
 								this.messageField.setSize(this.recipientField
 										.getWidth() + 60, 100);
 								this.messageField.posX = 4;
@@ -767,7 +767,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 						}
 
 						if (actionId == 24) {
-							HelpOverlay.showHelp(this, 1, 0);
+							HelpDialog.showHelp(this, 1, 0);
 							return;
 						}
 					}
@@ -787,10 +787,10 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					// The SMS is sent only on a confirm that was not cancelled by the right soft
 					// key, on a separate thread so the UI is not blocked.
 					if (widget == this.shareForm && event == 258 && !this.ignoreInput2
-							&& this.shareForm.getResult() == 1) {
+							&& this.shareForm.layoutText() == 1) {
 						SmsSender sender = new SmsSender(this.shareForm
-								.getFieldById(8193).getText(), this.shareForm
-								.getFieldById(3).getText());
+								.getButtonById(8193).getText(), this.shareForm
+								.getButtonById(3).getText());
 						(new Thread(sender)).start();
 					}
 				}
@@ -800,14 +800,14 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 
 	/**
 	 * Leaves the screen in steps: input is disabled and widgets are removed, then the toolbar
-	 * becomes visible with this screen as its listener so its finish event drives navigation.
+	 * slides out with this screen as its listener so its finish event drives navigation.
 	 */
 	private void goBack() {
 		this.setEnabled(false); 
 		UiTheme.menuHandler.hide(); 
 		this.removeAllWidgets(); 
 		UiTheme.toolbar.setListener(this); 
-		UiTheme.toolbar.setVisible(true); 
+		UiTheme.toolbar.slideOut(true); 
 	}
 
 	/**
@@ -836,11 +836,11 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			}
 
 			out = connection.openDataOutputStream();
-			sitesCount = this.bookmarkList.getItemCount();
+			sitesCount = this.bookmarkList.getChildCount();
 			out.writeInt(sitesCount); 
 
 			for (int i = 0; i < sitesCount; i++) {
-				UrlEntryItem item = (UrlEntryItem) this.bookmarkList.getItem(i);
+				UrlEntryItem item = (UrlEntryItem) this.bookmarkList.getChild(i);
 				SiteRecord site = UrlEntryItem.getListener(item);
 
 				out.writeUTF(site.url == null ? "" : site.url);
@@ -910,8 +910,8 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				if (rec != null) {
 					UrlEntryItem item = new UrlEntryItem(this,
 							this.defaultBookmarkIcon, rec.getUrl(), rec
-									.getKeyword(), rec, null);
-					this.bookmarkList.addItem(item);
+									.getKeyword(), rec);
+					this.bookmarkList.addChild(item);
 					this.dirty = true;
 				}
 			}
@@ -950,22 +950,22 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			this.editForm.setColor(0);
 			this.editForm.setListener(this);
 			this.editForm.addEditField(0, 4, (UiTheme.tileSlot1Mode8
-					.getHeight())
+					.getWidth())
 					+ 10, 40, "标题");
 			this.editForm.addEditField(1, 4,
-					(UiTheme.tileSlot1Mode8.getHeight() << 1) + 25, 40,
+					(UiTheme.tileSlot1Mode8.getWidth() << 1) + 25, 40,
 					"网址");
 			this.titleField = this.editForm
-					.getFieldById(8193);
+					.getButtonById(8193);
 			this.titleField.setSize(this.editForm.getWidth() - 60,
 					this.titleField.getHeight());
 			this.titleField.posX = 50;
-			this.titleField.posY = UiTheme.tileSlot1Mode8.getHeight()
+			this.titleField.posY = UiTheme.tileSlot1Mode8.getWidth()
 					+ 10;
 			styleField(this.titleField, false);
 			this.editForm.addButton(3, 100, 100, true, site
 					.getKeyword());
-			this.urlField = this.editForm.getFieldById(3);
+			this.urlField = this.editForm.getButtonById(3);
 			this.urlField.setSize(this.titleField.getWidth(), 60);
 			this.urlField.posX = 50;
 			this.urlField.posY = this.titleField.posY
@@ -1003,12 +1003,12 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 	 * is empty.
 	 */
 	private SiteRecord getSelectedBookmark() {
-		if (this.bookmarkList != null && this.bookmarkList.getItemCount() != 0) {
+		if (this.bookmarkList != null && this.bookmarkList.getChildCount() != 0) {
 			int index = this.bookmarkList.getSelectedIndex();
 			UrlEntryItem item;
 			return UrlEntryItem
 					.getListener(item = (UrlEntryItem) this.bookmarkList
-							.getItem(index));
+							.getChild(index));
 		} else {
 			return null;
 		}

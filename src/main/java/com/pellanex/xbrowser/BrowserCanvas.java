@@ -3,7 +3,7 @@ package com.pellanex.xbrowser;
 import unnamed.ActionBar;
 import unnamed.ConfirmBar;
 import unnamed.DisplayManager;
-import unnamed.HelpPanel;
+import unnamed.HelpDialog;
 import unnamed.Platform;
 import unnamed.MessageBox;
 import unnamed.PageController;
@@ -97,6 +97,10 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
         }
     }
 
+    final Screen getCurrentScreen() {
+        return currentScreen;
+    }
+
     /**
      * True only when this canvas is current, the tab browser is showing, and host is its tab list.
      */
@@ -114,22 +118,22 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
      */
     public final void showLoading(boolean show, String statusText) {
         if (show) {
-            UiTheme.contentPanel.setText(statusText);
+            UiTheme.contentPanel.setInput(statusText);
 
             if (UiTheme.contentPanel.isInteractive()) {
                 UiTheme.contentPanel.attachTo(this, false, false);
             }
 
-            UiTheme.contentPanel.updateState(true, true);
+            UiTheme.contentPanel.setMode(true, true);
             UiTheme.contentPanel.setSizeInternal(20, 10);
-            UiTheme.popupMenu.configure(6, 2, UiTheme.menuLabels[2][0], UiTheme.menuIcons[2]);
+            UiTheme.popupMenu.replaceItem(6, 2, UiTheme.menuLabels[2][0], UiTheme.menuIcons[2]);
 
             if (UiTheme.menuHandler.isInteractive()) {
                 UiTheme.menuHandler.show(this, ActionBar.menuIcon, ActionBar.closeIcon);
             }
         } else {
-            UiTheme.popupMenu.configure(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
-            UiTheme.contentPanel.updateState(false, statusText != null);
+            UiTheme.popupMenu.replaceItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
+            UiTheme.contentPanel.setMode(false, statusText != null);
             UiTheme.menuHandler.hide();
             UiTheme.contentPanel.hide();
         }
@@ -146,7 +150,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
         }
 
         setBackground(UiTheme.backgroundImage, 4098);
-        UiTheme.contentPanel.setOwner(this);
+        UiTheme.contentPanel.setListener((WidgetListener) this);
         UiTheme.popupMenu.setListener((WidgetListener) this);
 
         if (currentScreen == null) {
@@ -165,7 +169,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
     }
 
     public final void onHide() {
-        UiTheme.popupMenu.getScrollBar();
+        UiTheme.popupMenu.onTransitionEnd();
     }
 
     public final void onKeyPressed(int key) {
@@ -183,7 +187,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
             if (key == Platform.softKeyLeft) {
                 try {
                     if (UiTheme.popupMenu.isInteractive()) {
-                        UiTheme.popupMenu.open(this);
+                        UiTheme.popupMenu.show(this);
                     }
 
                     return;
@@ -191,7 +195,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                     ex.printStackTrace();
                 }
             } else if (key == 35 && UiTheme.menuPopup.isInteractive()) {
-                UiTheme.menuPopup.setPosition(0, 0, 8193);
+                UiTheme.menuPopup.layoutItems(0, 0, 8193);
                 // Centres the popup on the display; a negative offset, which occurs when the popup
                 // is larger than the screen, is flipped to positive so the popup never starts
                 // off-screen to the left or top.
@@ -206,7 +210,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                     offsetY = -offsetY;
                 }
 
-                UiTheme.menuPopup.setPosition(offsetX, offsetY, 8193);
+                UiTheme.menuPopup.layoutItems(offsetX, offsetY, 8193);
                 UiTheme.menuPopup.attachTo(this, false, false);
                 UiTheme.menuHandler.show(this, ActionBar.selectIcon, ActionBar.closeIcon);
             }
@@ -230,7 +234,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
     public final void onWidgetEvent(Widget widget, int status, Object arg2, int command) {
         if (widget == UiTheme.contentPanel) {
             if (status == 259) {
-                String urlStr = UiTheme.contentPanel.getConstraints().trim();
+                String urlStr = UiTheme.contentPanel.getInput().trim();
                 String lowerUrl = urlStr.toLowerCase();
 
                 if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
@@ -250,7 +254,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                 if (!UrlValidator.isValidUrl(urlStr)) {
                     String errorMsg = "［" + urlStr + "］不是合法的地址，无法打开连接";
                     MessageBox.show(errorMsg, 2000);
-                    UiTheme.contentPanel.updateState(false, false);
+                    UiTheme.contentPanel.setMode(false, false);
                     return;
                 }
 
@@ -261,7 +265,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
             // below apply only when the screen does not handle it.
             if (status == 259 && !currentScreen.handleSelect(command)) {
                 if (command == 13) {
-                    UiTheme.contentPanel.beginEdit(false, null);
+                    UiTheme.contentPanel.reset(false, null);
                     return;
                 }
 
@@ -319,7 +323,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                 }
 
                 if (command == 14) {
-                    HelpPanel.showHelp(this, 1, 0);
+                    HelpDialog.showHelp(this, 1, 0);
                     return;
                 }
 
@@ -328,13 +332,13 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                     host.recommendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200, "好友推荐", UiTheme.tileSlot1Mode8, null, false, 8, 0xFFFFFF);
                     host.recommendDialog.setListener(host);
                     host.recommendDialog.setColor(0);
-                    host.recommendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.measure() + 10, 50, "收件人");
+                    host.recommendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "收件人");
                     // The dialog's recipient field is looked up by id 8193 and its message field
                     // by id 3; the send handler reads the text from these same ids.
                     host.recipientField = host.recommendDialog.getButtonById(8193);
                     host.recipientField.setSize(host.recommendDialog.getWidth() - 70, host.recipientField.getHeight());
                     host.recipientField.posX = 60;
-                    host.recipientField.posY = UiTheme.tileSlot1Mode8.measure() + 10;
+                    host.recipientField.posY = UiTheme.tileSlot1Mode8.getWidth() + 10;
                     styleDialog(host.recipientField, false);
                     host.recommendDialog.addButton(3, 60, 100, true, "手机上网够酷够炫！我推荐你使用示例公司开发的示例浏览器！手机访问http://download.example免费下载");
                     host.messageField = host.recommendDialog.getButtonById(3);

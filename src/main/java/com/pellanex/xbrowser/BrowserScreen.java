@@ -10,7 +10,7 @@ import unnamed.CarouselView;
 import unnamed.ConfirmBar;
 import unnamed.DisplayManager;
 import unnamed.FinanceWidget;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 import unnamed.KeyHandler;
 import unnamed.MessageBox;
 import unnamed.NewsWidget;
@@ -18,7 +18,7 @@ import unnamed.Picture;
 import unnamed.Platform;
 import unnamed.Settings;
 import unnamed.SmsSender;
-import unnamed.SoftKeyLabels;
+import unnamed.ActionBar;
 import unnamed.TextInputField;
 import unnamed.TextItem;
 import unnamed.TintEffect;
@@ -97,8 +97,8 @@ public final class BrowserScreen extends Screen implements WidgetListener
 		}
 		
 		TintEffect effect = new TintEffect(1, 0xffffff, 100);
-        effect.setImage(UiTheme.searchIcon);
-        adImage = effect.render();
+        effect.setSource(UiTheme.searchIcon);
+        adImage = effect.getCache();
 		
 		// Creates background tiles with theme color
 		shadeLow = TintEffect.blendColor(1, 0xff000000 | UiTheme.themeIndex, 0xffffff, 70);
@@ -111,7 +111,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
 		
 		// Create title background
 		int tileWidth = frameImages[0].getWidth();
-		(banner = new TitleBar("", UiTheme.tileSlot0Mode8, tileWidth)).setEnabled(false);
+		(banner = new TitleBar("", UiTheme.tileSlot0Mode8, tileWidth)).disableClipping(false);
 		
 		this.mode = mode;
 		try {
@@ -131,16 +131,16 @@ public final class BrowserScreen extends Screen implements WidgetListener
 			pageList = new CandidateList(0, tileHeight, DisplayManager.getWidth(), 212, true, false, 2);
 			pageList.setListener(this);
 			// The horizontal margins equal half the free width so one tile sits centred.
-			pageList.setEffect(30, (DisplayManager.getWidth() - tileWidth) / 2, 
+			pageList.setMargins(30, (DisplayManager.getWidth() - tileWidth) / 2, 
 				(DisplayManager.getWidth() - tileWidth) / 2, (DisplayManager.getWidth() - tileWidth) / 2, (DisplayManager.getWidth() - tileWidth) / 2);
 			pageList.setWrap(true);
-			pageList.addItem((Widget)menuA);
-			pageList.addItem((Widget)menuE);
-			pageList.addItem((Widget)menuC);
-			pageList.addItem((Widget)menuB);
-			pageList.addItem((Widget)menuD);
+			pageList.addChild((Widget)menuA);
+			pageList.addChild((Widget)menuE);
+			pageList.addChild((Widget)menuC);
+			pageList.addChild((Widget)menuB);
+			pageList.addChild((Widget)menuD);
 			// The ad is added last; its position decides the index checks in the key handlers.
-			pageList.addItem(adScreen); 
+			pageList.addChild(adScreen); 
 			dialog = new CarouselView(6, true, 2, UiTheme.indicatorImage, true);
 		}
 		catch (Exception e)
@@ -158,7 +158,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
 	final void show(boolean isNew)
 	{
 		// Painting is held off while widgets and menus are rebuilt, then resumed.
-		app.setActive(false);
+		app.setEnabled(false);
 		savedColor = TextItem.selectedColor;
     	savedOffset = TextItem.defaultColor;
     	savedShowHint = TextItem.showHint;
@@ -176,9 +176,9 @@ public final class BrowserScreen extends Screen implements WidgetListener
     		app.addWidget(pageList);
     	}
     	setupToolbar();
-    	pageList.select(0);
-    	app.setActive(true);
-    	HelpOverlay.show(app, 2, 67108864);
+    	pageList.setSelectedIndex(0);
+    	app.setEnabled(true);
+    	HelpDialog.showHelp(app, 2, 67108864);
 	}
 	
 	/**
@@ -187,8 +187,8 @@ public final class BrowserScreen extends Screen implements WidgetListener
 	 */
 	final void hide()
 	{
-		app.setKeyHandler((KeyHandler)null);
-	    app.setActive(false);
+		app.setOwner((KeyHandler)null);
+	    app.setEnabled(false);
 	    for (int i = 0; i < pageList.getChildCount(); ++i) {
 	    	Widget child = (Widget)pageList.getChild(i);
 	    	if(child instanceof BaseWidget) ((BaseWidget)child).stopUpdate();
@@ -204,31 +204,31 @@ public final class BrowserScreen extends Screen implements WidgetListener
 	    adImage = null;
 	    banner = null;
 	    UiTheme.menuHandler.hide();
-	    if (app.getCurrentScreen() == this) app.setKeyHandler((KeyHandler)null);
+	    if (app.getCurrentScreen() == this) app.setOwner((KeyHandler)null);
 	    if (loadingDialog != null) {
-	    	loadingDialog.close();
+	    	loadingDialog.onTransitionEnd();
 	    	loadingDialog = null;
 	    }
 	    app.removeWidget(dialog);
 	    app.removeWidget(pageList);
-	    pageList.dispose();
+	    pageList.removeAllChildren();
 	    pageList = null;
 	    dialog = null;
 	    friendDialog = null;
 	    friendNameField = null;
 	    friendMessageField = null;
 	    UiTheme.menuPopup.setListener((WidgetListener)null);
-	    UiTheme.menuPopup.reset();
-	    UiTheme.contentPanel.reset();
-	    HelpOverlay.hideHelp();
+	    UiTheme.menuPopup.onTransitionEnd();
+	    UiTheme.contentPanel.onTransitionEnd();
+	    HelpDialog.hideHelp();
 	}
 	
 	private void setupToolbar()
 	{
 		/* set left & right soft key */
-		UiTheme.menuHandler.setLabels(app, SoftKeyLabels.left, SoftKeyLabels.right);
+		UiTheme.menuHandler.show(app, ActionBar.menuIcon, ActionBar.closeIcon);
 		/* clear page menu and add every page action in page menu */
-		UiTheme.popupMenu.clear();
+		UiTheme.popupMenu.clearItems();
 		UiTheme.popupMenu.addItem(13, UiTheme.menuLabels[13][0], 
                             UiTheme.menuIcons[13]);
 		UiTheme.popupMenu.addItem(6, UiTheme.menuLabels[6][0], 
@@ -245,9 +245,9 @@ public final class BrowserScreen extends Screen implements WidgetListener
                             UiTheme.menuIcons[7]);
 		UiTheme.popupMenu.addItem(8, UiTheme.menuLabels[8][0], 
                             UiTheme.menuIcons[8]);
-		UiTheme.popupMenu.addSubItem(8, 0x66, 
+		UiTheme.popupMenu.updateItem(8, 0x66, 
                             UiTheme.menuLabels[8][1], UiTheme.subMenuIcons[2]);
-		UiTheme.popupMenu.addSubItem(8, 0x67, 
+		UiTheme.popupMenu.updateItem(8, 0x67, 
                             UiTheme.menuLabels[8][2], UiTheme.subMenuIcons[3]);
 		UiTheme.popupMenu.addItem(12, UiTheme.menuLabels[12][0], 
                             UiTheme.menuIcons[12]);
@@ -255,9 +255,9 @@ public final class BrowserScreen extends Screen implements WidgetListener
                             UiTheme.menuIcons[9]);
 		UiTheme.popupMenu.addItem(14, UiTheme.menuLabels[14][0], 
                             UiTheme.menuIcons[14]);
-		UiTheme.popupMenu.select(6);
+		UiTheme.popupMenu.setOpacityInternal(6);
 		/* add every page action in popup page menu */
-		UiTheme.menuPopup.onShow();
+		UiTheme.menuPopup.clearItems();
 		UiTheme.menuPopup.addItem(5, UiTheme.commandLabels[5],-1, null,true);
 		UiTheme.menuPopup.addItem(6, UiTheme.commandLabels[6],-1, null,true);
 		UiTheme.menuPopup.addItem(7, UiTheme.commandLabels[7],-1, null, true);
@@ -269,10 +269,10 @@ public final class BrowserScreen extends Screen implements WidgetListener
 		UiTheme.menuPopup.addItem(24, UiTheme.commandLabels[24],-1, null, true);
 		UiTheme.menuPopup.setListener((WidgetListener)this);
 		
-		UiTheme.contentPanel.setOptions(false, false);
+		UiTheme.contentPanel.setMode(false, false);
 		UiTheme.contentPanel.setTitle("GO\u6d4f\u89c8\u5668");
-		UiTheme.contentPanel.setText("");
-		UiTheme.contentPanel.refresh();
+		UiTheme.contentPanel.setInput("");
+		UiTheme.contentPanel.releaseBuffer();
 	}
 
   // Event handler
@@ -295,9 +295,9 @@ public final class BrowserScreen extends Screen implements WidgetListener
    */
   final boolean handleKeyPressed(int keyCode) {
     // Right soft key closes an open recommendation dialog
-    if (friendDialog != null && !friendDialog.isClosed() &&
+    if (friendDialog != null && !friendDialog.isInteractive() &&
         keyCode == Platform.softKeyRight) {
-      friendDialog.close();
+      friendDialog.onTransitionEnd();
       return true;
     }
     boolean isHandled = false;
@@ -320,7 +320,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
       app.openUrl(false, null, 0);
       isHandled = true;
     } else if (gameAction == 2 || gameAction == 5) {
-      pageList.scroll(gameAction == 5);
+      pageList.moveSelection(gameAction == 5);
       isHandled = true;
     } else if (gameAction == 8) {
       // Only the last two carousel entries open the ad screen.
@@ -332,7 +332,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
         try {
           (loadingDialog = new AdScreen()).
               setListener(this);
-          loadingDialog.show(this.app, false, false);
+          loadingDialog.attachTo(this.app, false, false);
           // Adds one to the count kept in bits 8..15 of Settings.stars, capped at 255, leaving the
           // other bits as they are.
           int max = Math.max(0, Math.min(Settings.stars / 256 + 1, 255));
@@ -347,7 +347,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
       isHandled = true;
     } else if (keyCode == 49) {
       UiTheme.alertPopup.setListener((WidgetListener) null);
-      UiTheme.alertPopup.onShow();
+      UiTheme.alertPopup.clearItems();
       String subTitle;
       BaseWidget selectedWidget;
       if ((selectedWidget = (BaseWidget) pageList.getChild(
@@ -381,7 +381,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
 
     if ((gameAction = Platform.getGameAction2(i)) == 2 ||
         gameAction == 5) {
-      pageList.scroll(gameAction == 5);
+      pageList.moveSelection(gameAction == 5);
       flag = true;
     }
     return flag;
@@ -404,7 +404,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
       if (event == 261) {
         if (action == -1) {
           // Keeps the page indicator in step with the carousel after a selection change.
-          this.dialog.setCurrent(pageList.getSelectedIndex());
+          this.dialog.setSelectedIndex(pageList.getSelectedIndex());
         }
       }
     } else if (source == null) {
@@ -427,26 +427,26 @@ public final class BrowserScreen extends Screen implements WidgetListener
       if (event == 259) { // Menu action selected
         if (action == 5) {
           UiTheme.contentPanel.setTitle("\u8f93\u5165\u7f51\u5740");
-          UiTheme.contentPanel.showInput(false, null);
+          UiTheme.contentPanel.reset(false, null);
 
         } else if (action == 9) {
-          XBrowser.self.showHistory();
+          XBrowser.self.gotoBookmarkScreen();
 
         } else if (action == 7) {
-          XBrowser.self.showDownloads();
+          XBrowser.self.gotoAboutScreen();
 
         } else if (action == 10) {
-          XBrowser.self.showSettings();
+          XBrowser.self.gotoHistoryScreen();
 
         } else if (action == 8) {
           this.app.openUrl(true, null, 0);
 
         } else if (action == 6) {
-          app.homeScreen.reset();
+          app.homeScreen.tryNewTab();
           this.app.openUrl(false, null, 0);
 
         } else if (action == 24) {
-          HelpOverlay.show(this.app, 1, 0);
+          HelpDialog.showHelp(this.app, 1, 0);
 
         } else if (action == 15) {
           // The play action only refreshes real widgets, not the ad entries.
@@ -464,24 +464,24 @@ public final class BrowserScreen extends Screen implements WidgetListener
             if (WebUtils.isLocalFile(subTitle)) {
               String title;
               if (action == 0) {
-                this.app.homeScreen.loadUrl(subTitle, null);
+                this.app.homeScreen.openTab(subTitle, null);
               } else if (action == 3) {
                 MessageBox.show(subTitle, 5000);
               } else if (action == 29) {
-                title = selectedWidget.getTitle1();
+                title = selectedWidget.getSubtitle();
                 String url1 = subTitle;
                 String title1 = title;
 
                 // Builds the share dialog: a recipient field and a message pre-filled with the
                 // page title and URL.
-                friendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200, "\u597d\u53cb\u63a8\u8350", UiTheme.dialogFont, null, false, 8, 0xffffff);
+                friendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200, "\u597d\u53cb\u63a8\u8350", UiTheme.tileSlot1Mode8, null, false, 8, 0xffffff);
                 friendDialog.setListener(this);
-                friendDialog.setFocus(0);
-                friendDialog.addLabel(0, 4, UiTheme.dialogFont.getHeight() + 10, 50, "\u6536\u4ef6\u4eba");
-                friendNameField = friendDialog.getField(8193);
+                friendDialog.setColor(0);
+                friendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "\u6536\u4ef6\u4eba");
+                friendNameField = friendDialog.getButtonById(8193);
                 friendNameField.setSize(friendDialog.getWidth() - 70, friendNameField.getHeight());
                 friendNameField.posX = 60;
-                friendNameField.posY = UiTheme.dialogFont.getHeight() + 10;
+                friendNameField.posY = UiTheme.tileSlot1Mode8.getWidth() + 10;
                 styleField(friendNameField, false);
                 StringBuffer buffer;
                 String s3;
@@ -490,33 +490,33 @@ public final class BrowserScreen extends Screen implements WidgetListener
                 buffer.append(url1);
                 buffer.append("（来自GO浏览器）");
                 s3 = buffer.toString();
-                friendDialog.addTextField(3, 60, 100, true, s3);
-                friendMessageField = friendDialog.getField(3);
+                friendDialog.addButton(3, 60, 100, true, s3);
+                friendMessageField = friendDialog.getButtonById(3);
                 friendMessageField.setSize(friendNameField.getWidth() + 60, 100);
                 friendMessageField.posX = 4;
                 friendMessageField.posY = friendNameField.posY +
                     friendNameField.getHeight() + 8;
                 styleField(friendMessageField, true);
-                friendDialog.setPosition(4098,
+                friendDialog.setAnimatedPosition(4098,
                     new int[] { (DisplayManager.getWidth() -
                                  friendDialog.getWidth()) / 2,
                     (DisplayManager.getHeight() - friendDialog.getHeight()) / 2,
                     4131});
-                friendDialog.show(app, false, false);
+                friendDialog.attachTo(app, false, false);
               }
             }
           }
         }
       } else if (event == 257) {
-        UiTheme.menuHandler.setLabels(this.app, SoftKeyLabels.leftActive, SoftKeyLabels.right);
+        UiTheme.menuHandler.show(this.app, ActionBar.selectIcon, ActionBar.closeIcon);
       } else if (event == 16385) {
-        UiTheme.menuHandler.setLabels(this.app, SoftKeyLabels.left, SoftKeyLabels.right);
+        UiTheme.menuHandler.show(this.app, ActionBar.menuIcon, ActionBar.closeIcon);
       }
     } else if (source == friendDialog) {
       // Sends only when the dialog closed with result 1; the message is sent on its own thread so
       // the UI does not block.
-      if (event == 258 && this.friendDialog.getResult() == 1) {
-        SmsSender sender = new SmsSender(this.friendDialog.getField(8193).getText(), this.friendDialog.getField(3).getText());
+      if (event == 258 && this.friendDialog.layoutText() == 1) {
+        SmsSender sender = new SmsSender(this.friendDialog.getButtonById(8193).getText(), this.friendDialog.getButtonById(3).getText());
         new Thread(sender).start();
       }
     }
@@ -524,15 +524,15 @@ public final class BrowserScreen extends Screen implements WidgetListener
 
   private static void styleField(TextInputField textInputField,
                                  boolean multiline) {
-    textInputField.setFrameColors(0xf2f2f2, 0xa0a0a0);
-    textInputField.setFillColor(0xffffff);
-    textInputField.setHintColor(0xa0a0a0);
-    textInputField.setTextColors(0x202020, 0x404040);
-    textInputField.setCursorColor(0xffffff);
-    textInputField.setHighlightColors(
+    textInputField.setButtonColors(0xf2f2f2, 0xa0a0a0);
+    textInputField.setCaretColor(0xffffff);
+    textInputField.setButtonTextColor(0xa0a0a0);
+    textInputField.setBorderColors(0x202020, 0x404040);
+    textInputField.setTextColor(0xffffff);
+    textInputField.setSelection(
         UiTheme.themeIndex, 0);
     if (multiline) {
-      textInputField.setScrollbar(true, 0x303030, 0x303030);
+      textInputField.setUnderline(true, 0x303030, 0x303030);
     }
 
   }

@@ -120,7 +120,7 @@ final class ChoiceItem extends Widget {
         graphics.setColor(focused ? 0xFFFFFF : SettingsScreen.getHighlightColor(owner));
 
         // 绘制标签
-        UiTheme.tileSlot0Mode8.drawString(
+        UiTheme.tileSlot0Mode8.drawString2(
             graphics, this.label, 8,
             height / 2, 6);
 
@@ -134,7 +134,7 @@ final class ChoiceItem extends Widget {
 
             // Checkbox rows shift the value 6px further left to leave room for the tick box.
             int x = width - (expanded ? 25 : 19);
-            UiTheme.tileSlot0Mode8.drawString(graphics, valueText, x, height / 2, 10);
+            UiTheme.tileSlot0Mode8.drawString2(graphics, valueText, x, height / 2, 10);
 
             // 编辑模式下绘制左右箭头
             if (this.editing) {
@@ -204,7 +204,7 @@ final class ChoiceItem extends Widget {
     }
 
     ChoiceItem(SettingsScreen owner, Picture icon, String label,
-               String choices[], int selectedIndex, OptionMenu group, boolean expanded, SettingsAccess access) {
+               String choices[], int selectedIndex, OptionMenu group, boolean expanded, EmptyMarker2 access) {
         this(owner, icon, label, choices, selectedIndex, group, expanded);
     }
 
@@ -215,7 +215,7 @@ final class ChoiceItem extends Widget {
 
     ChoiceItem(SettingsScreen owner, Picture icon, String label,
                int value, int minValue, int maxValue,
-               int step, String suffix, OptionMenu group, SettingsAccess access) {
+               int step, String suffix, OptionMenu group, EmptyMarker2 access) {
         this(owner, icon, label, value, minValue, maxValue, step, suffix, group);
     }
 
@@ -232,15 +232,15 @@ final class ChoiceItem extends Widget {
             item.active = true;
             if (item.group != null) {
                 if (OptionMenu.getSubList(item.group) != null) {
-                    for (int i = 0; i < OptionMenu.getSubList(item.group).getItemCount(); i++) {
-                        ChoiceItem choiceItem = (ChoiceItem) OptionMenu.getSubList(item.group).getItemAt(i);
+                    for (int i = 0; i < OptionMenu.getSubList(item.group).getChildCount(); i++) {
+                        ChoiceItem choiceItem = (ChoiceItem) OptionMenu.getSubList(item.group).getChild(i);
                         if (choiceItem != item) {
                             choiceItem.active = false;
                         }
                     }
                 } else {
-                    for (int i = 0; i < item.group.getItemCount(); i++) {
-                        ChoiceItem choiceItem = (ChoiceItem) item.group.getItemAt(i);
+                    for (int i = 0; i < item.group.getChildCount(); i++) {
+                        ChoiceItem choiceItem = (ChoiceItem) item.group.getChild(i);
                         if (choiceItem != item) {
                             choiceItem.active = false;
                         }

@@ -27,7 +27,7 @@ final class ColorPicker extends Widget implements KeyHandler {
     private SplineMotion moveTween;
     private SplineMotion sliderTween;
 
-    private ColorPicker(ThemeColorScreen themecolorscreen, Picture picture, Picture picture1, Picture picture2, int ai[]) {
+    ColorPicker(ThemeColorScreen themecolorscreen, Picture picture, Picture picture1, Picture picture2, int ai[]) {
         super(1, 0, 0, 0, 0);
         owner = themecolorscreen;
         frameImage = new Picture(picture);
@@ -44,7 +44,7 @@ final class ColorPicker extends Widget implements KeyHandler {
         boolean flag = false;
         if (alphaTween != null) {
             if (alphaTween.isDone()) {
-                this.removeTween(alphaTween);
+                this.removeChild(alphaTween);
                 alphaTween = null;
             } else {
                 posY = alphaTween.getCurrentY();
@@ -59,7 +59,7 @@ final class ColorPicker extends Widget implements KeyHandler {
         }
         if (moveTween != null) {
             if (moveTween.isDone()) {
-                this.removeTween(moveTween);
+                this.removeChild(moveTween);
                 moveTween = null;
             } else {
                 indicatorY = moveTween.getCurrentY();
@@ -68,7 +68,7 @@ final class ColorPicker extends Widget implements KeyHandler {
         }
         if (sliderTween != null) {
             if (sliderTween.isDone()) {
-                this.removeTween(sliderTween);
+                this.removeChild(sliderTween);
                 sliderTween = null;
             } else {
                 // The preview strip fades out from 255 to 0 while it slides.
@@ -90,7 +90,7 @@ final class ColorPicker extends Widget implements KeyHandler {
         }
     }
 
-    public boolean handleKey(int i) {
+    public boolean onKeyPress(int i) {
         boolean flag = false;
         int j = Platform.mapKey(i);
         if (j == 1) {
@@ -100,9 +100,9 @@ final class ColorPicker extends Widget implements KeyHandler {
                 int k = 15 + selectedIndex * 21;
                 selectedIndex--;
                 SlidePanel.setAlphaOf(ThemeColorScreen.getPreviewPanel(owner), colors[selectedIndex]);
-                this.removeTween(moveTween);
+                this.removeChild(moveTween);
                 moveTween = new SplineMotion(1, 2, 0, k, 0, k - 21, 10, 0.0F, -6.3F);
-                this.addTween(moveTween);
+                this.addChild(moveTween);
                 rebuildSlider();
             }
             flag = true;
@@ -113,9 +113,9 @@ final class ColorPicker extends Widget implements KeyHandler {
                 int l = 15 + selectedIndex * 21;
                 selectedIndex++;
                 SlidePanel.setAlphaOf(ThemeColorScreen.getPreviewPanel(owner), colors[selectedIndex]);
-                this.removeTween(moveTween);
+                this.removeChild(moveTween);
                 moveTween = new SplineMotion(1, 2, 0, l, 0, l + 21, 10, 0.0F, 6.3F);
-                this.addTween(moveTween);
+                this.addChild(moveTween);
                 rebuildSlider();
             }
             flag = true;
@@ -123,16 +123,16 @@ final class ColorPicker extends Widget implements KeyHandler {
         return flag;
     }
 
-    public boolean handleKeyHold(int i) {
+    public boolean onKeyDown(int i) {
         return false;
     }
 
-    public boolean handleKeyUp(int i) {
+    public boolean onKeyUp(int i) {
         return false;
     }
 
     private void rebuildSlider() {
-        this.removeTween(sliderTween);
+        this.removeChild(sliderTween);
         // The source image stacks four equal bands, one per colour.
         int i = sourceImage.getHeight() / 4;
         // Coordinates are relative to this widget so the strip starts at screen centre and moves
@@ -141,34 +141,34 @@ final class ColorPicker extends Widget implements KeyHandler {
         int k = DisplayManager.getHeight() / 2 - getY();
         sliderImage = Picture.cropImage(sourceImage, 0, selectedIndex * i, sourceImage.getWidth(), i, 0);
         sliderTween = new SplineMotion(1, 0, j, k, j, k - i, 15, 0.0F, 0.0F);
-        this.addTween(sliderTween);
+        this.addChild(sliderTween);
     }
 
     static void setExpanded(ColorPicker colorpicker, boolean flag, boolean flag1) {
         colorpicker.expanded = flag;
-        colorpicker.removeTween(colorpicker.alphaTween);
+        colorpicker.removeChild(colorpicker.alphaTween);
         if (flag) {
             if (flag1) {
                 // Expanding animates the picker to y = 30; collapsing animates it to y = 20.
                 // Without animation these values are set directly.
                 colorpicker.alphaTween = new SplineMotion(1, 0, colorpicker.posX, colorpicker.posY, colorpicker.posX, 30, 5, 0.0F, 0.0F);
-                colorpicker.addTween(colorpicker.alphaTween);
+                colorpicker.addChild(colorpicker.alphaTween);
                 colorpicker.rebuildSlider();
             } else {
                 colorpicker.frameImage.setAlpha(10);
                 colorpicker.posY = 30;
             }
             colorpicker.indicatorY = 15 + colorpicker.selectedIndex * 21;
-            colorpicker.owner.setKeyHandler(colorpicker);
+            colorpicker.owner.setOwner(colorpicker);
             SlidePanel.setAlphaOf(ThemeColorScreen.getPreviewPanel(colorpicker.owner), colorpicker.colors[colorpicker.selectedIndex]);
         } else {
-            colorpicker.owner.setKeyHandler(null);
+            colorpicker.owner.setOwner(null);
             if (flag1) {
                 colorpicker.alphaTween = new SplineMotion(1, 0, colorpicker.posX, colorpicker.posY, colorpicker.posX, 20, 5, 0.0F, 0.0F);
-                colorpicker.addTween(colorpicker.alphaTween);
+                colorpicker.addChild(colorpicker.alphaTween);
                 // On collapse the preview shows the opaque colour built from the three tube values
                 // as red, green and blue bytes.
-                SlidePanel.setAlphaOf(ThemeColorScreen.getPreviewPanel(colorpicker.owner), 0xff000000 | ColorSlider.handleKey(ThemeColorScreen.getTubes(colorpicker.owner)[0]) << 16 | ColorSlider.handleKey(ThemeColorScreen.getTubes(colorpicker.owner)[1]) << 8 | ColorSlider.handleKey(ThemeColorScreen.getTubes(colorpicker.owner)[2]));
+                SlidePanel.setAlphaOf(ThemeColorScreen.getPreviewPanel(colorpicker.owner), 0xff000000 | ColorSlider.getValue(ThemeColorScreen.getTubes(colorpicker.owner)[0]) << 16 | ColorSlider.getValue(ThemeColorScreen.getTubes(colorpicker.owner)[1]) << 8 | ColorSlider.getValue(ThemeColorScreen.getTubes(colorpicker.owner)[2]));
             } else {
                 colorpicker.frameImage.setAlpha(153);
                 colorpicker.posY = 20;
@@ -176,7 +176,7 @@ final class ColorPicker extends Widget implements KeyHandler {
         }
     }
 
-    ColorPicker(ThemeColorScreen themecolorscreen, Picture picture, Picture picture1, Picture picture2, int ai[], SynthMarker synthmarker) {
+    ColorPicker(ThemeColorScreen themecolorscreen, Picture picture, Picture picture1, Picture picture2, int ai[], EmptyMarker2 synthmarker) {
         this(themecolorscreen, picture, picture1, picture2, ai);
     }
 }

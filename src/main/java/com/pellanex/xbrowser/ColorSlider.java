@@ -3,7 +3,6 @@ package com.pellanex.xbrowser;
 import unnamed.DisplayManager;
 import unnamed.GraphicsContext;
 import unnamed.KeyHandler;
-import unnamed.MathUtil;
 import unnamed.Picture;
 import unnamed.Platform;
 import unnamed.SplineMotion;
@@ -22,7 +21,7 @@ final class ColorSlider extends Widget implements KeyHandler
   private Picture background;
   private float velocity;
 
-  private ColorSlider(ThemeColorScreen p0, Picture p1, Picture p2)
+  ColorSlider(ThemeColorScreen p0, Picture p1, Picture p2)
   {
     super(1, 0, 0, 0, 0);
     picker = p0;
@@ -68,7 +67,7 @@ final class ColorSlider extends Widget implements KeyHandler
     if (velocity != 0) {
       // Velocity grows by 0.4 per tick in its own direction, so holding a key accelerates the
       // slide: steps of 1, 1.4, 1.8 and so on, truncated by toInt.
-      setChannel(MathUtil.toInt(value + velocity));
+      setChannel((int) (value + velocity));
       velocity += velocity > 0 ? 0.4f : -0.4f;
       busy = true;
     }
@@ -96,7 +95,7 @@ final class ColorSlider extends Widget implements KeyHandler
     ThemeColorScreen.getTubeImage(picker).draw(g, width / 2, 0, 17);
   }
 
-  public final boolean handleKey(int keyCode)
+  public final boolean onKeyPress(int keyCode)
   {
     int action = Platform.mapKey(keyCode);
     if (action == 1) {
@@ -110,13 +109,13 @@ final class ColorSlider extends Widget implements KeyHandler
     return false;
   }
 
-  public final boolean handleKeyRelease(int i)
+  public final boolean onKeyUp(int i)
   {
     velocity = 0;
     return true;
   }
 
-  public final boolean handleKeyPress(int keyCode)
+  public final boolean onKeyDown(int keyCode)
   {
     int action = Platform.mapKey(keyCode);
     // Only the first press sets the direction; a second key while sliding does not reverse or
@@ -149,13 +148,13 @@ final class ColorSlider extends Widget implements KeyHandler
     int p2;
     if (p1) {
       p2 = 135;
-      p0.addMotion(new SplineMotion(1, 2, p0.posX, p0.posY, p0.posX, p2, 10, 0,(p2 - p0.posY) * 0.25F));
-      p0.picker.setKeyHandler(p0);
+      p0.setOverlay(new SplineMotion(1, 2, p0.posX, p0.posY, p0.posX, p2, 10, 0,(p2 - p0.posY) * 0.25F));
+      p0.picker.setOwner(p0);
     }
     else {
       p2 = 120;
-      p0.addMotion(new SplineMotion(1, 2, p0.posX, p0.posY, p0.posX, p2, 10, 0,(p2 - p0.posY) * 0.25F));
-      p0.picker.setKeyHandler((KeyHandler) null);
+      p0.setOverlay(new SplineMotion(1, 2, p0.posX, p0.posY, p0.posX, p2, 10, 0,(p2 - p0.posY) * 0.25F));
+      p0.picker.setOwner((KeyHandler) null);
     }
   }
 

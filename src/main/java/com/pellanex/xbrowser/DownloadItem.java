@@ -56,8 +56,8 @@ final class DownloadItem extends WidgetContainer implements Lifecycle {
         if (task.resource != null) {
             state2 = task.resource.getState();
             long speed = task.resource.getSpeed();
-            totalSize = task.resource.getTotalSize();
-            loadedSize = task.resource.getLoadedSize();
+            totalSize = task.resource.getTotalLength();
+            loadedSize = task.resource.getDownloadedBytes();
             // The name and icon are rebuilt once, when data first flows, since the summary may
             // have been updated by then.
             if (!nameUpdated && speed > 0L) {
@@ -69,7 +69,7 @@ final class DownloadItem extends WidgetContainer implements Lifecycle {
                     // Speed is in bytes per second, shown in KB with two decimals; for example
                     // 2048 becomes 2.00K/s.
                     statusText = new StringBuffer().append(
-                            DownloadScreen.formatFloat(owner, (float) speed / 1024f, 2)).append("K/s")
+                            DownloadScreen.formatNumber(owner, (float) speed / 1024f, 2)).append("K/s")
                             .toString();
                     break;
                 case 1:
@@ -172,18 +172,18 @@ final class DownloadItem extends WidgetContainer implements Lifecycle {
         }
         graphics.setColor(selected ? 0 : 0xffffff);
         if (displayName != null) {
-            UiTheme.tileSlot1Mode0.drawString(graphics, displayName, 36, 6, 20);
+            UiTheme.tileSlot1Mode0.drawString2(graphics, displayName, 36, 6, 20);
         }
         if (sizeText != null) {
-            UiTheme.tileSlot0Mode8.drawString(graphics, sizeText, 8, height - 7, 36);
+            UiTheme.tileSlot0Mode8.drawString2(graphics, sizeText, 8, height - 7, 36);
         }
         if (percent >= 100) {
-            UiTheme.tileSlot0Mode8.drawString(graphics, "已完成", width / 2,
+            UiTheme.tileSlot0Mode8.drawString2(graphics, "已完成", width / 2,
                     height - 7, 33);
         } else if (statusText != null) {
-            UiTheme.tileSlot0Mode8.drawString(graphics, statusText, 90, height - 7, 33);
+            UiTheme.tileSlot0Mode8.drawString2(graphics, statusText, 90, height - 7, 33);
         }
-        UiTheme.tileSlot0Mode8.drawString(graphics, new StringBuffer()
+        UiTheme.tileSlot0Mode8.drawString2(graphics, new StringBuffer()
                 .append(Integer.toString(percent)).append("%").toString(), width - 8,
                 height - 7, 40);
         if (icon != null) {
@@ -194,7 +194,7 @@ final class DownloadItem extends WidgetContainer implements Lifecycle {
         }
     }
 
-    DownloadItem(DownloadScreen owner, UpdateInfo task, AccessMarker marker) {
+    DownloadItem(DownloadScreen owner, UpdateInfo task, EmptyMarker2 marker) {
         this(owner, task);
     }
 
@@ -225,7 +225,7 @@ final class DownloadItem extends WidgetContainer implements Lifecycle {
 
     static void pauseTask(DownloadItem task) {
         if (task.task.resource != null) {
-            task.task.resource.pause();
+            task.task.resource.stop();
             task.state2 = task.task.resource.getState();
         }
         // The paused text is set first, but refreshState overwrites it from the resource state

@@ -14,7 +14,7 @@ import unnamed.CandidateList;
 import unnamed.DisplayManager;
 import unnamed.DownloadManager;
 import unnamed.DownloadTask;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 import unnamed.ImageView;
 import unnamed.MessageBox;
 import unnamed.Picture;
@@ -86,7 +86,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
                                      DisplayManager.getHeight(), 
                                      false, false, 1);
         fileList.setListener(this);
-        fileList.setBounds(1, UiTheme.toolbar.getHeight(), 
+        fileList.setMargins(1, UiTheme.toolbar.getHeight(), 
                 				0, UiTheme.toolbar.getHeight(), 
                 				2);
         
@@ -95,7 +95,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
                                      DisplayManager.getHeight(), 
                                      false, false, 1);
         taskList.setListener(this);
-        taskList.setBounds(1, UiTheme.toolbar.getHeight(), 
+        taskList.setMargins(1, UiTheme.toolbar.getHeight(), 
                 				0, UiTheme.toolbar.getHeight(), 
                 				2);
         
@@ -144,8 +144,8 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
         currentList = fileList;
         
         UiTheme.toolbar.setTitle("下载任务");
-        UiTheme.toolbar.setSoftKeys(false, null, true, "已下载");
-        UiTheme.toolbar.attachTo(this, false);
+        UiTheme.toolbar.setButtons(false, null, true, "已下载");
+        UiTheme.toolbar.show(this, false);
         
         DownloadManager.getInstance().setListener(this);
         
@@ -171,7 +171,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
         super.setEnabled(true);
         // Reached only after the lists, toolbar and popups are wired, since enabling lets input
         // reach them.
-        HelpOverlay.showHelp(this, 2, 134217728);
+        HelpDialog.showHelp(this, 2, 134217728);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
     public final void onHide() {
         UiTheme.alertPopup.setListener((WidgetListener) null);
         UiTheme.menuPopup.setListener((WidgetListener) null);
-        UiTheme.toolbar.setSoftKeys(false, null, false, null);
+        UiTheme.toolbar.setButtons(false, null, false, null);
         
         DownloadManager.getInstance().setListener((DownloadScreen) null);
         
@@ -204,7 +204,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
         startIcon = null;
         pendingIcon = null;
         
-        HelpOverlay.hideHelp();
+        HelpDialog.hideHelp();
         XBrowser.self.CleanupPrevScreen();
     }
 
@@ -356,7 +356,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
             }
         } else {
             if (gameKey == Canvas.UP || gameKey == Canvas.DOWN) {
-                currentList.moveFocus(gameKey == Canvas.DOWN);
+                currentList.moveSelection(gameKey == Canvas.DOWN);
             } else if (gameKey == Canvas.LEFT || gameKey == Canvas.RIGHT) {
                 // RIGHT moves to the finished list and LEFT back to the downloads, despite the
                 // name isLeft.
@@ -372,34 +372,34 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
                                                                 -DisplayManager.getWidth() / 2 - fileList.getWidth() / 2, 
                                                                 fileList.posY, 10, 
                                                                 -(DisplayManager.getWidth() / 2 + fileList.getWidth() / 2 - fileList.posX) * 0.25F, 0.0F);
-                    fileList.setMotion(fileMotion);
+                    fileList.setOverlay(fileMotion);
                     
                     SplineMotion taskMotion = new SplineMotion(1, 2, 
                     											taskList.posX, taskList.posY, 
                                                                DisplayManager.getWidth() / 2 - taskList.getWidth() / 2, 
                                                                taskList.posY, 10, 
                                                                (DisplayManager.getWidth() / 2 - taskList.getWidth() / 2 - taskList.posX) * 0.25F, 0.0F);
-                    taskList.setMotion(taskMotion);
+                    taskList.setOverlay(taskMotion);
                     
                     currentList = taskList;
-                    UiTheme.toolbar.setSoftKeys(true, "后退", false, null);
+                    UiTheme.toolbar.setButtons(true, "后退", false, null);
                 } else {
                     SplineMotion fileMotion = new SplineMotion(1, 2, 
                     											fileList.posX, fileList.posY, 
                                                                DisplayManager.getWidth() / 2 - fileList.getWidth() / 2, 
                                                                fileList.posY, 10, 
                                                                (DisplayManager.getWidth() / 2 - fileList.getWidth() / 2 - fileList.posX) * 0.25F, 0.0F);
-                    fileList.setMotion(fileMotion);
+                    fileList.setOverlay(fileMotion);
                     
                     SplineMotion taskMotion = new SplineMotion(1, 2, 
                     											taskList.posX, taskList.posY, 
                                                                DisplayManager.getWidth() * 3 / 2 - taskList.getWidth() / 2, 
                                                                taskList.posY, 10, 
                                                                (DisplayManager.getWidth() * 3 / 2 - taskList.getWidth() / 2 - taskList.posX) * 0.25F, 0.0F);
-                    taskList.setMotion(taskMotion);
+                    taskList.setOverlay(taskMotion);
                     
                     currentList = fileList;
-                    UiTheme.toolbar.setSoftKeys(false, null, true, "已下载");
+                    UiTheme.toolbar.setButtons(false, null, true, "已下载");
                 }
                 
                 UiTheme.toolbar.setTitle(title);
@@ -416,7 +416,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
     public final void onPointerMoved(int x) {
         int direction = Platform.getGameAction2(x);
         if (direction == Canvas.UP || direction == Canvas.DOWN) {
-            currentList.moveFocus(direction == Canvas.DOWN);
+            currentList.moveSelection(direction == Canvas.DOWN);
         }
     }
 
@@ -510,7 +510,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
                         }
                     }
                 } else if (command == 24) {
-                    HelpOverlay.showHelp(this, 1, 0);
+                    HelpDialog.showHelp(this, 1, 0);
                 }
             } else if (event == 257) {
                 UiTheme.menuHandler.show(this, ActionBar.selectIcon, ActionBar.closeIcon);
@@ -579,7 +579,7 @@ public final class DownloadScreen extends WidgetContainer2 implements WidgetList
         removeAllWidgets();
         fileList.removeAllChildren();
         UiTheme.toolbar.setListener(this);
-        UiTheme.toolbar.show(true);
+        UiTheme.toolbar.slideOut(true);
     }
     
     /**

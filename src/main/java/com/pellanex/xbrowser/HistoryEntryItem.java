@@ -21,19 +21,19 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
     private Picture statusIcon;         // 状态图标
     private boolean pressed;            // 选中状态
     private HistoryEntryItem(DownloadScreen news, UpdateInfo newsEntry) {
-        super(1, 0, 0, DownloadScreen.getItemBackground(news).getWidth(), DownloadScreen.getItemBackground(news).getHeight());
+        super(1, 0, 0, DownloadScreen.getHighlightImage(news).getWidth(), DownloadScreen.getHighlightImage(news).getHeight());
         this.owner = news;
         this.pressed = false;
         this.entry = newsEntry;
 
-        this.statusIcon = DownloadScreen.getDefaultStatusIcon(news);
+        this.statusIcon = DownloadScreen.getStartIcon(news);
 
         // 文件名取最后一个 '/' 之后的部分
         final String newsHistoryEntry = newsEntry.summary.substring(newsEntry.summary.lastIndexOf('/') + 1);
 
         // 缩短文件名以适配宽度
         this.title = TextUtil.ellipsize(UiTheme.tileSlot1Mode0, newsHistoryEntry,
-            DownloadScreen.getItemBackground(news).getWidth() - 36 - 24, "..");
+            DownloadScreen.getHighlightImage(news).getWidth() - 36 - 24, "..");
 
         // 根据扩展名设置类型图标
         String s = this.entry.summary.toLowerCase();
@@ -46,10 +46,10 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
             this.typeIcon = DownloadScreen.getVideoIcon(news);                       // 视频
         } else if (ext.equals("mp3") || ext.equals("wav") || ext.equals("mid")
             || ext.equals("wma")) {
-            this.typeIcon = DownloadScreen.getAudioIcon(news);                       // 音频
+            this.typeIcon = DownloadScreen.getMusicIcon(news);                       // 音频
         } else if (ext.equals("jpeg") || ext.equals("jpg") || ext.equals("bmp")
             || ext.equals("png") || ext.equals("gif")) {
-            this.typeIcon = DownloadScreen.getImageIcon(news);                       // 图片
+            this.typeIcon = DownloadScreen.getPicIcon(news);                       // 图片
         } else if (ext.equals("exe") || ext.equals("app") || ext.equals("sis")
             || ext.equals("sisx") || ext.equals("jar")) {
             this.typeIcon = DownloadScreen.getAppIcon(news);                       // 应用
@@ -57,15 +57,15 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
             this.typeIcon = DownloadScreen.getOtherIcon(news);                      // 其他
         }
 
-        this.detailText = DownloadScreen.formatDetail(news, newsEntry.timestamp);
+        this.detailText = DownloadScreen.formatSize(news, newsEntry.timestamp);
     }
 
     protected final void paintContent(GraphicsContext canvas) {
         // 绘制背景（根据选中状态）
         if (pressed) {
-            DownloadScreen.getItemPressedBackground(owner).draw(canvas, 0, 0, 20);
+            DownloadScreen.getBgImage(owner).draw(canvas, 0, 0, 20);
         } else {
-            DownloadScreen.getItemBackground(owner).draw(canvas, 0, 0, 20);
+            DownloadScreen.getHighlightImage(owner).draw(canvas, 0, 0, 20);
         }
 
         // 设置文字颜色：选中时黑色，否则白色
@@ -73,14 +73,14 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
 
         // 绘制文件名
         if (this.title != null) {
-            UiTheme.tileSlot1Mode0.drawString(canvas, title, 36, 6, 0x14);
+            UiTheme.tileSlot1Mode0.drawString2(canvas, title, 36, 6, 0x14);
         }
 
         // 绘制详细信息
         if (this.detailText != null) {
             // Anchor 0x28 aligns the text by its bottom-right corner, 8px from the right and 7px
             // from the bottom.
-            UiTheme.tileSlot0Mode8.drawString(canvas, detailText, width - 8, height - 7, 0x28);
+            UiTheme.tileSlot0Mode8.drawString2(canvas, detailText, width - 8, height - 7, 0x28);
         }
 
         // 绘制类型图标
@@ -96,12 +96,12 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
     }
 
     @Override
-    public final void onBlur() {
+    public final void onHide() {
         this.pressed = false;
     }
 
     @Override
-    public final void onFocus() {
+    public final void onShow() {
         this.pressed = true;
     }
 
@@ -113,7 +113,7 @@ final class HistoryEntryItem extends WidgetContainer implements Lifecycle {
     public final void onLeave() {
     }
 
-    HistoryEntryItem(DownloadScreen news, UpdateInfo newsEntry, DownloadAccess access) {
+    HistoryEntryItem(DownloadScreen news, UpdateInfo newsEntry, EmptyMarker2 access) {
         this(news, newsEntry);
     }
 

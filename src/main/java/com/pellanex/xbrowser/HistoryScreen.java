@@ -21,7 +21,7 @@ import unnamed.TitleBar;
 import unnamed.Widget;
 import unnamed.WidgetContainer2;
 import unnamed.WidgetListener;
-import unnamed.ScreenLauncher;
+import unnamed.HelpDialog;
 import unnamed.PopupMenu;
 
 /**
@@ -81,7 +81,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
 
         // Centres a 128px-wide item; a 240px list gives (240-128)/2 = 56 on each side.
         int padding = (this.historyList.getWidth() - 128) / 2;
-        this.historyList.setItemLayout(50, padding, padding, padding, padding);
+        this.historyList.setMargins(50, padding, padding, padding, padding);
 
         // 逆序添加历史记录项
         Calendar calendar = Calendar.getInstance();
@@ -94,10 +94,10 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
             calendar.setTime(new Date(record.getTime2()));
             ShortcutTile item = new ShortcutTile(this, null,
                 new StringBuffer().append("").append(calendar.get(11)).append("时").append(calendar.get(12)).append("分").toString(), null);
-            this.historyList.addItem(item);
+            this.historyList.addChild(item);
         }
 
-        if (this.historyList.getItemCount() > 0) {
+        if (this.historyList.getChildCount() > 0) {
             this.historyIcon = Picture.loadImage("/history_bookmark/icon_history.png");
         }
 
@@ -124,7 +124,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
         }
 
         // 创建日期标签
-        this.datePopup = new TitleLabel(this, null);
+        this.datePopup = new TitleLabel(this);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
         setBackground(UiTheme.backgroundImage, 4098);
 
         // 添加历史记录列表
-        if (this.historyList.getItemCount() > 0) {
+        if (this.historyList.getChildCount() > 0) {
             addWidget(this.historyList);
 
             this.titleLabel.posX = (DisplayManager.getWidth() - this.titleLabel.getWidth()) / 2;
@@ -160,11 +160,11 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
 
             // Selecting item 0 triggers the list event that fills the labels and date popup for
             // the first record.
-            this.historyList.selectItem(0);
+            this.historyList.setSelectedIndex(0);
         }
 
         UiTheme.toolbar.setTitle("历史");
-        UiTheme.toolbar.bind(this, false);
+        UiTheme.toolbar.show(this, false);
 
         UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
         UiTheme.menuPopup.clearItems();
@@ -219,8 +219,8 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
 
     public final void onKeyPressed(int code) {
         // 推荐对话框未关闭时，右软键将其关闭
-        if (code == Platform.softKeyRight && recommendDialog != null && !recommendDialog.isClosed()) {
-            recommendDialog.close();
+        if (code == Platform.softKeyRight && recommendDialog != null && !recommendDialog.isInteractive()) {
+            recommendDialog.onTransitionEnd();
             return;
         }
 
@@ -242,15 +242,15 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
             }
         } else if (gameAction == 8) {
             // 打开选中的历史记录
-            SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getItemCount() - 1 - this.historyList.getSelectedIndex());
+            SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
             this.selectedUrl = record.getKeyword();
             this.selectedPosition = record.priority;
             exitScreen();
         } else if (gameAction == 2 || gameAction == 5) {
-            this.historyList.scroll(gameAction == 5);
+            this.historyList.moveSelection(gameAction == 5);
         } else if (code == '#') {
             UiTheme.centerPopup(UiTheme.menuPopup, 8193);
-        } else if (code == '1' && this.historyList != null && this.historyList.getItemCount() > 0) {
+        } else if (code == '1' && this.historyList != null && this.historyList.getChildCount() > 0) {
             UiTheme.centerPopupOffset(UiTheme.alertPopup, 8193, 50);
         }
     }
@@ -258,7 +258,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
     public final void onPointerMoved(int code) {
         int gameAction = Platform.getGameAction2(code);
         if (gameAction == 2 || gameAction == 5) {
-            this.historyList.scroll(gameAction == 5);
+            this.historyList.moveSelection(gameAction == 5);
         }
     }
 
@@ -276,7 +276,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                     this.datePopup.posX = this.scrollBar.posX + this.scrollBar.getOffset() + this.scrollBar.getSize() / 2 - this.datePopup.getWidth() / 2;
                 }
                 if (param == -1) {
-                    SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getItemCount() - 1 - this.historyList.getSelectedIndex());
+                    SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
                     this.titleLabel.setText(record.getUrl());
                     this.titleLabel.posX = (DisplayManager.getWidth() - this.titleLabel.getWidth()) / 2;
                     this.dateLabel.setText(record.getKeyword());
@@ -331,13 +331,13 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                     // Record index and list position are computed from the same selection before
                     // either list is changed, so both removals hit the same entry.
                     int pos = this.historyList.getSelectedIndex();
-                    int idx = this.historyList.getItemCount() - pos - 1;
+                    int idx = this.historyList.getChildCount() - pos - 1;
                     SiteRecord r = (SiteRecord) this.historyRecords.get(idx);
                     // Clears only the history flag; the record stays in the store and is persisted
                     // on hide if modified.
                     SiteRecord.removeFlag(r, 2);
                     this.historyRecords.removeAt(idx);
-                    this.historyList.removeItem((Widget) this.historyList.getItems().get(pos));
+                    this.historyList.removeChild(this.historyList.getChild(pos));
                     // When nothing is left the labels are hidden but the list widget stays
                     // attached.
                     if (this.historyRecords.size() == 0) {
@@ -365,33 +365,33 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                         }
                     } else if (param == 0) {
                         if (this.historyRecords.size() > 0) {
-                            SiteRecord r = (SiteRecord) this.historyRecords.get(this.historyList.getItemCount() - 1 - this.historyList.getSelectedIndex());
+                            SiteRecord r = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
                             String u = r.getKeyword();
                             // Only entries whose keyword WebUtils.isLocalFile accepts are opened
                             // this way; others are ignored.
                             if (WebUtils.isLocalFile(u)) {
                                 BrowserCanvas gp = XBrowser.self.getBrowserScreen();
-                                gp.homeScreen.open(u, null);
+                                gp.homeScreen.openTab(u, null);
                             }
                         }
                     } else if (param == 24) {
-                        ScreenLauncher.launch(this, 1, 0);
+                        HelpDialog.showHelp(this, 1, 0);
                     } else if (param == 29) {
                         // 好友推荐
-                        SiteRecord r = (SiteRecord) this.historyRecords.get(this.historyList.getItemCount() - 1 - this.historyList.getSelectedIndex());
+                        SiteRecord r = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
                         if (r != null) {
                             String u = r.getUrl();
                             String t = r.getKeyword();
                             this.recommendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200,
                                 "好友推荐", UiTheme.tileSlot1Mode8, null, false, 8, 0xFFFFFF);
                             this.recommendDialog.setListener(this);
-                            this.recommendDialog.setFocusIndex(0);
+                            this.recommendDialog.setSelectedButton(0);
                             // 收件人
-                            this.recommendDialog.addLabel(0, 4, UiTheme.tileSlot1Mode8.getHeight() + 10, 50, "收件人");
-                            this.recipientField = this.recommendDialog.getField(8193);
+                            this.recommendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "收件人");
+                            this.recipientField = this.recommendDialog.getButtonById(8193);
                             this.recipientField.setSize(this.recommendDialog.getWidth() - 70, this.recipientField.getHeight());
                             this.recipientField.posX = 60;
-                            this.recipientField.posY = UiTheme.tileSlot1Mode8.getHeight() + 10;
+                            this.recipientField.posY = UiTheme.tileSlot1Mode8.getWidth() + 10;
                             applyStyle(this.recipientField, false);
                             // 消息内容
                             String msg = null;
@@ -402,8 +402,8 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                             sb.append(t);
                             sb.append("（来自GO浏览器）");
                             msg = sb.toString();
-                            this.recommendDialog.addTextBox(3, 60, 100, true, msg);
-                            this.messageField = this.recommendDialog.getField(3);
+                            this.recommendDialog.addButton(3, 60, 100, true, msg);
+                            this.messageField = this.recommendDialog.getButtonById(3);
                             // Message box spans the recipient field width plus its 60px left
                             // offset, less the 4px margin it starts at.
                             this.messageField.setSize(this.recipientField.getWidth() + 60, 100);
@@ -411,11 +411,11 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                             this.messageField.posY = this.recipientField.posY + this.recipientField.getHeight() + 8;
                             applyStyle(this.messageField, true);
                             // 居中显示
-                            this.recommendDialog.setPlacement(4098,
+                            this.recommendDialog.setAnimatedPosition(4098,
                                 new int[]{(DisplayManager.getWidth() - this.recommendDialog.getWidth()) / 2,
                                          (DisplayManager.getHeight() - this.recommendDialog.getHeight()) / 2,
                                          4131});
-                            this.recommendDialog.open(this, false, false);
+                            this.recommendDialog.attachTo(this, false, false);
                         }
                     }
                 } else if (event == 257) {
@@ -424,8 +424,8 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                     UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
                 } else if (sender == this.recommendDialog && event == 258) {
                     // 短信对话框确认事件
-                    if (this.recommendDialog.getChoice() == 1) {
-                        SmsSender smsTask = new SmsSender(recommendDialog.getField(8193).getText(), recommendDialog.getField(3).getText());
+                    if (this.recommendDialog.layoutText() == 1) {
+                        SmsSender smsTask = new SmsSender(recommendDialog.getButtonById(8193).getText(), recommendDialog.getButtonById(3).getText());
                         new Thread(smsTask).start();
                     }
                 }
@@ -440,23 +440,23 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
     private void exitScreen() {
         UiTheme.menuHandler.hide();
         removeAllWidgets();
-        this.historyList.stop();
+        this.historyList.pause();
         UiTheme.toolbar.setListener(this);
-        UiTheme.toolbar.animate(true);
+        UiTheme.toolbar.slideOut(true);
     }
 
     /**
      * Shared look for the recommend fields; the frame is drawn only for the message box.
      */
     private static void applyStyle(TextInputField field, boolean f) {
-        field.setFillColors(0xF2F2F2, 0xA0A0A0);
+        field.setButtonColors(0xF2F2F2, 0xA0A0A0);
         field.setTextColor(0xFFFFFF);
-        field.setBorderColor(0xA0A0A0);
-        field.setSelectionColors(0x202020, 0x404040);
+        field.setButtonTextColor(0xA0A0A0);
+        field.setBorderColors(0x202020, 0x404040);
         field.setCaretColor(0xFFFFFF);
-        field.setTheme(UiTheme.themeIndex, 0);
+        field.setSelection(UiTheme.themeIndex, 0);
         if (f) {
-            field.setFrame(true, 0x303030, 0x303030);
+            field.setUnderline(true, 0x303030, 0x303030);
         }
     }
 

@@ -4,7 +4,7 @@ import unnamed.ActionBar;
 import unnamed.CandidateList;
 import unnamed.ContentPage;
 import unnamed.DisplayManager;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 import unnamed.KeyHandler;
 import unnamed.MessageBox;
 import unnamed.Platform;
@@ -54,9 +54,9 @@ public final class HomeScreen extends Screen implements WidgetListener {
       // The link bar is filled only when the keyword store exists; otherwise it starts empty.
       if(UpdateChecker.keywordStore != null)
       {
-	      for(int i = 0; i < UpdateChecker.keywordStore.name; i++)
+	      for(int i = 0; i < UpdateChecker.keywordStore.count; i++)
 	      {
-	    	  SiteLinkBar.addLinkTo(this.widgetPanel, UpdateChecker.keywordStore.index[i], UpdateChecker.keywordStore.titles[i]);
+	    	  SiteLinkBar.addLink(this.widgetPanel, UpdateChecker.keywordStore.keywords[i], UpdateChecker.keywordStore.descriptions[i]);
 	      }
       }
       
@@ -73,14 +73,14 @@ public final class HomeScreen extends Screen implements WidgetListener {
       this.shortcutMenu = new CandidateList(0, 0, DisplayManager.getWidth(), widgetIcon.getHeight(), true, true, 16);
       this.shortcutMenu.disableClipping(false);
       this.shortcutMenu.setListener(this);
-      this.shortcutMenu.setLayout(2, 0, 0, 0, 0);
+      this.shortcutMenu.setMargins(2, 0, 0, 0, 0);
       this.shortcutMenu.addChild(new SearchIconItem(this, widgetIcon, null));
       this.shortcutMenu.addChild(new SearchIconItem(this, bookmarkIcon, null));
       this.shortcutMenu.addChild(new SearchIconItem(this, historyIcon, null));
       this.shortcutMenu.addChild(new SearchIconItem(this, downloadIcon, null));
       this.shortcutMenu.addChild(new SearchIconItem(this, settingsIcon, null));
       // Shrinks the menu to its children's width so show() can center it on the shortcut bar.
-      this.shortcutMenu.setSize(this.shortcutMenu.getContentWidth(), this.shortcutMenu.getHeight());
+      this.shortcutMenu.setSize(this.shortcutMenu.getContentHeight(), this.shortcutMenu.getHeight());
       System.gc();
       this.footer = new WeatherClockWidget(this, null);
       this.addressBar = new UrlPanel(this, DisplayManager.getWidth() - 30, 4 * DisplayManager.getHeight() / 5, null);
@@ -94,7 +94,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
     * only the menus, popups and help are set up again.
     */
    final void show(boolean rebuild) {
-      this.app.setBusy(false);
+      this.app.setEnabled(false);
       this.savedBackColor = TextItem.selectedColor;
       this.savedFontColor = TextItem.defaultColor;
       this.savedFontSize = TextItem.shadowStyle;
@@ -152,8 +152,8 @@ public final class HomeScreen extends Screen implements WidgetListener {
       UiTheme.popupMenu.addItem(8, UiTheme.menuLabels[8][0], UiTheme.menuIcons[8]);
       // These two entries use the three-argument form with parent id 8, so they appear as
       // sub-items under item 8.
-      UiTheme.popupMenu.addItem(8, 102, UiTheme.menuLabels[8][1], UiTheme.subMenuIcons[2]);
-      UiTheme.popupMenu.addItem(8, 103, UiTheme.menuLabels[8][2], UiTheme.subMenuIcons[3]);
+      UiTheme.popupMenu.updateItem(8, 102, UiTheme.menuLabels[8][1], UiTheme.subMenuIcons[2]);
+      UiTheme.popupMenu.updateItem(8, 103, UiTheme.menuLabels[8][2], UiTheme.subMenuIcons[3]);
       UiTheme.popupMenu.addItem(12, UiTheme.menuLabels[12][0], UiTheme.menuIcons[12]);
       UiTheme.popupMenu.addItem(9, UiTheme.menuLabels[9][0], UiTheme.menuIcons[9]);
       UiTheme.popupMenu.addItem(15, UiTheme.menuLabels[15][0], UiTheme.menuIcons[15]);
@@ -176,8 +176,8 @@ public final class HomeScreen extends Screen implements WidgetListener {
       UiTheme.alertPopup.setListener(this);
       // Busy is cleared at the start of show() and set again only here, after all the menus are
       // rebuilt.
-      this.app.setBusy(true);
-      HelpOverlay.showHelp(this.app, 2, 1073741824); //help that are about to show on home screen
+      this.app.setEnabled(true);
+      HelpDialog.showHelp(this.app, 2, 1073741824); //help that are about to show on home screen
       
       if(!unnamed.Settings.firstRun)
       {
@@ -192,7 +192,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
     * After this the instance cannot be shown again with rebuild set, because its fields are null.
     */
    final void hide() {
-      this.app.setBusy(false);
+      this.app.setEnabled(false);
       TextItem.selectedColor = this.savedBackColor;
       TextItem.defaultColor = this.savedFontColor;
       TextItem.shadowStyle = this.savedFontSize;
@@ -224,10 +224,10 @@ public final class HomeScreen extends Screen implements WidgetListener {
       // screen.
       UiTheme.alertPopup.setListener((WidgetListener)null);
       UiTheme.menuPopup.setListener((WidgetListener)null);
-      UiTheme.alertPopup.release();
-      UiTheme.menuPopup.release();
-      UiTheme.contentPanel.release();
-      HelpOverlay.hideHelp();
+      UiTheme.alertPopup.onTransitionEnd();
+      UiTheme.menuPopup.onTransitionEnd();
+      UiTheme.contentPanel.onTransitionEnd();
+      HelpDialog.hideHelp();
    }
 
    final boolean handleSelect(int command) {
@@ -244,7 +244,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
 	  boolean eventConsumed = false;
 	  
       // The active panel gets the key first, and only unconsumed keys drive the navigation below.
-      if (this.keyHandler != null && this.keyHandler.handleSelect(inputKey)) {
+      if (this.keyHandler != null && this.keyHandler.onKeyPress(inputKey)) {
          return true;
       } else {
     	  eventConsumed = false;
@@ -276,13 +276,13 @@ public final class HomeScreen extends Screen implements WidgetListener {
 	                  if((selected = this.shortcutMenu.getSelectedIndex()) == 0) {
 	                     this.app.showPageScreen();
 	                  } else if (selected == 1) {
-	                     XBrowser.self.showBookmarks();
+	                     XBrowser.self.gotoAboutScreen();
 	                  } else if (selected == 2) {
-	                     XBrowser.self.showHistory();
+	                     XBrowser.self.gotoHelpScreen();
 	                  } else if (selected == 3) {
-	                     XBrowser.self.showDownloads();
+	                     XBrowser.self.gotoHistoryScreen();
 	                  } else if (selected == 4) {
-	                     XBrowser.self.showSettings(true);
+	                     XBrowser.self.gotoSettingsScreen(true);
 	                  }
 	               }
 	            } else if (inputKey == 51) {
@@ -307,7 +307,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
     * row.
     */
    final boolean handleKeyRepeated(int keyCode) {
-      if(this.keyHandler != null && this.keyHandler.handleKeyPressed(keyCode)) {
+      if(this.keyHandler != null && this.keyHandler.onKeyDown(keyCode)) {
          return true;
       } else {
          boolean handled = false;
@@ -321,7 +321,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
    }
 
    final boolean handleKeyReleased(int keyCode) {
-      return this.keyHandler != null && this.keyHandler.handleKeyRepeated(keyCode)?true:false;
+      return this.keyHandler != null && this.keyHandler.onKeyUp(keyCode)?true:false;
    }
 
    public final void onWidgetEvent(Widget source, int event, Object arg, int param) {
@@ -330,7 +330,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
       // Event 258 from the exit dialog: choice 1 exits. The reference is cleared either way.
       if (source == exitDialog && event == 258) { //对话框 ---退出窗口 对话框
     	 if (exitDialog.getSelected() == 1) {
-             XBrowser.self.exit();
+             XBrowser.self.shutdown();
           }
     	  
     	 this.exitDialog = null;
@@ -344,17 +344,17 @@ public final class HomeScreen extends Screen implements WidgetListener {
                   return;
                }
                if(param == 9) {
-                  XBrowser.self.showRecentPages();
+                  XBrowser.self.gotoBookmarkScreen();
                   return;
                }
                
                if(param == 7) { //bookmark
-                  XBrowser.self.showBookmarks();
+                  XBrowser.self.gotoAboutScreen();
                   return;
                }
                
                if(param == 10) { //download
-                  XBrowser.self.showDownloads();
+                  XBrowser.self.gotoHistoryScreen();
                   return;
                }
                
@@ -365,7 +365,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
                if(param == 6) //创建新页面, 即 创建 Tab
                {
                   BrowserCanvas canvas;
-                  (canvas = this.app).homeScreen.clearPage();
+                  (canvas = this.app).homeScreen.tryNewTab();
                   this.app.openUrl(false, null, 0);
                   return;
                }
@@ -381,7 +381,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
                      list = SiteListPanel.getLinkList(this.sitePanel);
                   }
 
-                  if((focused = list.getFocused()) != null && focused instanceof Selectable) {
+                  if((focused = list.getFocusedWidget()) != null && focused instanceof Selectable) {
                      String label;
                      if(WebUtils.isLocalFile(label = ((Selectable)focused).getLabel())) {
                         if(param == 0) {
@@ -397,7 +397,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
                   }
                } else {
                   if(param == 24) {
-                     HelpOverlay.showHelp(this.app, 1, 0);
+                     HelpDialog.showHelp(this.app, 1, 0);
                      return;
                   }
                }
@@ -420,7 +420,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
       this.currentState = newState;
       this.keyHandler = null;
       if(previousState == 0) {
-         UrlBarScreen.setEditModeOf(this.searchPanel, false);
+         UrlBarScreen.setEditMode(this.searchPanel, false);
       } else if(previousState == this.stateWidget) {
          SiteLinkBar.setFocused(this.widgetPanel, false);
       } else if(previousState == this.stateSites) {
@@ -430,7 +430,7 @@ public final class HomeScreen extends Screen implements WidgetListener {
       }
 
       if(newState == 0) {
-         UrlBarScreen.setEditModeOf(this.searchPanel, true);
+         UrlBarScreen.setEditMode(this.searchPanel, true);
          this.keyHandler = this.searchPanel;
       } else if(newState == this.stateWidget) {
          SiteLinkBar.setFocused(this.widgetPanel, true);

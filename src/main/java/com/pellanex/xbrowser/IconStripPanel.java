@@ -4,10 +4,10 @@ import unnamed.DisplayManager;
 import unnamed.GraphicsContext;
 import unnamed.Picture;
 import unnamed.SplineMotion;
-import unnamed.TransitionPanel;
+import unnamed.AbstractWidget;
 import unnamed.WidgetListener;
 
-final class IconStripPanel extends TransitionPanel {
+final class IconStripPanel extends AbstractWidget {
 
     private final TabBrowserScreen owner;
 
@@ -54,7 +54,7 @@ final class IconStripPanel extends TransitionPanel {
     protected final boolean hasPendingTransition() {
         slideAnimation = new SplineMotion(1,
             0, posX, posY, posX, posY - 20, 3, 0.0F, 0.0F);
-        addTween(slideAnimation);
+        addChild(slideAnimation);
         return true;
     }
 
@@ -123,5 +123,10 @@ final class IconStripPanel extends TransitionPanel {
             panel.attachTo(
                 panel.owner.app, false, false);
         }
+    }
+
+    IconStripPanel(TabBrowserScreen screen, int topIndex, int bottomIndex,
+        WidgetListener listener, EmptyMarker2 marker) {
+        this(screen, topIndex, bottomIndex, listener);
     }
 }

@@ -44,12 +44,12 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
                 ChoiceItem choiceitem2 = new ChoiceItem(optionmenu.theme, SettingsScreen.getBarBottomImage(optionmenu.theme), s, i, 0, 600, 10, s1, optionmenu1, null);
                 optionmenu.subList.addChild(choiceitem2);
             }
-            optionmenu.subList.setCursor(0);
+            optionmenu.subList.setSelectedIndex(0);
             return;
         }
         // Items start below the label row (font height plus 10 pixels), or at 0 when there is no
         // label.
-        int i1 = optionmenu.label == null ? 0 : UiTheme.tileSlot0Mode0.getFontHeight() + 10;
+        int i1 = optionmenu.label == null ? 0 : UiTheme.tileSlot0Mode0.getWidth() + 10;
         ChoiceItem choiceitem3 = null;
         if (optionmenu.getChildCount() == 0) {
             choiceitem3 = new ChoiceItem(optionmenu.theme, SettingsScreen.getBarSingleImage(optionmenu.theme), s, i, 0, 600, 10, s1, optionmenu1, null);
@@ -77,7 +77,7 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
     /**
      * Same as the other overload, but builds an item with a list of choices.
      */
-    static void addMenuItem(OptionMenu optionmenu, String s, String as[], int i, OptionMenu optionmenu1, boolean flag) {
+    static void addChoice(OptionMenu optionmenu, String s, String as[], int i, OptionMenu optionmenu1, boolean flag) {
         if (optionmenu1 != null && optionmenu1 != optionmenu) {
             return;
         }
@@ -95,10 +95,10 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
                 ChoiceItem choiceitem2 = new ChoiceItem(optionmenu.theme, SettingsScreen.getBarBottomImage(optionmenu.theme), s, as, i, optionmenu1, flag, null);
                 optionmenu.subList.addChild(choiceitem2);
             }
-            optionmenu.subList.setCursor(0);
+            optionmenu.subList.setSelectedIndex(0);
             return;
         }
-        int j = optionmenu.label == null ? 0 : UiTheme.tileSlot0Mode0.getFontHeight() + 10;
+        int j = optionmenu.label == null ? 0 : UiTheme.tileSlot0Mode0.getWidth() + 10;
         ChoiceItem choiceitem3 = null;
         if (optionmenu.getChildCount() == 0) {
             choiceitem3 = new ChoiceItem(optionmenu.theme, SettingsScreen.getBarSingleImage(optionmenu.theme), s, as, i, optionmenu1, flag, null);
@@ -135,14 +135,14 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
         if (i > 0) {
             setSize(width, i);
             subList = new CandidateList(0, 0, width, i, false, true, 1);
-            subList.setBounds(0, UiTheme.toolbar.getHeight() + 16, 20, UiTheme.toolbar.getHeight(), 4);
+            subList.setMargins(0, UiTheme.toolbar.getHeight() + 16, 20, UiTheme.toolbar.getHeight(), 4);
             addChild(subList);
         }
         selectedIndex = 0;
         focused = false;
     }
 
-    public boolean handleKey(int i) {
+    public boolean onKeyPress(int i) {
         ChoiceItem choiceitem = null;
         // The focused item gets the key first, so an item that handles left and right keeps them
         // from the menu.
@@ -162,16 +162,16 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
                 // Plain menus clamp the selection to 0..childCount-1; for example down on the last
                 // item leaves it unchanged and returns false.
                 if ((k = Math.min(getChildCount() - 1, Math.max(0, selectedIndex + (j == 6 ? 1 : -1)))) != selectedIndex) {
-                    ChoiceItem.updateFocus((ChoiceItem) getChild(selectedIndex), false);
-                    ChoiceItem.updateFocus((ChoiceItem) getChild(k), true);
+                    ChoiceItem.setFocused((ChoiceItem) getChild(selectedIndex), false);
+                    ChoiceItem.setFocused((ChoiceItem) getChild(k), true);
                     selectedIndex = k;
                     flag = true;
                 }
             } else {
-                subList.moveCursor(j == 6);
-                ChoiceItem.updateFocus((ChoiceItem) subList.getChild(selectedIndex), false);
-                selectedIndex = subList.getCursor();
-                ChoiceItem.updateFocus((ChoiceItem) subList.getChild(selectedIndex), true);
+                subList.moveSelection(j == 6);
+                ChoiceItem.setFocused((ChoiceItem) subList.getChild(selectedIndex), false);
+                selectedIndex = subList.getSelectedIndex();
+                ChoiceItem.setFocused((ChoiceItem) subList.getChild(selectedIndex), true);
                 flag = true;
             }
         } else if (subList == null && (j == 8 || j == 5 && ChoiceItem.getChoices((ChoiceItem) getChild(selectedIndex)) != null)) {
@@ -189,7 +189,7 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
         return flag;
     }
 
-    public boolean handleKeyUp(int i) {
+    public boolean onKeyDown(int i) {
         ChoiceItem choiceitem = null;
         if (subList != null && subList.getChildCount() > 0) {
             choiceitem = (ChoiceItem) subList.getChild(selectedIndex);
@@ -200,25 +200,25 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
             return true;
         }
         int j;
-        // Only up and down releases are turned into moves; everything else is unhandled.
+        // Only up and down repeats are turned into moves; everything else is unhandled.
         if ((j = Platform.getGameAction2(i)) == 1 || j == 6) {
-            return handleKey(i);
+            return onKeyPress(i);
         } else {
             return false;
         }
     }
 
-    public boolean handleKeyHold(int i) {
+    public boolean onKeyUp(int i) {
         return false;
     }
 
     public void onShow() {
         focused = true;
         // Showing the menu routes keys to it; onHide unregisters it again.
-        EmptyMarker.setKeyHandler(this);
+        theme.setOwner(this);
         WidgetContainer widgetcontainer = subList == null ? this : subList;
         for (int i = 0; i < widgetcontainer.getChildCount(); i++) {
-            ChoiceItem.updateFocus((ChoiceItem) widgetcontainer.getChild(i), i == selectedIndex);
+            ChoiceItem.setFocused((ChoiceItem) widgetcontainer.getChild(i), i == selectedIndex);
         }
 
         if (icon != null) {
@@ -228,12 +228,12 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
 
     public void onHide() {
         focused = false;
-        EmptyMarker.setKeyHandler(null);
+        theme.setOwner(null);
         WidgetContainer widgetcontainer = subList == null ? this : subList;
         // Only plain menus clear item focus when hidden; sub-list items keep their state.
         if (subList == null) {
             for (int i = 0; i < widgetcontainer.getChildCount(); i++) {
-                ChoiceItem.updateFocus((ChoiceItem) widgetcontainer.getChild(i), false);
+                ChoiceItem.setFocused((ChoiceItem) widgetcontainer.getChild(i), false);
             }
 
         }
@@ -255,7 +255,7 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
     public void setSelectedIndex(int i) {
         selectedIndex = i;
         if (subList != null) {
-            subList.setCursor(i);
+            subList.setSelectedIndex(i);
         }
     }
 
@@ -263,14 +263,14 @@ final class OptionMenu extends WidgetContainer implements Lifecycle, KeyHandler 
         int i = 0;
         // Icon and label are centred vertically in the label row; the text starts at x = 36 when
         // an icon takes the left side.
-        int j = (UiTheme.tileSlot0Mode0.getFontHeight() + 10) / 2;
+        int j = (UiTheme.tileSlot0Mode0.getWidth() + 10) / 2;
         if (icon != null) {
             icon.draw(g, 20, j, 3);
             i = 36;
         }
         if (label != null) {
             g.setColor(focused ? 0xffffff : SettingsScreen.getHighlightColor(theme));
-            UiTheme.tileSlot0Mode0.drawText(g, label, i, j, 6);
+            UiTheme.tileSlot0Mode0.drawString2(g, label, i, j, 6);
         }
         paintChildren(g);
     }

@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.AbstractWidget;
-import unnamed.Container;
+import unnamed.Widget;
 import unnamed.ContentPage;
 import unnamed.GraphicsContext;
 import unnamed.Picture;
@@ -26,7 +26,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         this.host = host;
         this.form = new ContentPage(0, 0, n, n2);
         this.form.setListener(this);
-        this.form.setBackgroundColor(16777215);
+        this.form.setBgColor(16777215);
         this.addChild(this.form);
         // Stays -1 until showError or showPageInfo sets it; only mode 0 makes the button ask the
         // host to retry.
@@ -43,7 +43,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         this.paintChild(graphicsContext, this.form);
     }
 
-    public final void onWidgetEvent(final Container container, final int n, final Object o, final int n2) {
+    public final void onWidgetEvent(final Widget container, final int n, final Object o, final int n2) {
         // Event 16387 from the form is treated as the button press. Every press closes the screen,
         // and in mode 0 it first calls navigateHistory(0) on the host.
         if(container == this.form && n == 16387) {
@@ -54,26 +54,26 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         }
     }
 
-    public final boolean isVisibleAt(final int n) {
-        if(super.isVisibleAt(n)) {
+    public final boolean onKeyPress(final int n) {
+        if(super.onKeyPress(n)) {
             return true;
         }
         // Keys the base widget ignores go to the form. The right soft key closes the screen only
         // if the form also ignores it. Always returns true, so keys never reach widgets behind
         // this screen.
-        if(!this.form.handleKeyEvent(n) && n == Platform.softKeyRight) {
+        if(!this.form.onKeyPress(n) && n == Platform.softKeyRight) {
             this.onTransitionEnd();
         }
         return true;
     }
 
-    public final boolean isEnabledAt(final int n) {
-        this.form.handleKeyUp(n);
+    public final boolean onKeyUp(final int n) {
+        this.form.onKeyUp(n);
         return true;
     }
 
-    public final boolean isHoverAt(final int n) {
-        this.form.handleKeyDown(n);
+    public final boolean onKeyDown(final int n) {
+        this.form.onKeyDown(n);
         return true;
     }
 
@@ -110,7 +110,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         final String s4 = s;
         pageStatusScreen2.mode = n;
         pageStatusScreen2.form.reset4();
-        pageStatusScreen2.form.addImage(Picture.loadImage("/page/page_error.png"), 16, 6, -1, null);
+        pageStatusScreen2.form.addImageBlock(Picture.loadImage("/page/page_error.png"), 16, 6, -1, null);
         if(n == 0) {
             pageStatusScreen2.form.addText("\u8fde\u63a5\u5f02\u5e38", UiTheme.tileSlot1Mode16, 0, 32, 20, null);
             pageStatusScreen2.form.addSeparator(100, 1, 13421772, 4);
@@ -140,7 +140,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
             final int n2 = 12;
             // Centres the button by adding 12 on each side of the label width. For a form 240 wide
             // and a 40-wide label, the inset is (240 - 8 - (40 + 24)) / 2 = 84.
-            pageStatusScreen2.form.addButton(1, "\u91cd\u8bd5", "  \u91cd\u8bd5  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u91cd\u8bd5  ") + (n2 << 1))) / 2);
+            pageStatusScreen2.form.addMenuItem(1, "\u91cd\u8bd5", "  \u91cd\u8bd5  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u91cd\u8bd5  ") + (n2 << 1))) / 2);
         }
         else {
             pageStatusScreen2.form.addText("\u529f\u80fd\u53d7\u9650", UiTheme.tileSlot1Mode16, 0, 32, 20, null);
@@ -149,7 +149,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
             pageStatusScreen2.form.addSeparator(100, 1, 13421772, 4);
             pageStatusScreen2.form.addText("", UiTheme.tileSlot0Mode0, 0, 16, 20, null);
             final int n3 = 12;
-            pageStatusScreen2.form.addButton(1, "\u786e\u8ba4", "  \u786e\u8ba4  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u786e\u8ba4  ") + (n3 << 1))) / 2);
+            pageStatusScreen2.form.addMenuItem(1, "\u786e\u8ba4", "  \u786e\u8ba4  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u786e\u8ba4  ") + (n3 << 1))) / 2);
         }
     }
 
@@ -169,7 +169,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         if(s5 == null) {
             s3 = "";
         }
-        pageStatusScreen2.form.addImage(Picture.loadImage("/page/page_info.png"), 16, 0, -1, null);
+        pageStatusScreen2.form.addImageBlock(Picture.loadImage("/page/page_info.png"), 16, 0, -1, null);
         pageStatusScreen2.form.addText("\u9875\u9762\u5c5e\u6027", UiTheme.tileSlot0Mode0, 0, 32, 20, null);
         pageStatusScreen2.form.addSeparator(100, 1, 13421772, 10);
         pageStatusScreen2.form.addText("\u6807\u9898\uff1a", UiTheme.tileSlot0Mode8, 0, 16, 10, null);
@@ -181,7 +181,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         pageStatusScreen2.form.addSeparator(100, 1, 13421772, 10);
         pageStatusScreen2.form.addText("", UiTheme.tileSlot0Mode0, 0, 16, 12, null);
         final int n = 12;
-        pageStatusScreen2.form.addButton(1, "\u5173\u95ed", "  \u5173\u95ed  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u5173\u95ed  ") + (n << 1))) / 2);
+        pageStatusScreen2.form.addMenuItem(1, "\u5173\u95ed", "  \u5173\u95ed  ", null, UiTheme.tileSlot0Mode8, 0, 0, 2147483647, 32, (pageStatusScreen2.form.getWidth() - 8 - (UiTheme.tileSlot0Mode8.stringWidth("  \u5173\u95ed  ") + (n << 1))) / 2);
         // Set after the layout is built; because it is non-zero, the close button never triggers a
         // retry.
         pageStatusScreen2.mode = 2;

@@ -39,7 +39,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
 
         menuForm = new ContentPage(
             0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
-        menuForm.setBackground(-1);
+        menuForm.setBgColor(-1);
         menuForm.setListener(this);
     }
 
@@ -78,7 +78,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
         setBackground(bgImage, 4098);
 
         // 构建搜索表单
-        menuForm.setTitle("search engine", "");
+        menuForm.beginScript("search engine", "");
 
         // 将输入框背景切分为三段
         Picture inputBg = Picture.loadImage("/homepage/entrybar_bg.png");
@@ -93,67 +93,67 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
         inputParts[2] = Picture.cropImage(inputBg, partWidth + partWidth, 0, partWidth,
             inputBg.getHeight(), 0);
 
-        OptionButton inputWidget = menuForm.addInputBox("inputbox", "",
+        OptionButton inputWidget = menuForm.addButton("inputbox", "",
             UiTheme.tileSlot0Mode8, menuForm.getWidth(), 1,
             256, 0, UiTheme.toolbar.getHeight() + 4);
         inputWidget.setHint("请输入搜索信息");
-        menuForm.addInputItem("inputbox", inputWidget);
+        menuForm.setScriptVariable("inputbox", inputWidget);
 
         // Every engine entry is added between pushMargin and popMargin, so they all share one
         // indent.
         menuForm.pushMargin();
         // Each engine string is matched exactly in onWidgetEvent to pick a URL. Renaming one here
         // without changing it there leaves the raw keyword as the URL.
-        menuForm.addEngine("engine", "YYSearch", false, 16, 10);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_yy.png"),
+        menuForm.addRadioOption("engine", "YYSearch", false, 16, 10);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_yy.png"),
             32, 10, -1, null);
-        menuForm.addLabel("YY搜索", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("YY搜索", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
 
-        menuForm.addEngine("engine", "YYSearch(MP3)", false, 16, 4);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_yy.png"),
+        menuForm.addRadioOption("engine", "YYSearch(MP3)", false, 16, 4);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_yy.png"),
             32, 10, -1, null);
-        menuForm.addLabel("YY搜索MP3", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("YY搜索MP3", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
 
-        menuForm.addEngine("engine", "Google(WWW)", false, 16, 4);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_google.png"),
+        menuForm.addRadioOption("engine", "Google(WWW)", false, 16, 4);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_google.png"),
             32, 10, -1, null);
-        menuForm.addLabel("Google", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("Google", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
 
-        menuForm.addEngine("engine", "Baidu(WAP)", false, 16, 4);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_baidu.png"),
+        menuForm.addRadioOption("engine", "Baidu(WAP)", false, 16, 4);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_baidu.png"),
             32, 10, -1, null);
-        menuForm.addLabel("百度WAP", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("百度WAP", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
 
-        menuForm.addEngine("engine", "Baidu(WWW)", false, 16, 4);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_baidu.png"),
+        menuForm.addRadioOption("engine", "Baidu(WWW)", false, 16, 4);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_baidu.png"),
             32, 10, -1, null);
-        menuForm.addLabel("百度", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("百度", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
 
-        menuForm.addEngine("engine", "yicha", false, 16, 4);
-        menuForm.addEngineIcon("engine", menuForm.getCookieJar());
-        menuForm.addIcon(Picture.loadImage("/page_thumb_icon/icon_yicha.png"),
+        menuForm.addRadioOption("engine", "yicha", false, 16, 4);
+        menuForm.setScriptVariable("engine", menuForm.getCookieJar());
+        menuForm.addImageBlock(Picture.loadImage("/page_thumb_icon/icon_yicha.png"),
             32, 10, -1, null);
-        menuForm.addLabel("易查", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
+        menuForm.addText("易查", UiTheme.tileSlot0Mode8, 0, 32, 6, null);
         menuForm.popMargin();
 
         // 搜索按钮
-        MenuItem2 searchBtn = menuForm.addSearchButton(
+        MenuItem2 searchBtn = menuForm.addMenuItem(
             1, "search", "  搜索  ",
             null, UiTheme.tileSlot0Mode8, 0, 0, Integer.MAX_VALUE, 16, 10);
-        menuForm.addInputItem("search", searchBtn);
+        menuForm.setScriptVariable("search", searchBtn);
 
         // Added only after every item is in place, so the container receives a complete form.
         addWidget((Widget) menuForm);
 
         // 设置工具栏和菜单
         UiTheme.toolbar.setTitle("高级搜索");
-        UiTheme.toolbar.attachTo(this, false);
-        UiTheme.menuHandler.attachTo(this,
+        UiTheme.toolbar.show(this, false);
+        UiTheme.menuHandler.show(this,
             ActionBar.selectIcon, ActionBar.closeIcon);
 
         // Re-enabled only after the toolbar and menu are attached.
@@ -163,19 +163,19 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
     public final void onHide() {
         // menuForm is null after this. The key and pointer handlers still call it, so nothing may
         // route input here once the screen is hidden.
-        menuForm.dispose();
+        menuForm.reset4();
         menuForm = null;
         XBrowser.self.CleanupPrevScreen();
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (menuForm.handleKeyEvent(keyCode)) {
+        if (menuForm.onKeyPress(keyCode)) {
             return;
         }
         // BACK or key 48 opens the toolbar menu. MENU submits the focused item. Any other key that
         // the form did not take is ignored.
-        if (keyCode != Platform.KEY_BACK && keyCode != 48) {
-            if (keyCode == Platform.KEY_MENU) {
+        if (keyCode != Platform.softKeyRight && keyCode != 48) {
+            if (keyCode == Platform.softKeyLeft) {
                 // 提交当前焦点所在的表单项
                 Widget focused = menuForm.getFocusedWidget();
                 if (focused != null) {
@@ -185,7 +185,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
                     if (focused instanceof RadioOption) {
                         target = ((RadioOption) focused).getGroup();
                     }
-                    ValueProperty prop = menuForm.findProperty(target);
+                    ValueProperty prop = menuForm.findScript(target);
                     if (prop != null) {
                         // Goes through the same event path as a click on the search button.
                         onWidgetEvent(menuForm, 16387, prop, 1);
@@ -198,11 +198,11 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
     }
 
     public final void onKeyReleased(int keyCode) {
-        menuForm.handleKeyUp(keyCode);
+        menuForm.onKeyUp(keyCode);
     }
 
     public final void onPointerMoved(int keyCode) {
-        menuForm.handleKeyDown(keyCode);
+        menuForm.onKeyDown(keyCode);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
                         RadioOption selected = group.findFirstEntry();
                         // The selected engine's value is one of the names given to addEngine in
                         // onShow.
-                        engine = selected.getValue();
+                        engine = selected.getLabel2();
                     }
                 }
 
@@ -270,7 +270,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
         } else if (widget == UiTheme.toolbar) {
             if (eventType == 258) {
                 // Detached first so a repeated 258 event cannot start navigation twice.
-                UiTheme.toolbar.setListener(null);
+                UiTheme.toolbar.setListener((WidgetListener) null);
                 XBrowser.self.gotoBrowserScreen(0,
                     pendingUrl == null ? "" : pendingUrl, engineType);
             }
@@ -282,6 +282,6 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
         setEnabled(false);
         UiTheme.menuHandler.reset();
         UiTheme.toolbar.setListener(this);
-        UiTheme.toolbar.setVisible(true);
+        UiTheme.toolbar.slideOut(true);
     }
 }

@@ -20,7 +20,7 @@ final class SearchIconItem extends SpriteWrapper implements Lifecycle {
     protected final boolean onTick() {
         if (animation != null) {
             if (animation.isDone()) {
-                removeTween(animation);
+                removeChild(animation);
                 animation = null;
             } else {
                 // getCurrentX is a percentage that moves elastically from 100 toward 140.
@@ -44,7 +44,7 @@ final class SearchIconItem extends SpriteWrapper implements Lifecycle {
     }
 
     public final void onHide() {
-        removeTween(animation);
+        removeChild(animation);
         animation = null;
         // Goes back to the unscaled size.
         sprite.setSize(sprite.getWidth(), sprite.getHeight());
@@ -52,34 +52,38 @@ final class SearchIconItem extends SpriteWrapper implements Lifecycle {
     }
 
     public final void onShow() {
-        removeTween(animation);
+        removeChild(animation);
         animation = new ElasticMover(1,
             100, 0, 140, 0, 15, 0.0D);
-        addTween(animation);
+        addChild(animation);
         // Each of the five shortcut slots has its own menu label row. Any other index keeps the
         // previous image.
         int selection = HomeScreen.getShortcutMenu(owner)
-            .getSelectionIndex(this);
+            .indexOfChild(this);
         if (selection == 0) {
             HomeScreen.getTitleLabel(owner)
-                .setImage(UiTheme.menuLabels[11][0]);
+                .setText(UiTheme.menuLabels[11][0]);
         } else if (selection == 1) {
             HomeScreen.getTitleLabel(owner)
-                .setImage(UiTheme.menuLabels[1][0]);
+                .setText(UiTheme.menuLabels[1][0]);
         } else if (selection == 2) {
             HomeScreen.getTitleLabel(owner)
-                .setImage(UiTheme.menuLabels[4][0]);
+                .setText(UiTheme.menuLabels[4][0]);
         } else if (selection == 3) {
             HomeScreen.getTitleLabel(owner)
-                .setImage(UiTheme.menuLabels[10][0]);
+                .setText(UiTheme.menuLabels[10][0]);
         } else if (selection == 4) {
             HomeScreen.getTitleLabel(owner)
-                .setImage(UiTheme.menuLabels[7][0]);
+                .setText(UiTheme.menuLabels[7][0]);
         }
         // Centres the label horizontally over this icon.
         HomeScreen.getTitleLabel(owner).posX = getX()
             + (width / 2)
             - (HomeScreen.getTitleLabel(owner).getWidth() / 2);
         HomeScreen.getTitleLabel(owner).setVisible(true);
+    }
+
+    SearchIconItem(HomeScreen screen, Picture image, EmptyMarker2 marker) {
+        this(screen, image);
     }
 }

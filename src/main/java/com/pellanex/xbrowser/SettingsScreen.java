@@ -6,10 +6,10 @@ import unnamed.ActionBar;
 import unnamed.AboutScreen;
 import unnamed.CandidateList;
 import unnamed.ConfirmBar;
-import com.pellanex.xbrowser.Device;
+import unnamed.DisplayManager;
 import unnamed.DownloadManager;
 import unnamed.GraphicsContext;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 import unnamed.Picture;
 import unnamed.Platform;
 import unnamed.PopupMenu;
@@ -126,31 +126,31 @@ implements WidgetListener
         // The shared bar and icon images must be loaded before the lists are built, because
         // itemWidth comes from the top bar image.
         super(30);
-        barSingleImage = Picture.load("/settings/bar_single.png");
-        barTopImage = Picture.load("/settings/bar_top.png");
-        barMiddleImage = Picture.load("/settings/bar_middle.png");
-        barBottomImage = Picture.load("/settings/bar_bottom.png");
-        tickedIcon = Picture.load("/settings/icon_ticked.png");
+        barSingleImage = Picture.loadImage("/settings/bar_single.png");
+        barTopImage = Picture.loadImage("/settings/bar_top.png");
+        barMiddleImage = Picture.loadImage("/settings/bar_middle.png");
+        barBottomImage = Picture.loadImage("/settings/bar_bottom.png");
+        tickedIcon = Picture.loadImage("/settings/icon_ticked.png");
         // The faded icon copies are separate Picture objects, so the originals keep full opacity.
         tickedIconScaled = (new Picture(tickedIcon)).setAlpha(80).applyTransforms();
-        nextIcon = Picture.load("/settings/icon_next.png");
+        nextIcon = Picture.loadImage("/settings/icon_next.png");
         nextIconScaled = (new Picture(nextIcon)).setAlpha(80).applyTransforms();
         itemWidth = barTopImage.getWidth();
-        highlightColor = TintEffect.blend(1, 0xff000000 | UiTheme.themeColor, 16777215, 62);
-        super.setActive(false);
+        highlightColor = TintEffect.blendColor(1, 0xff000000 | UiTheme.themeIndex, 16777215, 62);
+        super.setEnabled(false);
         pendingAction = -1;
         sectionIcons = new Picture[5];
-        sectionIcons[0] = Picture.load("/settings/icon_theme.png");
-        sectionIcons[1] = Picture.load("/settings/icon_page.png");
-        sectionIcons[2] = Picture.load("/settings/icon_browser.png");
-        sectionIcons[3] = Picture.load("/settings/icon_network.png");
-        sectionIcons[4] = Picture.load("/settings/icon_other.png");
+        sectionIcons[0] = Picture.loadImage("/settings/icon_theme.png");
+        sectionIcons[1] = Picture.loadImage("/settings/icon_page.png");
+        sectionIcons[2] = Picture.loadImage("/settings/icon_browser.png");
+        sectionIcons[3] = Picture.loadImage("/settings/icon_network.png");
+        sectionIcons[4] = Picture.loadImage("/settings/icon_other.png");
         // The list is centered horizontally. With a 240 px screen and 200 px items, x = (240 -
         // 200) / 2 = 20.
-        mainList = new CandidateList((Device.getScreenWidth() - itemWidth) / 2, 0, itemWidth, Device.getScreenHeight(), false, false, 1);
+        mainList = new CandidateList((DisplayManager.getWidth() - itemWidth) / 2, 0, itemWidth, DisplayManager.getHeight(), false, false, 1);
         mainList.setListener(this);
-        mainList.setMargins(10, UiTheme.titleBar.getHeight(), 4, UiTheme.titleBar.getHeight(), 4);
-        subList = new CandidateList((Device.getScreenWidth() - itemWidth) / 2, 6, itemWidth, Device.getScreenHeight(), false, false, 1);
+        mainList.setMargins(10, UiTheme.toolbar.getHeight(), 4, UiTheme.toolbar.getHeight(), 4);
+        subList = new CandidateList((DisplayManager.getWidth() - itemWidth) / 2, 6, itemWidth, DisplayManager.getHeight(), false, false, 1);
         subList.setListener(this);
         OptionMenu optionmenu;
         OptionMenu optionmenu1;
@@ -174,7 +174,7 @@ implements WidgetListener
         OptionMenu.addChoice(optionmenu, "\u591C\u666F\u6A21\u5F0F", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
         }, Settings.vibrate ? 0 : 1, optionmenu, false);
-        mainList.add(optionmenu);
+        mainList.addChild(optionmenu);
         optionmenu1 = new OptionMenu(this, sectionIcons[1], "\u9875\u9762\u8BBE\u7F6E", -1, null);
         optionmenu1.setListener(this);
         OptionMenu.addChoice(optionmenu1, "\u5B57\u4F53\u5927\u5C0F", new String[] {
@@ -189,14 +189,14 @@ implements WidgetListener
         OptionMenu.addChoice(optionmenu1, "\u6D4F\u89C8\u6A21\u5F0F", new String[] {
             "\u9ED8\u8BA4", "\u5206\u9875"
         }, Settings.soundOn ? 1 : 0, optionmenu1, false);
-        mainList.add(optionmenu1);
+        mainList.addChild(optionmenu1);
         optionmenu2 = new OptionMenu(this, sectionIcons[2], "\u6D4F\u89C8\u5668\u8BBE\u7F6E", -1, null);
         optionmenu2.setListener(this);
         OptionMenu.addChoice(optionmenu2, "\u52A8\u6001\u6548\u679C", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
         }, Settings.fullscreen ? 0 : 1, optionmenu2, false);
         // The slider value is kept in Settings.volume and ranges from 0 to 600 in steps of 10.
-        OptionMenu.addSlider(optionmenu2, "\u80CC\u5149\u706F\u5EF6\u65F6", Settings.volume, 0, 600, 10, "\u79D2", optionmenu2);
+        OptionMenu.addMenuItem(optionmenu2, "\u80CC\u5149\u706F\u5EF6\u65F6", Settings.volume, 0, 600, 10, "\u79D2", optionmenu2);
         OptionMenu.addChoice(optionmenu2, "\u56FE\u7247\u7F13\u5B58", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
         }, Settings.debugOn ? 0 : 1, optionmenu2, false);
@@ -206,13 +206,13 @@ implements WidgetListener
         OptionMenu.addChoice(optionmenu2, "\u4E0B\u8F7D\u4FDD\u5B58", new String[] {
             "\u624B\u673A", "\u5B58\u50A8\u5361", "\u81EA\u5B9A\u4E49"
         }, Settings.storageMode, optionmenu2, false);
-        mainList.add(optionmenu2);
+        mainList.addChild(optionmenu2);
         optionmenu3 = new OptionMenu(this, sectionIcons[3], "\u7F51\u7EDC\u8BBE\u7F6E", -1, null);
         optionmenu3.setListener(this);
         OptionMenu.addChoice(optionmenu3, "WAP\u4E2D\u8F6C", new String[] {
             "\u9ED8\u8BA4", "\u4E0D\u4F7F\u7528"
         }, Settings.musicOn ? 0 : 1, optionmenu3, false);
-        mainList.add(optionmenu3);
+        mainList.addChild(optionmenu3);
         optionmenu4 = new OptionMenu(this, sectionIcons[4], "\u5176\u4ED6\u529F\u80FD", -1, null);
         optionmenu4.setListener(this);
         // The four empty strings only size this choice. When it is opened, the sub list is filled
@@ -222,24 +222,24 @@ implements WidgetListener
         }, 0, optionmenu4, false);
         OptionMenu.addChoice(optionmenu4, "\u6062\u590D\u9ED8\u8BA4\u8BBE\u7F6E", null, 0, optionmenu4, false);
         OptionMenu.addChoice(optionmenu4, "\u5173\u4E8E", null, 0, optionmenu4, false);
-        mainList.add(optionmenu4);
+        mainList.addChild(optionmenu4);
         if(flag)
         {
             // slide the main list in from the bottom of the screen
-            splinemotion = new SplineMotion(1, 2, mainList.x, Device.getScreenHeight(), mainList.x, 0, 15, 0.0F, -Device.getScreenHeight() * 0.25F);
-            splinemotion.setTiming(2, 10L);
-            mainList.setMotion(splinemotion);
+            splinemotion = new SplineMotion(1, 2, mainList.posX, DisplayManager.getHeight(), mainList.posX, 0, 15, 0.0F, -DisplayManager.getHeight() * 0.25F);
+            splinemotion.start2(2, 10L);
+            mainList.setOverlay(splinemotion);
         } else
         {
             // Without the motion, the list must be placed at the top explicitly, because the
             // constructor gave it no start y.
-            mainList.y = 0;
+            mainList.posY = 0;
         }
         addWidget(mainList);
         // the sub list starts off-screen to the right
-        subList.x = subList.x + Device.getScreenWidth();
+        subList.posX = subList.posX + DisplayManager.getWidth();
         addWidget(subList);
-        mainList.select(0);
+        mainList.setSelectedIndex(0);
         // currentList decides which list receives key navigation and what the right soft key does.
         currentList = mainList;
         return;
@@ -276,7 +276,7 @@ implements WidgetListener
      */
     private void applySettings()
     {
-        setActive(false);
+        setEnabled(false);
         int e;
         OptionMenu optionmenu;
         OptionMenu optionmenu1;
@@ -284,23 +284,23 @@ implements WidgetListener
         OptionMenu optionmenu3;
         // The old storage mode is kept so a change can be detected after the new one is read.
         e = Settings.storageMode;
-        optionmenu = (OptionMenu)mainList.getItem(0);
-        Settings.score = FontImpl.getSelectedIndex((FontImpl)optionmenu.getItem(1));
+        optionmenu = (OptionMenu)mainList.getChild(0);
+        Settings.score = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(1));
         // Index 0 means true here. For soundOn below, index 1 means true.
-        Settings.vibrate = FontImpl.getSelectedIndex((FontImpl)optionmenu.getItem(2)) == 0;
-        optionmenu1 = (OptionMenu)mainList.getItem(1);
-        Settings.level = FontImpl.getSelectedIndex((FontImpl)optionmenu1.getItem(0));
-        Settings.maxLevel = FontImpl.getSelectedIndex((FontImpl)optionmenu1.getItem(1));
-        Settings.coins = FontImpl.getSelectedIndex((FontImpl)optionmenu1.getItem(2));
-        Settings.soundOn = FontImpl.getSelectedIndex((FontImpl)optionmenu1.getItem(3)) == 1;
-        optionmenu2 = (OptionMenu)mainList.getItem(2);
-        Settings.fullscreen = FontImpl.getSelectedIndex((FontImpl)optionmenu2.getItem(0)) == 0;
-        Settings.volume = FontImpl.getValue((FontImpl)optionmenu2.getItem(1));
-        Settings.debugOn = FontImpl.getSelectedIndex((FontImpl)optionmenu2.getItem(2)) == 0;
-        Settings.progress = FontImpl.getSelectedIndex((FontImpl)optionmenu2.getItem(3));
-        Settings.storageMode = FontImpl.getSelectedIndex((FontImpl)optionmenu2.getItem(4));
-        optionmenu3 = (OptionMenu)mainList.getItem(3);
-        Settings.musicOn = FontImpl.getSelectedIndex((FontImpl)optionmenu3.getItem(0)) == 0;
+        Settings.vibrate = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(2)) == 0;
+        optionmenu1 = (OptionMenu)mainList.getChild(1);
+        Settings.level = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(0));
+        Settings.maxLevel = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(1));
+        Settings.coins = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(2));
+        Settings.soundOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(3)) == 1;
+        optionmenu2 = (OptionMenu)mainList.getChild(2);
+        Settings.fullscreen = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(0)) == 0;
+        Settings.volume = ChoiceItem.getValue((ChoiceItem)optionmenu2.getChild(1));
+        Settings.debugOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(2)) == 0;
+        Settings.progress = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(3));
+        Settings.storageMode = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(4));
+        optionmenu3 = (OptionMenu)mainList.getChild(3);
+        Settings.musicOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu3.getChild(0)) == 0;
         // Download paths are only rebuilt when a base path exists and the mode really changed.
         // While downloads are running, the change is deferred and a message is shown instead.
         // Either way, the new mode is still saved.
@@ -319,17 +319,17 @@ implements WidgetListener
         // The lists are cleared before exit. After this the items can no longer be read back, so
         // saving must come first.
         if(mainList != null)
-            mainList.removeAll();
+            mainList.removeAllChildren();
         if(subList != null)
-            subList.removeAll();
-        exit();
-        UiTheme.commandBar.hide();
+            subList.removeAllChildren();
+        removeAllWidgets();
+        UiTheme.menuHandler.hide();
         // The title bar listener is what triggers the onWidgetEvent branch that performs the
         // navigation. It is only attached when the bar is not already interactive.
-        if(!UiTheme.titleBar.isInteractive())
+        if(!UiTheme.toolbar.isInteractive())
         {
-            UiTheme.titleBar.setListener(this);
-            UiTheme.titleBar.setAnimating(true);
+            UiTheme.toolbar.setListener(this);
+            UiTheme.toolbar.slideOut(true);
         }
         return;
     }
@@ -338,22 +338,22 @@ implements WidgetListener
     {
         // Builds the title, command bar and popup menu each time the screen is shown. The numeric
         // ids match the values handled in the PopupMenu branch of onWidgetEvent.
-        setTransition(UiTheme.background, 4098);
-        UiTheme.titleBar.setTitle("\u7a0b\u5e8f\u8bbe\u7f6e");
-        UiTheme.titleBar.attach(this, false);
-        UiTheme.commandBar.setCommands(this, null, ActionBar.backCommand);
-        UiTheme.menu.clear();
-        UiTheme.menu.addItem(5, UiTheme.menuLabels[5], -1, null, false);
-        UiTheme.menu.addItem(6, UiTheme.menuLabels[6], -1, null, false);
-        UiTheme.menu.addItem(7, UiTheme.menuLabels[7], -1, null, true);
-        UiTheme.menu.addItem(8, UiTheme.menuLabels[8], -1, null, true);
-        UiTheme.menu.addItem(4, UiTheme.menuLabels[4], -1, null, false);
-        UiTheme.menu.addItem(9, UiTheme.menuLabels[9], -1, null, true);
-        UiTheme.menu.addItem(1, UiTheme.menuLabels[1], -1, null, false);
-        UiTheme.menu.addItem(10, UiTheme.menuLabels[10], -1, null, true);
-        UiTheme.menu.addItem(24, UiTheme.menuLabels[24], -1, null, true);
-        UiTheme.menu.setListener(this);
-        setActive(true);
+        setBackground(UiTheme.backgroundImage, 4098);
+        UiTheme.toolbar.setTitle("\u7a0b\u5e8f\u8bbe\u7f6e");
+        UiTheme.toolbar.show(this, false);
+        UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
+        UiTheme.menuPopup.clearItems();
+        UiTheme.menuPopup.addItem(5, UiTheme.commandLabels[5], -1, null, false);
+        UiTheme.menuPopup.addItem(6, UiTheme.commandLabels[6], -1, null, false);
+        UiTheme.menuPopup.addItem(7, UiTheme.commandLabels[7], -1, null, true);
+        UiTheme.menuPopup.addItem(8, UiTheme.commandLabels[8], -1, null, true);
+        UiTheme.menuPopup.addItem(4, UiTheme.commandLabels[4], -1, null, false);
+        UiTheme.menuPopup.addItem(9, UiTheme.commandLabels[9], -1, null, true);
+        UiTheme.menuPopup.addItem(1, UiTheme.commandLabels[1], -1, null, false);
+        UiTheme.menuPopup.addItem(10, UiTheme.commandLabels[10], -1, null, true);
+        UiTheme.menuPopup.addItem(24, UiTheme.commandLabels[24], -1, null, true);
+        UiTheme.menuPopup.setListener(this);
+        setEnabled(true);
     }
 
     /**
@@ -362,25 +362,25 @@ implements WidgetListener
      */
     public final void onHide()
     {
-        UiTheme.menu.setListener((WidgetListener) null);
-        UiTheme.menu.close();
-        UiTheme.commandBar.hide();
-        if(!UiTheme.titleBar.isInteractive())
-            UiTheme.titleBar.setAnimating(false);
+        UiTheme.menuPopup.setListener((WidgetListener) null);
+        UiTheme.menuPopup.onTransitionEnd();
+        UiTheme.menuHandler.hide();
+        if(!UiTheme.toolbar.isInteractive())
+            UiTheme.toolbar.slideOut(false);
         int i = 0;
         do
         {
-            if(i >= mainList.getItemCount())
+            if(i >= mainList.getChildCount())
                 break;
-            mainList.getItem(i);
+            mainList.getChild(i);
             i++;
         } while(true);
         int j = 0;
         do
         {
-            if(j >= subList.getItemCount())
+            if(j >= subList.getChildCount())
                 break;
-            subList.getItem(j);
+            subList.getChild(j);
             j++;
         } while(true);
         mainList = null;
@@ -402,7 +402,7 @@ implements WidgetListener
      */
     public final void onKeyPressed(int i)
     {
-        int action = Platform.getAction(i);
+        int action = Platform.getGameAction2(i);
         if(i == Platform.softKeyRight)
         {
             // Resetting inputMode makes a later result from the input dialog be ignored.
@@ -464,7 +464,7 @@ implements WidgetListener
         }
         // Key 35 ('#') opens the popup menu.
         if(i == 35)
-            UiTheme.showPopup(UiTheme.menu, 8193);
+            UiTheme.centerPopup(UiTheme.menuPopup, 8193);
     }
 
     /**
@@ -473,7 +473,7 @@ implements WidgetListener
      */
     public final void onPointerMoved(int i)
     {
-        switch(Platform.getMoveAction(i))
+        switch(Platform.mapKey(i))
         {
         case 1:
         case 6:
@@ -491,57 +491,57 @@ implements WidgetListener
         {
             if(currentList == subList)
             {
-                FontImpl.markSelected((FontImpl)obj);
+                ChoiceItem.activateExclusive((ChoiceItem)obj);
                 // The option being edited is the one selected in the main list, since the sub list
                 // only mirrors it.
-                OptionMenu optionmenu = (OptionMenu)mainList.getItem(mainList.getSelectedIndex());
-                FontImpl option = (FontImpl)optionmenu.getItem(OptionMenu.selectedIndexOf(optionmenu));
-                int oldIndex = FontImpl.getSelectedIndex(option);
-                FontImpl.setSelectedIndex(option, j);
+                OptionMenu optionmenu = (OptionMenu)mainList.getChild(mainList.getSelectedIndex());
+                ChoiceItem option = (ChoiceItem)optionmenu.getChild(OptionMenu.getSelectedIndex(optionmenu));
+                int oldIndex = ChoiceItem.getSelectedIndex(option);
+                ChoiceItem.setSelectedIndex(option, j);
                 // Changing the background image (group 0, item 1) takes effect at once. The theme
                 // is reloaded only when the index actually changed, to avoid a needless reload.
-                if(oldIndex != j && mainList.getSelectedIndex() == 0 && OptionMenu.selectedIndexOf((OptionMenu)mainList.getItem(0)) == 1)
+                if(oldIndex != j && mainList.getSelectedIndex() == 0 && OptionMenu.getSelectedIndex((OptionMenu)mainList.getChild(0)) == 1)
                 {
-                    Settings.score = FontImpl.getSelectedIndex(option);
-                    UiTheme.reloadTheme();
+                    Settings.score = ChoiceItem.getSelectedIndex(option);
+                    UiTheme.loadBackground();
                     return;
                 }
                 // Group 4, item 0 is the clear-records entry. Its sub list choices are actions,
                 // not stored values: 0 clears history, 1 clears the page cache, 2 clears cookies,
                 // and 3 clears component stores.
-                if(mainList.getSelectedIndex() == 4 && OptionMenu.selectedIndexOf((OptionMenu)mainList.getItem(4)) == 0)
+                if(mainList.getSelectedIndex() == 4 && OptionMenu.getSelectedIndex((OptionMenu)mainList.getChild(4)) == 0)
                 {
-                    if(FontImpl.getSelectedIndex(option) == 0)
+                    if(ChoiceItem.getSelectedIndex(option) == 0)
                     {
                         // remove every history entry; a removed entry shifts the next one into its index
                         int index = 0;
                         SiteRecord record;
-                        while((record = SiteRecord.get(index++)) != null)
+                        while((record = SiteRecord.getRecord(index++)) != null)
                         {
                             // When an entry is removed, the next one moves into its index. The
                             // index is stepped back so no entry is skipped.
-                            if(SiteRecord.remove(record, 2))
+                            if(SiteRecord.removeFlag(record, 2))
                                 index--;
                         }
                         String text = "\u5386\u53f2\u8bb0\u5f55\u5df2\u6e05\u9664";
                         MessageBox.show(text, 2000);
                         return;
                     }
-                    if(FontImpl.getSelectedIndex(option) == 1)
+                    if(ChoiceItem.getSelectedIndex(option) == 1)
                     {
                         clearPageCache();
                         String text = "\u9875\u9762\u7f13\u5b58\u5df2\u6e05\u9664";
                         MessageBox.show(text, 2000);
                         return;
                     }
-                    if(FontImpl.getSelectedIndex(option) == 2)
+                    if(ChoiceItem.getSelectedIndex(option) == 2)
                     {
                         CookieHttpClient.clearCookies();
                         String text = "Cookies\u5df2\u6e05\u9664";
                         MessageBox.show(text, 2000);
                         return;
                     }
-                    if(FontImpl.getSelectedIndex(option) == 3)
+                    if(ChoiceItem.getSelectedIndex(option) == 3)
                     {
                         try
                         {
@@ -562,7 +562,7 @@ implements WidgetListener
                         return;
                     }
                 }
-                else if(mainList.getSelectedIndex() == 2 && OptionMenu.selectedIndexOf((OptionMenu)mainList.getItem(2)) == 4) {
+                else if(mainList.getSelectedIndex() == 2 && OptionMenu.getSelectedIndex((OptionMenu)mainList.getChild(2)) == 4) {
                         if (j == 0) {
                             String text = "\u4e0b\u8f7d\u5c06\u4fdd\u5b58\u5728\uff08\u624b\u673a\\other\\go_java\\downloads\uff09\u76ee\u5f55\u4e0b";
                             MessageBox.show(text, 2000);
@@ -578,25 +578,24 @@ implements WidgetListener
                             }
                             inputDialog = null;
                             String path = Settings.downloadPath != null && Settings.downloadPath.startsWith("file:///") ? Settings.downloadPath.substring("file:///".length()) : "";
-                            inputDialog = new ConfirmBar(Device.getScreenWidth() * 8 / 10, 150, "\u8f93\u5165", UiTheme.font, path, true, 8, 16777215);
+                            inputDialog = new ConfirmBar(DisplayManager.getWidth() * 8 / 10, 150, "\u8f93\u5165", UiTheme.tileSlot1Mode8, path, true, 8, 16777215);
                             inputDialog.setListener(this);
                             inputDialog.setSelectedButton(0);
-                            TextInputField textfield = inputDialog.getComponent(8193);
+                            TextInputField textfield = inputDialog.getButtonById(8193);
                             textfield.setSize(inputDialog.getWidth() - 20, 70);
-                            textfield.x = 10;
-                            textfield.y = UiTheme.font.getHeight() + 18;
-                            textfield.setForegroundColor(16777215);
-                            textfield.setCursorPosition(0);
-                            textfield.setBackgroundColors(15921906, 10526880);
-                            textfield.setBorderColor(10526880);
-                            textfield.setFocusColors(2105376, 4210752);
-                            textfield.setCursorColor(16777215);
-                            textfield.setHighlightColors(UiTheme.themeColor, 0);
-                            textfield.setFrame(true, 3158064, 3158064);
-                            inputDialog.setAnimation(4098, new int[] {
-                                    (Device.getScreenWidth() - inputDialog.getWidth()) / 2, (Device.getScreenHeight() - inputDialog.getHeight()) / 2 + 10, 4130
+                            textfield.posX = 10;
+                            textfield.posY = UiTheme.tileSlot1Mode8.getWidth() + 18;
+                            textfield.setCaretColor(16777215);
+                            textfield.setButtonColors(15921906, 10526880);
+                            textfield.setButtonTextColor(10526880);
+                            textfield.setBorderColors(2105376, 4210752);
+                            textfield.setTextColor(16777215);
+                            textfield.setSelection(UiTheme.themeIndex, 0);
+                            textfield.setUnderline(true, 3158064, 3158064);
+                            inputDialog.setAnimatedPosition(4098, new int[] {
+                                    (DisplayManager.getWidth() - inputDialog.getWidth()) / 2, (DisplayManager.getHeight() - inputDialog.getHeight()) / 2 + 10, 4130
                             });
-                            inputDialog.show(this, false, false);
+                            inputDialog.attachTo(this, false, false);
                             // inputMode 2 marks the dialog as the custom download path input,
                             // which the dialog result handler checks.
                             inputMode = 2;
@@ -604,22 +603,22 @@ implements WidgetListener
                     }
                 return;
             } else if(currentList == mainList) {
-                OptionMenu optionmenu = (OptionMenu)mainList.getItem(mainList.getSelectedIndex());
-                FontImpl option = (FontImpl)optionmenu.getItem(OptionMenu.selectedIndexOf(optionmenu));
-                String label = FontImpl.getLabel(option);
+                OptionMenu optionmenu = (OptionMenu)mainList.getChild(mainList.getSelectedIndex());
+                ChoiceItem option = (ChoiceItem)optionmenu.getChild(OptionMenu.getSelectedIndex(optionmenu));
+                String label = ChoiceItem.getLabel(option);
                 // Options are matched by their label text here, not by index. Renaming a label in
                 // the constructor means renaming it here too.
                 if (label.equals("\u4e3b\u9898\u989c\u8272")) {
-                    UiTheme.commandBar.hide();
+                    UiTheme.menuHandler.hide();
                     // The theme color screen receives the current screen plus a mock-up drawn over
                     // the theme background. The command bar is hidden first so it is not captured.
                     Picture picture = captureScreen();
-                    Picture picture1 = Picture.create(Device.getScreenWidth(), Device.getScreenHeight());
+                    Picture picture1 = Picture.createBlankImage(DisplayManager.getWidth(), DisplayManager.getHeight());
                     GraphicsContext graphicscontext = picture1.getGraphics();
-                    Picture picture2 = Picture.load("/theme/bg1.png");
+                    Picture picture2 = Picture.loadImage("/theme/bg1.png");
                     picture2.draw(graphicscontext, 0, 0, 20);
-                    mainList.paint(graphicscontext, mainList.x, mainList.y);
-                    UiTheme.titleBar.paint(graphicscontext, UiTheme.titleBar.x, UiTheme.titleBar.y, UiTheme.titleStyle);
+                    mainList.paintAt(graphicscontext, mainList.posX, mainList.posY);
+                    UiTheme.toolbar.paint(graphicscontext, UiTheme.toolbar.posX, UiTheme.toolbar.posY, UiTheme.titleBarBgSource);
                     XBrowser.self.gotoThemeColorScreen(picture, picture1);
                 } else {
                     if (label.equals("\u6062\u590d\u9ed8\u8ba4\u8bbe\u7f6e")) {
@@ -637,30 +636,30 @@ implements WidgetListener
                             Settings.debugOn = true;
                             Settings.fullscreen = true;
                             Settings.volume = 50;
-                            OptionMenu optionmenu3 = (OptionMenu) mainList.getItem(0);
-                            FontImpl themeOption = (FontImpl) optionmenu3.getItem(1);
+                            OptionMenu optionmenu3 = (OptionMenu) mainList.getChild(0);
+                            ChoiceItem themeOption = (ChoiceItem) optionmenu3.getChild(1);
                             // The theme is reloaded only if the background really changes to index
                             // 1.
                             if (Settings.score != 1) {
-                                FontImpl.setSelectedIndex(themeOption, 1);
+                                ChoiceItem.setSelectedIndex(themeOption, 1);
                                 Settings.score = 1;
-                                UiTheme.reloadTheme();
+                                UiTheme.loadBackground();
                             }
                             // Index 1 of this choice maps to vibrate = false in applySettings.
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu3.getItem(2), 1);
-                            OptionMenu optionmenu4 = (OptionMenu) mainList.getItem(1);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu4.getItem(0), Settings.level);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu4.getItem(1), Settings.maxLevel);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu4.getItem(2), Settings.coins);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu4.getItem(3), Settings.soundOn ? 1 : 0);
-                            OptionMenu optionmenu5 = (OptionMenu) mainList.getItem(2);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu5.getItem(0), Settings.fullscreen ? 0 : 1);
-                            FontImpl.setValue((FontImpl) optionmenu5.getItem(1), Settings.volume);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu5.getItem(2), Settings.debugOn ? 0 : 1);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu5.getItem(3), 0);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu5.getItem(4), Settings.storageMode);
-                            OptionMenu optionmenu6 = (OptionMenu) mainList.getItem(3);
-                            FontImpl.setSelectedIndex((FontImpl) optionmenu6.getItem(0), Settings.musicOn ? 0 : 1);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu3.getChild(2), 1);
+                            OptionMenu optionmenu4 = (OptionMenu) mainList.getChild(1);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(0), Settings.level);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(1), Settings.maxLevel);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(2), Settings.coins);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(3), Settings.soundOn ? 1 : 0);
+                            OptionMenu optionmenu5 = (OptionMenu) mainList.getChild(2);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(0), Settings.fullscreen ? 0 : 1);
+                            ChoiceItem.setValue((ChoiceItem) optionmenu5.getChild(1), Settings.volume);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(2), Settings.debugOn ? 0 : 1);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(3), 0);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(4), Settings.storageMode);
+                            OptionMenu optionmenu6 = (OptionMenu) mainList.getChild(3);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu6.getChild(0), Settings.musicOn ? 0 : 1);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -669,12 +668,12 @@ implements WidgetListener
                     } else if (label.equals("\u5173\u4e8e")) {
                         fileBrowser = new AboutScreen();
                         fileBrowser.setListener(this);
-                        fileBrowser.show(this, false, false);
+                        fileBrowser.attachTo(this, false, false);
                     } else {
                         // The slider and options without choice lists have no sub list to open.
-                        if (label.equals("\u80cc\u5149\u706f\u5ef6\u65f6") || FontImpl.getChoices(option) == null)
+                        if (label.equals("\u80cc\u5149\u706f\u5ef6\u65f6") || ChoiceItem.getChoices(option) == null)
                             return;
-                        subList.removeAll();
+                        subList.removeAllChildren();
                         boolean flag3 = true;
                         String as[];
                         if (label.equals("\u6e05\u9664\u8bb0\u5f55")) {
@@ -683,7 +682,7 @@ implements WidgetListener
                             flag3 = false;
                             as = new String[]{"\u8bbf\u95ee\u5386\u53f2", "\u9875\u9762\u7f13\u5b58", "Cookies", "\u7ec4\u4ef6\u6570\u636e"};
                         } else {
-                            as = FontImpl.getChoices(option);
+                            as = ChoiceItem.getChoices(option);
                         }
                         try {
                             OptionMenu optionmenu6 = new OptionMenu(this, null, null, subList.getHeight(), null);
@@ -694,25 +693,25 @@ implements WidgetListener
                                     break;
                                 OptionMenu.addChoice(optionmenu6, as[k1], null, 0, optionmenu6, flag3);
                                 // the custom download location shows the current path as its hint
-                                if (mainList.getSelectedIndex() == 2 && OptionMenu.selectedIndexOf((OptionMenu) mainList.getItem(2)) == 4 && k1 >= 2) {
-                                    FontImpl pathOption = (FontImpl) OptionMenu.getSubList(optionmenu6).getItem(k1);
+                                if (mainList.getSelectedIndex() == 2 && OptionMenu.getSelectedIndex((OptionMenu) mainList.getChild(2)) == 4 && k1 >= 2) {
+                                    ChoiceItem pathOption = (ChoiceItem) OptionMenu.getSubList(optionmenu6).getChild(k1);
                                     if (Settings.downloadPath == null || Settings.downloadPath.length() <= 0 || Settings.downloadPath.length() > 256)
                                         Settings.initPaths();
                                     String path = Settings.downloadPath != null && Settings.downloadPath.startsWith("file:///") ? Settings.downloadPath.substring("file:///".length()) : "";
-                                    FontImpl.setHint(pathOption, path);
+                                    ChoiceItem.setHint(pathOption, path);
                                 }
                                 k1++;
                             } while (true);
                             // The sub list opens on the option's current choice, marked as
                             // selected.
-                            optionmenu6.selectItem(FontImpl.getSelectedIndex(option));
+                            optionmenu6.setSelectedIndex(ChoiceItem.getSelectedIndex(option));
                             if (OptionMenu.getSubList(optionmenu6) != null) {
-                                FontImpl.markSelected((FontImpl) OptionMenu.getSubList(optionmenu6).getItem(OptionMenu.selectedIndexOf(optionmenu6)));
+                                ChoiceItem.activateExclusive((ChoiceItem) OptionMenu.getSubList(optionmenu6).getChild(OptionMenu.getSelectedIndex(optionmenu6)));
                             } else {
-                                FontImpl.markSelected((FontImpl) optionmenu6.getItem(OptionMenu.selectedIndexOf(optionmenu6)));
+                                ChoiceItem.activateExclusive((ChoiceItem) optionmenu6.getChild(OptionMenu.getSelectedIndex(optionmenu6)));
                             }
-                            subList.add(optionmenu6);
-                            switchList(true, FontImpl.getLabel(option));
+                            subList.addChild(optionmenu6);
+                            switchList(true, ChoiceItem.getLabel(option));
                             return;
                         } catch (Exception exception1) {
                             exception1.printStackTrace();
@@ -722,9 +721,9 @@ implements WidgetListener
                 }
             }
         }
-        else if(widget == UiTheme.titleBar && i == 258)
+        else if(widget == UiTheme.toolbar && i == 258)
         {
-            UiTheme.titleBar.setListener((WidgetListener) null);
+            UiTheme.toolbar.setListener((WidgetListener) null);
             if(pendingAction >= 10000)
             {
                 if(pendingAction - 10000 == 5)
@@ -788,19 +787,19 @@ implements WidgetListener
                         return;
                     }
                     if(j == 24)
-                        HelpOverlay.show(this, 1, 0);
+                        HelpDialog.showHelp(this, 1, 0);
                     return;
                 }
                 // Events 257 and 16385 swap the command bar, so Select only shows while the popup
                 // is open.
                 if(i == 257)
                 {
-                    UiTheme.commandBar.setCommands(this, ActionBar.selectCommand, ActionBar.backCommand);
+                    UiTheme.menuHandler.show(this, ActionBar.selectIcon, ActionBar.closeIcon);
                     return;
                 }
                 if(i == 16385)
                 {
-                    UiTheme.commandBar.setCommands(this, null, ActionBar.backCommand);
+                    UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
                     return;
                 }
             } else
@@ -808,11 +807,11 @@ implements WidgetListener
             {
                 // Only a confirmed result (1) from a dialog that is still expected (inputMode > 0)
                 // is used.
-                if(inputMode > 0 && inputDialog.getResult() == 1)
+                if(inputMode > 0 && inputDialog.layoutText() == 1)
                 {
                     TextInputField textfield1;
                     String s7;
-                    if(!(s7 = (textfield1 = inputDialog.getComponent(8193)).getText()).endsWith("/"))
+                    if(!(s7 = (textfield1 = inputDialog.getButtonById(8193)).getText()).endsWith("/"))
                         s7 += "/";
                     String s6;
                     if(!s7.startsWith("file:///"))
@@ -829,15 +828,15 @@ implements WidgetListener
                         // The path is stored only if its directories could be created.
                         if(WebUtils.createDirectories(s6)) {
                             Settings.downloadPath = s6;
-                            OptionMenu optionmenu2 = (OptionMenu)subList.getItem(0);
+                            OptionMenu optionmenu2 = (OptionMenu)subList.getChild(0);
                             if (OptionMenu.getSubList(optionmenu2) != null) {
-                                FontImpl pathOption = (FontImpl) OptionMenu.getSubList(optionmenu2).getItem(OptionMenu.selectedIndexOf(optionmenu2));
+                                ChoiceItem pathOption = (ChoiceItem) OptionMenu.getSubList(optionmenu2).getChild(OptionMenu.getSelectedIndex(optionmenu2));
                                 String text1 = s7;
-                                FontImpl.setHint(pathOption, text1);
+                                ChoiceItem.setHint(pathOption, text1);
                             } else {
-                                FontImpl pathOption = (FontImpl) optionmenu2.getItem(OptionMenu.selectedIndexOf(optionmenu2));
+                                ChoiceItem pathOption = (ChoiceItem) optionmenu2.getChild(OptionMenu.getSelectedIndex(optionmenu2));
                                 String text1 = s7;
-                                FontImpl.setHint(pathOption, text1);
+                                ChoiceItem.setHint(pathOption, text1);
                             }
                         }
                         else
@@ -865,29 +864,29 @@ implements WidgetListener
     {
         if(flag)
         {
-            int i = -Device.getScreenWidth() / 2 - mainList.getWidth() / 2;
-            SplineMotion splinemotion = new SplineMotion(1, 2, mainList.x, mainList.y, i, mainList.y, 10, -(Device.getScreenWidth() / 2 + mainList.getWidth() / 2 - mainList.x) * 0.25F, 0.0F);
-            mainList.setMotion(splinemotion);
-            int j = Device.getScreenWidth() / 2 - subList.getWidth() / 2;
+            int i = -DisplayManager.getWidth() / 2 - mainList.getWidth() / 2;
+            SplineMotion splinemotion = new SplineMotion(1, 2, mainList.posX, mainList.posY, i, mainList.posY, 10, -(DisplayManager.getWidth() / 2 + mainList.getWidth() / 2 - mainList.posX) * 0.25F, 0.0F);
+            mainList.setOverlay(splinemotion);
+            int j = DisplayManager.getWidth() / 2 - subList.getWidth() / 2;
             // The spline tangent is a quarter of the distance to travel.
-            splinemotion = new SplineMotion(1, 2, subList.x, subList.y, j, subList.y, 10, (j - subList.x) * 0.25F, 0.0F);
-            subList.setMotion(splinemotion);
+            splinemotion = new SplineMotion(1, 2, subList.posX, subList.posY, j, subList.posY, 10, (j - subList.posX) * 0.25F, 0.0F);
+            subList.setOverlay(splinemotion);
             currentList = subList;
-            subList.select(0);
+            subList.setSelectedIndex(0);
         } else
         {
-            int k = Device.getScreenWidth() / 2 - mainList.getWidth() / 2;
-            SplineMotion splinemotion1 = new SplineMotion(1, 2, mainList.x, mainList.y, k, mainList.y, 10, (k - mainList.x) * 0.25F, 0.0F);
-            mainList.setMotion(splinemotion1);
-            int l = Device.getScreenWidth() * 3 / 2 - subList.getWidth() / 2;
-            splinemotion1 = new SplineMotion(1, 2, subList.x, subList.y, l, subList.y, 10, (l - subList.x) * 0.25F, 0.0F);
-            subList.setMotion(splinemotion1);
+            int k = DisplayManager.getWidth() / 2 - mainList.getWidth() / 2;
+            SplineMotion splinemotion1 = new SplineMotion(1, 2, mainList.posX, mainList.posY, k, mainList.posY, 10, (k - mainList.posX) * 0.25F, 0.0F);
+            mainList.setOverlay(splinemotion1);
+            int l = DisplayManager.getWidth() * 3 / 2 - subList.getWidth() / 2;
+            splinemotion1 = new SplineMotion(1, 2, subList.posX, subList.posY, l, subList.posY, 10, (l - subList.posX) * 0.25F, 0.0F);
+            subList.setOverlay(splinemotion1);
             currentList = mainList;
-            OptionMenu optionmenu = (OptionMenu)mainList.getItem(mainList.getSelectedIndex());
+            OptionMenu optionmenu = (OptionMenu)mainList.getChild(mainList.getSelectedIndex());
             // Refreshed so the main list shows the choice just made in the sub list.
-            optionmenu.refresh();
+            optionmenu.onShow();
         }
-        UiTheme.titleBar.setTitle(s);
+        UiTheme.toolbar.setTitle(s);
     }
 
 

@@ -29,7 +29,7 @@ final class SiteLinkBar extends WidgetContainer implements KeyHandler {
         owner = homescreen;
         normalImage = Picture.loadImage("/homepage/search_btn.png");
         highlightImage = Picture.loadImage("/homepage/search_btn_hl.png");
-        setSize(DisplayManager.getWidth(), Math.max(UiTheme.tileSlot0Mode8.getFontHeight(), highlightImage.getHeight()));
+        setSize(DisplayManager.getWidth(), Math.max(UiTheme.tileSlot0Mode8.getWidth(), highlightImage.getHeight()));
         linkList = new ObjectList();
         selectedIndex = 0;
         currentImage = normalImage;
@@ -41,7 +41,7 @@ final class SiteLinkBar extends WidgetContainer implements KeyHandler {
         for (int j = 0; j < linkList.size(); j++) {
             String as[] = (String[]) linkList.get(j);
             int k = UiTheme.tileSlot0Mode8.stringWidth(as[0]);
-            int l = UiTheme.tileSlot0Mode8.getFontHeight();
+            int l = UiTheme.tileSlot0Mode8.getWidth();
             if (focused && j == selectedIndex) {
                 g.setColor(0xffffff);
                 g.fillRoundRect(i - 2, (height - l) / 2 - 2, k + 4, l + 4, 4, 4);
@@ -49,7 +49,7 @@ final class SiteLinkBar extends WidgetContainer implements KeyHandler {
             } else {
                 g.setColor(0xffffff);
             }
-            UiTheme.tileSlot0Mode8.drawText(g, as[0], i, height / 2, 6);
+            UiTheme.tileSlot0Mode8.drawString2(g, as[0], i, height / 2, 6);
             i += k + 4;
         }
 
@@ -87,7 +87,7 @@ final class SiteLinkBar extends WidgetContainer implements KeyHandler {
         }
     }
 
-    public boolean handleKey(int i) {
+    public boolean onKeyPress(int i) {
         boolean flag = false;
         int j = Platform.getGameAction2(i);
         if (j == 2 || j == 5) {
@@ -120,11 +120,11 @@ final class SiteLinkBar extends WidgetContainer implements KeyHandler {
         return flag;
     }
 
-    public boolean handleKeyHold(int i) {
+    public boolean onKeyDown(int i) {
         return false;
     }
 
-    public boolean handleKeyUp(int i) {
+    public boolean onKeyUp(int i) {
         return false;
     }
 

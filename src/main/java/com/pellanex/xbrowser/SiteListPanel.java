@@ -52,8 +52,8 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 			// Each row holds index 0 as the original, 1 as a plain copy, and 2 as the tinted
 			// result.
 			this.labelImages[i][1] = new Picture(this.labelImages[i][0]);
-			tint.apply(this.labelImages[i][0]);
-			this.labelImages[i][2] = tint.build();
+			tint.setSource(this.labelImages[i][0]);
+			this.labelImages[i][2] = tint.getCache();
 		}
 
 		System.gc();
@@ -61,8 +61,8 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 		this.linkList = new ContentPage(6, this.sideImage.getHeight() - 9, this.width - 6 - 6, this.background.getHeight() + 10, false);
 		this.linkList.lineSpacing = 2;
 		this.linkList.setListener((WidgetListener)this);
-		this.linkList.setFocusIndex(-1);
-		this.linkList.setMargin(2);
+		this.linkList.setBgColor(-1);
+		this.linkList.setScrollMode(2);
 		this.linkList.setViewportHeight(this.linkList.getHeight() - 8);
 		this.addChild((Widget)this.linkList);
 		this.expanded = false;
@@ -99,7 +99,7 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 		this.paintChild(graphics, this.linkList);
 	}
 
-	public final boolean handleSelect(int keyCode) {
+	public final boolean onKeyPress(int keyCode) {
 		boolean handled = false;
 		int action;
 		int index;
@@ -119,8 +119,8 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 				this.expanded = false;
 				// Down leaves the header for the links. If focus cannot move, the key goes to the
 				// list.
-				if(!this.linkList.moveFocus(false)) {
-					this.linkList.handleKeyEvent(keyCode);
+				if(!this.linkList.toggleFocus(false)) {
+					this.linkList.onKeyPress(keyCode);
 				}
 
 				handled = true;
@@ -133,10 +133,10 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 			}
 		} else {
 			// Key 49 opens the alert popup only for focused http or https links.
-			if(!(handled = this.linkList.handleKeyEvent(keyCode)) && keyCode == 49) {
+			if(!(handled = this.linkList.onKeyPress(keyCode)) && keyCode == 49) {
 				Widget focused;
 				String label;
-				if((focused = this.linkList.getFocused()) != null && focused instanceof Selectable && ((label = ((Selectable)focused).getLabel()).startsWith("http://") || label.startsWith("https://"))) {
+				if((focused = this.linkList.getFocusedWidget()) != null && focused instanceof Selectable && ((label = ((Selectable)focused).getLabel()).startsWith("http://") || label.startsWith("https://"))) {
 					UiTheme.centerPopup(UiTheme.alertPopup, 8193);
 					handled = true;
 				}
@@ -146,12 +146,12 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 		return handled;
 	}
 
-	public final boolean handleKeyPressed(int keyCode) {
-		return this.expanded?this.handleSelect(keyCode):this.linkList.handleKeyDown(keyCode);
+	public final boolean onKeyDown(int keyCode) {
+		return this.expanded?this.onKeyPress(keyCode):this.linkList.onKeyDown(keyCode);
 	}
 
-	public final boolean handleKeyRepeated(int keyCode) {
-		return this.expanded?false:this.linkList.handleKeyUp(keyCode);
+	public final boolean onKeyUp(int keyCode) {
+		return this.expanded?false:this.linkList.onKeyUp(keyCode);
 	}
 
 	public final void onWidgetEvent(Widget source, int event, Object arg, int param) {
@@ -161,7 +161,7 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 				// otherwise the state moves to the shortcuts.
 				if(param < 0) {
 					this.expanded = true;
-					this.linkList.moveFocus(true);
+					this.linkList.toggleFocus(true);
 				} else {
 					HomeScreen.setStateOf(this.home, HomeScreen.getShortcutsState(this.home));
 				}
@@ -199,10 +199,10 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 			System.out.println("home link load fail.....");
 		}
 		// Only the URL array is null-checked. Its entry for the selected tab is assumed to exist.
-		if(null != UpdateChecker.navlinkStore && null != UpdateChecker.navlinkStore.urls && UpdateChecker.navlinkStore.urls[this.selectedIndex].index > 0) {
+		if(null != UpdateChecker.navlinkStore && null != UpdateChecker.navlinkStore.groups && UpdateChecker.navlinkStore.groups[this.selectedIndex].index > 0) {
 			ListState links;
 			// at most five links per tab
-			int count = (links = UpdateChecker.navlinkStore.urls[this.selectedIndex]).index > 5?5:links.index;
+			int count = (links = UpdateChecker.navlinkStore.groups[this.selectedIndex]).index > 5?5:links.index;
 
 			for(int i = 0; i < count; ++i) {
 				ContentPage list = this.linkList;
@@ -210,17 +210,17 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 				TextMetrics font = UiTheme.tileSlot0Mode8;
 				int anchor = i % 5 == 0?16:32;
 				int gap = i == 0?0:4;
-				list.addLink(text, font, 16777215, anchor, gap, links.titles[i]);
+				list.addText(text, font, 16777215, anchor, gap, links.titles[i]);
 			}
 		}
 
 		// An empty spacer link pushes "more" toward the list bottom, its gap being the space left
 		// after the links.
-		this.linkList.addLink("", UiTheme.tileSlot0Mode8, 16777215, 16, this.linkList.getHeight() - 8 - UiTheme.tileSlot0Mode8.getWidth() - this.linkList.getContentHeight(), null);
+		this.linkList.addText("", UiTheme.tileSlot0Mode8, 16777215, 16, this.linkList.getHeight() - 8 - UiTheme.tileSlot0Mode8.getWidth() - this.linkList.getContentHeight(), null);
 		// Right-aligns "more" with 8-pixel padding on both sides.
 		int moreX = this.linkList.getWidth() - 8 - UiTheme.tileSlot0Mode8.stringWidth(this.moreLabel) - 8;
-		this.linkList.addLink(this.moreLabel, UiTheme.tileSlot0Mode8, 16777215, 32, moreX, "even more");
-		this.linkList.moveFocus(true);
+		this.linkList.addText(this.moreLabel, UiTheme.tileSlot0Mode8, 16777215, 32, moreX, "even more");
+		this.linkList.toggleFocus(true);
 	}
 
 	SiteListPanel(HomeScreen home, EmptyMarker marker) {
@@ -246,10 +246,10 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 			TextItem.defaultColor = 0;
 			TextItem.useShadow = true;
 			TextItem.shadowStyle = 2;
-			panel.linkList.moveFocus(expand);
+			panel.linkList.toggleFocus(expand);
 		} else {
 			panel.expanded = false;
-			panel.linkList.moveFocus(true);
+			panel.linkList.toggleFocus(true);
 		}
 	}
 }

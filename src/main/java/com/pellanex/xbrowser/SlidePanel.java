@@ -22,7 +22,7 @@ final class SlidePanel extends Widget {
     private int offsetX;
     private int offsetY;
 
-    private SlidePanel(ThemeColorScreen owner,
+    SlidePanel(ThemeColorScreen owner,
         Picture fromImg, Picture toImg) {
         super(1,
             0, 0, DisplayManager.getWidth(),
@@ -44,7 +44,7 @@ final class SlidePanel extends Widget {
         boolean active = false;
         if (animation != null) {
             if (animation.isDone()) {
-                removeTween(animation);
+                removeChild(animation);
                 animation = null;
                 // When sliding out, the chosen theme is applied and the app leaves for settings.
                 // When sliding in, the colour controls are revealed.
@@ -67,7 +67,7 @@ final class SlidePanel extends Widget {
                     ColorSlider.startSlide(
                         ThemeColorScreen.getTubes(owner)[0], true);
                     ThemeColorScreen.initSelection(owner, 1);
-                    owner.show(true);
+                    owner.setEnabled(true);
                 }
             } else {
                 currentImage.setSize(animation.getCurrentX(),
@@ -90,7 +90,7 @@ final class SlidePanel extends Widget {
         int imgH = currentImage.getScaledHeight();
         // Reflection: the bottom 80 rows, drawn with transform 1 just below the image with a
         // 7-pixel gap.
-        currentImage.drawRegion(g, 0,
+        currentImage.drawRegion2(g, 0,
             currentImage.getHeight() - 80,
             currentImage.getWidth(), 80,
             1, offsetX, offsetY + imgH + 7, 20);
@@ -123,20 +123,20 @@ final class SlidePanel extends Widget {
         targetAlpha = value;
         TintEffect tint = new TintEffect(2, value, 100);
         tint.setSource(baseImage);
-        currentImage = tint.apply();
+        currentImage = tint.getCache();
     }
 
     static void startSlide(SlidePanel panel, boolean directionIn) {
         panel.movingOut = directionIn;
         // Any running animation is dropped before a new one starts.
-        panel.removeTween(panel.animation);
+        panel.removeChild(panel.animation);
         if (directionIn) {
             // baseImage is released because this direction ends by leaving the screen.
             panel.baseImage = null;
             TintEffect tint = new TintEffect(2,
                 panel.targetAlpha, 100);
             tint.setSource(panel.toImage);
-            panel.currentImage = tint.apply();
+            panel.currentImage = tint.getCache();
             panel.currentImage.setCacheEnabled(true);
             panel.currentImage.setSize(100, 134);
             panel.animation = new SplineMotion(
@@ -154,6 +154,6 @@ final class SlidePanel extends Widget {
                 panel.currentImage.getHeight(),
                 100, 134, 5, 0.0F, 0.0F);
         }
-        panel.addTween(panel.animation);
+        panel.addChild(panel.animation);
     }
 }

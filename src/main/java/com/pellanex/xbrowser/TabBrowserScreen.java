@@ -6,7 +6,7 @@ import unnamed.ConfirmBar;
 import unnamed.ContentPage;
 import unnamed.DisplayManager;
 import unnamed.DownloadManager;
-import unnamed.HelpOverlay;
+import unnamed.HelpDialog;
 import unnamed.ImageBlock;
 import unnamed.MessageBox;
 import unnamed.ObjectList;
@@ -122,34 +122,34 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		}
 
 		UiTheme.contentPanel.setTitle(me.activeView.getTitle());
-		UiTheme.contentPanel.setUrl(me.activeTab.getCurrentUrl());
+		UiTheme.contentPanel.setInput(me.activeTab.getCurrentUrl());
 		// A high byte of 0 in loadState means the active tab is idle. A phase of 256 shows
 		// progress on a 20/10 range, and any other phase uses 1..100.
 		if ((me.activeTab.loadState & 0xff00) == 0) {
-			UiTheme.contentPanel.setIndicator(false, false);
+			UiTheme.contentPanel.setMode(false, false);
 			if (me.activeView.getContentHeight() <= 0) {
 				if (!me.tabMenu.isVisible()) {
-					UiTheme.contentPanel.setBackVisible(false);
+					UiTheme.contentPanel.setLocked(false);
 				}
 
-				if (UiTheme.contentPanel.isActive()) {
+				if (UiTheme.contentPanel.isInteractive()) {
 					UiTheme.contentPanel.attachTo(me.app, false, false);
 				}
 			} else {
-				UiTheme.contentPanel.setBackVisible(true);
+				UiTheme.contentPanel.setLocked(true);
 				if (!me.tabMenu.isVisible()) {
-					UiTheme.contentPanel.hideProgress();
+					UiTheme.contentPanel.onTransitionEnd();
 				}
 			}
 
 			UiTheme.menuHandler.hide();
 		} else {
-			UiTheme.contentPanel.setIndicator(true, true);
-			UiTheme.contentPanel.setProgressValue(255 & me.activeTab.loadState);
+			UiTheme.contentPanel.setMode(true, true);
+			UiTheme.contentPanel.setOpacityInternal(255 & me.activeTab.loadState);
 			if ((me.activeTab.loadState & 0xff00) == 256) {
-				UiTheme.contentPanel.setProgressRange(20, 10);
+				UiTheme.contentPanel.setSizeInternal(20, 10);
 			} else {
-				UiTheme.contentPanel.setProgressRange(1, 100);
+				UiTheme.contentPanel.setSizeInternal(1, 100);
 			}
 
 			UiTheme.menuHandler.show(me.app, ActionBar.menuIcon, ActionBar.closeIcon);
@@ -160,7 +160,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		UiTheme.popupMenu.clearItems();
 		UiTheme.popupMenu.addItem(13, UiTheme.menuLabels[13][0], UiTheme.menuIcons[13]);
 		UiTheme.popupMenu.addItem(0, UiTheme.menuLabels[0][0], UiTheme.menuIcons[0]);
-		if (UiTheme.contentPanel.isBookmarkActive()) {
+		if (UiTheme.contentPanel.isAnimating()) {
 			UiTheme.popupMenu.addItem(2, UiTheme.menuLabels[2][0], UiTheme.menuIcons[2]);
 		} else {
 			UiTheme.popupMenu.addItem(6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
@@ -170,14 +170,14 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		UiTheme.popupMenu.addItem(5, UiTheme.menuLabels[5][0], UiTheme.menuIcons[5]);
 		UiTheme.popupMenu.addItem(11, UiTheme.menuLabels[11][0], UiTheme.menuIcons[11]);
 		UiTheme.popupMenu.addItem(1, UiTheme.menuLabels[1][0], UiTheme.menuIcons[1]);
-		UiTheme.popupMenu.addSubItem(1, 100, UiTheme.menuLabels[1][1], UiTheme.subMenuIcons[0]);
-		UiTheme.popupMenu.addSubItem(1, 101, UiTheme.menuLabels[1][2], UiTheme.subMenuIcons[1]);
+		UiTheme.popupMenu.updateItem(1, 100, UiTheme.menuLabels[1][1], UiTheme.subMenuIcons[0]);
+		UiTheme.popupMenu.updateItem(1, 101, UiTheme.menuLabels[1][2], UiTheme.subMenuIcons[1]);
 		UiTheme.popupMenu.addItem(4, UiTheme.menuLabels[4][0], UiTheme.menuIcons[4]);
 		UiTheme.popupMenu.addItem(10, UiTheme.menuLabels[10][0], UiTheme.menuIcons[10]);
 		UiTheme.popupMenu.addItem(7, UiTheme.menuLabels[7][0], UiTheme.menuIcons[7]);
 		UiTheme.popupMenu.addItem(8, UiTheme.menuLabels[8][0], UiTheme.menuIcons[8]);
-		UiTheme.popupMenu.addSubItem(8, 102, UiTheme.menuLabels[8][1], UiTheme.subMenuIcons[2]);
-		UiTheme.popupMenu.addSubItem(8, 103, UiTheme.menuLabels[8][2], UiTheme.subMenuIcons[3]);
+		UiTheme.popupMenu.updateItem(8, 102, UiTheme.menuLabels[8][1], UiTheme.subMenuIcons[2]);
+		UiTheme.popupMenu.updateItem(8, 103, UiTheme.menuLabels[8][2], UiTheme.subMenuIcons[3]);
 		UiTheme.popupMenu.addItem(9, UiTheme.menuLabels[9][0], UiTheme.menuIcons[9]);
 		UiTheme.popupMenu.addItem(15, UiTheme.menuLabels[15][0], UiTheme.menuIcons[15]);
 		UiTheme.popupMenu.addItem(14, UiTheme.menuLabels[14][0], UiTheme.menuIcons[14]);
@@ -241,9 +241,9 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		UiTheme.alertPopup.setListener((WidgetListener) null);
 		UiTheme.confirmPopup.setListener((WidgetListener) null);
 		UiTheme.menuPopup.setListener((WidgetListener) null);
-		UiTheme.alertPopup.reset();
-		UiTheme.confirmPopup.reset();
-		UiTheme.menuPopup.reset();
+		UiTheme.alertPopup.onTransitionEnd();
+		UiTheme.confirmPopup.onTransitionEnd();
+		UiTheme.menuPopup.onTransitionEnd();
 	}
 
 	/**
@@ -254,12 +254,12 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		boolean handled = false;
 		if (key == 2) {
 			UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
-			if (UiTheme.contentPanel.isBookmarkActive()) {
-				UiTheme.contentPanel.setIndicator(false, false);
+			if (UiTheme.contentPanel.isAnimating()) {
+				UiTheme.contentPanel.setMode(false, false);
 			}
 
 			UiTheme.menuHandler.hide();
-			UiTheme.contentPanel.hideProgress();
+			UiTheme.contentPanel.onTransitionEnd();
 			this.activeTab.stopLoading();
 			handled = true;
 		} else if (key != 3 && key != 0 && key != 6) {
@@ -269,7 +269,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					// so it is selected by size() - 1.
 					if (this.createTab(false) != null) {
 						this.selectTab(this.tabList.size() - 1, true, false);
-						UiTheme.contentPanel.setBackVisible(false);
+						UiTheme.contentPanel.setLocked(false);
 					} else {
 						String message = "\u6700\u591a\u6253\u5f008\u4e2a\u7a97\u53e3\uff0c\u8bf7\u5173\u95ed\u4e00\u4e9b\u7a97\u53e3\u5e76\u5c1d\u8bd5\u518d\u6b21\u6253\u5f00\u3002";
 						MessageBox.show(
@@ -304,13 +304,13 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		// The right soft key on an open recommendation dialog cancels it. recommendPending must be
 		// set before dismiss(), because dismiss fires the close event that would otherwise send
 		// the message.
-		if (this.recommendDialog != null && !this.recommendDialog.isDismissed()
+		if (this.recommendDialog != null && !this.recommendDialog.isInteractive()
 				&& key == Platform.softKeyRight) {
 			this.recommendPending = true;
-			this.recommendDialog.dismiss();
+			this.recommendDialog.onTransitionEnd();
 			return true;
 		} else if (tabMenu.isVisible()) {
-			int action = Platform.getGameAction(key);
+			int action = Platform.getGameAction2(key);
 			if (key == WebUtils.backKey) {
 				if (this.tabMenu.getChildCount() > 1) {
 					this.confirmDialog = PopupDialog.create(
@@ -328,7 +328,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			}
 
 			return true;
-		} else if (this.activeView.handleKeyEvent(key)) {
+		} else if (this.activeView.onKeyPress(key)) {
 			return true;
 		}
 
@@ -339,9 +339,9 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				this.toggleTabGrid(false);
 			} else if (this.activeTab.hasPendingDownloads()) {
 				UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
-				UiTheme.contentPanel.setIndicator(false, false);
+				UiTheme.contentPanel.setMode(false, false);
 				UiTheme.menuHandler.hide();
-				UiTheme.contentPanel.hideProgress();
+				UiTheme.contentPanel.onTransitionEnd();
 				this.activeTab.stopLoading();
 			} else if (!this.navigateHistory(-1)) {
 				this.app.reset();
@@ -349,10 +349,10 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 			handled = true;
 		} else if (key == 49) {
-			if (activeView.isVisible() && UiTheme.alertPopup.isShowing()) {
+			if (activeView.isVisible() && UiTheme.alertPopup.isInteractive()) {
 				Widget focusedWidget = this.activeView.getFocusedWidget();
 				if (focusedWidget != null) {
-					focusedWidget.blur();
+					focusedWidget.getY();
 					DisplayManager.getHeight();
 				}
 
@@ -398,12 +398,12 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 	final boolean handleKeyRepeated(int key) {
 		if (this.tabMenu.isVisible()) {
 			int action;
-			if ((action = Platform.getGameAction(key)) == 2 || action == 5) {
+			if ((action = Platform.getGameAction2(key)) == 2 || action == 5) {
 				this.tabMenu.moveSelection(action == 5);
 			}
 
 			return true;
-		} else if (this.activeView.handleKeyDown(key)) {
+		} else if (this.activeView.onKeyDown(key)) {
 			return true;
 		} else if (key == 51) {
 			this.toggleTabGrid(true);
@@ -415,7 +415,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 	@Override
 	final boolean handleKeyReleased(int key) {
-		return this.activeView.handleKeyUp(key);
+		return this.activeView.onKeyUp(key);
 	}
 
 	/**
@@ -552,13 +552,13 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					this.activeTab.startDownloads();
 					return;
 				} else if (param == 5) {
-					UiTheme.contentPanel.showLoading(false, null);
+					UiTheme.contentPanel.reset(false, null);
 					return;
 				} else if (param == 6) {
 					if (this.activeView.isVisible()) {
 						if (this.createTab(false) != null) {
 							this.selectTab(this.tabList.size() - 1, true, false);
-							UiTheme.contentPanel.setBackVisible(false);
+							UiTheme.contentPanel.setLocked(false);
 							return;
 						}
 
@@ -596,13 +596,13 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 									// Param 18 scrolls to the top and 19 to the bottom.
 									// Integer.MAX_VALUE is passed so the page can clamp it to its
 									// own limit.
-									this.activeView.scrollTo(param == 18 ? 0 : Integer.MAX_VALUE,
+									this.activeView.scrollAndFocus(param == 18 ? 0 : Integer.MAX_VALUE,
 											Integer.MAX_VALUE);
 									return;
 								}
 
 								if (param == 24) {
-									HelpOverlay.showHelp(this.app, 1, 0);
+									HelpDialog.showHelp(this.app, 1, 0);
 									return;
 								}
 
@@ -699,13 +699,13 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				ContentPage contentPage = (tabContent = (PageController) this.tabList
 						.get(selectedIndex = this.tabMenu.getSelectedIndex())).getPage();
 				UiTheme.contentPanel.setTitle(contentPage.getTitle());
-				UiTheme.contentPanel.setUrl(tabContent.getCurrentUrl());
-				UiTheme.contentPanel.setBackVisible(true);
-				if (UiTheme.contentPanel.isActive()) {
+				UiTheme.contentPanel.setInput(tabContent.getCurrentUrl());
+				UiTheme.contentPanel.setLocked(true);
+				if (UiTheme.contentPanel.isInteractive()) {
 					UiTheme.contentPanel.attachTo(this.app, false, false);
 				}
 
-				this.tabBar.selectItem(selectedIndex);
+				this.tabBar.setSelectedIndex(selectedIndex);
 				return;
 			}
 		} else {
@@ -718,7 +718,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					this.tabMenu.removeChild(this.tabMenu.getChild(currentIndex));
 					int newIndex = this.tabMenu.getSelectedIndex();
 					this.tabBar.setItemCount(this.tabMenu.getChildCount());
-					this.tabBar.selectItem(this.tabMenu.getSelectedIndex());
+					this.tabBar.setSelectedIndex(this.tabMenu.getSelectedIndex());
 					this.removeTab(currentIndex, false);
 					this.selectTab(newIndex, false, false);
 				}
@@ -737,7 +737,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			// fields created in showRecommendation. Sending runs on its own thread so the UI does
 			// not block.
 			if (widget == this.recommendDialog && eventType == 258 && !this.recommendPending) {
-				if (this.recommendDialog.getCount() == 1) {
+				if (this.recommendDialog.layoutText() == 1) {
 					SmsSender sender = new SmsSender(this.recommendDialog.getButtonById(8193)
 							.getText(), this.recommendDialog.getButtonById(3).getText());
 					(new Thread(sender)).start();
@@ -791,7 +791,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				this.activeTab.stopLoading();
 			} else {
 				this.selectTab(this.tabList.size() - 1, true, true);
-				UiTheme.contentPanel.setBackVisible(false);
+				UiTheme.contentPanel.setLocked(false);
 			}
 		} else {
 			String message = "\u6700\u591a\u6253\u5f008\u4e2a\u7a97\u53e3\uff0c\u8bf7\u5173\u95ed\u4e00\u4e9b\u7a97\u53e3\u5e76\u5c1d\u8bd5\u518d\u6b21\u6253\u5f00\u3002";
@@ -819,15 +819,15 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 			tabMenu.setSelectedIndex(currentIndex);
 			tabBar.setItemCount(tabList.size());
-			tabBar.selectItem(currentIndex);
+			tabBar.setSelectedIndex(currentIndex);
 			tabBar.posX = (DisplayManager.getWidth() - tabBar.getWidth()) / 2;
 			tabMenu.setVisible(true);
 			tabBar.setVisible(true);
 			tabMenu.setListener(this);
 			System.gc();
-			UiTheme.contentPanel.setBackVisible(true);
+			UiTheme.contentPanel.setLocked(true);
 			UiTheme.contentPanel.setEnabled(false);
-			if (UiTheme.contentPanel.isActive()) {
+			if (UiTheme.contentPanel.isInteractive()) {
 				UiTheme.contentPanel.attachTo(app, false, false);
 			}
 		} else if (!show && tabMenu.isVisible()) {
@@ -885,7 +885,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					4132 };
 			this.messageBox.setAnimatedPosition(4098, animValues);
 			this.messageBox.attachTo(this.app, false, false);
-			UiTheme.contentPanel.hideProgress();
+			UiTheme.contentPanel.onTransitionEnd();
 		}
 
 	}
@@ -900,12 +900,12 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		this.recommendDialog.setListener(this);
 		this.recommendDialog.setColor(0);
 		this.recommendDialog.addEditField(0, 4,
-				UiTheme.tileSlot1Mode8.applyTransforms() + 10, 50, "\u6536\u4ef6\u4eba");
+				UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "\u6536\u4ef6\u4eba");
 		this.recipientField = this.recommendDialog.getButtonById(8193);
 		this.recipientField.setSize(this.recommendDialog.getWidth() - 70,
 				this.recipientField.getHeight());
 		this.recipientField.posX = 60;
-		this.recipientField.posY = UiTheme.tileSlot1Mode8.applyTransforms() + 10;
+		this.recipientField.posY = UiTheme.tileSlot1Mode8.getWidth() + 10;
 		styleField(this.recipientField, false);
 		StringBuffer recommendText = new StringBuffer();
 		recommendText.append("网址推荐");
@@ -913,7 +913,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		recommendText.append(url);
 		recommendText.append("来自GO浏览器");
 		String contentRecommend = recommendText.toString();
-		this.recommendDialog.addTextArea(3, 60, 100, true, contentRecommend);
+		this.recommendDialog.addButton(3, 60, 100, true, contentRecommend);
 		this.messageField = this.recommendDialog.getButtonById(3);
 		this.messageField.setSize(this.recipientField.getWidth() + 60, 100);
 		this.messageField.posX = 4;
@@ -932,7 +932,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		field.setButtonTextColor(10526880);
 		field.setBorderColors(2105376, 4210752);
 		field.setTextColor(16777215);
-		field.setSelection(UiTheme.fieldStyle, 0);
+		field.setSelection(UiTheme.themeIndex, 0);
 		if (multiLine) {
 			field.setUnderline(true, 3158064, 3158064);
 		}
@@ -948,22 +948,22 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		boolean handled = false;
 		SiteRecord record;
 
-		if ((record = this.activeTab.getHistoryEntry(direction, true)) != null && record.targetUrl != null) {
+		if ((record = this.activeTab.getHistoryEntry(direction, true)) != null && record.title != null) {
 			this.activeTab.stopLoading();
 			System.gc();
 			record = this.activeTab.getHistoryEntry(direction, false);
-			if (record.postData == null) {
-				this.activeTab.navigate(record.targetUrl, record.referrer, record.loadFlags, direction != 0, true);
+			if (record.category == null) {
+				this.activeTab.navigate(record.title, record.keyword, record.priority, direction != 0, true);
 			} else {
-				this.activeTab.submitRequest(record.targetUrl, record.contentType, record.charset, record.postData,
-						record.loadFlags, direction != 0, false);
+				this.activeTab.submitRequest(record.title, record.footer, record.description, record.category,
+						record.priority, direction != 0, false);
 			}
 
-			if (record.pageTitle != null) {
-				UiTheme.contentPanel.setTitle(record.pageTitle);
+			if (record.url != null) {
+				UiTheme.contentPanel.setTitle(record.url);
 			}
 
-			if (record.targetUrl != null) {
+			if (record.title != null) {
 				handled = true;
 			}
 		}
@@ -988,7 +988,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			}
 
 			if (this.pagePreview != null) {
-				this.pagePreview.dismiss();
+				this.pagePreview.onTransitionEnd();
 			}
 
 			this.pagePreview = new TabCounterPopup(this, this.currentIndex, this.tabList.size(),
@@ -1013,7 +1013,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				this.app.removeWidget(content);
 			}
 
-			content.release();
+			content.reset4();
 			if (updateDisplay && tabIndex == this.currentIndex) {
 				this.activeTab = null;
 				this.activeView = null;
@@ -1040,8 +1040,8 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			if (this.activeTab != null) {
 				// Keeps the phase and stores the current progress. For example, 0x0132 with
 				// progress 0x40 becomes 0x0140. An inactive indicator resets the state to 0.
-				this.activeTab.loadState = UiTheme.contentPanel.isBookmarkActive() ? this.activeTab.loadState
-						& '\uff00' | UiTheme.contentPanel.getProgressValue()
+				this.activeTab.loadState = UiTheme.contentPanel.isAnimating() ? this.activeTab.loadState
+						& '\uff00' | UiTheme.contentPanel.getProgress()
 						: 0;
 			}
 
@@ -1055,17 +1055,17 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			try {
 				if (!forceRefresh) {
 					if ((this.activeTab.loadState & 0xff00) == 0) {
-						UiTheme.contentPanel.setIndicator(false, true);
+						UiTheme.contentPanel.setMode(false, true);
 						UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0],
 								UiTheme.menuIcons[6]);
 						UiTheme.menuHandler.hide();
 					} else {
-						UiTheme.contentPanel.setIndicator(true, true);
-						UiTheme.contentPanel.setProgressValue(255 & this.activeTab.loadState);
+						UiTheme.contentPanel.setMode(true, true);
+						UiTheme.contentPanel.setOpacityInternal(255 & this.activeTab.loadState);
 						if ((this.activeTab.loadState & 0xff00) == 256) {
-							UiTheme.contentPanel.setProgressRange(20, 10);
+							UiTheme.contentPanel.setSizeInternal(20, 10);
 						} else {
-							UiTheme.contentPanel.setProgressRange(1, 100);
+							UiTheme.contentPanel.setSizeInternal(1, 100);
 						}
 
 						UiTheme.popupMenu.updateItem(6, 2, UiTheme.menuLabels[2][0],
@@ -1085,9 +1085,9 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					}
 
 					UiTheme.contentPanel.setTitle(url);
-					UiTheme.contentPanel.setUrl(attrName);
-					UiTheme.contentPanel.setBackVisible(true);
-					if (UiTheme.contentPanel.isActive()) {
+					UiTheme.contentPanel.setInput(attrName);
+					UiTheme.contentPanel.setLocked(true);
+					if (UiTheme.contentPanel.isInteractive()) {
 						UiTheme.contentPanel.attachTo(this.app, false, false);
 					}
 				}
@@ -1107,11 +1107,11 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 				this.navigationPanel = new IconStripPanel(this, this.currentIndex,
 						this.tabList.size(), this, null);
-				IconStripPanel.setListener(this.navigationPanel);
+				IconStripPanel.showCentered(this.navigationPanel);
 			}
 
 			if (this.pagePreview != null) {
-				this.pagePreview.dismiss();
+				this.pagePreview.onTransitionEnd();
 			}
 
 			this.pagePreview = new TabCounterPopup(this, this.currentIndex, this.tabList.size(),

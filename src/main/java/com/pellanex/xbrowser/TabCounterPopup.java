@@ -16,7 +16,7 @@ final class TabCounterPopup extends AbstractWidget
 	 * @param tabIndex       zero-based current tab index
 	 * @param tabCount       total tab count
 	 */
-	TabCounterPopup(TabBrowserScreen owner, int tabIndex, int tabCount)
+	TabCounterPopup(TabBrowserScreen owner, int tabIndex, int tabCount, EmptyMarker2 marker)
 	{
 		super(1, 0, 0, 0, 0, false);
 
@@ -45,7 +45,7 @@ final class TabCounterPopup extends AbstractWidget
 	protected void drawContent(GraphicsContext g)
 	{
 		g.setColor(0x00FFFFFF);
-		UiTheme.tileSlot0Mode8.drawString(g, counterText, 0x0F, 0x12, 3);
+		UiTheme.tileSlot0Mode8.drawString2(g, counterText, 0x0F, 0x12, 3);
 	}
 
 	@Override
@@ -68,6 +68,6 @@ final class TabCounterPopup extends AbstractWidget
 	{
 		// width stays 0 until setSize has run with the loaded image's size.
 		if(popup.width > 0)
-			popup.attachTo(popup.owner.screen, false, false);
+			popup.attachTo(popup.owner.app, false, false);
 	}
 }

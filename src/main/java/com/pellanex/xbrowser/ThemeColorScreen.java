@@ -105,7 +105,7 @@ public final class ThemeColorScreen extends WidgetContainer2
 		// -1 means nothing is selected. From here a right key selects index 0, while a left key
 		// does nothing.
 		selectedIndex = -1;
-		UiTheme.menuHandler.setSoftKeys(this, null, ActionBar.closeIcon);
+		UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
 	}
 
 	public final void onHide()
@@ -141,7 +141,7 @@ public final class ThemeColorScreen extends WidgetContainer2
 			
 			screen.setEnabled(false);
 
-			UiTheme.menuHandler.clearSoftKeys();
+			UiTheme.menuHandler.onTransitionEnd();
 			screen.palette1Panel.setVisible(false);
 			screen.palette2Panel.setVisible(false);
 

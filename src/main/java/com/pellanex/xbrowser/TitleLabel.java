@@ -11,7 +11,7 @@ final class TitleLabel extends Widget {
     private final HistoryScreen owner;
     private String text;
 
-    private TitleLabel(HistoryScreen screen) {
+    TitleLabel(HistoryScreen screen) {
         super(1,
             0, 0,
             HistoryScreen.getDateIcon(screen).getWidth(),
@@ -28,7 +28,7 @@ final class TitleLabel extends Widget {
         // Uses themeIndex directly as the text colour.
         g.setColor(UiTheme.themeIndex);
         if (text != null) {
-            UiTheme.tileSlot0Mode8.drawString(g, text, width / 2, 12, 3);
+            UiTheme.tileSlot0Mode8.drawString2(g, text, width / 2, 12, 3);
         }
     }
 

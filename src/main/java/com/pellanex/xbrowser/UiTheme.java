@@ -3,7 +3,7 @@ package com.pellanex.xbrowser;
 import unnamed.ActionBar;
 import unnamed.DisplayManager;
 import unnamed.GraphicsContext;
-import com.pellanex.xbrowser.ImageBuilder;
+import unnamed.TintEffect;
 import unnamed.Picture;
 import unnamed.PinyinInputScreen;
 import unnamed.Platform;
@@ -230,9 +230,9 @@ public final class UiTheme {
         UiTheme.searchIcon = Picture.loadImage("/icon/general/search.png");
         // The hourglass gets a separately tinted copy. The plain icon stays available in
         // hourglassIcon.
-        ImageBuilder imageBuilder = new ImageBuilder(1, 16777215, 100);
+        TintEffect imageBuilder = new TintEffect(1, 16777215, 100);
         imageBuilder.setSource(UiTheme.hourglassIcon);
-        UiTheme.hourglassTinted = imageBuilder.build();
+        UiTheme.hourglassTinted = imageBuilder.getCache();
         // If any icon fails to load, the remaining entries are not filled. menuIcons keeps null
         // entries from that point on, and subMenuIcons may stay null. Loading continues with the
         // menu backgrounds below.
@@ -311,7 +311,7 @@ public final class UiTheme {
         UiTheme.popupMenu = new RotaryMenu(0, DisplayManager.getHeight(), DisplayManager.getWidth(), 80, 130, 40, UiTheme.tileSlot0Mode8, 16777215, null, null, null);
         UiTheme.contentPanel = new PinyinInputScreen(UiTheme.tileSlot0Mode8, UiTheme.tileSlot0Mode8);
         UiTheme.toolbar = new TitleBar2(tileSlot0Mode0);
-        PopupMenu.softKeyRight = Platform.softKeyRight;
+        PopupMenu.selectKey = Platform.softKeyRight;
         UiTheme.confirmPopup = new PopupMenu(1, UiTheme.tileSlot0Mode8, UiTheme.tileSlot0Mode8, 0, 0, false, true, 16777215, 11579568, (byte)100, 13684944, (byte)100, null, 8, 2, 2, 2, 6, 12632256);
         UiTheme.alertPopup = new PopupMenu(1, UiTheme.tileSlot0Mode8, UiTheme.tileSlot0Mode8, 0, 0, false, true, 16777215, 11579568, (byte)100, 13684944, (byte)100, null, 8, 2, 2, 2, 4, 12632256);
         UiTheme.menuPopup = new PopupMenu(0, UiTheme.tileSlot1Mode8, UiTheme.tileSlot0Mode8, 0, 0, false, true, 16777215, 11579568, (byte)100, 13684944, (byte)100, null, 8, 2, 2, 2, 4, 12632256);
@@ -332,31 +332,31 @@ public final class UiTheme {
         // rather than with a parameter.
         UiTheme.themeIndex = themeColor;
         loadBackground();
-        ImageBuilder imageBuilder;
-        (imageBuilder = new ImageBuilder(2, themeColor, 100)).setSource(UiTheme.titleBarBgSource);
-        UiTheme.titleBarBg = imageBuilder.build();
+        TintEffect imageBuilder;
+        (imageBuilder = new TintEffect(2, themeColor, 100)).setSource(UiTheme.titleBarBgSource);
+        UiTheme.titleBarBg = imageBuilder.getCache();
         imageBuilder.setSource(UiTheme.menuItemBgSource);
-        UiTheme.menuItemBg = imageBuilder.build();
+        UiTheme.menuItemBg = imageBuilder.getCache();
         imageBuilder.setSource(UiTheme.menuSubItemBgSource);
-        UiTheme.menuSubItemBg = imageBuilder.build();
+        UiTheme.menuSubItemBg = imageBuilder.getCache();
         imageBuilder.setSource(UiTheme.infoPopupBgSource);
-        UiTheme.infoPopupBg = imageBuilder.build();
+        UiTheme.infoPopupBg = imageBuilder.getCache();
         // The tinted pictures go into progressOverFrames and labelFrames. loadImages made these as
         // separate arrays, so the source arrays keep their untinted entries.
         for (int i = 0; i < 3; ++i) {
             imageBuilder.setSource(UiTheme.progressOverSource[i]);
-            UiTheme.progressOverFrames[i] = imageBuilder.build();
+            UiTheme.progressOverFrames[i] = imageBuilder.getCache();
             imageBuilder.setSource(UiTheme.labelFrameSourceArray[i]);
-            UiTheme.labelFrames[i] = imageBuilder.build();
+            UiTheme.labelFrames[i] = imageBuilder.getCache();
         }
-        ImageBuilder clockBuilder;
-        (clockBuilder = new ImageBuilder(1, themeColor, 100)).setSource(UiTheme.clockDigits);
-        UiTheme.clockDigits = clockBuilder.build();
+        TintEffect clockBuilder;
+        (clockBuilder = new TintEffect(1, themeColor, 100)).setSource(UiTheme.clockDigits);
+        UiTheme.clockDigits = clockBuilder.getCache();
         // Collect the untinted copies that were just replaced before the widgets take the new
         // images.
         System.gc();
-        UiTheme.popupMenu.setBackgrounds(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
-        UiTheme.popupMenu.setBackgrounds(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
+        UiTheme.popupMenu.setBackground(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
+        UiTheme.popupMenu.setBackground(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
         UiTheme.toolbar.setBackgroundImage(UiTheme.titleBarBg);
     }
     
@@ -384,9 +384,9 @@ public final class UiTheme {
             decoY = 12;
         }
         deco.draw(graphics, canvasImage.getWidth() + decoX, canvasImage.getHeight() + decoY, 40);
-        ImageBuilder imageBuilder;
-        (imageBuilder = new ImageBuilder(2, UiTheme.themeIndex, 100)).setSource(canvasImage);
-        UiTheme.backgroundImage = imageBuilder.build();
+        TintEffect imageBuilder;
+        (imageBuilder = new TintEffect(2, UiTheme.themeIndex, 100)).setSource(canvasImage);
+        UiTheme.backgroundImage = imageBuilder.getCache();
         System.gc();
         WidgetContainer2 container;
         if ((container = DisplayManager.getCurrentScreen()) != null && !(container instanceof SplashScreen)) {
@@ -395,20 +395,20 @@ public final class UiTheme {
     }
     
     /**
-     * Centres an open popup on the current screen. Nothing happens when there is no screen or the
-     * popup is closed.
+     * Centres a popup on the current screen and shows it. Nothing happens when there is no screen or
+     * the popup is already showing.
      */
     public static void centerPopup(final PopupMenu popup, final int forceLayout) {
         WidgetContainer2 container;
-        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isOpen()) {
+        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isInteractive()) {
             // A first layout at the origin sets the popup size, which the centring arithmetic
             // below reads.
             popup.layoutItems(0, 0, 8193);
             // For example, a 240-pixel screen with a 200-pixel popup gives x = 20. A popup larger
             // than the screen gives a negative value: 260 gives -10, which the sign flip below
             // turns into 10, so the popup never starts left of or above the screen edge.
-            int x = (DisplayManager.getWidth() - popup.getPopupWidth()) / 2;
-            int y = (DisplayManager.getHeight() - popup.getPopupHeight()) / 2;
+            int x = (DisplayManager.getWidth() - popup.getWidth()) / 2;
+            int y = (DisplayManager.getHeight() - popup.getHeight()) / 2;
             if (x < 0) {
                 x = -x;
             }
@@ -425,10 +425,10 @@ public final class UiTheme {
      */
     public static void centerPopupOffset(final PopupMenu popup, final int forceLayout, final int extraOffset) {
         WidgetContainer2 container;
-        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isOpen()) {
+        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isInteractive()) {
             popup.layoutItems(0, 0, 8193);
-            int x = (DisplayManager.getWidth() - popup.getPopupWidth()) / 2;
-            int y = (DisplayManager.getHeight() - popup.getPopupHeight()) / 2;
+            int x = (DisplayManager.getWidth() - popup.getWidth()) / 2;
+            int y = (DisplayManager.getHeight() - popup.getHeight()) / 2;
             if (x < 0) {
                 x = -x;
             }

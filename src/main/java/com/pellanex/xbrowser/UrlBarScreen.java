@@ -79,10 +79,10 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         editMode = false;
     }
 
-    public boolean handleKey(int i) {
-        // Event 513 is dispatched before any key is handled, so onEvent runs with the current
-        // suggestion on every key press.
-        Dispatcher.dispatch(this, 513);
+    public boolean onKeyPress(int i) {
+        // Any key press first cancels the pending event 513, so a suggestion scheduled by the
+        // last text change is not applied over newer input.
+        Dispatcher.cancel(this, 513);
         boolean flag = false;
         int j = Platform.mapKey(i);
         if (urlField.isActive()) {
@@ -97,11 +97,11 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
                     if (i == WebUtils.backKey) {
                         flag = true;
                     } else {
-                        flag = urlField.handleKey(i);
+                        flag = urlField.onKeyPress(i);
                     }
                 }
             } else {
-                flag = urlField.handleKey(i);
+                flag = urlField.onKeyPress(i);
             }
             // Up (1) and down (6) move through suggestions while editing; moving up past the first
             // one hides the box and restores the text saved in Settings.
@@ -160,7 +160,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         return flag;
     }
 
-    public boolean handleKeyUp(int i) {
+    public boolean onKeyUp(int i) {
         boolean flag = false;
         int j = Platform.mapKey(i);
         if (urlField.isActive()) {
@@ -173,7 +173,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
                 onWidgetEvent(urlField, 513, null, 0);
                 flag = true;
             } else {
-                flag = urlField.handleKeyUp(i);
+                flag = urlField.onKeyUp(i);
             }
         }
         if (!flag && editMode && (j == 1 || j == 6)) {
@@ -185,10 +185,10 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         return flag;
     }
 
-    public boolean handleKeyHold(int i) {
+    public boolean onKeyDown(int i) {
         boolean flag = false;
         if (urlField.isActive()) {
-            flag = urlField.handleKeyHold(i);
+            flag = urlField.onKeyDown(i);
         }
         return flag;
     }
@@ -199,7 +199,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         // Hint text appears only when the field is inactive and empty.
         if (!urlField.isActive() && (urlField.getText() == null || urlField.getText().length() == 0)) {
             g.setColor(0xa2a2a2);
-            UiTheme.tileSlot0Mode8.drawText(g, hintText, width / 2, height / 2 + 1, 3);
+            UiTheme.tileSlot0Mode8.drawString2(g, hintText, width / 2, height / 2 + 1, 3);
         }
         if (suggestBox.isVisible()) {
             suggestBox.paintAt(g, suggestBox.posX, suggestBox.posY);
@@ -222,7 +222,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
                     if (!suggestBox.isEmpty()) {
                         suggestBox.setVisible(true);
                         if (j != WebUtils.backKey) {
-                            Dispatcher.dispatch(this, i);
+                            Dispatcher.cancel(this, i);
                             Dispatcher.schedule(1, i, 1000L, true, this);
                         }
                     }

@@ -21,7 +21,7 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
     private SiteRecord record;
 
     // 构造方法。
-    private UrlEntryItem(BookmarkScreen screen, Picture icon, String title, String url, SiteRecord siteRecord) {
+    UrlEntryItem(BookmarkScreen screen, Picture icon, String title, String url, SiteRecord siteRecord) {
         super(1, 0, 0, 0, 0);
 
         owner = screen;
@@ -31,16 +31,16 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
         background.setCacheEnabled(true);
 
         // 计算宽度和高度，并创建标签。
-        setSize(DisplayManager.getWidth() - 22, UiTheme.tileSlot0Mode0.getHeight() + UiTheme.tileSlot0Mode8.getHeight() + 12);
+        setSize(DisplayManager.getWidth() - 22, UiTheme.tileSlot0Mode0.getWidth() + UiTheme.tileSlot0Mode8.getWidth() + 12);
         // The title starts to the right of the icon, with 8 pixels taken up by the left and right
         // margins.
-        titleField = new ScrollingLabel(1, 8 + icon.getWidth(), 4, getWidth() - 8 - icon.getWidth(), UiTheme.tileSlot0Mode0.getHeight(), true, null, null, null, UiTheme.tileSlot0Mode0, 0, 2, 0, 0, 0);
-        urlField = new ScrollingLabel(1, 4, titleField.posY + titleField.getHeight() + 4, getWidth() - 8, UiTheme.tileSlot0Mode8.getHeight(), true, null, null, null, UiTheme.tileSlot0Mode8, 0, 2, 0, 0, 0);
+        titleField = new ScrollingLabel(1, 8 + icon.getWidth(), 4, getWidth() - 8 - icon.getWidth(), UiTheme.tileSlot0Mode0.getWidth(), true, null, null, null, UiTheme.tileSlot0Mode0, 0, 2, 0, 0, 0);
+        urlField = new ScrollingLabel(1, 4, titleField.posY + titleField.getHeight() + 4, getWidth() - 8, UiTheme.tileSlot0Mode8.getWidth(), true, null, null, null, UiTheme.tileSlot0Mode8, 0, 2, 0, 0, 0);
 
         // 更新内容并添加标签。
         setContent(title, url, siteRecord);
-        addWidget(titleField);
-        addWidget(urlField);
+        addChild(titleField);
+        addChild(urlField);
 
         // onHide here gives the default unselected look: scrolling text and a dimmed icon.
         onHide();
@@ -86,7 +86,7 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
         if (background.getAlpha() == 255) {
             BookmarkScreen.getEmptyIcon(owner).draw(g, 0, 0, 20);
         }
-        background.draw(g, 4, 4 + UiTheme.tileSlot0Mode0.getHeight() / 2, 6);
+        background.draw(g, 4, 4 + UiTheme.tileSlot0Mode0.getWidth() / 2, 6);
         paintChild(g, titleField);
         paintChild(g, urlField);
     }
@@ -95,11 +95,11 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
     public final void onHide() {
         titleField.setColor(BookmarkScreen.getHighlightColor(owner));
         titleField.recalculate();
-        titleField.startScroll();
+        titleField.reset();
 
         urlField.setColor(BookmarkScreen.getHighlightColor(owner));
         urlField.recalculate();
-        urlField.startScroll();
+        urlField.reset();
 
         background.setAlpha(150);
     }
@@ -107,10 +107,10 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
     // 显示时执行动作。
     public final void onShow() {
         titleField.setColor(BookmarkScreen.getBackColor(owner));
-        titleField.stopScroll();
+        titleField.pause();
 
         urlField.setColor(BookmarkScreen.getBackColor(owner));
-        urlField.stopScroll();
+        urlField.pause();
 
         background.setAlpha(255);
     }

@@ -42,9 +42,9 @@ final class UrlPanel extends AbstractWidget
     currentTab = -1;
 
     urlField = new ContentPage(0, 0, w, h_);
-    urlField.setTextColor(-1);
+    urlField.setBgColor(-1);
     urlField.lineSpacing = 4;
-    urlField.setMargin(2);
+    urlField.setScrollMode(2);
     addChild((Widget) urlField);
   }
 
@@ -52,7 +52,7 @@ final class UrlPanel extends AbstractWidget
    * Right soft key closes the panel; other keys go to the page first, and key 49 on a focused http
    * or https link opens the alert popup.
    */
-  public final boolean isVisibleAt(int action)
+  public final boolean onKeyPress(int action)
   {
     if (action == Platform.softKeyRight) {
       onTransitionEnd();
@@ -60,7 +60,7 @@ final class UrlPanel extends AbstractWidget
     }
     else if (urlField != null) {
       boolean ret;
-      if (!(ret = urlField.handleKeyEvent(action))) {
+      if (!(ret = urlField.onKeyPress(action))) {
         if (action == 49) {
           Widget focused;
           if ((focused = urlField.getFocusedWidget()) != null && focused instanceof Selectable) {
@@ -78,14 +78,14 @@ final class UrlPanel extends AbstractWidget
     else return false;
   }
 
-  public final boolean isHoverAt(int action)
+  public final boolean onKeyDown(int action)
   {
-    return urlField != null ? urlField.handleKeyDown(action) : false;
+    return urlField != null ? urlField.onKeyDown(action) : false;
   }
 
-  public final boolean isEnabledAt(int action)
+  public final boolean onKeyUp(int action)
   {
-    return urlField != null ? urlField.handleKeyUp(action) : false;
+    return urlField != null ? urlField.onKeyUp(action) : false;
   }
 
   /**
@@ -143,22 +143,22 @@ final class UrlPanel extends AbstractWidget
       // Do we have navigation tabs
       if (UpdateChecker.navlinkStore != null) {
         // Do we have tabs for this category
-        if (UpdateChecker.navlinkStore.labels != null &&
-            UpdateChecker.navlinkStore.labels[tabIndex].linkGroup.count > 0) {
+        if (UpdateChecker.navlinkStore.groups != null &&
+            UpdateChecker.navlinkStore.groups[tabIndex].history.count > 0) {
           // Page layout data
-          LinkGroup linkGroup = UpdateChecker.navlinkStore.labels[tabIndex].linkGroup;
+          LinkGroup linkGroup = UpdateChecker.navlinkStore.groups[tabIndex].history;
           // Loop tabs
           for (int i = 0; i < linkGroup.count; i++) {
             ConfigEntry confItem = linkGroup.links[i];
             // Tab title
-            u.urlField.addLink(confItem.label, UiTheme.tileSlot0Mode8,
+            u.urlField.addText(confItem.label, UiTheme.tileSlot0Mode8,
                                headerColor, 16, i == 0 ? 0 : 8,
                                confItem.url);
             // Loop tab items
             for (int j = 0; j < confItem.count; j++) {
               // Items are indented 32 pixels against 16 for headers; the first item of a group
               // gets 4 of spacing, later ones 3.
-              u.urlField.addLink(confItem.labels[j], UiTheme.tileSlot0Mode8,
+              u.urlField.addText(confItem.labels[j], UiTheme.tileSlot0Mode8,
                                  linkColor, 32,
                                  j == 0 ? 4 : 3, confItem.values[j]);
             }
@@ -169,7 +169,7 @@ final class UrlPanel extends AbstractWidget
   }
 
   
-  UrlPanel(HomeScreen h, int s0, int s1, Component c)
+  UrlPanel(HomeScreen h, int s0, int s1, EmptyMarker2 c)
   {
     this(h, s0, s1);
   }

@@ -14,8 +14,8 @@ final class WeatherClockWidget extends Widget {
         super(1,
             0, 0, 0, 0);
         int width = DisplayManager.getWidth();
-        int height = UiTheme.tileSlot0Mode0.getHeight()
-            + UiTheme.tileSlot0Mode8.getHeight() + 2;
+        int height = UiTheme.tileSlot0Mode0.getWidth()
+            + UiTheme.tileSlot0Mode8.getWidth() + 2;
         setSize(width, height);
         // The clock is checked at most every 500 ms, but the text only changes when the hour or
         // minute does.
@@ -78,9 +78,9 @@ final class WeatherClockWidget extends Widget {
 
     protected final void paintContent(GraphicsContext g) {
         g.setColor(0xFFFFFF);
-        UiTheme.tileSlot0Mode8.drawString(g, dateText, 24, height,
+        UiTheme.tileSlot0Mode8.drawString2(g, dateText, 24, height,
             36);
-        UiTheme.tileSlot0Mode8.drawString(g, timeText,
+        UiTheme.tileSlot0Mode8.drawString2(g, timeText,
             width - 24, height, 40);
     }
 
@@ -122,4 +122,8 @@ final class WeatherClockWidget extends Widget {
     private int lastMinute;
     private String timeText;
     private String dateText;
+
+    WeatherClockWidget(HomeScreen owner, EmptyMarker2 marker) {
+        this(owner);
+    }
 }

@@ -2,7 +2,7 @@ package com.pellanex.xbrowser;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ConfigStore;
+import unnamed.HelpDialog;
 import unnamed.DisplayManager;
 import unnamed.DownloadManager;
 import unnamed.Picture;
@@ -75,7 +75,7 @@ public class XBrowser extends MIDlet
 	final void shutdown()
 	{
 		Settings.save();
-		ConfigStore.saveConfig();
+		HelpDialog.saveConfig();
 
 		UpdateChecker.activateProfiles();
 

@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the browser in MicroEmulator's window (the large 240-pixel-wide device) with the stand-in server of
+# stubs/standin on 127.0.0.1:18080. Every HTTP request of the run goes to that server (http.proxyHost), so the run
+# sends nothing off this machine. Needs a display (e.g. Xvfb :77 & export DISPLAY=:77).
+set -euo pipefail
+cd "$(dirname "$0")"
+port=18080
+mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java stubs/standin/StandInServer.java $port &
+server=$!
+trap 'kill $server' EXIT
+mkdir -p target/fs/c target/fs/e
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port -cp "target/classes:$(cat target/classpath.txt)" \
+  org.microemu.app.Main --propertiesjad xbrowser.jad --device org/microemu/device/large/device.xml \
+  com.pellanex.xbrowser.XBrowser
