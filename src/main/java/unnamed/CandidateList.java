@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  * <p>
  * Events to the listener: 261 with param -1 when the selection changes and 261 with the scroll
  * offset (0 or more) while the list scrolls, 260 when a move has finished scrolling, and 16385
- * when items are added or removed.
+ * on the next tick after items are added or removed.
  */
 public class CandidateList extends WidgetContainer implements KeyHandler {
     private boolean horizontal;
@@ -22,6 +22,7 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
     private int selectedIndex = -1;
     private int scrollOffset;
     private SplineMotion scrollMotion;
+    private boolean contentChanged;
 
     /**
      * @param horizontal items run from left to right instead of top to bottom
@@ -200,6 +201,12 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
         if (layoutItems()) {
             changed = true;
         }
+        if (contentChanged) {
+            contentChanged = false;
+            if (listener2 != null) {
+                listener2.onWidgetEvent(this, 16385, null, 0);
+            }
+        }
         return changed;
     }
 
@@ -239,9 +246,7 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
 
     private void contentChanged() {
         layoutItems();
-        if (listener2 != null) {
-            listener2.onWidgetEvent(this, 16385, null, 0);
-        }
+        contentChanged = true;
     }
 
     /**
