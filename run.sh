@@ -9,7 +9,9 @@ mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=targe
 java stubs/standin/StandInServer.java $port &
 server=$!
 trap 'kill $server' EXIT
-mkdir -p target/fs/c target/fs/e
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port -cp "target/classes:$(cat target/classpath.txt)" \
-  org.microemu.app.Main --propertiesjad xbrowser.jad --device org/microemu/device/large/device.xml \
+# MicroEmulator keeps its records and its JSR-75 file system (drives c: and e:) under user.home
+mkdir -p "target/emu-home/.microemulator/filesystem/c:" "target/emu-home/.microemulator/filesystem/e:"
+java -Duser.home="$PWD/target/emu-home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port \
+  -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem \
+  --propertiesjad xbrowser.jad --device org/microemu/device/large/device.xml \
   com.pellanex.xbrowser.XBrowser

@@ -22,6 +22,9 @@ import java.util.regex.Pattern;
  * It listens on 127.0.0.1 only and answers origin-form and proxy requests (GET http://host/path) alike, so every run
  * sets -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080. The system property standin.dir names the folder that
  * holds site/ and standin/data/ (default "stubs", relative to the working directory).
+ * Page, image and activation requests arrive twice: the browser's HTTP client (CookieHttpClient) closes the first
+ * connection each client object opens and opens it again, by its own design, and those callers make a new client
+ * object per request (a form POST is posted twice too).
  */
 public class StandInServer implements Runnable {
     static final Charset UTF8 = Charset.forName("UTF-8");

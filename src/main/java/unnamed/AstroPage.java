@@ -144,11 +144,10 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
         return flag;
     }
     
-    public final boolean onKeyUp(int i){
+    public final boolean onKeyDown(int i){
         boolean flag = false;
         int j = Platform.getGameAction2(i);
-        // Releases of the direction keys are fed back through onKeyPressed, so each of those keys
-        // acts on release as well as on press.
+        // A held direction key repeats the press.
         if(j == 1 || j == 6 || j == 2 || j == 5)
             flag = onKeyPress(i);
         return flag;

@@ -99,7 +99,7 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
 
     /**
      * Selects the item, scrolls it into view and tells the old and new item (when they are
-     * Lifecycle items) with onHide and onShow.
+     * Lifecycle items) with onHide and onLeave, and onShow and onEnter.
      */
     public final void setSelectedIndex(int index) {
         if (index < 0 || index >= getChildCount()) {
@@ -112,10 +112,12 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
         selectedIndex = index;
         if (old instanceof Lifecycle) {
             ((Lifecycle) old).onHide();
+            ((Lifecycle) old).onLeave();
         }
         Widget item = getChild(index);
         if (item instanceof Lifecycle) {
             ((Lifecycle) item).onShow();
+            ((Lifecycle) item).onEnter();
         }
         if (listener2 != null) {
             listener2.onWidgetEvent(this, 261, item, -1);

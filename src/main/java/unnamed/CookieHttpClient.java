@@ -1058,17 +1058,17 @@ public final class CookieHttpClient implements Runnable {
                                     return true;
                                 }
 
-                                hour = Integer.parseInt((expiretime.substring(pos1 + 1 + pos2 + 1 + pos3 + 1, pos1 + 1 + pos2
+                                int hourOfDay = Integer.parseInt((expiretime.substring(pos1 + 1 + pos2 + 1 + pos3 + 1, pos1 + 1 + pos2
                                         + 1 + pos3 + 1 + hour)).trim());
-                                min = Integer.parseInt((expiretime.substring(pos1 + 1 + pos2 + 1 + pos3 + 1 + hour + 1, pos1
+                                int minute = Integer.parseInt((expiretime.substring(pos1 + 1 + pos2 + 1 + pos3 + 1 + hour + 1, pos1
                                         + 1 + pos2 + 1 + pos3 + 1 + hour + 1 + min)).trim());
                                 sec = Integer.parseInt((expiretime.substring(pos1 + 1 + pos2 + 1 + pos3 + 1 + hour + 1 + min
                                         + 1, pos1 + 1 + pos2 + 1 + pos3 + 1 + hour + 1 + min + 1 + sec)).trim());
                                 c.set(Calendar.YEAR, year);
                                 c.set(Calendar.MONTH, mon);
                                 c.set(Calendar.DAY_OF_MONTH, day);
-                                c.set(Calendar.HOUR, hour);
-                                c.set(Calendar.MINUTE, min);
+                                c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                c.set(Calendar.MINUTE, minute);
                                 c.set(Calendar.SECOND, sec);
                                 long expiretimed = c.getTime().getTime();
                                 if (expiretimed < now) {
@@ -1212,7 +1212,7 @@ public final class CookieHttpClient implements Runnable {
                 int md = c.get(Calendar.DATE);
                 int mm2 = c.get(Calendar.MONTH);
                 int yy = c.get(Calendar.YEAR);
-                int hr = c.get(Calendar.HOUR);
+                int hr = c.get(Calendar.HOUR_OF_DAY);
                 int min = c.get(Calendar.MINUTE);
                 int sec = c.get(Calendar.SECOND);
                 String yr = Integer.toString(yy);

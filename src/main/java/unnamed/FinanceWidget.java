@@ -141,7 +141,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		return handled;
 	}
 
-	public final boolean onKeyUp(int keyCode) {
+	public final boolean onKeyDown(int keyCode) {
 		boolean handled = false;
 		int action;
 		if ((action = Platform.getGameAction2(keyCode)) == 1 || action == 6) {
@@ -155,7 +155,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 					this.chart.toggleFocus(false);
 				}
 			} else if (this.mode2 == 2) {
-				this.chart.onKeyUp(keyCode);
+				this.chart.onKeyDown(keyCode);
 			}
 
 			BrowserScreen.banner.setVisible(this.mode2 == 0);
@@ -181,12 +181,12 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 		return handled;
 	}
 
-	public final boolean onKeyDown(int keyCode) {
+	public final boolean onKeyUp(int keyCode) {
 		boolean handled = false;
 		int action;
 		if ((action = Platform.getGameAction2(keyCode)) == 1 || action == 6) {
 			if (this.mode2 == 2) {
-				this.chart.onKeyDown(keyCode);
+				this.chart.onKeyUp(keyCode);
 			}
 
 			handled = true;

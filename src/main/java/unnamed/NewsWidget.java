@@ -70,14 +70,14 @@ public final class NewsWidget extends BaseWidget
         return flag;
     }
 
-    public final boolean onKeyDown(int i)
+    public final boolean onKeyUp(int i)
     {
         int j;
-        // A long press is passed on only for up or down, and only while the list has focus; it is
+        // A release is passed on only for up or down, and only while the list has focus; it is
         // always reported as handled.
         if(((j = Platform.getGameAction2(i)) == 1 || j == 6) && state5 == 1)
         {
-            list.onKeyDown(i);
+            list.onKeyUp(i);
         }
         return true;
     }
@@ -126,7 +126,7 @@ public final class NewsWidget extends BaseWidget
         return flag;
     }
 
-    public final boolean onKeyUp(int i)
+    public final boolean onKeyDown(int i)
     {
         boolean flag = false;
         int j = Platform.getGameAction2(i);
@@ -142,7 +142,7 @@ public final class NewsWidget extends BaseWidget
             } else
             if(state5 == 1)
             {
-                list.onKeyUp(i);
+                list.onKeyDown(i);
             }
             BrowserScreen.banner.setVisible(state5 == 0);
             flag = true;

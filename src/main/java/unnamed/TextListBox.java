@@ -204,7 +204,7 @@ public final class TextListBox extends DictionaryLoader {
             this.currentLine = 0;
          }
       } else {
-         this.addChild((Ticker) new Wobbler(1, this.posX, this.posY, 10, 2, 0));
+         this.setOverlay(new Wobbler(1, this.posX, this.posY, 10, 2, 0));
       }
 
    }

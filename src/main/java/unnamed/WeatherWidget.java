@@ -178,14 +178,13 @@ implements WidgetListener
         return handled;
     }
 
-    public final boolean onKeyUp( int keyCode )
+    public final boolean onKeyDown( int keyCode )
     {
         boolean handled = false;
         int action = Platform.getGameAction2( keyCode );
         if ( action == 1 || action == 6 )
         {
-            // Key release is handled only for up and down, by repeating the press, so holding a
-            // key moves twice per tap.
+            // A held key repeats the press, only for up and down.
             handled = onKeyPress( keyCode );
         }
         return handled;
@@ -289,19 +288,18 @@ implements WidgetListener
             try
             {
                 DataInputStream dis = new DataInputStream( new ByteArrayInputStream( data ) );
-                // The date is packed as month in the high 16 bits and day in the low 16 bits, each
-                // stored one higher; for example 0x0003000F reads as month field 2 and day field
-                // 14.
+                // The date is packed as month in the high 16 bits and day in the low 16 bits, the
+                // month one higher than the Calendar field; for example 0x0003000F is March 15.
                 int d = dis.readInt();
                 Calendar dt = Calendar.getInstance();
                 dt.set( 2, ( d >>> 16 ) - 1 );
-                dt.set( 5, ( d & 0xffff ) - 1 );
+                dt.set( 5, d & 0xffff );
                 int day = dt.get( 7 );
-                // The day of the week from Calendar, 1 to 7, modulo 7 picks the character from the
-                // weekday string.
+                // The day of the week from Calendar, 1 (Sunday) to 7, less one picks the character
+                // from the weekday string.
                 String date = "" + ( dt.get( 2 ) + 1 )
-                    + "\u6708" + ( dt.get( 5 ) + 1 ) + "\u65e5\uff08\u5468"
-                    + "\u65e5\u4e00\u4e8c\u4e09\u56db\u4e94\u516d".charAt( day % 7 ) + "\uff09";
+                    + "\u6708" + dt.get( 5 ) + "\u65e5\uff08\u5468"
+                    + "\u65e5\u4e00\u4e8c\u4e09\u56db\u4e94\u516d".charAt( day - 1 ) + "\uff09";
                 dis.readUTF();
                 int count = dis.readInt();
                 for ( int i = 0; i < count; i++ )
@@ -333,7 +331,7 @@ implements WidgetListener
                         // The icon is scaled to a height of 30 pixels, keeping its aspect ratio.
                         icon = holder.setSize( holder.getWidth() * newHeight / holder.getHeight(), newHeight ).setFlipMode( 2 ).applyTransforms();
                         NewsItem dayItem = new NewsItem( this, width - 20, icon, status, min, max, null );
-                        NewsItem.setTitle( dayItem,  "\u5468" + "\u65e5\u4e00\u4e8c\u4e09\u56db\u4e94\u516d".charAt( ( day + i ) % 7 ) );
+                        NewsItem.setTitle( dayItem,  "\u5468" + "\u65e5\u4e00\u4e8c\u4e09\u56db\u4e94\u516d".charAt( ( day - 1 + i ) % 7 ) );
                         forecastList.addChild( dayItem );
                     }
                     if ( forecastList.getChildCount() > 0 )
@@ -343,7 +341,7 @@ implements WidgetListener
                     String update = "";
                     update = update + "\u6700\u540e\u66f4\u65b0\uff1a" + dt.get( 1 ) + "\u5e74";
                     update = update + ( dt.get( 2 ) + 1 ) + "\u6708";
-                    update = update + ( dt.get( 5 ) + 1 ) + "\u65e5";
+                    update = update + dt.get( 5 ) + "\u65e5";
                     BrowserScreen.banner.setText( update );
                 }
             }

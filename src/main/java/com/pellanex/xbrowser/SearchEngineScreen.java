@@ -225,7 +225,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
                     KeyedValue entry = (KeyedValue) prop.events.get(i);
                     if (entry.value instanceof OptionButton) {
                         OptionButton optionBtn = (OptionButton) entry.value;
-                        keyword = optionBtn.getLabel();
+                        keyword = optionBtn.moveUp();
                     } else if (entry.value instanceof NamedList) {
                         NamedList group = (NamedList) entry.value;
                         RadioOption selected = group.findFirstEntry();

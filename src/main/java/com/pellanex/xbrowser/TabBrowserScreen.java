@@ -156,7 +156,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		}
 
 		// Item 2 and item 6 take the same slot. handleSelect and selectTab swap them with
-		// updateItem, so item 2 is shown only while the bookmark indicator is active.
+		// replaceItem, so item 2 is shown only while the bookmark indicator is active.
 		UiTheme.popupMenu.clearItems();
 		UiTheme.popupMenu.addItem(13, UiTheme.menuLabels[13][0], UiTheme.menuIcons[13]);
 		UiTheme.popupMenu.addItem(0, UiTheme.menuLabels[0][0], UiTheme.menuIcons[0]);
@@ -253,7 +253,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 	final boolean handleSelect(int key) {
 		boolean handled = false;
 		if (key == 2) {
-			UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
+			UiTheme.popupMenu.replaceItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
 			if (UiTheme.contentPanel.isAnimating()) {
 				UiTheme.contentPanel.setMode(false, false);
 			}
@@ -338,13 +338,13 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			if (this.tabMenu.isVisible()) {
 				this.toggleTabGrid(false);
 			} else if (this.activeTab.hasPendingDownloads()) {
-				UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
+				UiTheme.popupMenu.replaceItem(2, 6, UiTheme.menuLabels[6][0], UiTheme.menuIcons[6]);
 				UiTheme.contentPanel.setMode(false, false);
 				UiTheme.menuHandler.hide();
 				UiTheme.contentPanel.onTransitionEnd();
 				this.activeTab.stopLoading();
 			} else if (!this.navigateHistory(-1)) {
-				this.app.reset();
+				this.app.showBookmarks();
 			}
 
 			handled = true;
@@ -378,7 +378,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			this.navigateHistory(1);
 			handled = true;
 		} else if (key == 48) {
-			this.app.reset();
+			this.app.showBookmarks();
 			handled = true;
 		} else if (key == WebUtils.backKey) {
 			this.removeTab(this.currentIndex, true);
@@ -711,15 +711,15 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		} else {
 			if (widget == this.confirmDialog && eventType == 258) {
 				// The thumbnail is removed first so the grid picks the next selection. That index
-				// is then used to select a tab once the controller is gone. removeTab gets false
-				// here, so it does not reselect while the grid is open.
+				// is then used to select a tab once the controller is gone. removeTab gets true
+				// so that a removed current tab is let go; the page stays hidden while the grid is open.
 				if (this.confirmDialog.getSelected() == 1) {
 					int currentIndex = this.tabMenu.getSelectedIndex();
 					this.tabMenu.removeChild(this.tabMenu.getChild(currentIndex));
 					int newIndex = this.tabMenu.getSelectedIndex();
 					this.tabBar.setItemCount(this.tabMenu.getChildCount());
 					this.tabBar.setSelectedIndex(this.tabMenu.getSelectedIndex());
-					this.removeTab(currentIndex, false);
+					this.removeTab(currentIndex, true);
 					this.selectTab(newIndex, false, false);
 				}
 
@@ -1056,7 +1056,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				if (!forceRefresh) {
 					if ((this.activeTab.loadState & 0xff00) == 0) {
 						UiTheme.contentPanel.setMode(false, true);
-						UiTheme.popupMenu.updateItem(2, 6, UiTheme.menuLabels[6][0],
+						UiTheme.popupMenu.replaceItem(2, 6, UiTheme.menuLabels[6][0],
 								UiTheme.menuIcons[6]);
 						UiTheme.menuHandler.hide();
 					} else {
@@ -1068,7 +1068,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 							UiTheme.contentPanel.setSizeInternal(1, 100);
 						}
 
-						UiTheme.popupMenu.updateItem(6, 2, UiTheme.menuLabels[2][0],
+						UiTheme.popupMenu.replaceItem(6, 2, UiTheme.menuLabels[2][0],
 								UiTheme.menuIcons[2]);
 						UiTheme.menuHandler.show(this.app, ActionBar.menuIcon, ActionBar.closeIcon);
 					}

@@ -357,7 +357,7 @@ public final class UiTheme {
         System.gc();
         UiTheme.popupMenu.setBackground(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
         UiTheme.popupMenu.setBackground(UiTheme.menuItemBg, UiTheme.menuSubItemBg, UiTheme.labelFrames);
-        UiTheme.toolbar.setBackgroundImage(UiTheme.titleBarBg);
+        UiTheme.toolbar.setImage(UiTheme.titleBarBg);
     }
     
     /**

@@ -85,7 +85,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         Dispatcher.cancel(this, 513);
         boolean flag = false;
         int j = Platform.mapKey(i);
-        if (urlField.isActive()) {
+        if (urlField.isEditing()) {
             // With uncommitted text pending, action codes 2, 5 and 8 commit it without moving on;
             // only 2 and 5 count as consumed, so 8 still falls through to open the address below.
             if (urlField.getText2().length() > 0) {
@@ -119,7 +119,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
                 } else {
                     editMode = false;
                 }
-            } else if (!flag && urlField.isActive() && j == 1) {
+            } else if (!flag && urlField.isEditing() && j == 1) {
                 flag = true;
             }
             // Fire (8) opens the entered text when nothing else consumed the key.
@@ -160,11 +160,11 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         return flag;
     }
 
-    public boolean onKeyUp(int i) {
+    public boolean onKeyDown(int i) {
         boolean flag = false;
         int j = Platform.mapKey(i);
-        if (urlField.isActive()) {
-            // Releasing the back key clears the whole field and re-runs the text-changed handling
+        if (urlField.isEditing()) {
+            // Holding the back key clears the whole field and re-runs the text-changed handling
             // so the suggestions follow the empty text.
             if (i == WebUtils.backKey) {
                 urlField.activate(false);
@@ -173,7 +173,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
                 onWidgetEvent(urlField, 513, null, 0);
                 flag = true;
             } else {
-                flag = urlField.onKeyUp(i);
+                flag = urlField.onKeyDown(i);
             }
         }
         if (!flag && editMode && (j == 1 || j == 6)) {
@@ -185,10 +185,10 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         return flag;
     }
 
-    public boolean onKeyDown(int i) {
+    public boolean onKeyUp(int i) {
         boolean flag = false;
-        if (urlField.isActive()) {
-            flag = urlField.onKeyDown(i);
+        if (urlField.isEditing()) {
+            flag = urlField.onKeyUp(i);
         }
         return flag;
     }
@@ -197,7 +197,7 @@ final class UrlBarScreen extends WidgetContainer implements Listener, WidgetList
         WebUtils.drawThreePatch(g, 0, 0, width, barSegments, true);
         paintChild(g, urlField);
         // Hint text appears only when the field is inactive and empty.
-        if (!urlField.isActive() && (urlField.getText() == null || urlField.getText().length() == 0)) {
+        if (!urlField.isEditing() && (urlField.getText() == null || urlField.getText().length() == 0)) {
             g.setColor(0xa2a2a2);
             UiTheme.tileSlot0Mode8.drawString2(g, hintText, width / 2, height / 2 + 1, 3);
         }

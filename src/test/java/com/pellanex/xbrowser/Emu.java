@@ -22,6 +22,9 @@ public final class Emu {
 
     private static StandInServer server;
 
+    /** MicroEmulator's JSR-75 file system root; it holds the drive folders c: and e: that the code names. */
+    public static File fsRoot;
+
     /** Starts the stand-in server and the MIDlet, and waits for the home page. */
     public static synchronized void start() throws Exception {
         if (server != null) {
@@ -34,9 +37,15 @@ public final class Emu {
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("xbrowser.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), text.replaceAll("127.0.0.1:\\d+", "127.0.0.1:" + port).getBytes("UTF-8"));
+        new File("target").mkdirs();
+        File home = Files.createTempDirectory(new File("target").toPath(), "emu-home").toFile();
+        fsRoot = new File(home, ".microemulator/filesystem");
+        new File(fsRoot, "c:").mkdirs();
+        new File(fsRoot, "e:").mkdirs();
+        System.setProperty("user.home", home.getPath());
         Thread midlet = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(),
+                Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(),
                         "--device", "org/microemu/device/large/device.xml", XBrowser.class.getName()});
             }
         };
@@ -46,7 +55,7 @@ public final class Emu {
     }
 
     static boolean homeShown() {
-        if (XBrowser.self == null || XBrowser.self.getAppProperty("ServerHost") == null) {
+        if (XBrowser.self == null || DisplayManager.getDisplayable() == null) {
             return false;
         }
         WidgetContainer2 screen = DisplayManager.getCurrentScreen();

@@ -1,0 +1,85 @@
+package com.pellanex.xbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+import unnamed.CandidateList;
+import unnamed.Settings;
+import unnamed.SiteRecord;
+
+public class BookmarkTest {
+    @Test
+    public void bookmarkAddedInTheDialogIsListedSavedAndComesBackFromTheExport() throws Exception {
+        ListsEmu.start();
+        ListsEmu.menu(1); // home menu: bookmarks
+        BookmarkScreen screen = ListsEmu.open(BookmarkScreen.class, true);
+        ListsEmu.menu(16); // add: the title field takes the keys first
+        ListsEmu.type("2", "22"); // "ab"
+        Emu.key(Emu.DOWN); // the address field, "http://"
+        ListsEmu.type("222"); // "c"
+        Emu.key(Emu.DOWN); // the choice row, on OK
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("the new bookmark", () -> bookmark("http://c") != null);
+        assertEquals("ab", bookmark("http://c").getUrl()); // the title is kept in url, the address in keyword
+        assertTrue(listed(screen).contains("ab http://c"));
+
+        Emu.key(Emu.SOFT_RIGHT); // leaving saves the records
+        ListsEmu.open(BrowserCanvas.class, true); // home shows its tip again
+        Settings.load();
+        assertNotNull("the bookmark was saved", bookmark("http://c"));
+
+        ListsEmu.menu(1);
+        screen = ListsEmu.open(BookmarkScreen.class, true);
+        TreeSet<String> before = listed(screen);
+        assertTrue(before.contains("ab http://c"));
+        ListsEmu.menu(19); // export
+        File export = new File(ListsEmu.fsRoot, "c:/other/go_java/bookmark.export.j2me");
+        Emu.waitFor("the export file", () -> export.length() > 0);
+
+        // the new bookmark sorts first (initial 'c'), so it is the selected one
+        Emu.key(WebUtils.backKey);
+        Emu.key(Emu.LEFT); // from Cancel to Delete
+        Emu.key(Emu.FIRE);
+        final BookmarkScreen shown = screen;
+        Emu.waitFor("the deletion", () -> listed(shown).size() == before.size() - 1);
+        assertNull(bookmark("http://c"));
+
+        ListsEmu.menu(20); // import
+        Emu.waitFor("the import", () -> listed(shown).size() == before.size());
+        assertEquals(before, listed(screen));
+        assertEquals("ab", bookmark("http://c").getUrl());
+    }
+
+    /** The record with bookmark flag 1 and this address, or null. */
+    static SiteRecord bookmark(String address) {
+        SiteRecord r;
+        for (int i = 0; (r = SiteRecord.getRecord(i)) != null; i++) {
+            if ((r.getFlags() & 1) == 1 && address.equals(r.getKeyword())) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** "title address" of every item in the screen's list. */
+    static TreeSet<String> listed(BookmarkScreen screen) {
+        TreeSet<String> items = new TreeSet<String>();
+        try {
+            CandidateList list = (CandidateList) ListsEmu.field(screen, "bookmarkList");
+            for (int i = 0; i < list.getChildCount(); i++) {
+                SiteRecord r = UrlEntryItem.getListener((UrlEntryItem) list.getChild(i));
+                items.add(r.getUrl() + " " + r.getKeyword());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return items;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pellanex.xbrowser;
+
+import org.junit.Test;
+
+import unnamed.DisplayManager;
+
+public class PagePropertiesTest {
+    @Test
+    public void pagePropertiesShowFromTheLinkMenu() throws Exception {
+        Emu.start();
+        Emu.key(Emu.SOFT_RIGHT); // closes the first-visit tip
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        AddressBarTest.type("9 2 7 1 33 99 2 6 7 555 33 1 222 666 6"); // wap.example.com
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("the page", () -> "WAP Example".equals(AddressBarTest.tab().getPage().getTitle()));
+
+        Emu.key('1'); // the '1' menu
+        Emu.key('7'); // page navigation
+        Emu.key('7'); // page properties
+        Emu.waitFor("the page properties", () -> DisplayManager.getCurrentScreen().getOwner() instanceof PageStatusScreen);
+        Emu.key(Emu.FIRE); // its close button
+        Emu.waitFor("the properties closed", () -> !(DisplayManager.getCurrentScreen().getOwner() instanceof PageStatusScreen));
+    }
+}

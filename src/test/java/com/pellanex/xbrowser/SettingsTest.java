@@ -1,0 +1,32 @@
+package com.pellanex.xbrowser;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.Settings;
+
+public class SettingsTest {
+    @Test
+    public void fontSizeChosenInItsListIsStoredWhenLeaving() throws Exception {
+        ListsEmu.start();
+        assertEquals("small", 2, Settings.level);
+        ListsEmu.menu(7); // settings
+        ListsEmu.open(SettingsScreen.class, false);
+        for (int i = 0; i < 3; i++) { // theme colour, background, night mode, font size
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE); // its choices: large, medium, small
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.SOFT_RIGHT); // back to the groups
+        assertEquals("not applied before leaving", 2, Settings.level);
+        Emu.key(Emu.SOFT_RIGHT); // leave
+        ListsEmu.open(BrowserCanvas.class, true);
+        assertEquals(0, Settings.level);
+        Settings.level = 2;
+        Settings.load();
+        assertEquals("stored", 0, Settings.level);
+    }
+}
