@@ -185,7 +185,8 @@ public class StandInServer implements Runnable {
             } else if (!page.type.equals("text/html") && !page.type.equals("text/vnd.wap.wml")) {
                 out.i32(2002); // not a page: the browser hands the URL to its download manager
             } else {
-                new Page(url, new String(page.body, UTF8)).write(out);
+                Page p = new Page(url, new String(page.body, UTF8));
+                out.page(p.title.length() > 0 ? p.title : url, url, IMG + hex(url) + "/", p.card);
             }
         }
         return new Reply(200, "application/octet-stream", out.toByteArray());
@@ -277,19 +278,14 @@ public class StandInServer implements Runnable {
         return new Reply(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + text);
     }
 
-    /** Answers "Range: bytes=a-b" (also a- and -n) with 206 and Content-Range, or 416. */
+    /** Answers "Range: bytes=a-b" (also a-) with 206 and Content-Range, or 416. */
     static Reply range(Reply reply, String range) {
         if (reply.status != 200) return reply;
         reply.headers = "Accept-Ranges: bytes\r\n";
-        Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range == null ? "" : range.trim());
-        if (!m.matches() || m.group(1).length() + m.group(2).length() == 0) return reply;
-        long length = reply.body.length, first, last = length - 1;
-        if (m.group(1).length() == 0) {
-            first = Math.max(0, length - Long.parseLong(m.group(2)));
-        } else {
-            first = Long.parseLong(m.group(1));
-            if (m.group(2).length() > 0) last = Math.min(Long.parseLong(m.group(2)), length - 1);
-        }
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
+        if (!m.matches()) return reply;
+        long length = reply.body.length, first = Long.parseLong(m.group(1)), last = length - 1;
+        if (m.group(2).length() > 0) last = Math.min(Long.parseLong(m.group(2)), length - 1);
         Reply part = first > last ? new Reply(416, "text/plain", "")
                 : new Reply(206, reply.type, Arrays.copyOfRange(reply.body, (int) first, (int) last + 1));
         String span = first > last ? "*" : first + "-" + last;
@@ -360,23 +356,11 @@ public class StandInServer implements Runnable {
         return new String(line.toByteArray(), LATIN1);
     }
 
-    /** The request body: Content-Length bytes, or a chunked body. */
+    /** The request body: Content-Length bytes (the emulator's HTTP connection always sends the length). */
     static byte[] readBody(InputStream in, Map<String, String> head) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        boolean chunked = "chunked".equalsIgnoreCase(head.get("transfer-encoding"));
-        int n = chunked ? Integer.parseInt(readLine(in).split(";")[0].trim(), 16)
-                : head.get("content-length") == null ? 0 : Integer.parseInt(head.get("content-length"));
-        while (n > 0) {
-            for (int i = 0; i < n; i++) {
-                int c = in.read();
-                if (c < 0) throw new EOFException("body cut short");
-                body.write(c);
-            }
-            if (!chunked) break;
-            readLine(in); // the line end after a chunk
-            n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16);
-        }
-        return body.toByteArray();
+        byte[] body = new byte[head.get("content-length") == null ? 0 : Integer.parseInt(head.get("content-length"))];
+        new DataInputStream(in).readFully(body);
+        return body;
     }
 
     static class Reply {
@@ -397,8 +381,8 @@ public class StandInServer implements Runnable {
     }
 
     /** The page stream's primitives: little-endian ints, length-prefixed UTF-8 strings, node lists, elements. */
-    static class Out extends ByteArrayOutputStream {
-        void i32(int v) {
+    public static class Out extends ByteArrayOutputStream {
+        public void i32(int v) {
             write(v);
             write(v >> 8);
             write(v >> 16);
@@ -436,16 +420,25 @@ public class StandInServer implements Runnable {
             nodes(new Object[0]);
             for (El kid : e.kids) element(kid);
         }
+
+        /** A page: status 200, version byte, header leaf (title, URL, link base, image base, charset), the card. */
+        public void page(String title, String url, String imageBase, El card) {
+            i32(200);
+            write(new byte[] {0, 1, 1, 1}, 0, 4);
+            nodes(new Object[] {96, title, 97, url, 98, url, 99, imageBase, 14, "utf-8"});
+            nodes(new Object[0]);
+            element(card);
+        }
     }
 
-    static class El {
+    public static class El {
         int tag;
         boolean leaf;
         String text;
         Object[] params;
-        List<El> kids = new ArrayList<El>();
+        public List<El> kids = new ArrayList<El>();
 
-        El(int tag, boolean leaf, String text, Object... params) {
+        public El(int tag, boolean leaf, String text, Object... params) {
             this.tag = tag;
             this.leaf = leaf;
             this.text = text;
@@ -456,7 +449,7 @@ public class StandInServer implements Runnable {
     /**
      * A plain HTML or WML page scanned into one card of the page stream: the title, paragraphs (p, div, h1-h6, li),
      * text, links, images, line breaks, and forms with text, password, hidden and submit inputs. In WML, a go with
-     * postfields makes the whole card one form; its anchor or do is the submit button.
+     * postfields makes the whole card one form; its anchor is the submit button.
      */
     static class Page {
         static final Pattern TOKEN = Pattern.compile(
@@ -472,7 +465,6 @@ public class StandInServer implements Runnable {
         String href;
         StringBuilder anchor;
         boolean inTitle;
-        boolean skip;
 
         Page(String url, String doc) {
             this.url = url;
@@ -491,11 +483,7 @@ public class StandInServer implements Runnable {
 
         void tag(boolean end, String name, Map<String, String> a) {
             String value = or(a.get("value"), "");
-            if (name.equals("script") || name.equals("style")) {
-                skip = !end;
-            } else if (skip) {
-                return;
-            } else if (name.equals("title")) {
+            if (name.equals("title")) {
                 inTitle = !end;
             } else if (name.equals("card") && !end && title.length() == 0 && a.containsKey("title")) {
                 title = a.get("title");
@@ -526,8 +514,6 @@ public class StandInServer implements Runnable {
             } else if (name.equals("anchor")) {
                 if (end && anchor != null) add(new El(9, true, null, 27, 5, 8, anchor.toString()));
                 anchor = end ? null : new StringBuilder();
-            } else if (name.equals("do") && !end) {
-                add(new El(9, true, null, 27, 5, 8, or(a.get("label"), "OK")));
             } else if (name.equals("postfield") && value.indexOf('$') < 0) {
                 add(new El(9, true, null, 27, 8, 9, a.get("name"), 8, value));
             }
@@ -535,7 +521,7 @@ public class StandInServer implements Runnable {
 
         void text(String raw) {
             String s = entities(raw).replaceAll("\\s+", " ").trim();
-            if (skip || s.length() == 0) return;
+            if (s.length() == 0) return;
             if (inTitle) title = s;
             else if (anchor != null) anchor.append(s);
             else add(href != null ? new El(21, true, s, 3, href) : new El(20, true, s));
@@ -571,16 +557,6 @@ public class StandInServer implements Runnable {
             return link.startsWith("http://") ? link : null;
         }
 
-        /** Status, version byte, header leaf (title, URL, link base, image base, charset), then the card. */
-        void write(Out out) {
-            out.i32(200);
-            out.write(new byte[] {0, 1, 1, 1}, 0, 4);
-            String imageBase = IMG + hex(url) + "/";
-            out.nodes(new Object[] {96, title.length() > 0 ? title : url, 97, url, 98, url, 99, imageBase, 14, "utf-8"});
-            out.nodes(new Object[0]);
-            out.element(card);
-        }
-
         static Integer number(String s) {
             return s != null && s.matches("\\d{1,6}") ? Integer.valueOf(s) : null;
         }
@@ -596,23 +572,8 @@ public class StandInServer implements Runnable {
         }
 
         static String entities(String s) {
-            Matcher m = Pattern.compile("&(#[xX]?)?(\\w+);").matcher(s);
-            StringBuffer b = new StringBuffer();
-            String[] named = {"amp", "&", "lt", "<", "gt", ">", "quot", "\"", "apos", "'", "nbsp", " "};
-            while (m.find()) {
-                String r = m.group();
-                for (int i = 0; i < named.length && m.group(1) == null; i += 2) {
-                    if (named[i].equals(m.group(2))) r = named[i + 1];
-                }
-                try {
-                    int radix = m.group(1) == null ? 0 : m.group(1).length() > 1 ? 16 : 10;
-                    if (radix > 0) r = new String(Character.toChars(Integer.parseInt(m.group(2), radix)));
-                } catch (Exception e) {
-                }
-                m.appendReplacement(b, Matcher.quoteReplacement(r));
-            }
-            m.appendTail(b);
-            return b.toString();
+            return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+                    .replace("&nbsp;", " ").replace("&amp;", "&");
         }
     }
 }

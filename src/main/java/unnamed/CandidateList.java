@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Scrolling list of widgets laid out one after another, down or (horizontal) across, with one
  * selected item that is kept in view.
@@ -10,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
  * offset (0 or more) while the list scrolls, 260 when a move has finished scrolling, and 16385
  * on the next tick after items are added or removed.
  */
-public class CandidateList extends WidgetContainer implements KeyHandler {
+public class CandidateList extends WidgetContainer {
     private boolean horizontal;
     private boolean wrap;
     private int scrollSteps;
@@ -160,26 +158,6 @@ public class CandidateList extends WidgetContainer implements KeyHandler {
 
     public final int getScrollOffset() {
         return scrollOffset;
-    }
-
-    public boolean onKeyPress(int keyCode) {
-        int action = Platform.getGameAction2(keyCode);
-        if (action == (horizontal ? Canvas.LEFT : Canvas.UP) || action == (horizontal ? Canvas.RIGHT : Canvas.DOWN)) {
-            moveSelection(action == Canvas.RIGHT || action == Canvas.DOWN);
-            return true;
-        }
-        return false;
-    }
-
-    public boolean onKeyUp(int keyCode) {
-        return false;
-    }
-
-    /**
-     * A held key keeps moving the selection.
-     */
-    public boolean onKeyDown(int keyCode) {
-        return onKeyPress(keyCode);
     }
 
     protected boolean onTick() {

@@ -129,7 +129,7 @@ public final class CarouselView extends Widget {
 		}
 
 		if (this.nextIconRight != null && this.nextIcon != null) {
-			// The animation's getType value is added to the 4 pixel gap, which makes the arrows
+			// The animation's x value is added to the 4 pixel gap, which makes the arrows
 			// pulse outwards.
 			int offset = 4 + (this.moveAnim != null ? this.moveAnim.getCurrentX() : 0);
 			int yOffset = - this.height / 2;

@@ -157,15 +157,6 @@ extends AbstractWidget
         return this.labelIds[ this.selectedIndex ];
     }
 
-    /**
-     * Sets the label id of the choice selected when the dialog is next shown; an id with no
-     * choice leaves the first one selected.
-     */
-    public final void setSelectedButton( int id )
-    {
-        this.selectedId = id;
-    }
-
     protected String getLabel( int labelId )
     {
         switch ( labelId )

@@ -328,7 +328,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final OptionMenu addOptionMenu(String name, String[] labels, String[] values,
+	public final OptionMenu addSelect(String name, String[] labels, String[] values,
 			String[] hints, int selected, TextMetrics metrics, int flags, int gap) {
 		Object[] entry;
 		synchronized (this.lock) {
@@ -336,7 +336,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			int subPos = flags & 15;
 			if (this.lineItems.size() == 0 && pos == 32
 					&& this.containerStack.empty()) {
-				return this.addOptionMenu(name, labels, values, hints, selected, metrics, 16, gap);
+				return this.addSelect(name, labels, values, hints, selected, metrics, 16, gap);
 			}
 			OptionMenu optionMenu = new OptionMenu(name, labels, values, hints, selected, metrics, this.getWidth()
 					- this.leftMargin - this.margin);
@@ -477,7 +477,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final void pushBucket(int listType, int start, int style) {
+	public final void addDivider(int listType, int start, int style) {
 		synchronized (this.lock) {
 			Bucket bucket = new Bucket(listType, start, style);
 			this.containerStack.push(bucket);
@@ -485,7 +485,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final void popBucket() {
+	public final void endList() {
 		synchronized (this.lock) {
 			if (this.containerStack.empty()) {
 				return;
@@ -495,7 +495,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final OrdinalLabel addOrdinalLabel() {
+	public final OrdinalLabel startListItem() {
 		Object[] entry;
 		synchronized (this.lock) {
 			if (this.containerStack.empty()) {
@@ -565,7 +565,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final void updateScript(String action, String method, boolean flag) {
+	public final void addGo(String action, String method, boolean flag) {
 		synchronized (this.lock) {
 			if (this.scripts.size() == 0 || this.currentScript == null) {
 				return;
@@ -606,7 +606,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final KeyedValue findKeyedValue(String key) {
+	public final KeyedValue findVariable(String key) {
 		if (key == null || this.defaultScript == null) {
 			return null;
 		}

@@ -67,8 +67,9 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 	 */
 	public final void selectIndex(int idx) {
 		menuList.setSelectedIndex(idx);
-		for (int i = 0; i < menuList.getChildCount(); i++) {
-			FadingLayer item = (FadingLayer) menuList.getChild(i);
+		ObjectList items = menuList.children2;
+		for (int i = 0; i < items.size(); i++) {
+			FadingLayer item = (FadingLayer) items.get(i);
 			FadingLayer.setHighlighted(item, idx == i);
 		}
 		selectedIndex = idx;
@@ -141,8 +142,9 @@ public final class MenuPanel extends AbstractWidget implements WidgetListener {
 		if (mapped == 1 || mapped == 6 || keyCode == 50 || keyCode == 56) {
 			menuList.moveSelection(mapped == 6 || keyCode == 56);
 		} else if (mapped == 8 || keyCode == 53) {
-			for (int i = 0; i < menuList.getChildCount(); i++) {
-				FadingLayer item = (FadingLayer) menuList.getChild(i);
+			ObjectList items = menuList.children2;
+			for (int i = 0; i < items.size(); i++) {
+				FadingLayer item = (FadingLayer) items.get(i);
 				FadingLayer.setHighlighted(item, menuList.getSelectedIndex() == i);
 			}
 			selectedIndex = menuList.getSelectedIndex();

@@ -247,7 +247,7 @@ public final class PageController implements WidgetListener {
                 indexOf2 = 0;
             }
             String portion = cc.substring(indexOf2, indexOf3);
-            findVariable = this.page.findKeyedValue(portion);
+            findVariable = this.page.findVariable(portion);
 			Object cc6;
             // An unknown variable stops substitution and returns the text with this and every
             // later '$' left as they are; without this return the loop would find the same '$'

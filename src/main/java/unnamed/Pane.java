@@ -134,6 +134,13 @@ public final class Pane extends WidgetContainer implements KeyHandler
     }
     
     /**
+     * True while the screen holding this pane ignores input.
+     */
+    private boolean isInputBlocked() {
+        return buffer != null && buffer.ignoreInput;
+    }
+
+    /**
      * Moves the selection toward index 0, skipping items that are not selectable, and throws when
      * the pane reports no items.
      */
@@ -189,7 +196,7 @@ public final class Pane extends WidgetContainer implements KeyHandler
      */
     public final boolean onKeyPress(int keyCode) {
         // bypass if we're blocked
-        if (buffer != null && buffer.ignoreInput) {
+        if (isInputBlocked()) {
             return false;
         }
 
@@ -270,7 +277,7 @@ public final class Pane extends WidgetContainer implements KeyHandler
      */
     public final boolean onKeyUp(int keyCode) {
         // bypass if we don't have a buffer or have inputs blocked
-        if (buffer == null || buffer.ignoreInput) {
+        if (isInputBlocked() || buffer == null) {
             return false;
         }
 
@@ -295,7 +302,7 @@ public final class Pane extends WidgetContainer implements KeyHandler
      */
     public final boolean onKeyDown(int keyCode) {
         // bypass if inputs are blocked
-        if (buffer != null && buffer.ignoreInput) {
+        if (isInputBlocked()) {
             return false;
         }
 

@@ -7,7 +7,4 @@ final class Segment {
 	public int start;
 	public int length;
 	public int width;
-
-	Segment() {
-	}
 }

@@ -809,18 +809,18 @@ public final class WmlLoader implements Runnable {
                                         sendReferer = annotations.get("sendreferer").toString().equalsIgnoreCase("true");
                                     }
                                     // A go without href records nothing.
-                                    this.view.updateScript(this.targetUrl, methodNameNew, sendReferer);
+                                    this.view.addGo(this.targetUrl, methodNameNew, sendReferer);
 
                                 }
                             } else if (key.equalsIgnoreCase("noop")) {
                                 this.targetUrl = "#";
-                                this.view.updateScript(this.targetUrl, "get", false);
+                                this.view.addGo(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("prev")) {
                                 this.targetUrl = "prev";
-                                this.view.updateScript(this.targetUrl, "get", false);
+                                this.view.addGo(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("refresh")) {
                                 this.targetUrl = "refresh";
-                                this.view.updateScript(this.targetUrl, "get", false);
+                                this.view.addGo(this.targetUrl, "get", false);
                             } else if (key.equalsIgnoreCase("img")) {
                                 String imgAlt = "";
                                 String imgHref = "";
@@ -916,7 +916,7 @@ public final class WmlLoader implements Runnable {
                                             // null.
                                             if (fv != null && fv.startsWith("$(") && fv.endsWith(")")) {
                                                 String fn = fv.substring(2, fv.length() - 1);
-                                                KeyedValue var = this.view.findKeyedValue(fn);
+                                                KeyedValue var = this.view.findVariable(fn);
                                                 if (var != null) {
                                                     varValue = var.value;
                                                 }
@@ -1107,7 +1107,7 @@ public final class WmlLoader implements Runnable {
                 optionSelections[i] = ((StringPair) this.options.elementAt(i)).second;
             }
 
-            OptionMenu optionMenu = this.view.addOptionMenu(this.selectName, optionItems, optionSelections, null, 0, this.font, this.layoutFlags, (this.layoutFlags == 16) ? this.gap : 4);
+            OptionMenu optionMenu = this.view.addSelect(this.selectName, optionItems, optionSelections, null, 0, this.font, this.layoutFlags, (this.layoutFlags == 16) ? this.gap : 4);
             this.view.setScriptVariable(this.selectName, optionMenu);
 
             this.options.removeAllElements();

@@ -126,15 +126,15 @@ public final class WmlPageLoader implements Runnable
         if (aborted)
             return null;
         elementStack.removeAllElements();
-        ParseState bodyFrame;
+        ElementFrame bodyFrame;
         int mode1 = Settings.level;
-        ParseState.setIndex(bodyFrame = new ParseState(this, 20, 1, null), 0);
-        ParseState.setIndent(bodyFrame, 0);
-        ParseState.setFlags(bodyFrame, 0);
-        ParseState.setMargin(bodyFrame, (mode1 == 0) ? 16 : (mode1 == 1) ? 0 : 8);
-        ParseState.resetPending(bodyFrame, 0);
-        ParseState.setSpacing(bodyFrame, 16);
-        ParseState frame1 = bodyFrame;
+        ElementFrame.setMarker(bodyFrame = new ElementFrame(this, 20, 1, null), 0);
+        ElementFrame.setColor(bodyFrame, 0);
+        ElementFrame.setFlags(bodyFrame, 0);
+        ElementFrame.setMargin(bodyFrame, (mode1 == 0) ? 16 : (mode1 == 1) ? 0 : 8);
+        ElementFrame.resetPending(bodyFrame, 0);
+        ElementFrame.setSpacing(bodyFrame, 16);
+        ElementFrame frame1 = bodyFrame;
         elementStack.push(frame1);
         textMode        = 16;
         yOffset         = 0;
@@ -144,10 +144,10 @@ public final class WmlPageLoader implements Runnable
         newlinePending  = false;
         blockEnded      = false;
         pendingLineBreak = false;
-        currentFont     = fontFor(ParseState.getFlags(frame1), ParseState.getMargin(frame1));
-        textColor       = ParseState.getIndent(frame1);
-        backgroundColor = ParseState.getTagIndex(frame1);
-        currentTarget   = ParseState.getText(frame1);
+        currentFont     = fontFor(ElementFrame.getFlags(frame1), ElementFrame.getMargin(frame1));
+        textColor       = ElementFrame.getColor(frame1);
+        backgroundColor = ElementFrame.getBgColor(frame1);
+        currentTarget   = ElementFrame.getText(frame1);
         baseUrl  = "";
         selectName    = null;
         selectValue   = null;
@@ -184,15 +184,15 @@ public final class WmlPageLoader implements Runnable
 
 			for (int i = 0; i <  paramNodes.size(); i++) {
 				Object nodeObj;
-				if ( (nodeObj = paramNodes.get(i)) instanceof UpdateMessage) {
-					UpdateMessage attrNode;
+				if ( (nodeObj = paramNodes.get(i)) instanceof TextNode) {
+					TextNode attrNode;
 
-					if ( UpdateMessage.getKind(attrNode = (UpdateMessage) nodeObj) == 96) {
-						pageTitle = UpdateMessage.getText(attrNode);
-					} else if ( UpdateMessage.getKind(attrNode) == 97) {
-						value = UpdateMessage.getText(attrNode);
-					} else if ( UpdateMessage.getKind(attrNode) == 98) {
-						String s = key = UpdateMessage.getText(attrNode);
+					if ( TextNode.getKind(attrNode = (TextNode) nodeObj) == 96) {
+						pageTitle = TextNode.getText(attrNode);
+					} else if ( TextNode.getKind(attrNode) == 97) {
+						value = TextNode.getText(attrNode);
+					} else if ( TextNode.getKind(attrNode) == 98) {
+						String s = key = TextNode.getText(attrNode);
 
 						// 取地址中最后一个 '/' 之前的部分作为目录
 						if (null == s || "".equals(s)) {
@@ -214,12 +214,12 @@ public final class WmlPageLoader implements Runnable
 						} else {
 							key = "";
 						}
-					} else if ( UpdateMessage.getKind(attrNode) == 99) {
-						baseUrl = UpdateMessage.getText(attrNode);
-					} else if ( UpdateMessage.getKind(attrNode) == 93) {
-						Settings.primaryHost = UpdateMessage.getText(attrNode);
-					} else if ( UpdateMessage.getKind(attrNode) == 14) {
-						refreshInterval = UpdateMessage.getText(attrNode);
+					} else if ( TextNode.getKind(attrNode) == 99) {
+						baseUrl = TextNode.getText(attrNode);
+					} else if ( TextNode.getKind(attrNode) == 93) {
+						Settings.primaryHost = TextNode.getText(attrNode);
+					} else if ( TextNode.getKind(attrNode) == 14) {
+						refreshInterval = TextNode.getText(attrNode);
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public final class WmlPageLoader implements Runnable
 
                 controlPanel.beginScript(null, "#@[pagination-goto]@#");
 
-                OptionMenu selectWidget = controlPanel.addOptionMenu("#@[pagination-select]@#",
+                OptionMenu selectWidget = controlPanel.addSelect("#@[pagination-select]@#",
                     pageValues, pageLabels, null, 0, com.pellanex.xbrowser.UiTheme.tileSlot0Mode8, 16, 4
                 );
 
@@ -362,17 +362,17 @@ public final class WmlPageLoader implements Runnable
 
                     if ( (Byte) dataElementInfo != 20 && (Byte) dataElementInfo != 7 && (Byte) dataElementInfo != 37) {
                         if ( (Byte) dataElementInfo == 21) {
-                            String s1 = UpdateMessage.getText( (UpdateMessage) paramNodes.get(0));
+                            String s1 = TextNode.getText( (TextNode) paramNodes.get(0));
                             int b = 255;
                             parseStyleAttrs(attributes);
                             Object dataFont = currentFont;
                             if (fontStyleMode >= 0) {
-                                ParseState styleAttr;
-                                styleAttr = (ParseState) elementStack.peek();
+                                ElementFrame styleAttr;
+                                styleAttr = (ElementFrame) elementStack.peek();
                                 if (fontStyleMode == 1) {
-                                    dataFont = fontFor(ParseState.getFlags(styleAttr) | 0x1, ParseState.getMargin(styleAttr));
+                                    dataFont = fontFor(ElementFrame.getFlags(styleAttr) | 0x1, ElementFrame.getMargin(styleAttr));
                                 } else if (fontStyleMode == 2) {
-                                    dataFont = fontFor(ParseState.getFlags(styleAttr) | 0x2, ParseState.getMargin(styleAttr));
+                                    dataFont = fontFor(ElementFrame.getFlags(styleAttr) | 0x2, ElementFrame.getMargin(styleAttr));
                                 }
                             }
 
@@ -392,7 +392,7 @@ public final class WmlPageLoader implements Runnable
                             }
 
                         } else if ( (Byte) dataElementInfo == 22) {
-                            int amount = ByteIntPair.getAmount( (ByteIntPair) paramNodes.get(0));
+                            int amount = NumberNode.getAmount( (NumberNode) paramNodes.get(0));
                             String elementInfo = null;
                             String paramLevelStr = currentTarget;
                             String param = null;
@@ -400,14 +400,14 @@ public final class WmlPageLoader implements Runnable
                             for (int k = 1; paramNodes != null && k < paramNodes.size(); k++) {
                                 Object obj2;
 
-                                if ( (obj2 = paramNodes.get(k)) instanceof UpdateMessage) {
-                                    UpdateMessage paramData;
-                                    if (UpdateMessage.getKind(paramData = (UpdateMessage) obj2) == 2) {
-                                        elementInfo = UpdateMessage.getText(paramData);
-                                    } else if (UpdateMessage.getKind(paramData) == 3) {
-                                        paramLevelStr = UpdateMessage.getText(paramData);
-                                    } else if (UpdateMessage.getKind(paramData) == 4) {
-                                        param = UpdateMessage.getText(paramData);
+                                if ( (obj2 = paramNodes.get(k)) instanceof TextNode) {
+                                    TextNode paramData;
+                                    if (TextNode.getKind(paramData = (TextNode) obj2) == 2) {
+                                        elementInfo = TextNode.getText(paramData);
+                                    } else if (TextNode.getKind(paramData) == 3) {
+                                        paramLevelStr = TextNode.getText(paramData);
+                                    } else if (TextNode.getKind(paramData) == 4) {
+                                        param = TextNode.getText(paramData);
                                     }
                                 }
                             }
@@ -459,7 +459,7 @@ public final class WmlPageLoader implements Runnable
                                 }
                             }
                         } else if ( (Byte) dataElementInfo == 5) {
-                            int level = ByteIntPair.getAmount( (ByteIntPair) paramNodes.get(0));
+                            int level = NumberNode.getAmount( (NumberNode) paramNodes.get(0));
                             TextMetrics font = (level >= 5) ? fontFor(1, 8) : (level >= 3) ? fontFor(1, 0) : fontFor(1, 16);
                             int j = textColor;
                             parseStyleAttrs(attributes);
@@ -479,20 +479,20 @@ public final class WmlPageLoader implements Runnable
                         } else if ((Byte) dataElementInfo >= 30
                                   && (Byte) dataElementInfo <= 36) {
                             TextMetrics font = null;
-                            ParseState styleAttr = (ParseState) elementStack.peek();
+                            ElementFrame styleAttr = (ElementFrame) elementStack.peek();
 
                             if ( (Byte) dataElementInfo != 30 && (Byte) dataElementInfo != 34) {
                                 if ( (Byte) dataElementInfo == 31 || (Byte) dataElementInfo == 35) {
-                                    font = fontFor(ParseState.getFlags(styleAttr) | 0x2, ParseState.getMargin(styleAttr));
+                                    font = fontFor(ElementFrame.getFlags(styleAttr) | 0x2, ElementFrame.getMargin(styleAttr));
                                 } else if ( (Byte) dataElementInfo == 36) {
-                                    font = fontFor(ParseState.getFlags(styleAttr) | 0x4, ParseState.getMargin(styleAttr));
+                                    font = fontFor(ElementFrame.getFlags(styleAttr) | 0x4, ElementFrame.getMargin(styleAttr));
                                 } else if ( (Byte) dataElementInfo == 32) {
-                                    font = fontFor(ParseState.getFlags(styleAttr), 16);
+                                    font = fontFor(ElementFrame.getFlags(styleAttr), 16);
                                 } else if ( (Byte) dataElementInfo == 33) {
-                                    font = fontFor(ParseState.getFlags(styleAttr), 8);
+                                    font = fontFor(ElementFrame.getFlags(styleAttr), 8);
                                 }
                             } else {
-                                font = fontFor(ParseState.getFlags(styleAttr) | 0x1, ParseState.getMargin(styleAttr));
+                                font = fontFor(ElementFrame.getFlags(styleAttr) | 0x1, ElementFrame.getMargin(styleAttr));
                             }
 
                             int j = textColor;
@@ -608,22 +608,22 @@ public final class WmlPageLoader implements Runnable
 
                                 for (int k = 0; paramNodes != null && k < paramNodes.size(); k++) {
                                     Object obj2;
-                                    if ( (obj2 = paramNodes.get(k)) instanceof ByteIntPair) {
-                                        ByteIntPair paramData;
-                                        if (ByteIntPair.getType(paramData = (ByteIntPair) obj2) == 30) {
+                                    if ( (obj2 = paramNodes.get(k)) instanceof NumberNode) {
+                                        NumberNode paramData;
+                                        if (NumberNode.getType(paramData = (NumberNode) obj2) == 30) {
                                             selectedIndex = optionCount;
                                         }
-                                    } else if (obj2 instanceof UpdateMessage) {
-                                        UpdateMessage paramData;
-                                        if (UpdateMessage.getKind(paramData = (UpdateMessage) obj2) == 8) {
-                                            optionTexts[optionCount] = UpdateMessage.getText(paramData);
+                                    } else if (obj2 instanceof TextNode) {
+                                        TextNode paramData;
+                                        if (TextNode.getKind(paramData = (TextNode) obj2) == 8) {
+                                            optionTexts[optionCount] = TextNode.getText(paramData);
                                             if (selectValue != null
-                                                    && UpdateMessage.getText(paramData).equals(selectValue)) {
+                                                    && TextNode.getText(paramData).equals(selectValue)) {
                                                 selectedIndex = optionCount;
                                             }
                                             flag = false;
-                                        } else if (UpdateMessage.getKind(paramData) == 122) {
-                                            optionSelected[optionCount] = UpdateMessage.getText(paramData);
+                                        } else if (TextNode.getKind(paramData) == 122) {
+                                            optionSelected[optionCount] = TextNode.getText(paramData);
                                             flag1 = false;
                                         }
                                     }
@@ -642,7 +642,7 @@ public final class WmlPageLoader implements Runnable
                                 if (optionCount >= optionValues.length) {
 
                                     if (screen != null) {
-                                        textWidget = screen.addOptionMenu(selectName, optionTexts,
+                                        textWidget = screen.addSelect(selectName, optionTexts,
                                                 optionValues, optionSelected, selectedIndex, currentFont,
                                                 textMode, textMode == 16 ? yOffset : 2);
                                         screen.setScriptVariable(selectName, textWidget);
@@ -675,38 +675,38 @@ public final class WmlPageLoader implements Runnable
                                 for (int i1 = 0; i1 < paramNodes.size(); i1++) {
                                     Object obj3;
 
-                                    if ( (obj3 = paramNodes.get(i1)) instanceof UpdateMessage) {
-                                        UpdateMessage navData;
+                                    if ( (obj3 = paramNodes.get(i1)) instanceof TextNode) {
+                                        TextNode navData;
 
-                                        if (UpdateMessage.getKind(navData = (UpdateMessage) obj3) == 121) {
-                                            if (null != UpdateMessage.getText(navData)) {
+                                        if (TextNode.getKind(navData = (TextNode) obj3) == 121) {
+                                            if (null != TextNode.getText(navData)) {
                                                 LinkAction navRequest = new LinkAction(pageListener, 0,
-                                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                                 pageListener.setCallback(0, navRequest);
                                             }
-                                        } else if (UpdateMessage.getKind(navData) == 123) {
-                                            if (UpdateMessage.getText(navData) != null) {
+                                        } else if (TextNode.getKind(navData) == 123) {
+                                            if (TextNode.getText(navData) != null) {
                                                 LinkAction navRequest = new LinkAction(pageListener, 0,
-                                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                                 pageListener.setCallback(2, navRequest);
                                             }
-                                        } else if (UpdateMessage.getKind(navData) == 120 && null != UpdateMessage.getText(navData)) {
+                                        } else if (TextNode.getKind(navData) == 120 && null != TextNode.getText(navData)) {
                                             LinkAction navRequest = new LinkAction(pageListener, 0,
-                                                    screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                                    screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                             pageListener.setCallback(1, navRequest);
                                         }
                                     } else {
-                                        ByteIntPair paramData;
+                                        NumberNode paramData;
 
-                                        if (obj3 instanceof ByteIntPair && ByteIntPair.getType(paramData = (ByteIntPair) obj3) == 134) {
-                                            pageListener.setPendingDelay(ByteIntPair.getAmount(paramData));
+                                        if (obj3 instanceof NumberNode && NumberNode.getType(paramData = (NumberNode) obj3) == 134) {
+                                            pageListener.setPendingDelay(NumberNode.getAmount(paramData));
                                         }
                                     }
                                 }
                             }
                         } else if (((Byte) dataElementInfo).byteValue() == 110) {
                             //若目前处于WML模式，则尝试获取变量
-                            if (wmlMode && ParseState.getOriginX((ParseState) elementStack.peek()) == 106) {
+                            if (wmlMode && ElementFrame.getTag((ElementFrame) elementStack.peek()) == 106) {
                                 parseInputAttrs(paramNodes);
                                 if (screen != null) {
                                     String s3 = elementValue;
@@ -721,7 +721,7 @@ public final class WmlPageLoader implements Runnable
 
                                         KeyedValue variableVar;
 
-                                        if ( (variableVar = screen.findKeyedValue(s4)) != null) {
+                                        if ( (variableVar = screen.findVariable(s4)) != null) {
                                             s3 = variableVar.value.toString();
                                         }
                                     }
@@ -737,12 +737,12 @@ public final class WmlPageLoader implements Runnable
                                 if (paramNodes != null && paramNodes.size() > 0) {
                                     for (int i1 = 0; i1 < paramNodes.size(); i1++) {
                                         Object obj4;
-                                        if ( (obj4 = paramNodes.get(i1)) instanceof UpdateMessage) {
-                                            UpdateMessage paramData;
-                                            if (UpdateMessage.getKind(paramData = (UpdateMessage) obj4) == 9) {
-                                                gotoStr = UpdateMessage.getText(paramData);
-                                            } else if (UpdateMessage.getKind(paramData) == 8) {
-                                                preStr = UpdateMessage.getText(paramData);
+                                        if ( (obj4 = paramNodes.get(i1)) instanceof TextNode) {
+                                            TextNode paramData;
+                                            if (TextNode.getKind(paramData = (TextNode) obj4) == 9) {
+                                                gotoStr = TextNode.getText(paramData);
+                                            } else if (TextNode.getKind(paramData) == 8) {
+                                                preStr = TextNode.getText(paramData);
                                             }
                                         }
                                     }
@@ -755,7 +755,7 @@ public final class WmlPageLoader implements Runnable
                                    || (Byte) dataElementInfo == 113) {
                             if (wmlMode) {
                                 if (screen != null) {
-                                    screen.updateScript("", (Byte) dataElementInfo == 112 ? "prev" : "refresh", false);
+                                    screen.addGo("", (Byte) dataElementInfo == 112 ? "prev" : "refresh", false);
                                 }
                             } else if (navigationKind != 3) {
                                 LinkAction navRequest;
@@ -770,13 +770,13 @@ public final class WmlPageLoader implements Runnable
                                     int found = 0;
                                     for (int i2 = 0; i2 < paramNodes.size(); i2++) {
                                         Object obj6;
-                                        if ( (obj6 = paramNodes.get(i2)) instanceof UpdateMessage) {
-                                            UpdateMessage paramData;
-                                            if (UpdateMessage.getKind(paramData = (UpdateMessage) obj6) == 71) {
-                                                method = UpdateMessage.getText(paramData);
+                                        if ( (obj6 = paramNodes.get(i2)) instanceof TextNode) {
+                                            TextNode paramData;
+                                            if (TextNode.getKind(paramData = (TextNode) obj6) == 71) {
+                                                method = TextNode.getText(paramData);
                                                 found++;
-                                            } else if (UpdateMessage.getKind(paramData) == 70 || UpdateMessage.getKind(paramData) == 3) {
-                                                href = UpdateMessage.getText(paramData);
+                                            } else if (TextNode.getKind(paramData) == 70 || TextNode.getKind(paramData) == 3) {
+                                                href = TextNode.getText(paramData);
                                                 found++;
                                             }
                                             if (found >= 2) {
@@ -795,7 +795,7 @@ public final class WmlPageLoader implements Runnable
                                 navigationKind = 0;
                                 pageListener.setCallback(navigationKind, navRequest);
                             } else if (screen != null) {
-                                screen.updateScript(href == null ? "" : href, "get", false);
+                                screen.addGo(href == null ? "" : href, "get", false);
                             }
                         } else if ((Byte) dataElementInfo == 115) {
                             int newYOffset = 0;
@@ -803,9 +803,9 @@ public final class WmlPageLoader implements Runnable
                                 for (int l1 = 0; l1 < paramNodes.size(); l1++) {
                                     Object obj5;
 
-                                    if      ( (obj5 = paramNodes.get(l1)) instanceof UpdateMessage) {
-                                    } else if (ByteIntPair.getType( (ByteIntPair) obj5) == 8) {
-                                        newYOffset = ByteIntPair.getAmount( (ByteIntPair) obj5);
+                                    if      ( (obj5 = paramNodes.get(l1)) instanceof TextNode) {
+                                    } else if (NumberNode.getType( (NumberNode) obj5) == 8) {
+                                        newYOffset = NumberNode.getAmount( (NumberNode) obj5);
                                     }
                                 }
                             }
@@ -830,12 +830,12 @@ public final class WmlPageLoader implements Runnable
 
                         Object obj7 = currentFont;
                         if (fontStyleMode >= 0) {
-                            ParseState obj4;
-                            obj4 = (ParseState) elementStack.peek();
+                            ElementFrame obj4;
+                            obj4 = (ElementFrame) elementStack.peek();
                             if (fontStyleMode == 1) {
-                                obj7 = fontFor(ParseState.getFlags(obj4) | 0x1, ParseState.getMargin(obj4));
+                                obj7 = fontFor(ElementFrame.getFlags(obj4) | 0x1, ElementFrame.getMargin(obj4));
                             } else if (fontStyleMode == 2) {
-                                obj7 = fontFor(ParseState.getFlags(obj4) | 0x2, ParseState.getMargin(obj4));
+                                obj7 = fontFor(ElementFrame.getFlags(obj4) | 0x2, ElementFrame.getMargin(obj4));
                             }
                         }
 
@@ -899,7 +899,7 @@ public final class WmlPageLoader implements Runnable
         if (!(childCount > 0 || frameHead == 8 || frameHead == 106 || frameHead == 103))
             return;
 
-        ParseState elementAttr = new ParseState(this, frameHead, childCount, null);
+        ElementFrame elementAttr = new ElementFrame(this, frameHead, childCount, null);
 
         applyElement(elementAttr, frameHead, nodes, frameAttrs);
 
@@ -907,34 +907,34 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; i < childCount && !aborted; i++)
             readElement();
 
-        if ((ParseState.getOriginX(elementAttr) == 13) || (ParseState.getOriginX(elementAttr) == 14)) {
+        if ((ElementFrame.getTag(elementAttr) == 13) || (ElementFrame.getTag(elementAttr) == 14)) {
             if (screen != null)
-                screen.popBucket();
+                screen.endList();
 
             this.pendingLineBreak = false;
         }
 
-        if (((ParseState.getOriginX(elementAttr) == 4) || (ParseState.getOriginX(elementAttr) == 5)
-                || (ParseState.getOriginX(elementAttr) == 19) || (ParseState.getOriginX(elementAttr) == 42)
-                || (ParseState.getOriginX(elementAttr) == 15) || (ParseState.getOriginX(elementAttr) == 53)
-                || (ParseState.getOriginX(elementAttr) == 54)
-                || (ParseState.getOriginX(elementAttr) == 59)
-                || (ParseState.getOriginX(elementAttr) == 13) || (ParseState.getOriginX(elementAttr) == 14)
-                || (ParseState.getOriginX(elementAttr) == 16 && ParseState.getOriginY(elementAttr) >= 3)
-                || (ParseState.getOriginX(elementAttr) == 43 && ParseState.getOriginY(elementAttr) >= 3)
-                || (ParseState.getOriginX(elementAttr) == 46))) {
+        if (((ElementFrame.getTag(elementAttr) == 4) || (ElementFrame.getTag(elementAttr) == 5)
+                || (ElementFrame.getTag(elementAttr) == 19) || (ElementFrame.getTag(elementAttr) == 42)
+                || (ElementFrame.getTag(elementAttr) == 15) || (ElementFrame.getTag(elementAttr) == 53)
+                || (ElementFrame.getTag(elementAttr) == 54)
+                || (ElementFrame.getTag(elementAttr) == 59)
+                || (ElementFrame.getTag(elementAttr) == 13) || (ElementFrame.getTag(elementAttr) == 14)
+                || (ElementFrame.getTag(elementAttr) == 16 && ElementFrame.getCount(elementAttr) >= 3)
+                || (ElementFrame.getTag(elementAttr) == 43 && ElementFrame.getCount(elementAttr) >= 3)
+                || (ElementFrame.getTag(elementAttr) == 46))) {
             this.blockEnded = true;
         }
 
-        if (ParseState.isClosed(elementAttr) && screen != null) {
+        if (ElementFrame.isClosed(elementAttr) && screen != null) {
             screen.endCapture();
         }
 
-        if (ParseState.getTagIndex(elementAttr) >= 0 && screen != null) {
+        if (ElementFrame.getBgColor(elementAttr) >= 0 && screen != null) {
             screen.popCapture();
         }
 
-        if (ParseState.getOriginX(elementAttr) == 102) {
+        if (ElementFrame.getTag(elementAttr) == 102) {
             this.wmlMode = false;
             if (screen != null) {
                 screen.clearScripts();
@@ -944,15 +944,15 @@ public final class WmlPageLoader implements Runnable
         elementStack.pop();
 
         // 恢复父元素的样式
-        ParseState pAttr = (ParseState) elementStack.peek();
-        this.currentFont = fontFor(ParseState.getFlags(pAttr), ParseState.getMargin(pAttr));
-        textColor = ParseState.getIndent(pAttr);
-        if (ParseState.getCount(pAttr) >= 0) {
-            this.backgroundColor = ParseState.getCount(pAttr);
+        ElementFrame pAttr = (ElementFrame) elementStack.peek();
+        this.currentFont = fontFor(ElementFrame.getFlags(pAttr), ElementFrame.getMargin(pAttr));
+        textColor = ElementFrame.getColor(pAttr);
+        if (ElementFrame.getBackground(pAttr) >= 0) {
+            this.backgroundColor = ElementFrame.getBackground(pAttr);
         } else {
             this.backgroundColor = -1;
         }
-        currentTarget    = ParseState.getText(pAttr);
+        currentTarget    = ElementFrame.getText(pAttr);
 
     }
 
@@ -986,10 +986,10 @@ public final class WmlPageLoader implements Runnable
 
             	if ((childNodeCapacity = input.readByte()) == 0x01) {
             		int v = readLittleEndianInt(input);
-            		node = new ByteIntPair(this, childTagNum, v, null);
+            		node = new NumberNode(this, childTagNum, v, null);
             	} else if (childNodeCapacity == 0x02) {
             		String v = readString(input);
-            		node = new UpdateMessage(this, childTagNum, v, null);
+            		node = new TextNode(this, childTagNum, v, null);
             	} else {
             		throw Exceptions.illegalArg;
             	}
@@ -1002,7 +1002,7 @@ public final class WmlPageLoader implements Runnable
         return nodeList;
     }
 
-    private void applyElement(ParseState eleMode, int eleFlag,
+    private void applyElement(ElementFrame eleMode, int eleFlag,
                               ObjectList pNodeList, ObjectList pEle) {
         if (aborted)
             return;
@@ -1012,25 +1012,25 @@ public final class WmlPageLoader implements Runnable
         if (bgColorAttr >= 0) {
             if (screen != null) {
                 screen.beginCapture(bgColorAttr);
-            	backgroundColor = ParseState.setCount(eleMode, ParseState.setTagIndex(eleMode, bgColorAttr));
+            	backgroundColor = ElementFrame.setBackground(eleMode, ElementFrame.setBgColor(eleMode, bgColorAttr));
             }
             blockEnded = true;
         }
 
         if (fgColorAttr >= 0) {
-            textColor = ParseState.setIndent(eleMode, fgColorAttr);
+            textColor = ElementFrame.setColor(eleMode, fgColorAttr);
         }
 
         if (fontStyleMode >= 0) {
             if (fontStyleMode == 0) {
-            	ParseState.addFlags(eleMode, 0);
+            	ElementFrame.addFlags(eleMode, 0);
             } else if (fontStyleMode == 1) {
-            	ParseState.addFlags(eleMode, 1);
+            	ElementFrame.addFlags(eleMode, 1);
             } else if (fontStyleMode == 2) {
-            	ParseState.addFlags(eleMode, 2);
+            	ElementFrame.addFlags(eleMode, 2);
             }
-            currentFont = fontFor(ParseState.getFlags(eleMode),
-                                               ParseState.getMargin(eleMode));
+            currentFont = fontFor(ElementFrame.getFlags(eleMode),
+                                               ElementFrame.getMargin(eleMode));
         }
 
         if (eleFlag != 4 && eleFlag != 19 && eleFlag != 42
@@ -1040,16 +1040,16 @@ public final class WmlPageLoader implements Runnable
 
                 for (int i = 0; pNodeList != null && i < pNodeList.size(); ++i) {
                     Object obj;
-                    if (! ( (obj = pNodeList.get(i)) instanceof ByteIntPair)) {
-                        if (! (obj instanceof UpdateMessage)) {
+                    if (! ( (obj = pNodeList.get(i)) instanceof NumberNode)) {
+                        if (! (obj instanceof TextNode)) {
                             throw Exceptions.illegalArg;
-                        } else if (UpdateMessage.getKind((UpdateMessage) obj) == 20) {
-                            UpdateMessage ttn;
+                        } else if (TextNode.getKind((TextNode) obj) == 20) {
+                            TextNode ttn;
 
                             try {
-                                ttn = (UpdateMessage) obj;
-                                fgColorAttr = Integer.parseInt(UpdateMessage.getText(ttn).substring(
-                                        UpdateMessage.getText(ttn).length() - 6), 16);
+                                ttn = (TextNode) obj;
+                                fgColorAttr = Integer.parseInt(TextNode.getText(ttn).substring(
+                                        TextNode.getText(ttn).length() - 6), 16);
                             }
                             catch (Exception e) {
                                 fgColorAttr = -1;
@@ -1059,59 +1059,59 @@ public final class WmlPageLoader implements Runnable
                 }
 
                 if (fgColorAttr >= 0) {
-                    textColor = ParseState.setIndent(eleMode, fgColorAttr);
+                    textColor = ElementFrame.setColor(eleMode, fgColorAttr);
                     return;
                 }
             } else if (eleFlag == 21) {
                 if (pNodeList != null && pNodeList.size() > 0) {
-                    String s = UpdateMessage.getText((UpdateMessage) pNodeList.get(0));
-                    currentTarget = ParseState.setText(eleMode, s);
-                    ParseState.setText(eleMode, s);
+                    String s = TextNode.getText((TextNode) pNodeList.get(0));
+                    currentTarget = ElementFrame.setText(eleMode, s);
+                    ElementFrame.setText(eleMode, s);
                     return;
                 }
-                currentTarget = ParseState.setText(eleMode, null);
+                currentTarget = ElementFrame.setText(eleMode, null);
                 return;
             } else if (eleFlag >= 30 && eleFlag <= 36) {
                 if (eleFlag != 30 && eleFlag != 34) {
                     if (eleFlag == 31 || eleFlag == 35) {
-                        ParseState.addFlags(eleMode, 2);
+                        ElementFrame.addFlags(eleMode, 2);
                     } else if (eleFlag == 36) {
-                        ParseState.addFlags(eleMode, 4);
+                        ElementFrame.addFlags(eleMode, 4);
                     } else if (eleFlag == 32) {
-                        ParseState.setMargin(eleMode, 16);
+                        ElementFrame.setMargin(eleMode, 16);
                     } else if (eleFlag == 33) {
-                        ParseState.setMargin(eleMode, 8);
+                        ElementFrame.setMargin(eleMode, 8);
                     }
                 } else {
-                    ParseState.addFlags(eleMode, 1);
+                    ElementFrame.addFlags(eleMode, 1);
                 }
 
-                this.currentFont = fontFor(ParseState.getFlags(eleMode),
-                                                    ParseState.getMargin(eleMode));
+                this.currentFont = fontFor(ElementFrame.getFlags(eleMode),
+                                                    ElementFrame.getMargin(eleMode));
                 return;
             } else if (eleFlag == 5) {
                 int headingLevel = 0;
                 if (pNodeList != null && pNodeList.size() > 0) {
-                    headingLevel = ByteIntPair.getAmount( (ByteIntPair) pNodeList.
+                    headingLevel = NumberNode.getAmount( (NumberNode) pNodeList.
                                                           get(0));
                 }
 
-                ParseState.setFlags(eleMode, 1);
+                ElementFrame.setFlags(eleMode, 1);
 
                 if (headingLevel >= 5) {
-                    ParseState.setMargin(eleMode, 8);
+                    ElementFrame.setMargin(eleMode, 8);
                 } else if (headingLevel >= 3) {
-                    ParseState.setMargin(eleMode, 0);
+                    ElementFrame.setMargin(eleMode, 0);
                 } else {
-                    ParseState.setMargin(eleMode, 16);
+                    ElementFrame.setMargin(eleMode, 16);
                 }
-                currentFont = fontFor(ParseState.getFlags(eleMode),
-                                                   ParseState.getMargin(eleMode));
+                currentFont = fontFor(ElementFrame.getFlags(eleMode),
+                                                   ElementFrame.getMargin(eleMode));
 
-                textMode = ParseState.setSpacing(eleMode, 16);
+                textMode = ElementFrame.setSpacing(eleMode, 16);
                 return;
             } else if (eleFlag == 6) {
-                textMode       = ParseState.setSpacing(eleMode, 16);
+                textMode       = ElementFrame.setSpacing(eleMode, 16);
                 yOffset        += lineSpacing;
                 newlinePending = true;
                 return;
@@ -1120,56 +1120,56 @@ public final class WmlPageLoader implements Runnable
                 selectValue = null;
                 for (int i = 0; pNodeList != null && i < pNodeList.size(); ++i) {
                     Object obj;
-                    if ( (obj = pNodeList.get(i)) instanceof UpdateMessage) {
-                        UpdateMessage tn;
-                        if (UpdateMessage.getKind(tn = (UpdateMessage) obj) == 9) {
-                            selectName = UpdateMessage.getText(tn);
-                        } else if (UpdateMessage.getKind(tn) == 8) {
-                            selectValue = UpdateMessage.getText(tn);
+                    if ( (obj = pNodeList.get(i)) instanceof TextNode) {
+                        TextNode tn;
+                        if (TextNode.getKind(tn = (TextNode) obj) == 9) {
+                            selectName = TextNode.getText(tn);
+                        } else if (TextNode.getKind(tn) == 8) {
+                            selectValue = TextNode.getText(tn);
                         }
                     }
                 }
-                optionValues = new String[ParseState.getOriginY(eleMode)];
-                optionTexts = new String[ParseState.getOriginY(eleMode)];
-                optionSelected = new String[ParseState.getOriginY(eleMode)];
+                optionValues = new String[ElementFrame.getCount(eleMode)];
+                optionTexts = new String[ElementFrame.getCount(eleMode)];
+                optionSelected = new String[ElementFrame.getCount(eleMode)];
                 optionCount = 0;
                 selectedIndex = 0;
                 return;
             } else if (eleFlag == 13 || eleFlag == 14) {
-                ParseState.incrementIndex(eleMode, 1);
-                ParseState.resetLevel(eleMode, 0);
+                ElementFrame.incrementIndex(eleMode, 1);
+                ElementFrame.resetLevel(eleMode, 0);
                 pendingLineBreak = true;
 
                 if (screen != null) {
-                    screen.pushBucket(0, 1, 0);
+                    screen.addDivider(0, 1, 0);
                     return;
                 }
             } else if (eleFlag == 16) {
                 if (!pendingLineBreak) {
-                	if (ParseState.getIndex(eleMode) == 0) {
-                    	ParseState parent = (ParseState) elementStack.peek();
-                    	ParseState.setIndex(parent, 1);
-                    	ParseState.setIndex(eleMode, 1);
-                    	ParseState.resetLevel(eleMode, 0);
+                	if (ElementFrame.getIndex(eleMode) == 0) {
+                    	ElementFrame parent = (ElementFrame) elementStack.peek();
+                    	ElementFrame.setMarker(parent, 1);
+                    	ElementFrame.setMarker(eleMode, 1);
+                    	ElementFrame.resetLevel(eleMode, 0);
                     	pendingLineBreak = true;
                 	}
                 }
 
                 if ((!blockEnded && !pendingLineBreak
                      && (attrValue == 20 && alignAttr == 1))) {
-                    textMode = ParseState.setSpacing(eleMode, 32);
+                    textMode = ElementFrame.setSpacing(eleMode, 32);
                     blockEnded = false;
                     return;
                 }
 
-                if (ParseState.getOriginY(eleMode) > 0) {
-                    if (ParseState.getIndex(eleMode) > 0 && ParseState.getLevel(eleMode) != 0) {
+                if (ElementFrame.getCount(eleMode) > 0) {
+                    if (ElementFrame.getIndex(eleMode) > 0 && ElementFrame.getLevel(eleMode) != 0) {
                         if (screen != null) {
-                            screen.addOrdinalLabel();
+                            screen.startListItem();
                         }
-                        textMode = ParseState.setSpacing(eleMode, 32);
+                        textMode = ElementFrame.setSpacing(eleMode, 32);
                     } else {
-                        textMode = ParseState.setSpacing(eleMode, 16);
+                        textMode = ElementFrame.setSpacing(eleMode, 16);
                     }
                 }
 
@@ -1184,19 +1184,19 @@ public final class WmlPageLoader implements Runnable
                 for (int i = 0;
                              pNodeList != null && i < pNodeList.size(); i++) {
                     if ( !
-                        (pNodeList.get(i) instanceof UpdateMessage)) {
+                        (pNodeList.get(i) instanceof TextNode)) {
                         break;
                     }
-                    UpdateMessage tn = (UpdateMessage)
+                    TextNode tn = (TextNode)
                                   pNodeList.get(i);
-                    if (UpdateMessage.getKind(tn) == 71) {
-                        prevStr = UpdateMessage.getText(tn);
-                    } else if (UpdateMessage.getKind(tn) == 70 ||
-                               UpdateMessage.getKind(tn) == 3) {
-                        href = UpdateMessage.getText(tn);
-                    } else if (UpdateMessage.getKind(tn) == 127) {
-                        if (UpdateMessage.getText(tn) != null &&
-                            UpdateMessage.getText(tn).equalsIgnoreCase("true")) {
+                    if (TextNode.getKind(tn) == 71) {
+                        prevStr = TextNode.getText(tn);
+                    } else if (TextNode.getKind(tn) == 70 ||
+                               TextNode.getKind(tn) == 3) {
+                        href = TextNode.getText(tn);
+                    } else if (TextNode.getKind(tn) == 127) {
+                        if (TextNode.getText(tn) != null &&
+                            TextNode.getText(tn).equalsIgnoreCase("true")) {
                             bCache = true;
                         }
                     }
@@ -1205,7 +1205,7 @@ public final class WmlPageLoader implements Runnable
                     if (eleFlag == 8) {
                         this.screen.beginScript(href, prevStr);
                     } else if (wmlMode){
-                    	this.screen.updateScript(href == null ? "" : href, prevStr == null ? "" : prevStr, bCache);
+                    	this.screen.addGo(href == null ? "" : href, prevStr == null ? "" : prevStr, bCache);
                     } else {
                         if (null != href) {
                             final LinkAction request = new LinkAction(pageListener, 3,
@@ -1233,31 +1233,31 @@ public final class WmlPageLoader implements Runnable
                 if (null != pNodeList && pNodeList.size() > 0) {
                     for (int i = 0; i < pNodeList.size(); i++) {
                         Object obj;
-                        if ((obj = pNodeList.get(i)) instanceof UpdateMessage) {
-                            UpdateMessage navData;
+                        if ((obj = pNodeList.get(i)) instanceof TextNode) {
+                            TextNode navData;
 
-                            if (UpdateMessage.getKind(navData = (UpdateMessage) obj) == 121) {
-                                if (null != UpdateMessage.getText(navData)) {
+                            if (TextNode.getKind(navData = (TextNode) obj) == 121) {
+                                if (null != TextNode.getText(navData)) {
                                     LinkAction navRequest = new LinkAction(pageListener, 0,
-                                            screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                            screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                     pageListener.setCallback(0, navRequest);
                                 }
-                            } else if (UpdateMessage.getKind(navData) == 123) {
-                                if (null != UpdateMessage.getText(navData)) {
+                            } else if (TextNode.getKind(navData) == 123) {
+                                if (null != TextNode.getText(navData)) {
                                     LinkAction navRequest = new LinkAction(pageListener, 0,
-                                            screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                            screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                     pageListener.setCallback(2, navRequest);
                                 }
-                            } else if (UpdateMessage.getKind(navData) == 120 && null != UpdateMessage.getText(navData)) {
+                            } else if (TextNode.getKind(navData) == 120 && null != TextNode.getText(navData)) {
                                 LinkAction navRequest = new LinkAction(pageListener, 0,
-                                        screen != null ? screen.getBaseUrl() : "", UpdateMessage.getText(navData));
+                                        screen != null ? screen.getBaseUrl() : "", TextNode.getText(navData));
                                 pageListener.setCallback(1, navRequest);
                             }
                         } else {
-                            ByteIntPair paramData;
+                            NumberNode paramData;
 
-                            if (obj instanceof ByteIntPair && ByteIntPair.getType(paramData = (ByteIntPair) obj) == 134) {
-                                pageListener.setPendingDelay(ByteIntPair.getAmount(paramData));
+                            if (obj instanceof NumberNode && NumberNode.getType(paramData = (NumberNode) obj) == 134) {
+                                pageListener.setPendingDelay(NumberNode.getAmount(paramData));
                             }
                         }
                     }
@@ -1266,15 +1266,15 @@ public final class WmlPageLoader implements Runnable
             } else if ((eleFlag == 104 || eleFlag == 109) && null != pNodeList && pNodeList.size() > 0) {
                 for (int i = 0; i < pNodeList.size(); i++) {
                 	Object obj;
-                    UpdateMessage navData;
-                    if ((obj = pNodeList.get(i)) instanceof UpdateMessage
-                            && UpdateMessage.getKind(navData = (UpdateMessage) obj) == 27) {
-                        if (null != UpdateMessage.getText(navData)) {
-                        	if (UpdateMessage.getText(navData).indexOf("onenterforward") != -1) {
+                    TextNode navData;
+                    if ((obj = pNodeList.get(i)) instanceof TextNode
+                            && TextNode.getKind(navData = (TextNode) obj) == 27) {
+                        if (null != TextNode.getText(navData)) {
+                        	if (TextNode.getText(navData).indexOf("onenterforward") != -1) {
                         		navigationKind = 0;
-                        	} else if (UpdateMessage.getText(navData).indexOf("ontimer") != -1) {
+                        	} else if (TextNode.getText(navData).indexOf("ontimer") != -1) {
                         		navigationKind = 2;
-                        	} else if (UpdateMessage.getText(navData).indexOf("onenterbackward") != -1) {
+                        	} else if (TextNode.getText(navData).indexOf("onenterbackward") != -1) {
                         		navigationKind = 1;
                         	} else {
                         		navigationKind = 3;
@@ -1287,9 +1287,9 @@ public final class WmlPageLoader implements Runnable
             }
         } else {
             if (eleFlag == 41) {
-            	ParseState.setFlags(eleMode, 1);
+            	ElementFrame.setFlags(eleMode, 1);
             }
-            textMode = ParseState.setSpacing(eleMode, 16);
+            textMode = ElementFrame.setSpacing(eleMode, 16);
 
             if (eleFlag == 19) {
                 yOffset        = lineSpacing;
@@ -1300,11 +1300,11 @@ public final class WmlPageLoader implements Runnable
 
             if (eleFlag == 4 && pNodeList != null && pNodeList.size() > 0) {
                 Object obj;
-                ByteIntPair nd;
-                if ( (obj = pNodeList.get(0)) instanceof ByteIntPair
-                        && ByteIntPair.getType(nd = (ByteIntPair) obj) == 101
-                        && ByteIntPair.getAmount(nd) == 1) {
-                    ParseState.close(eleMode, true);
+                NumberNode nd;
+                if ( (obj = pNodeList.get(0)) instanceof NumberNode
+                        && NumberNode.getType(nd = (NumberNode) obj) == 101
+                        && NumberNode.getAmount(nd) == 1) {
+                    ElementFrame.setClosed(eleMode, true);
                     if (screen != null) {
                         screen.beginExpandable(currentFont, yOffset);
                     }
@@ -1342,35 +1342,35 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; children != null && i < children.size(); i++) {
             Object obj;
 
-            if ( (obj = children.get(i)) instanceof ByteIntPair) {
-                ByteIntPair paramData;
+            if ( (obj = children.get(i)) instanceof NumberNode) {
+                NumberNode paramData;
 
-                if (ByteIntPair.getType(paramData = (ByteIntPair) obj) == 27) {
-                    inputType = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 61) {
-                    widthChars = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 62) {
-                    maxChars = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 15) {
-                    multiple = ByteIntPair.getAmount(paramData) > 0;
-                } else if (ByteIntPair.getType(paramData) == 28 || ByteIntPair.getType(paramData) == 66) {
+                if (NumberNode.getType(paramData = (NumberNode) obj) == 27) {
+                    inputType = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 61) {
+                    widthChars = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 62) {
+                    maxChars = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 15) {
+                    multiple = NumberNode.getAmount(paramData) > 0;
+                } else if (NumberNode.getType(paramData) == 28 || NumberNode.getType(paramData) == 66) {
                     // 忽略
-                } else if (ByteIntPair.getType(paramData) == 68) {
-                    rows = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 60) {
-                    formIndex = ByteIntPair.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 68) {
+                    rows = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 60) {
+                    formIndex = NumberNode.getAmount(paramData);
                 }
-            } else if (obj instanceof UpdateMessage) {
-                UpdateMessage paramData;
+            } else if (obj instanceof TextNode) {
+                TextNode paramData;
 
-                if (UpdateMessage.getKind(paramData = (UpdateMessage) obj) == 8) {
-                    elementValue = UpdateMessage.getText(paramData);
-                } else if (UpdateMessage.getKind(paramData) == 9) {
-                    elementName = UpdateMessage.getText(paramData);
-                } else if (UpdateMessage.getKind(paramData) == 4) {
-                    actionUrl = UpdateMessage.getText(paramData);
-                } else if (UpdateMessage.getKind(paramData) == 3) {
-                    inputFormat = UpdateMessage.getText(paramData);
+                if (TextNode.getKind(paramData = (TextNode) obj) == 8) {
+                    elementValue = TextNode.getText(paramData);
+                } else if (TextNode.getKind(paramData) == 9) {
+                    elementName = TextNode.getText(paramData);
+                } else if (TextNode.getKind(paramData) == 4) {
+                    actionUrl = TextNode.getText(paramData);
+                } else if (TextNode.getKind(paramData) == 3) {
+                    inputFormat = TextNode.getText(paramData);
                 }
             } else {
                 throw Exceptions.illegalArg;
@@ -1388,27 +1388,27 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; children != null && i < children.size(); i++) {
         	Object obj;
 
-            if ((obj = children.get(i)) instanceof ByteIntPair) {
-            	ByteIntPair paramData;
+            if ((obj = children.get(i)) instanceof NumberNode) {
+            	NumberNode paramData;
 
-                if (ByteIntPair.getType(paramData = (ByteIntPair) obj) == 35) {
-                	fgColorAttr = ByteIntPair.getAmount(paramData) & 0x00ffffff;
-                } else if (ByteIntPair.getType(paramData) == 3) {
-                    bgColorAttr = ByteIntPair.getAmount(paramData) & 0x00ffffff;
-                } else if (ByteIntPair.getType(paramData) == 58) {
-                    attrValue = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 43) {
-                    alignAttr = ByteIntPair.getAmount(paramData);
-                } else if (ByteIntPair.getType(paramData) == 50) {
-                    fontStyleMode = ByteIntPair.getAmount(paramData);
+                if (NumberNode.getType(paramData = (NumberNode) obj) == 35) {
+                	fgColorAttr = NumberNode.getAmount(paramData) & 0x00ffffff;
+                } else if (NumberNode.getType(paramData) == 3) {
+                    bgColorAttr = NumberNode.getAmount(paramData) & 0x00ffffff;
+                } else if (NumberNode.getType(paramData) == 58) {
+                    attrValue = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 43) {
+                    alignAttr = NumberNode.getAmount(paramData);
+                } else if (NumberNode.getType(paramData) == 50) {
+                    fontStyleMode = NumberNode.getAmount(paramData);
                 }
-            } else if (obj instanceof UpdateMessage) {
-            	UpdateMessage paramData;
+            } else if (obj instanceof TextNode) {
+            	TextNode paramData;
 
-                if (UpdateMessage.getKind(paramData = (UpdateMessage) obj) == 20) {
+                if (TextNode.getKind(paramData = (TextNode) obj) == 20) {
                     try { // 取颜色字符串最后 6 位按十六进制解析
-                        fgColorAttr = Integer.parseInt(UpdateMessage.getText(paramData).substring(
-                                UpdateMessage.getText(paramData).length() - 6), 16);
+                        fgColorAttr = Integer.parseInt(TextNode.getText(paramData).substring(
+                                TextNode.getText(paramData).length() - 6), 16);
                     }
                     catch (Exception e) {
                         fgColorAttr = -1;
@@ -1437,10 +1437,10 @@ public final class WmlPageLoader implements Runnable
         boolean more = true;
         for (int i = 0; i < children.size(); i++) {
         	Object obj;
-        	ByteIntPair paramData;
-        	if ( (obj = children.get(i)) instanceof ByteIntPair
-        			&& ByteIntPair.getType(paramData = (ByteIntPair) obj) == 100
-        			&& ByteIntPair.getAmount(paramData) == 1) {
+        	NumberNode paramData;
+        	if ( (obj = children.get(i)) instanceof NumberNode
+        			&& NumberNode.getType(paramData = (NumberNode) obj) == 100
+        			&& NumberNode.getAmount(paramData) == 1) {
         		more = false;
         		break;
         	}
@@ -1448,19 +1448,19 @@ public final class WmlPageLoader implements Runnable
 
         String onTimerUrl = null;
         Object second;
-        if (children.size() >= 2 && (second = children.get(1)) instanceof UpdateMessage
-            && UpdateMessage.getKind((UpdateMessage) second) == 95) {
+        if (children.size() >= 2 && (second = children.get(1)) instanceof TextNode
+            && TextNode.getKind((TextNode) second) == 95) {
             onTimerUrl =
                     new StringBuffer().append("http://").append(
                     Settings.primaryHost).append(
                     baseUrl).append(
-                    UpdateMessage.getText((UpdateMessage) second)).toString();
+                    TextNode.getText((TextNode) second)).toString();
             if (resourceLoader != null) {
                 resourceLoader.addRequest( -1, onTimerUrl, null);
             }
         }
 
-        ParseState elementAttr = new ParseState(this, tag, childCount, null);
+        ElementFrame elementAttr = new ElementFrame(this, tag, childCount, null);
 
         applyElement(elementAttr, tag, children, attrs);
         elementStack.push(elementAttr);
@@ -1468,25 +1468,25 @@ public final class WmlPageLoader implements Runnable
         for (int i = 0; i < childCount; i++)
             readElement();
 
-        if (ParseState.isClosed(elementAttr) && screen != null) {
+        if (ElementFrame.isClosed(elementAttr) && screen != null) {
             screen.endCapture();
         }
 
-        if (ParseState.getTagIndex(elementAttr) >= 0 && screen != null) {
+        if (ElementFrame.getBgColor(elementAttr) >= 0 && screen != null) {
             screen.popCapture();
         }
 
         elementStack.pop();
 
-        ParseState parentAttr = (ParseState) elementStack.peek();
-        this.currentFont = fontFor(ParseState.getFlags(parentAttr), ParseState.getMargin(parentAttr));
-        this.textColor = ParseState.getIndent(parentAttr);
-        if (ParseState.getCount(parentAttr) >= 0) {
-            backgroundColor = ParseState.getCount(parentAttr);
+        ElementFrame parentAttr = (ElementFrame) elementStack.peek();
+        this.currentFont = fontFor(ElementFrame.getFlags(parentAttr), ElementFrame.getMargin(parentAttr));
+        this.textColor = ElementFrame.getColor(parentAttr);
+        if (ElementFrame.getBackground(parentAttr) >= 0) {
+            backgroundColor = ElementFrame.getBackground(parentAttr);
         } else {
             backgroundColor = -1;
         }
-        this.currentTarget    = ParseState.getText(parentAttr);
+        this.currentTarget    = ElementFrame.getText(parentAttr);
 
         if (ownerId == null && onTimerUrl != null && resourceLoader != null && !resourceLoader.isRunning()) {
             new Thread(resourceLoader).start();

@@ -16,9 +16,6 @@ public final class XmlParser
 
     private final KXmlParser parser = new KXmlParser();
 
-    public XmlParser() {
-    }
-
     /**
      * Starts parsing the stream; a null encoding is detected from the document.
      */

@@ -17,7 +17,7 @@ public class AdTest {
         Emu.waitFor("the animation", () -> AppsPage.current() instanceof AdScreen);
         AdScreen ad = (AdScreen) AppsPage.current();
         assertEquals("counted in bits 8..15 of the stars", plays + 1, Settings.stars >> 8 & 0xff);
-        Emu.waitFor("its scene on white, nine sprites", () -> AppsPage.get(ad, "spriteCount").equals(9));
+        Emu.waitFor("its scene on white, nine sprites", () -> Emu.field(ad, "spriteCount").equals(9));
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor("the ad tile again", () -> AppsPage.current() instanceof AdWidget);
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import com.pellanex.xbrowser.Emu;
 import com.pellanex.xbrowser.WebUtils;
@@ -11,8 +10,7 @@ import com.pellanex.xbrowser.WebUtils;
 final class AppsPage {
     /** Starts the browser, closes the home page's help tip and enters the apps page. */
     static void open() throws Exception {
-        Emu.start();
-        Emu.key(Emu.SOFT_RIGHT);
+        Emu.startHome();
         enter();
     }
 
@@ -76,28 +74,12 @@ final class AppsPage {
 
     /** The title of the page shown in the browser's current tab, once it has loaded; else null. */
     static String pageTitle() {
-        WidgetContainer2 canvas = DisplayManager.getCurrentScreen();
         try {
-            for (int i = 0; ; i++) {
-                Widget w = canvas.getWidget(i);
-                if (w instanceof ContentPage && w.isVisible() && w.getListener2() instanceof PageController) {
-                    PageController tab = (PageController) w.getListener2();
-                    return tab.isLoading() ? null : tab.getPage().getTitle();
-                }
-            }
-        } catch (RuntimeException e) { // past the last widget
+            PageController tab = ConvertedPageTest.tab();
+            return tab.isLoading() ? null : tab.getPage().getTitle();
+        } catch (RuntimeException e) { // no tab shown yet
             return null;
         }
     }
 
-    /** A field of the program's object, private or not. */
-    static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -15,7 +15,7 @@ import com.pellanex.xbrowser.XBrowser;
 public class BrowseTest {
     @Test
     public void wmlCardLinkBackForwardFormAndHistory() throws Exception {
-        ConvertedPageTest.start();
+        Emu.startHome();
         // with the WAP relay on (the default) the card comes through the conversion server: its anchor is a button
         XBrowser.self.gotoBrowserScreen(0, "http://wap.example.com/", 0);
         waitForPage("WAP Example");
@@ -29,7 +29,7 @@ public class BrowseTest {
         assertEquals("Welcome to the stand-in's WAP card. 欢迎。", ((TextItem) page.getChild(1)).getText());
         TextItem link = (TextItem) page.getChild(2);
         assertEquals("http://www.example.com/", link.getLabel());
-        OptionButton input = (OptionButton) page.findKeyedValue("q").value;
+        OptionButton input = (OptionButton) page.findVariable("q").value;
         assertTrue(page.indexOfChild(input) > 0);
 
         // follow the link; a www. page goes through the conversion server
@@ -46,7 +46,7 @@ public class BrowseTest {
 
         // the card's form: type "a" into q, then the Search anchor sends q=a
         page = ConvertedPageTest.page();
-        OptionButton q = (OptionButton) page.findKeyedValue("q").value;
+        OptionButton q = (OptionButton) page.findVariable("q").value;
         for (int i = 0; i < 10 && page.getFocusedWidget() != q; i++) {
             Emu.key(Emu.DOWN);
         }

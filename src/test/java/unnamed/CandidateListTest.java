@@ -1,12 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-
-import com.pellanex.xbrowser.Emu;
 
 public class CandidateListTest {
     private static CandidateList list(boolean horizontal, boolean wrap) {
@@ -26,14 +23,13 @@ public class CandidateListTest {
 
     @Test
     public void theSelectionMovesAndWrapsOrStopsAtTheEndsAsTheFlagSays() throws Exception {
-        Emu.start();
         CandidateList stops = list(false, false);
-        assertTrue(stops.onKeyPress(Emu.DOWN));
+        stops.moveSelection(true);
         assertEquals("the first move selects the first item", 0, stops.getSelectedIndex());
-        stops.onKeyPress(Emu.UP);
+        stops.moveSelection(false);
         assertEquals(0, stops.getSelectedIndex());
         for (int i = 0; i < 5; i++) {
-            stops.onKeyPress(Emu.DOWN);
+            stops.moveSelection(true);
         }
         assertEquals("stops at the last item", 3, stops.getSelectedIndex());
         // the selected item is scrolled into the 50 px view
@@ -44,11 +40,10 @@ public class CandidateListTest {
         assertTrue(last.posY >= 0 && last.posY + last.getHeight() <= 50);
 
         CandidateList wraps = list(true, true);
-        assertFalse("a horizontal list leaves up and down alone", wraps.onKeyPress(Emu.DOWN));
-        wraps.onKeyPress(Emu.RIGHT);
-        wraps.onKeyPress(Emu.LEFT);
+        wraps.moveSelection(true);
+        wraps.moveSelection(false);
         assertEquals("wraps back to the last item", 3, wraps.getSelectedIndex());
-        wraps.onKeyPress(Emu.RIGHT);
+        wraps.moveSelection(true);
         assertEquals("wraps on to the first item", 0, wraps.getSelectedIndex());
     }
 }

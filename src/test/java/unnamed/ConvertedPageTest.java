@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -24,9 +25,13 @@ import com.pellanex.xbrowser.XBrowser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.StandInServer.El;
+import standin.StandInServer.Out;
+
 /**
  * Pages through the conversion server: a server started here on 127.0.0.1 stands for ServerHost and answers
- * convert.cgi/submit.cgi with page streams written by this test, and the image package of the page.
+ * convert.cgi/submit.cgi with page streams written by this test (with the stand-in's stream writer), and the image
+ * package of the page.
  */
 public class ConvertedPageTest {
     static final List<String> requests = new Vector<String>();
@@ -38,7 +43,7 @@ public class ConvertedPageTest {
         server.createContext("/", ConvertedPageTest::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        start();
+        Emu.startHome();
         Settings.serverHost = Settings.primaryHost = "127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -102,13 +107,6 @@ public class ConvertedPageTest {
         Emu.waitFor(title, () -> title.equals(page().getTitle()) && !tab().isLoading());
     }
 
-    /** Starts the browser and closes the first-visit help tip. */
-    static void start() throws Exception {
-        Emu.start();
-        Emu.waitFor("the help tip", () -> overlay("HelpDialog") != null);
-        close("HelpDialog");
-    }
-
     static PageController tab() {
         WidgetContainer2 canvas = DisplayManager.getCurrentScreen();
         for (int i = 0; ; i++) {
@@ -170,17 +168,13 @@ public class ConvertedPageTest {
         } else if (path.endsWith("submit.cgi")) {
             reply = page("http://www.site.test/s", text("thanks"));
         } else if (url.matches(".*/a\\d?")) {
-            Out form = new Out();
-            form.container(8, 2, new Object[] {70, "http://www.site.test/s", 71, "post"});
-            form.leaf(9, null, new Object[] {27, 0, 9, "q", 8, "abc", 61, 10});
-            form.leaf(9, null, new Object[] {27, 5, 9, "go", 8, "Search"});
-            Out kids = new Out();
-            kids.container(19, 1, new Object[0]);
-            kids.write(text("Hello world"), 0, text("Hello world").length);
-            kids.leaf(21, "Next", new Object[] {3, "http://www.site.test/b"});
-            kids.leaf(22, null, new Object[] {0, 1, 2, "logo", 4, "logo.png"});
-            kids.write(form.toByteArray(), 0, form.size());
-            reply = page(url, 4, kids.toByteArray());
+            El paragraph = new El(19, false, null);
+            paragraph.kids.add(text("Hello world"));
+            El form = new El(8, false, null, 70, "http://www.site.test/s", 71, "post");
+            form.kids.add(new El(9, true, null, 27, 0, 9, "q", 8, "abc", 61, 10));
+            form.kids.add(new El(9, true, null, 27, 5, 9, "go", 8, "Search"));
+            reply = page(url, paragraph, new El(21, true, "Next", 3, "http://www.site.test/b"),
+                    new El(22, true, null, 0, 1, 2, "logo", 4, "logo.png"), form);
         } else if (url.endsWith("/gz")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             GZIPOutputStream gz = new GZIPOutputStream(zipped);
@@ -216,80 +210,16 @@ public class ConvertedPageTest {
         return b.toByteArray();
     }
 
-    static byte[] text(String s) {
-        Out o = new Out();
-        o.leaf(20, s, new Object[0]);
-        return o.toByteArray();
-    }
-
-    static byte[] page(String url, byte[] child) {
-        return page(url, 1, child);
+    static El text(String s) {
+        return new El(20, true, s);
     }
 
     /** Status 200, the header (title = the URL's last segment, URL, link base, image base /p/, charset), one card. */
-    static byte[] page(String url, int children, byte[] kids) {
+    static byte[] page(String url, El... kids) {
+        El card = new El(3, false, null, 100, 1);
+        card.kids.addAll(Arrays.asList(kids));
         Out o = new Out();
-        o.i32(200);
-        o.write(0);
-        o.write(1);
-        o.write(1);
-        o.write(1);
-        o.nodes(new Object[] {96, url.substring(url.lastIndexOf('/') + 1), 97, url, 98, url, 99, "/p/", 14, "utf-8"});
-        o.nodes(new Object[0]);
-        o.container(3, children, new Object[] {100, 1});
-        o.write(kids, 0, kids.length);
+        o.page(url.substring(url.lastIndexOf('/') + 1), url, "/p/", card);
         return o.toByteArray();
-    }
-
-    /** The page stream's primitives: little-endian ints, length-prefixed UTF-8 strings, node lists. */
-    static class Out extends ByteArrayOutputStream {
-        void i32(int v) {
-            write(v);
-            write(v >> 8);
-            write(v >> 16);
-            write(v >> 24);
-        }
-
-        void str(String s) {
-            byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            i32(b.length);
-            write(b, 0, b.length);
-        }
-
-        /** Pairs of kind and value: an Integer makes a number node, a String a text node. */
-        void nodes(Object[] pairs) {
-            i32(pairs.length / 2);
-            for (int i = 0; i < pairs.length; i += 2) {
-                write((Integer) pairs[i]);
-                if (pairs[i + 1] instanceof Integer) {
-                    write(1);
-                    i32((Integer) pairs[i + 1]);
-                } else {
-                    write(2);
-                    str((String) pairs[i + 1]);
-                }
-            }
-        }
-
-        void leaf(int tag, String text, Object[] params) {
-            write(1);
-            write(tag);
-            write(text == null ? 1 : 2);
-            if (text != null) {
-                str(text);
-            }
-            nodes(params);
-            nodes(new Object[0]);
-        }
-
-        /** A container's head; its children follow. */
-        void container(int tag, int children, Object[] params) {
-            write(2);
-            write(tag);
-            i32(children);
-            write(1);
-            nodes(params);
-            nodes(new Object[0]);
-        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import com.pellanex.xbrowser.Emu;
 import com.pellanex.xbrowser.XBrowser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +27,7 @@ public class CookieTest {
         server.createContext("/", CookieTest::serve);
         server.start();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
-        ConvertedPageTest.start();
+        Emu.startHome();
         Settings.musicOn = false; // "WAP relay: off"
 
         XBrowser.self.gotoBrowserScreen(0, site + "/set", 0);

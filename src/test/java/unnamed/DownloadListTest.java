@@ -15,7 +15,7 @@ public class DownloadListTest {
         UpdateScreen downloads = AppsPage.tile(UpdateScreen.class);
         Emu.key(Emu.FIRE); // the empty list fetches
         Emu.waitFor("the download list", () -> AppsPage.record("X_DOWNLOAD_DATA") != null
-                && AppsPage.get(downloads, "animFrame").equals(-1));
+                && Emu.field(downloads, "animFrame").equals(-1));
 
         DownloadCache cache = DownloadCache.load();
         assertEquals(2, cache.count);
@@ -25,7 +25,7 @@ public class DownloadListTest {
         assertEquals("http://www.example.com/sound/beep.wav", cache.entries[1].values[0]);
         assertEquals(Arrays.asList("文件", "sample.bin -> http://www.example.com/files/sample.bin", "铃声",
                 "beep.wav -> http://www.example.com/sound/beep.wav"),
-                AppsPage.texts((ContentPage) AppsPage.get(downloads, "list")));
+                AppsPage.texts((ContentPage) Emu.field(downloads, "list")));
 
         assertEquals("the first link has the focus", "sample.bin", downloads.getTitle());
         Emu.key(Emu.FIRE);

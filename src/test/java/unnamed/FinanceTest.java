@@ -17,7 +17,7 @@ public class FinanceTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE); // 深指, code sz
         Emu.waitFor("the quotes and the chart", () -> AppsPage.record("X_FINANCE_PIC") != null
-                && AppsPage.get(finance, "spinnerFrame").equals(-1));
+                && Emu.field(finance, "spinnerFrame").equals(-1));
 
         FinanceStore store = FinanceStore.load();
         assertEquals(1, store.count);
@@ -30,11 +30,11 @@ public class FinanceTest {
                 Arrays.asList(quote.stockId, quote.stockName, quote.nowPrice, quote.yesToday, quote.openPrice,
                         quote.maxPrice, quote.minPrice));
 
-        assertEquals(1, AppsPage.get(finance, "selectedIndex"));
-        assertEquals("10000.50", AppsPage.get(finance, "statusText"));
-        ContentPage chart = (ContentPage) AppsPage.get(finance, "chart");
+        assertEquals(1, Emu.field(finance, "selectedIndex"));
+        assertEquals("10000.50", Emu.field(finance, "statusText"));
+        ContentPage chart = (ContentPage) Emu.field(finance, "chart");
         assertEquals(Arrays.asList("深指小幅下跌 -> http://www.example.com/"), AppsPage.texts(chart));
-        ImageBlock picture = (ImageBlock) AppsPage.get(finance, "chartSnapshot");
+        ImageBlock picture = (ImageBlock) Emu.field(finance, "chartSnapshot");
         Emu.waitFor("the chart in the list", () -> picture.getWidth() > 0 && picture.getHeight() > 0);
 
         Emu.key(Emu.DOWN); // into the list

@@ -15,7 +15,7 @@ public class NewsTest {
         NewsWidget news = AppsPage.tile(NewsWidget.class);
         Emu.key(Emu.FIRE); // the empty list fetches
         Emu.waitFor("the news and its picture", () -> AppsPage.record("X_NEWS_PIC") != null
-                && AppsPage.get(news, "animFrame").equals(-1));
+                && Emu.field(news, "animFrame").equals(-1));
 
         NewsData data = NewsData.load();
         assertEquals("http://www.example.com/img/logo.png", data.headline);
@@ -26,11 +26,11 @@ public class NewsTest {
         assertEquals("频道新闻", data.localNews.keys[0]);
         assertEquals(1, data.hotNews.count);
         assertEquals("示例网站", data.hotNews.names[0]);
-        ContentPage list = (ContentPage) AppsPage.get(news, "list");
+        ContentPage list = (ContentPage) Emu.field(news, "list");
         assertEquals(Arrays.asList("头条新闻", "头条：示例新闻 -> http://www.example.com/", "WAP 新闻 -> http://wap.example.com/",
                 "图片新闻", "图片新闻 -> http://www.example.com/", "新闻频道", "频道新闻 -> http://www.example.com/",
                 "导航", "示例网站 -> http://www.example.com/"), AppsPage.texts(list));
-        ImageBlock picture = (ImageBlock) AppsPage.get(news, "imageView");
+        ImageBlock picture = (ImageBlock) Emu.field(news, "imageView");
         Emu.waitFor("the picture in the list", () -> picture.getWidth() > 0 && picture.getHeight() > 0);
 
         assertEquals("the first headline has the focus", "头条：示例新闻", news.getTitle());

@@ -16,8 +16,8 @@ public class ProfileTest {
         // first start: the built-in profiles fill the home page's link bar and site list
         assertEquals(Arrays.asList("新闻", "天气", "下载"), Arrays.asList(UpdateChecker.keywordStore.keywords).subList(0, 3));
         assertEquals(3, UpdateChecker.navlinkStore.groupCount);
-        Object home = AppsPage.get(DisplayManager.getCurrentScreen(), "currentScreen");
-        ContentPage siteList = (ContentPage) AppsPage.get(AppsPage.get(home, "sitePanel"), "linkList");
+        Object home = Emu.field(DisplayManager.getCurrentScreen(), "currentScreen");
+        ContentPage siteList = (ContentPage) Emu.field(Emu.field(home, "sitePanel"), "linkList");
         assertEquals(Arrays.asList("首页 -> http://wap.example.com/", "新闻 -> http://www.example.com/",
                 "图片 -> http://www.example.com/img/logo.png"), AppsPage.texts(siteList).subList(0, 3));
 

@@ -64,15 +64,13 @@ public class RecommendSmsTest {
         ConfirmBar bar = openRecommend();
         Emu.keys("13800138000");
         Emu.key(Emu.DOWN); // the message field, its text ready to send
-        Emu.keys("44");
-        Thread.sleep(900); // the multi-tap closes
-        Emu.keys("444");
-        assertTrue(bar.getButtonById(3).getText().endsWith("hi"));
+        Emu.keys("4666"); // two keys, so no multi-tap wait between the letters
+        assertTrue(bar.getButtonById(3).getText().endsWith("go"));
         toChoices(bar);
         Emu.key(Emu.FIRE);
         Emu.waitFor("the message", () -> Connection.sent.size() == 1);
         assertEquals("sms://13800138000", lastSms()[0]);
-        assertTrue(lastSms()[1], lastSms()[1].startsWith("手机上网够酷够炫！") && lastSms()[1].endsWith("免费下载hi"));
+        assertTrue(lastSms()[1], lastSms()[1].startsWith("手机上网够酷够炫！") && lastSms()[1].endsWith("免费下载go"));
 
         bar = openRecommend();
         Emu.keys("555");

@@ -12,8 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 public class UpdateNoticeTest {
     @Test
     public void anUpdateCheckOffersTheNewVersionAndOkDownloadsIt() throws Exception {
-        Emu.start();
-        Emu.key(Emu.SOFT_RIGHT); // closes the first-visit help tip
+        Emu.startHome();
         // a user server that announces a new version (kind 1) with a link that is not a .jad
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/xmedia/check.php", exchange -> {

@@ -18,7 +18,7 @@ public class WeatherTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE); // the second city, 上海 021
         Emu.waitFor("the forecast", () -> AppsPage.record("X_WEATHER_DATA") != null
-                && ((CandidateList) AppsPage.get(weather, "forecastList")).getChildCount() == 2);
+                && ((CandidateList) Emu.field(weather, "forecastList")).getChildCount() == 2);
 
         // stand-in reply for 021: three days from today, 多云 16/9, 雷阵雨 15/10, 晴 18/11
         DataInputStream in = AppsPage.record("X_WEATHER_DATA");
@@ -36,21 +36,21 @@ public class WeatherTest {
         }
 
         // today fills the panel, the next days are the list's rows, named by weekday
-        WeatherPanel panel = (WeatherPanel) AppsPage.get(weather, "titleLabel");
-        assertEquals("多云", AppsPage.get(panel, "condition"));
-        assertEquals(16, AppsPage.get(panel, "currentTemp"));
+        WeatherPanel panel = (WeatherPanel) Emu.field(weather, "titleLabel");
+        assertEquals("多云", Emu.field(panel, "condition"));
+        assertEquals(16, Emu.field(panel, "currentTemp"));
         String weekdays = "日一二三四五六";
         String date = (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日（周"
                 + weekdays.charAt(today.get(Calendar.DAY_OF_WEEK) - 1) + "）";
-        assertEquals(date, AppsPage.get(panel, "location"));
-        CandidateList rows = (CandidateList) AppsPage.get(weather, "forecastList");
+        assertEquals(date, Emu.field(panel, "location"));
+        CandidateList rows = (CandidateList) Emu.field(weather, "forecastList");
         for (int i = 1; i < 3; i++) {
             Object row = rows.getChild(i - 1);
-            assertEquals("周" + weekdays.charAt((today.get(Calendar.DAY_OF_WEEK) - 1 + i) % 7), AppsPage.get(row, "title"));
-            assertEquals(numbers[i][0], AppsPage.get(row, "index"));
-            assertEquals(numbers[i][1], AppsPage.get(row, "total"));
+            assertEquals("周" + weekdays.charAt((today.get(Calendar.DAY_OF_WEEK) - 1 + i) % 7), Emu.field(row, "title"));
+            assertEquals(numbers[i][0], Emu.field(row, "index"));
+            assertEquals(numbers[i][1], Emu.field(row, "total"));
         }
-        assertEquals("上海", ((ObjectList) AppsPage.get(weather, "cityNames")).get(1));
+        assertEquals("上海", ((ObjectList) Emu.field(weather, "cityNames")).get(1));
 
         // a forecast from the 1st of a month keeps its date (深圳 0755 in the stand-in's data: 3月1日)
         Emu.key(Emu.FIRE);
@@ -62,6 +62,6 @@ public class WeatherTest {
         Calendar first = Calendar.getInstance();
         first.set(Calendar.MONTH, Calendar.MARCH);
         first.set(Calendar.DAY_OF_MONTH, 1);
-        assertEquals("3月1日（周" + weekdays.charAt(first.get(Calendar.DAY_OF_WEEK) - 1) + "）", AppsPage.get(panel, "location"));
+        assertEquals("3月1日（周" + weekdays.charAt(first.get(Calendar.DAY_OF_WEEK) - 1) + "）", Emu.field(panel, "location"));
     }
 }

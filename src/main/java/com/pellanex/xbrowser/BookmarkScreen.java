@@ -100,7 +100,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		for (int i = 0; i < bookmarkRecords.size(); ++i) {
 			SiteRecord site = (SiteRecord) bookmarkRecords.get(i);
 			urlItem = new UrlEntryItem(this, defaultBookmarkIcon, site.getUrl(),
-					site.getKeyword(), site);
+					site.getKeyword(), site, null);
 			urlItems.add(urlItem);
 		}
 
@@ -582,7 +582,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								null, 0)) != null) {
 					UrlEntryItem addedItem = new UrlEntryItem(this,
 							this.defaultBookmarkIcon, site.getUrl(), site
-									.getKeyword(), site);
+									.getKeyword(), site, null);
 					if (this.bookmarkList == null
 							|| this.bookmarkList.getChildCount() == 0) {
 						// With an empty list the item goes to slot 0; otherwise it is inserted at
@@ -910,7 +910,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				if (rec != null) {
 					UrlEntryItem item = new UrlEntryItem(this,
 							this.defaultBookmarkIcon, rec.getUrl(), rec
-									.getKeyword(), rec);
+									.getKeyword(), rec, null);
 					this.bookmarkList.addChild(item);
 					this.dirty = true;
 				}

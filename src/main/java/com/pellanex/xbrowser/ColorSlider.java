@@ -66,7 +66,7 @@ final class ColorSlider extends Widget implements KeyHandler
     boolean busy = false;
     if (velocity != 0) {
       // Velocity grows by 0.4 per tick in its own direction, so holding a key accelerates the
-      // slide: steps of 1, 1.4, 1.8 and so on, truncated by toInt.
+      // slide: steps of 1, 1.4, 1.8 and so on, truncated to int.
       setChannel((int) (value + velocity));
       velocity += velocity > 0 ? 0.4f : -0.4f;
       busy = true;

@@ -86,7 +86,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
         // 逆序添加历史记录项
         Calendar calendar = Calendar.getInstance();
         // Iterates backwards so the last stored record becomes list item 0; every lookup below
-        // undoes this with getItemCount()-1-selectedIndex.
+        // undoes this with getChildCount()-1-selectedIndex.
         for (int i = this.historyRecords.size() - 1; i >= 0; i--) {
             record = (SiteRecord) this.historyRecords.get(i);
             // Calendar.get(11) and get(12) are HOUR_OF_DAY and MINUTE, so the item text reads like
@@ -124,7 +124,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
         }
 
         // 创建日期标签
-        this.datePopup = new TitleLabel(this);
+        this.datePopup = new TitleLabel(this, null);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                             this.recommendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200,
                                 "好友推荐", UiTheme.tileSlot1Mode8, null, false, 8, 0xFFFFFF);
                             this.recommendDialog.setListener(this);
-                            this.recommendDialog.setSelectedButton(0);
+                            this.recommendDialog.setColor(0);
                             // 收件人
                             this.recommendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "收件人");
                             this.recipientField = this.recommendDialog.getButtonById(8193);

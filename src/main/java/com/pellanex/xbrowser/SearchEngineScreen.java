@@ -229,7 +229,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
                     } else if (entry.value instanceof NamedList) {
                         NamedList group = (NamedList) entry.value;
                         RadioOption selected = group.findFirstEntry();
-                        // The selected engine's value is one of the names given to addEngine in
+                        // The selected engine's value is one of the names given to addRadioOption in
                         // onShow.
                         engine = selected.getLabel2();
                     }

@@ -469,7 +469,7 @@ implements WidgetListener
 
     /**
      * Only move actions 1 and 6 are forwarded. Passing the raw value to onKeyPressed relies on
-     * Platform.getAction mapping it to the same action.
+     * Platform.getGameAction2 mapping it to the same action.
      */
     public final void onPointerMoved(int i)
     {
@@ -580,7 +580,7 @@ implements WidgetListener
                             String path = Settings.downloadPath != null && Settings.downloadPath.startsWith("file:///") ? Settings.downloadPath.substring("file:///".length()) : "";
                             inputDialog = new ConfirmBar(DisplayManager.getWidth() * 8 / 10, 150, "\u8f93\u5165", UiTheme.tileSlot1Mode8, path, true, 8, 16777215);
                             inputDialog.setListener(this);
-                            inputDialog.setSelectedButton(0);
+                            inputDialog.setColor(0);
                             TextInputField textfield = inputDialog.getButtonById(8193);
                             textfield.setSize(inputDialog.getWidth() - 20, 70);
                             textfield.posX = 10;

@@ -302,7 +302,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		boolean handled = false;
 
 		// The right soft key on an open recommendation dialog cancels it. recommendPending must be
-		// set before dismiss(), because dismiss fires the close event that would otherwise send
+		// set before onTransitionEnd(), because closing fires the event that would otherwise send
 		// the message.
 		if (this.recommendDialog != null && !this.recommendDialog.isInteractive()
 				&& key == Platform.softKeyRight) {

@@ -16,7 +16,7 @@ final class TabCounterPopup extends AbstractWidget
 	 * @param tabIndex       zero-based current tab index
 	 * @param tabCount       total tab count
 	 */
-	TabCounterPopup(TabBrowserScreen owner, int tabIndex, int tabCount, EmptyMarker2 marker)
+	TabCounterPopup(TabBrowserScreen owner, int tabIndex, int tabCount)
 	{
 		super(1, 0, 0, 0, 0, false);
 
@@ -69,5 +69,10 @@ final class TabCounterPopup extends AbstractWidget
 		// width stays 0 until setSize has run with the loaded image's size.
 		if(popup.width > 0)
 			popup.attachTo(popup.owner.app, false, false);
+	}
+
+	TabCounterPopup(TabBrowserScreen owner, int tabIndex, int tabCount, EmptyMarker2 marker)
+	{
+		this(owner, tabIndex, tabCount);
 	}
 }

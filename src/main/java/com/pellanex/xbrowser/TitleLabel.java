@@ -11,7 +11,7 @@ final class TitleLabel extends Widget {
     private final HistoryScreen owner;
     private String text;
 
-    TitleLabel(HistoryScreen screen) {
+    private TitleLabel(HistoryScreen screen) {
         super(1,
             0, 0,
             HistoryScreen.getDateIcon(screen).getWidth(),
@@ -34,5 +34,9 @@ final class TitleLabel extends Widget {
 
     static void setText(TitleLabel label, String value) {
         label.text = value;
+    }
+
+    TitleLabel(HistoryScreen screen, EmptyMarker2 marker) {
+        this(screen);
     }
 }

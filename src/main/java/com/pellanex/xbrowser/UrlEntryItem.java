@@ -21,7 +21,7 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
     private SiteRecord record;
 
     // 构造方法。
-    UrlEntryItem(BookmarkScreen screen, Picture icon, String title, String url, SiteRecord siteRecord) {
+    private UrlEntryItem(BookmarkScreen screen, Picture icon, String title, String url, SiteRecord siteRecord) {
         super(1, 0, 0, 0, 0);
 
         owner = screen;
@@ -121,5 +121,9 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
 
     // 离开时执行动作。
     public final void onLeave() {
+    }
+
+    UrlEntryItem(BookmarkScreen screen, Picture icon, String title, String url, SiteRecord siteRecord, EmptyMarker2 marker) {
+        this(screen, icon, title, url, siteRecord);
     }
 }

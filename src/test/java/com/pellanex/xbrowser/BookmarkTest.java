@@ -17,7 +17,7 @@ import unnamed.SiteRecord;
 public class BookmarkTest {
     @Test
     public void bookmarkAddedInTheDialogIsListedSavedAndComesBackFromTheExport() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         ListsEmu.menu(1); // home menu: bookmarks
         BookmarkScreen screen = ListsEmu.open(BookmarkScreen.class, true);
         ListsEmu.menu(16); // add: the title field takes the keys first
@@ -40,7 +40,7 @@ public class BookmarkTest {
         TreeSet<String> before = listed(screen);
         assertTrue(before.contains("ab http://c"));
         ListsEmu.menu(19); // export
-        File export = new File(ListsEmu.fsRoot, "c:/other/go_java/bookmark.export.j2me");
+        File export = new File(Emu.fsRoot, "c:/other/go_java/bookmark.export.j2me");
         Emu.waitFor("the export file", () -> export.length() > 0);
 
         // the new bookmark sorts first (initial 'c'), so it is the selected one
@@ -72,7 +72,7 @@ public class BookmarkTest {
     static TreeSet<String> listed(BookmarkScreen screen) {
         TreeSet<String> items = new TreeSet<String>();
         try {
-            CandidateList list = (CandidateList) ListsEmu.field(screen, "bookmarkList");
+            CandidateList list = (CandidateList) Emu.field(screen, "bookmarkList");
             for (int i = 0; i < list.getChildCount(); i++) {
                 SiteRecord r = UrlEntryItem.getListener((UrlEntryItem) list.getChild(i));
                 items.add(r.getUrl() + " " + r.getKeyword());

@@ -28,7 +28,7 @@ public class DownloadTest {
 
     @Test
     public void savedTargetEndsWholeOnDiskAndAPausedOneResumesFromItsCfg() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         HistoryTest.visit("http://www.example.com/");
         Emu.key(Emu.DOWN); // from "WAP card" to "Download sample.bin"
         Emu.key('1'); // the link menu
@@ -37,8 +37,8 @@ public class DownloadTest {
         UpdateInfo sample = entry(0);
         assertEquals("file:///" + DIR + "sample.bin", sample.summary);
         assertArrayEquals(Files.readAllBytes(new File("stubs/site/www.example.com/files/sample.bin").toPath()),
-                Files.readAllBytes(new File(ListsEmu.fsRoot, DIR + "sample.bin").toPath()));
-        assertFalse(new File(ListsEmu.fsRoot, DIR + "sample.bin.cfg").exists());
+                Files.readAllBytes(new File(Emu.fsRoot, DIR + "sample.bin").toPath()));
+        assertFalse(new File(Emu.fsRoot, DIR + "sample.bin.cfg").exists());
 
         byte[] body = new byte[150 * 1024]; // one byte-range slice (SliceLen 200 KB)
         new Random(7).nextBytes(body);
@@ -49,13 +49,13 @@ public class DownloadTest {
 
         ListsEmu.menu(10); // downloads
         DownloadScreen screen = ListsEmu.open(DownloadScreen.class, true);
-        CandidateList finished = (CandidateList) ListsEmu.field(screen, "taskList");
+        CandidateList finished = (CandidateList) Emu.field(screen, "taskList");
         assertEquals(1, finished.getChildCount());
         assertEquals(sample, HistoryEntryItem.getEntry((HistoryEntryItem) finished.getChild(0)));
-        assertEquals(1, ((CandidateList) ListsEmu.field(screen, "fileList")).getChildCount());
+        assertEquals(1, ((CandidateList) Emu.field(screen, "fileList")).getChildCount());
         Emu.key(Emu.FIRE); // pause the selected download
         Emu.waitFor("the pause", () -> entry(0).resource.getState() == 2);
-        File cfg = new File(ListsEmu.fsRoot, DIR + "big.bin.cfg");
+        File cfg = new File(Emu.fsRoot, DIR + "big.bin.cfg");
         assertTrue(new String(Files.readAllBytes(cfg.toPath())).contains("Slice:\n0/153599/50000\n"));
 
         // next run: the manager is shut down as XBrowser.shutdown does, then built again from its records
@@ -68,12 +68,12 @@ public class DownloadTest {
         ListsEmu.open(BrowserCanvas.class, false);
         ListsEmu.menu(10);
         screen = ListsEmu.open(DownloadScreen.class, true);
-        assertEquals(1, ((CandidateList) ListsEmu.field(screen, "fileList")).getChildCount());
+        assertEquals(1, ((CandidateList) Emu.field(screen, "fileList")).getChildCount());
         assertEquals(null, entry(0).resource);
         Emu.key(Emu.FIRE); // resume
         Emu.waitFor("the rest", () -> entry(0).status == 100);
         assertEquals("bytes=50000-153599", server.ranges.lastElement());
-        assertArrayEquals(body, Files.readAllBytes(new File(ListsEmu.fsRoot, DIR + "big.bin").toPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(Emu.fsRoot, DIR + "big.bin").toPath()));
         assertFalse(cfg.exists());
     }
 

@@ -1,6 +1,7 @@
 package com.pellanex.xbrowser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -10,6 +11,7 @@ import org.microemu.app.Headless;
 
 import standin.StandInServer;
 import unnamed.DisplayManager;
+import unnamed.HelpDialog;
 import unnamed.WidgetContainer2;
 
 /**
@@ -30,8 +32,19 @@ public final class Emu {
         if (server != null) {
             return;
         }
-        int port = Integer.getInteger("http.proxyPort").intValue();
-        server = StandInServer.start(port);
+        server = StandInServer.start(port());
+        launch();
+        waitFor("the home page", () -> homeShown());
+    }
+
+    /** The stand-in server's port: the proxy port of this JVM. */
+    public static int port() {
+        return Integer.getInteger("http.proxyPort").intValue();
+    }
+
+    /** Starts the MIDlet without waiting for it; the stand-in server is left to the caller. */
+    public static void launch() throws Exception {
+        int port = port();
         // xbrowser.jad with ServerHost and UserServerHost pointed at this JVM's stand-in server
         final File jad = File.createTempFile("xbrowser", ".jad");
         jad.deleteOnExit();
@@ -51,7 +64,30 @@ public final class Emu {
         };
         midlet.setDaemon(true);
         midlet.start();
-        waitFor("the home page", () -> homeShown());
+    }
+
+    /** Starts the browser and closes the home page's first-visit help tip. */
+    public static void startHome() throws Exception {
+        start();
+        closeTip();
+    }
+
+    /** Waits for the first-visit tip of the current screen and closes it with the right soft key. */
+    public static void closeTip() throws InterruptedException {
+        waitFor("the tip", () -> DisplayManager.getCurrentScreen().getOwner() instanceof HelpDialog);
+        key(SOFT_RIGHT);
+        waitFor("the tip to close", () -> !(DisplayManager.getCurrentScreen().getOwner() instanceof HelpDialog));
+    }
+
+    /** A field of the program's object, private or not, for what a screen shows but does not hand out. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static boolean homeShown() {

@@ -1,6 +1,7 @@
 package com.pellanex.xbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,8 +18,8 @@ import unnamed.Settings;
 public class ExitTest {
     @Test
     public void exitFromTheHomePageSavesTheSettingsWithTheUserId() throws Exception {
-        Emu.start();
-        Emu.key(Emu.SOFT_RIGHT); // closes the first-visit tip
+        Emu.startHome();
+        assertNull("nothing saved before the exit", userInfo());
         Emu.key(Emu.SOFT_RIGHT); // asks whether to exit
         Emu.waitFor("the exit question", () -> DisplayManager.getCurrentScreen().getOwner() instanceof PopupDialog);
         Emu.key(Emu.LEFT); // yes

@@ -14,14 +14,14 @@ import unnamed.SiteRecord;
 public class HistoryTest {
     @Test
     public void deletingTheNewestEntryRemovesItFromTheRecords() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         visit("http://www.example.com/");
         visit("http://wap.example.com/");
         ListsEmu.menu(4); // history
         HistoryScreen screen = ListsEmu.open(HistoryScreen.class, false);
 
         // newest first: item 0 is the last stored record
-        ObjectList records = (ObjectList) ListsEmu.field(screen, "historyRecords");
+        ObjectList records = (ObjectList) Emu.field(screen, "historyRecords");
         assertEquals(2, records.size());
         assertEquals("http://wap.example.com/", ((SiteRecord) records.get(1)).getKeyword());
         Emu.key(WebUtils.backKey);

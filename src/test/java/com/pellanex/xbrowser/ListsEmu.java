@@ -1,46 +1,23 @@
 package com.pellanex.xbrowser;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
 import unnamed.DisplayManager;
-import unnamed.HelpDialog;
 import unnamed.PageController;
 import unnamed.RotaryMenu;
 import unnamed.WidgetContainer2;
 
 /**
- * Test support for the lists screens: starts the browser with Emu (JSR-75 file system on a fresh
- * root with the drives c: and e: that Settings.basePath names) and walks the screens with keys.
+ * Test support for the screens' tests: walks the screens with keys.
  */
 final class ListsEmu {
-    /** Root of the emulated file system: file:///c:/x is fsRoot/c:/x. */
-    static File fsRoot;
-
-    static synchronized void start() throws Exception {
-        if (fsRoot == null) {
-            Emu.start();
-            fsRoot = Emu.fsRoot;
-            closeTip();
-        }
-    }
-
     static WidgetContainer2 screen() {
         return DisplayManager.getCurrentScreen();
-    }
-
-    /** Waits for the first-visit tip of the current screen and closes it with the right soft key. */
-    static void closeTip() throws InterruptedException {
-        Emu.waitFor("the tip", () -> screen().getOwner() instanceof HelpDialog);
-        Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitFor("the tip to close", () -> !(screen().getOwner() instanceof HelpDialog));
     }
 
     /** Waits for a screen of the class to take keys, closing its tip when it shows one. */
     static <T> T open(Class<T> type, boolean tip) throws InterruptedException {
         Emu.waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getEnabled());
         if (tip) {
-            closeTip();
+            Emu.closeTip();
         }
         return type.cast(screen());
     }
@@ -58,32 +35,32 @@ final class ListsEmu {
         Emu.key(Emu.FIRE);
     }
 
-    /** Types text with the multi-tap keys: a group of presses of one key per element. */
+    /**
+     * Types text with the multi-tap keys, one letter a group ("9", "2", "7" is w a p). Before a group
+     * on the key just used, and after the last group, it waits past the 800 ms multi-tap window.
+     */
     static void type(String... groups) throws InterruptedException {
+        char last = 0;
         for (String group : groups) {
+            if (group.charAt(0) == last) {
+                Thread.sleep(900);
+            }
             Emu.keys(group);
-            Thread.sleep(900); // past the 800 ms multi-tap window
+            last = group.charAt(0);
         }
+        Thread.sleep(900);
     }
 
-    /** The page of the current tab. */
-    static PageController page() throws Exception {
-        return (PageController) field(XBrowser.self.getBrowserScreen().homeScreen, "activeTab");
+    /** The page of the current tab, null while there is none. */
+    static PageController page() {
+        BrowserCanvas browser = XBrowser.self.getBrowserScreen();
+        return browser == null ? null : browser.homeScreen.getTabList();
     }
 
     /** The address of the current tab's page, null while there is none. */
     static String pageUrl() {
-        try {
-            return page().getCurrentUrl();
-        } catch (Exception e) {
-            return null;
-        }
+        PageController page = page();
+        return page == null ? null : page.getCurrentUrl();
     }
 
-    /** A private field of a screen, for what the screen shows but does not hand out. */
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

@@ -7,13 +7,12 @@ import unnamed.DisplayManager;
 public class PagePropertiesTest {
     @Test
     public void pagePropertiesShowFromTheLinkMenu() throws Exception {
-        Emu.start();
-        Emu.key(Emu.SOFT_RIGHT); // closes the first-visit tip
+        Emu.startHome();
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
-        AddressBarTest.type("9 2 7 1 33 99 2 6 7 555 33 1 222 666 6"); // wap.example.com
+        ListsEmu.type("9 2 7 1 33 99 2 6 7 555 33 1 222 666 6".split(" ")); // wap.example.com
         Emu.key(Emu.FIRE);
-        Emu.waitFor("the page", () -> "WAP Example".equals(AddressBarTest.tab().getPage().getTitle()));
+        Emu.waitFor("the page", () -> "WAP Example".equals(ListsEmu.page().getPage().getTitle()));
 
         Emu.key('1'); // the '1' menu
         Emu.key('7'); // page navigation

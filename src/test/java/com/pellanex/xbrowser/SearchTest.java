@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SearchTest {
     @Test
     public void searchOpensTheEngineUrlWithTheEncodedKeyword() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         Emu.key('#');
         Emu.key('5'); // advanced search
         ListsEmu.open(SearchEngineScreen.class, false);

@@ -9,7 +9,7 @@ import unnamed.Settings;
 public class SettingsTest {
     @Test
     public void fontSizeChosenInItsListIsStoredWhenLeaving() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         assertEquals("small", 2, Settings.level);
         ListsEmu.menu(7); // settings
         ListsEmu.open(SettingsScreen.class, false);

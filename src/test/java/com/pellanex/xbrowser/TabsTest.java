@@ -14,14 +14,13 @@ import unnamed.PopupDialog;
 public class TabsTest {
     @Test
     public void secondTabOpensTheFirstClosesInTheGridAndNoMoreThanEightOpen() throws Exception {
-        Emu.start();
-        Emu.key(Emu.SOFT_RIGHT); // closes the first-visit tip
-        PageController first = AddressBarTest.tab();
+        Emu.startHome();
+        PageController first = ListsEmu.page();
         newTab();
-        PageController second = AddressBarTest.tab();
+        PageController second = ListsEmu.page();
         assertNotSame("the new tab is the current one", first, second);
         Emu.key('3'); // the next tab: back to the first
-        Emu.waitFor("the first tab current", () -> AddressBarTest.tab() == first);
+        Emu.waitFor("the first tab current", () -> ListsEmu.page() == first);
         pressUntil("the address bar to close", Emu.SOFT_RIGHT, () -> owner() != UiTheme.contentPanel);
         Emu.key('#');
         Emu.key('3'); // switch windows: the tab grid, on the current tab
@@ -30,18 +29,18 @@ public class TabsTest {
         Emu.key(Emu.LEFT);
         pressUntil("the close confirmed", Emu.FIRE, () -> !(owner() instanceof PopupDialog));
         Emu.key(Emu.FIRE); // opens the tab the grid is on now
-        Emu.waitFor("the second tab current", () -> AddressBarTest.tab() == second);
+        Emu.waitFor("the second tab current", () -> ListsEmu.page() == second);
         pressUntil("the address bar to close", Emu.SOFT_RIGHT, () -> owner() != UiTheme.contentPanel);
 
         for (int tabs = 1; tabs < 8; tabs++) {
-            PageController before = AddressBarTest.tab();
+            PageController before = ListsEmu.page();
             newTab();
-            assertNotSame("tab " + (tabs + 1) + " opens", before, AddressBarTest.tab());
+            assertNotSame("tab " + (tabs + 1) + " opens", before, ListsEmu.page());
         }
-        PageController eighth = AddressBarTest.tab();
+        PageController eighth = ListsEmu.page();
         Emu.key('#');
         Emu.key('1');
-        assertSame("a ninth tab is refused", eighth, AddressBarTest.tab());
+        assertSame("a ninth tab is refused", eighth, ListsEmu.page());
     }
 
     /** '#' then '1' (new window), then leaves the address bar it opens. */

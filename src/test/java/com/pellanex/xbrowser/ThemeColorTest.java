@@ -9,7 +9,7 @@ import unnamed.Settings;
 public class ThemeColorTest {
     @Test
     public void mixedColourIsAppliedAndStoredAsTheTheme() throws Exception {
-        ListsEmu.start();
+        Emu.startHome();
         int before = UiTheme.themeIndex; // the default theme 0x2579DA
         ListsEmu.menu(7); // settings
         ListsEmu.open(SettingsScreen.class, false);

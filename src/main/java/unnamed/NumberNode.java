@@ -3,24 +3,24 @@ package unnamed;
 /**
  * Immutable type and amount pair; the loader and holder arguments are unused.
  */
-final class ByteIntPair {
+final class NumberNode {
 	private byte type;
 	private int amount;
 
-	private ByteIntPair(WmlPageLoader loader, byte type, int amount) {
+	private NumberNode(WmlPageLoader loader, byte type, int amount) {
 		this.type = type;
 		this.amount = amount;
 	}
 
-	ByteIntPair(WmlPageLoader loader, byte type, int amount, EmptyHolder holder) {
+	NumberNode(WmlPageLoader loader, byte type, int amount, EmptyHolder holder) {
 		this(loader, type, amount);
 	}
 
-	static byte getType(ByteIntPair pair) {
+	static byte getType(NumberNode pair) {
 		return pair.type;
 	}
 
-	static int getAmount(ByteIntPair pair) {
+	static int getAmount(NumberNode pair) {
 		return pair.amount;
 	}
 }

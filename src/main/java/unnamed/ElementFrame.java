@@ -4,7 +4,7 @@ package unnamed;
  * Inherited layout state for one open element during page parsing; static accessors let the loader
  * read and change it.
  */
-final class ParseState {
+final class ElementFrame {
     private int originX;
 
     private int originY;
@@ -36,7 +36,7 @@ final class ParseState {
      * inherit indent, flags, margin and text; count is taken over only when the parent's is set
      * (not negative).
      */
-    private ParseState(WmlPageLoader loader, int x, int y) {
+    private ElementFrame(WmlPageLoader loader, int x, int y) {
         tagIndex = -1;
         count = -1;
         text = null;
@@ -44,7 +44,7 @@ final class ParseState {
         originX = x;
         originY = y;
         if (!WmlPageLoader.getElementStack(loader).empty()) {
-            ParseState other = (ParseState) WmlPageLoader.getElementStack(loader).peek();
+            ElementFrame other = (ElementFrame) WmlPageLoader.getElementStack(loader).peek();
             index = other.index;
             level = other.level;
             indent = other.indent;
@@ -63,68 +63,68 @@ final class ParseState {
         closed = false;
     }
 
-    static int getFlags(ParseState state) {
+    static int getFlags(ElementFrame state) {
         return state.flags;
     }
 
-    static int getMargin(ParseState state) {
+    static int getMargin(ElementFrame state) {
         return state.margin;
     }
 
-    static int getIndent(ParseState state) {
+    static int getColor(ElementFrame state) {
         return state.indent;
     }
 
-    static int getTagIndex(ParseState state) {
+    static int getBgColor(ElementFrame state) {
         return state.tagIndex;
     }
 
-    static String getText(ParseState state) {
+    static String getText(ElementFrame state) {
         return state.text;
     }
 
     /**
      * The holder argument only selects this constructor.
      */
-    ParseState(WmlPageLoader loader, int x, int y, EmptyHolder holder) {
+    ElementFrame(WmlPageLoader loader, int x, int y, EmptyHolder holder) {
         this(loader, x, y);
     }
 
-    static int getOriginX(ParseState state) {
+    static int getTag(ElementFrame state) {
         return state.originX;
     }
 
-    static int getOriginY(ParseState state) {
+    static int getCount(ElementFrame state) {
         return state.originY;
     }
 
-    static boolean isClosed(ParseState state) {
+    static boolean isClosed(ElementFrame state) {
         return state.closed;
     }
 
-    static int getCount(ParseState state) {
+    static int getBackground(ElementFrame state) {
         return state.count;
     }
 
     /**
      * Setters return the stored value so they can be used inside expressions.
      */
-    static int setIndex(ParseState state, int value) {
+    static int setMarker(ElementFrame state, int value) {
         state.index = value;
         return value;
     }
 
-    static int setIndent(ParseState state, int value) {
+    static int setColor(ElementFrame state, int value) {
         state.indent = value;
         return value;
     }
 
-    static int setFlags(ParseState state, int value) {
+    static int setFlags(ElementFrame state, int value) {
         state.flags = value;
         return value;
     }
 
-    static int setMargin(ParseState state, int value) {
+    static int setMargin(ElementFrame state, int value) {
         state.margin = value;
         return value;
     }
@@ -132,22 +132,22 @@ final class ParseState {
     /**
      * The argument is ignored; pending always becomes 0.
      */
-    static int resetPending(ParseState state, int ignored) {
+    static int resetPending(ElementFrame state, int ignored) {
         state.pending = 0;
         return 0;
     }
 
-    static int setSpacing(ParseState state, int value) {
+    static int setSpacing(ElementFrame state, int value) {
         state.spacing = value;
         return value;
     }
 
-    static int setTagIndex(ParseState state, int value) {
+    static int setBgColor(ElementFrame state, int value) {
         state.tagIndex = value;
         return value;
     }
 
-    static int setCount(ParseState state, int value) {
+    static int setBackground(ElementFrame state, int value) {
         state.count = value;
         return value;
     }
@@ -155,34 +155,34 @@ final class ParseState {
     /**
      * Returns the combined flags after OR-ing in value.
      */
-    static int addFlags(ParseState state, int value) {
+    static int addFlags(ElementFrame state, int value) {
         return state.flags |= value;
     }
 
-    static boolean close(ParseState state, boolean ignored) {
+    static boolean setClosed(ElementFrame state, boolean ignored) {
         state.closed = true;
         return true;
     }
 
-    static String setText(ParseState state, String value) {
+    static String setText(ElementFrame state, String value) {
         state.text = value;
         return value;
     }
 
-    static int incrementIndex(ParseState state, int ignored) {
+    static int incrementIndex(ElementFrame state, int ignored) {
         return ++state.index;
     }
 
-    static int resetLevel(ParseState state, int ignored) {
+    static int resetLevel(ElementFrame state, int ignored) {
         state.level = 0;
         return 0;
     }
 
-    static int getIndex(ParseState state) {
+    static int getIndex(ElementFrame state) {
         return state.index;
     }
 
-    static int getLevel(ParseState state) {
+    static int getLevel(ElementFrame state) {
         return state.level;
     }
 
