@@ -6,11 +6,14 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.pellanex.xbrowser.BrowserCanvas;
 import com.pellanex.xbrowser.Emu;
+import com.pellanex.xbrowser.UiTheme;
+import com.pellanex.xbrowser.XBrowser;
 
 public class NewsTest {
     @Test
-    public void theFeedFillsTheThreeSectionsAndAHeadlineOpens() throws Exception {
+    public void theFeedFillsTheThreeSectionsAHeadlineOpensInTheBackgroundAndOpens() throws Exception {
         AppsPage.open();
         NewsWidget news = AppsPage.tile(NewsWidget.class);
         Emu.key(Emu.FIRE); // the empty list fetches
@@ -34,6 +37,15 @@ public class NewsTest {
         Emu.waitFor("the picture in the list", () -> picture.getWidth() > 0 && picture.getHeight() > 0);
 
         assertEquals("the first headline has the focus", "头条：示例新闻", news.getTitle());
+        Emu.key(Emu.DOWN);
+        Emu.key('1'); // the item's menu: open in the background
+        Emu.waitFor("the item menu", () -> DisplayManager.getCurrentScreen().getOwner() == UiTheme.alertPopup);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        BrowserCanvas browser = (BrowserCanvas) Emu.field(XBrowser.self, "browserScreen");
+        Emu.waitFor("a tab on the item's link", () -> "http://wap.example.com/".equals(
+                ((PageController) Emu.field(browser.homeScreen, "activeTab")).getCurrentUrl()));
+        Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         Emu.waitFor("the headline's page", () -> "Example 示例".equals(AppsPage.pageTitle()));
     }

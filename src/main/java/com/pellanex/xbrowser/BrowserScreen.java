@@ -458,7 +458,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
           BaseWidget selectedWidget;
           if ((selectedWidget = (BaseWidget) pageList.getChild(pageList.getSelectedIndex())) != null) {
             String subTitle;
-            if ((subTitle = selectedWidget.getTitle()).equals("||imagedownloadable||")) {
+            if ("||imagedownloadable||".equals(subTitle = selectedWidget.getSubtitle())) {
               MessageBox.show("\u6b64\u56fe\u4e0d\u5305\u542b\u8fde\u63a5\uff0c\u53ef\u4ee5\u9009\u62e9\uff3b\u4e0b\u8f7d\u539f\u56fe\uff3d\u4fdd\u5b58\u539f\u5c3a\u5bf8\u56fe\u7247\u3002", 2000);
             }
             if (WebUtils.isLocalFile(subTitle)) {
@@ -468,7 +468,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
               } else if (action == 3) {
                 MessageBox.show(subTitle, 5000);
               } else if (action == 29) {
-                title = selectedWidget.getSubtitle();
+                title = selectedWidget.getTitle();
                 String url1 = subTitle;
                 String title1 = title;
 

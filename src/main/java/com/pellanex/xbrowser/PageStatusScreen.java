@@ -131,7 +131,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
                     substring = s4.substring(start, indexOf);
                 }
                 else {
-                    substring = s4;
+                    substring = s4.substring(start);
                 }
             }
             pageStatusScreen2.form.addText(new StringBuffer().append("\u4f4d\u4e8e").append(substring).append("\u7684\u670d\u52a1\u5668\u54cd\u5e94\u65f6\u95f4\u8fc7\u957f\u6216\u7f51\u7edc\u5f02\u5e38\u3002\u8bf7\u5c1d\u8bd5\u91cd\u65b0\u6253\u5f00\u3002").toString(), UiTheme.tileSlot0Mode0, 0, 16, 6, null);

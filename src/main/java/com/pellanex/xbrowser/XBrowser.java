@@ -123,9 +123,9 @@ public class XBrowser extends MIDlet
 				browserScreen.setBackground(UiTheme.backgroundImage, 4097);
 			DisplayManager.setCurrentScreen(browserScreen);
 
-			// url must not be null, because its length is read unless targetScreen is 3 or 4. A
+			// A null or empty url opens nothing unless targetScreen is 3 or 4. A
 			// non-empty url is opened even when targetScreen is 1 or 2.
-			if((targetScreen == 3) || (targetScreen == 4) || (url.length() > 0))
+			if((targetScreen == 3) || (targetScreen == 4) || (url != null && url.length() > 0))
 			{
 				browserScreen.openUrl(targetScreen == 4, url, index);
 			}

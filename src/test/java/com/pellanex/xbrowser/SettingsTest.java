@@ -1,6 +1,7 @@
 package com.pellanex.xbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -8,7 +9,7 @@ import unnamed.Settings;
 
 public class SettingsTest {
     @Test
-    public void fontSizeChosenInItsListIsStoredWhenLeaving() throws Exception {
+    public void fontSizeChosenInItsListIsStoredWhenLeavingAndKey0GoesHome() throws Exception {
         Emu.startHome();
         assertEquals("small", 2, Settings.level);
         ListsEmu.menu(7); // settings
@@ -28,5 +29,18 @@ public class SettingsTest {
         Settings.level = 2;
         Settings.load();
         assertEquals("stored", 0, Settings.level);
+
+        ListsEmu.menu(7);
+        ListsEmu.open(SettingsScreen.class, false);
+        Emu.keys("3"); // the tabs, with the address bar open
+        Emu.waitFor("the address bar", () -> ListsEmu.screen().getOwner() == UiTheme.contentPanel);
+        while (ListsEmu.screen().getOwner() == UiTheme.contentPanel) {
+            Emu.key(Emu.SOFT_RIGHT);
+        }
+        assertFalse(Emu.homeShown());
+        ListsEmu.menu(7);
+        ListsEmu.open(SettingsScreen.class, false);
+        Emu.keys("0"); // home
+        Emu.waitFor("the home page", Emu::homeShown);
     }
 }
