@@ -9,6 +9,11 @@ mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=targe
 java stubs/standin/StandInServer.java $port &
 server=$!
 trap 'kill $server' EXIT
+# the server compiles its source first: wait until its port answers, so the first activation finds it
+until (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; do
+  kill -0 $server || exit 1
+  sleep 0.2
+done
 # MicroEmulator keeps its records and its JSR-75 file system (drives c: and e:) under user.home
 mkdir -p "target/emu-home/.microemulator/filesystem/c:" "target/emu-home/.microemulator/filesystem/e:"
 java -Duser.home="$PWD/target/emu-home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port \

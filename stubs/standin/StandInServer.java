@@ -162,12 +162,36 @@ public class StandInServer implements Runnable {
         return range(fetch(host, target, body.length > 0 ? body : null), head.get("range"));
     }
 
-    /** Activation and update check: a new user id for each new device id (i=), and the profile in nav.txt. */
+    /**
+     * Activation and update check: a new user id for each new device id (i=), the latest version in update.txt when
+     * the browser's (s=) is older, and the profile in nav.txt.
+     */
     synchronized String check(Map<String, String> query) throws IOException {
         String device = or(query.get("i"), "");
         if (!users.containsKey(device)) users.put(device, Integer.valueOf(nextUser++));
-        return "<root>\n<user><result>1</result><msg>" + users.get(device) + "</msg></user>\n<sv><result>0</result></sv>\n"
+        String update = section("update.txt", "*");
+        Matcher latest = Pattern.compile("<version>(.*?)</version>").matcher(update);
+        if (!latest.find() || !older(or(query.get("s"), ""), latest.group(1).trim())) update = "<sv><result>0</result></sv>\n";
+        return "<root>\n<user><result>1</result><msg>" + users.get(device) + "</msg></user>\n" + update
                 + "<av><result>0</result></av>\n" + section("nav.txt", "*") + "</root>\n";
+    }
+
+    /** Whether dotted version a is older than b, part by part as numbers (a missing or bad part counts 0). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+            if (p != q) return p < q;
+        }
+        return false;
+    }
+
+    static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** The conversion server: the page the URL names (sent the form data, if any), as a page stream. */

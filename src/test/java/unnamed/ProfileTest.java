@@ -26,7 +26,7 @@ public class ProfileTest {
                 && KeywordStore.load("keyword.profile") != null);
         NavProfile saved = NavProfile.load("navlink.profile");
         assertEquals("23", saved.name);
-        assertEquals(1, saved.groupCount);
+        assertEquals(3, saved.groupCount);
         ListState tab = saved.groups[0];
         assertEquals("首页", tab.name);
         assertEquals(Arrays.asList("Example", "WAP Example"), Arrays.asList(tab.urls).subList(0, tab.index));
@@ -41,8 +41,9 @@ public class ProfileTest {
         // what the exit and the next start's splash screen do
         UpdateChecker.activateProfiles();
         new UpdateChecker().loadDefaultProfiles();
-        assertEquals(1, UpdateChecker.navlinkStore.groupCount);
+        assertEquals(3, UpdateChecker.navlinkStore.groupCount);
         assertEquals("Example", UpdateChecker.navlinkStore.groups[0].urls[0]);
+        assertEquals("http://www.example.com/login.html", UpdateChecker.navlinkStore.groups[2].titles[0]);
         assertEquals(2, UpdateChecker.keywordStore.count);
         assertEquals("示例", UpdateChecker.keywordStore.keywords[0]);
         assertNotNull(UpdateChecker.keywordStore.descriptions[1]);
