@@ -26,14 +26,14 @@ public class BookmarkTest {
         ListsEmu.type("222"); // "c"
         Emu.key(Emu.DOWN); // the choice row, on OK
         Emu.key(Emu.FIRE);
-        Emu.waitFor("the new bookmark", () -> bookmark("http://c") != null);
-        assertEquals("ab", bookmark("http://c").getUrl()); // the title is kept in url, the address in keyword
+        Emu.waitFor("the new bookmark", () -> ListsEmu.siteRecord(1, "http://c") != null);
+        assertEquals("ab", ListsEmu.siteRecord(1, "http://c").getUrl()); // the title is kept in url, the address in keyword
         assertTrue(listed(screen).contains("ab http://c"));
 
         Emu.key(Emu.SOFT_RIGHT); // leaving saves the records
         ListsEmu.open(BrowserCanvas.class, true); // home shows its tip again
         Settings.load();
-        assertNotNull("the bookmark was saved", bookmark("http://c"));
+        assertNotNull("the bookmark was saved", ListsEmu.siteRecord(1, "http://c"));
 
         ListsEmu.menu(1);
         screen = ListsEmu.open(BookmarkScreen.class, true);
@@ -49,23 +49,12 @@ public class BookmarkTest {
         Emu.key(Emu.FIRE);
         final BookmarkScreen shown = screen;
         Emu.waitFor("the deletion", () -> listed(shown).size() == before.size() - 1);
-        assertNull(bookmark("http://c"));
+        assertNull(ListsEmu.siteRecord(1, "http://c"));
 
         ListsEmu.menu(20); // import
         Emu.waitFor("the import", () -> listed(shown).size() == before.size());
         assertEquals(before, listed(screen));
-        assertEquals("ab", bookmark("http://c").getUrl());
-    }
-
-    /** The record with bookmark flag 1 and this address, or null. */
-    static SiteRecord bookmark(String address) {
-        SiteRecord r;
-        for (int i = 0; (r = SiteRecord.getRecord(i)) != null; i++) {
-            if ((r.getFlags() & 1) == 1 && address.equals(r.getKeyword())) {
-                return r;
-            }
-        }
-        return null;
+        assertEquals("ab", ListsEmu.siteRecord(1, "http://c").getUrl());
     }
 
     /** "title address" of every item in the screen's list. */

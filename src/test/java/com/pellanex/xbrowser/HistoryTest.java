@@ -27,31 +27,20 @@ public class HistoryTest {
         Emu.key(WebUtils.backKey);
         Emu.key(Emu.LEFT); // from Cancel to Delete
         Emu.key(Emu.FIRE);
-        Emu.waitFor("the deletion", () -> visited("http://wap.example.com/") == null);
+        Emu.waitFor("the deletion", () -> ListsEmu.siteRecord(2, "http://wap.example.com/") == null);
 
         Emu.key(Emu.SOFT_RIGHT); // leaving saves the records
         ListsEmu.open(BrowserCanvas.class, false);
         Settings.load();
-        assertNull(visited("http://wap.example.com/"));
-        assertNotNull(visited("http://www.example.com/"));
+        assertNull(ListsEmu.siteRecord(2, "http://wap.example.com/"));
+        assertNotNull(ListsEmu.siteRecord(2, "http://www.example.com/"));
     }
 
     /** Opens the page as a bookmark or history entry does, and waits for its history record. */
     static void visit(String url) throws Exception {
         XBrowser.self.gotoBrowserScreen(0, url, 0);
-        Emu.waitFor(url, () -> visited(url) != null);
+        Emu.waitFor(url, () -> ListsEmu.siteRecord(2, url) != null);
         PageController page = ListsEmu.page();
         Emu.waitFor(url + " to load", () -> !page.isLoading());
-    }
-
-    /** The record with history flag 2 and this address, or null. */
-    static SiteRecord visited(String url) {
-        SiteRecord r;
-        for (int i = 0; (r = SiteRecord.getRecord(i)) != null; i++) {
-            if ((r.getFlags() & 2) == 2 && url.equals(r.getKeyword())) {
-                return r;
-            }
-        }
-        return null;
     }
 }

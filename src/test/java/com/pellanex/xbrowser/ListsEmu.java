@@ -3,6 +3,7 @@ package com.pellanex.xbrowser;
 import unnamed.DisplayManager;
 import unnamed.PageController;
 import unnamed.RotaryMenu;
+import unnamed.SiteRecord;
 import unnamed.WidgetContainer2;
 
 /**
@@ -63,4 +64,14 @@ final class ListsEmu {
         return page == null ? null : page.getCurrentUrl();
     }
 
+    /** The record with this flag (1 bookmark, 2 history) and this address, or null. */
+    static SiteRecord siteRecord(int flag, String address) {
+        SiteRecord r;
+        for (int i = 0; (r = SiteRecord.getRecord(i)) != null; i++) {
+            if ((r.getFlags() & flag) == flag && address.equals(r.getKeyword())) {
+                return r;
+            }
+        }
+        return null;
+    }
 }
