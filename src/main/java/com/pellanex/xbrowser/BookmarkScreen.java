@@ -106,7 +106,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 
 		int i;
 		// The empty icon is sized from the last item built.
-		if (emptyIcon == null) {
+		if (emptyIcon == null && urlItem != null) {
 			emptyIcon = ImageOps.createFilled(urlItem.getWidth(), urlItem.getHeight(),
 					backColor, 30);
 		}
@@ -620,6 +620,19 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 				return;
 			}
 
+			// The SMS is sent only on a confirm that was not cancelled by the right soft
+			// key, on a separate thread so the UI is not blocked.
+			if (widget == this.shareForm && event == 258) {
+				if (!this.ignoreInput2 && this.shareForm.layoutText() == 1) {
+					SmsSender sender = new SmsSender(this.shareForm
+							.getButtonById(8193).getText(), this.shareForm
+							.getButtonById(3).getText());
+					(new Thread(sender)).start();
+				}
+				this.shareForm = null;
+				return;
+			}
+
 			if (widget == this.bookmarkList) {
 				if (event == 261) {
 					this.letterScrollBar.stopTransition();
@@ -782,16 +795,6 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 						UiTheme.menuHandler.show(this, ActionBar.menuIcon,
 								ActionBar.closeIcon);
 						return;
-					}
-
-					// The SMS is sent only on a confirm that was not cancelled by the right soft
-					// key, on a separate thread so the UI is not blocked.
-					if (widget == this.shareForm && event == 258 && !this.ignoreInput2
-							&& this.shareForm.layoutText() == 1) {
-						SmsSender sender = new SmsSender(this.shareForm
-								.getButtonById(8193).getText(), this.shareForm
-								.getButtonById(3).getText());
-						(new Thread(sender)).start();
 					}
 				}
 			}
