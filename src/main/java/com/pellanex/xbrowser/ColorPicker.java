@@ -155,7 +155,7 @@ final class ColorPicker extends Widget implements KeyHandler {
                 colorpicker.addChild(colorpicker.alphaTween);
                 colorpicker.rebuildSlider();
             } else {
-                colorpicker.frameImage.setAlpha(10);
+                colorpicker.frameImage.setAlpha(255);
                 colorpicker.posY = 30;
             }
             colorpicker.indicatorY = 15 + colorpicker.selectedIndex * 21;
