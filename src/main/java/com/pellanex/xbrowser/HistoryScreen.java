@@ -47,6 +47,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
     private boolean modified = false;      // 是否删除过历史记录
     private int pendingCommand = -1;       // 待处理的命令 ID
     private ConfirmBar recommendDialog;    // 推荐短信弹窗
+    private boolean recommendCancelled;    // 右软键关闭推荐弹窗时不发送
     private TextInputField recipientField; // 收件人输入框
     private TextInputField messageField;   // 消息内容输入框
 
@@ -220,6 +221,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
     public final void onKeyPressed(int code) {
         // 推荐对话框未关闭时，右软键将其关闭
         if (code == Platform.softKeyRight && recommendDialog != null && !recommendDialog.isInteractive()) {
+            recommendCancelled = true;
             recommendDialog.onTransitionEnd();
             return;
         }
@@ -242,10 +244,12 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
             }
         } else if (gameAction == 8) {
             // 打开选中的历史记录
-            SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
-            this.selectedUrl = record.getKeyword();
-            this.selectedPosition = record.priority;
-            exitScreen();
+            if (this.historyRecords.size() > 0) {
+                SiteRecord record = (SiteRecord) this.historyRecords.get(this.historyList.getChildCount() - 1 - this.historyList.getSelectedIndex());
+                this.selectedUrl = record.getKeyword();
+                this.selectedPosition = record.priority;
+                exitScreen();
+            }
         } else if (gameAction == 2 || gameAction == 5) {
             this.historyList.moveSelection(gameAction == 5);
         } else if (code == '#') {
@@ -349,6 +353,15 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                 this.confirmDialog = null;
                 return;
             }
+            if (sender == this.recommendDialog && event == 258) {
+                // 短信对话框确认事件
+                if (!this.recommendCancelled && this.recommendDialog.layoutText() == 1) {
+                    SmsSender smsTask = new SmsSender(recommendDialog.getButtonById(8193).getText(), recommendDialog.getButtonById(3).getText());
+                    new Thread(smsTask).start();
+                }
+                this.recommendDialog = null;
+                return;
+            }
             if (sender instanceof PopupMenu) {
                 if (event == 259) {
                     // 菜单项事件 (param = 菜单项命令ID)
@@ -385,6 +398,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                             this.recommendDialog = new ConfirmBar(DisplayManager.getWidth() * 9 / 10, 200,
                                 "好友推荐", UiTheme.tileSlot1Mode8, null, false, 8, 0xFFFFFF);
                             this.recommendDialog.setListener(this);
+                            this.recommendCancelled = false;
                             this.recommendDialog.setColor(0);
                             // 收件人
                             this.recommendDialog.addEditField(0, 4, UiTheme.tileSlot1Mode8.getWidth() + 10, 50, "收件人");
@@ -422,12 +436,6 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
                     UiTheme.menuHandler.show(this, ActionBar.selectIcon, ActionBar.closeIcon);
                 } else if (event == 16385) {
                     UiTheme.menuHandler.show(this, null, ActionBar.closeIcon);
-                } else if (sender == this.recommendDialog && event == 258) {
-                    // 短信对话框确认事件
-                    if (this.recommendDialog.layoutText() == 1) {
-                        SmsSender smsTask = new SmsSender(recommendDialog.getButtonById(8193).getText(), recommendDialog.getButtonById(3).getText());
-                        new Thread(smsTask).start();
-                    }
                 }
             }
         }
