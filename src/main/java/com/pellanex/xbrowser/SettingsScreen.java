@@ -731,6 +731,7 @@ implements WidgetListener
                 else
                 if(pendingAction - 10000 == 12)
                     XBrowser.self.gotoBrowserScreen(3, null, 0);
+                return;
             }
             if(pendingAction == 7)
             {
