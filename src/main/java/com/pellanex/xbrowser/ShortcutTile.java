@@ -60,9 +60,9 @@ final class ShortcutTile extends WidgetContainer implements Lifecycle {
    }
 
    /**
-    * This always drops the image, so tiles built this way take the icon branch when painting.
+    * Builds a tile from the given image, or from the owner's icon and preview when the image is null.
     */
    ShortcutTile(HistoryScreen owner, Picture image, String title, ReservedMarker marker) {
-      this(owner, null, title);
+      this(owner, image, title);
    }
 }
