@@ -442,6 +442,9 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 							String errorMessage;
 
 							if (param == 12) {
+								if (!(w instanceof ImageBlock)) {
+									return;
+								}
 								imageBlock = (ImageBlock) w;
 								if (!this.activeTab.downloadImage(imageBlock)) {
 									errorMessage = "\u6dfb\u52a0\u4e0b\u8f7d\u4efb\u52a1\u5931\u8d25\u3002";
