@@ -135,8 +135,8 @@ public final class UiTheme {
         UiTheme.tileSlots[16] = UiTheme.tileSlot0Mode8;
         UiTheme.tileSlots[17] = UiTheme.tileSlot1Mode8;
         UiTheme.tileSlots[18] = UiTheme.tileSlot2Mode8;
-        UiTheme.tileSlots[19] = UiTheme.tileSlot4Mode8;
-        UiTheme.tileSlots[20] = UiTheme.tileSlot3Mode8;
+        UiTheme.tileSlots[19] = UiTheme.tileSlot3Mode8;
+        UiTheme.tileSlots[20] = UiTheme.tileSlot4Mode8;
         UiTheme.tileSlots[21] = UiTheme.tileSlot5Mode8;
         UiTheme.tileSlots[22] = UiTheme.tileSlot6Mode8;
         UiTheme.tileSlots[23] = UiTheme.tileSlot7Mode8;
