@@ -74,7 +74,7 @@ final class UrlEntryItem extends WidgetContainer implements Lifecycle {
         if (str.length() > 0) {
             int i = str.indexOf("://");
             if (i != -1) str = str.substring(i + 3);
-            if (str.startsWith("www") || str.startsWith("wap")) str = str.substring(4);
+            if (str.startsWith("www") || str.startsWith("wap")) str = str.substring(Math.min(4, str.length()));
             if (str.length() > 0) initial = str.charAt(0);
         }
     }
