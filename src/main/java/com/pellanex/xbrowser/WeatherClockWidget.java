@@ -112,6 +112,10 @@ final class WeatherClockWidget extends Widget {
             sb.append(minute).append(" ");
             sb.append(ampm == 0 ? "AM" : "PM");
             timeText = sb.toString();
+            dateText = new StringBuffer()
+                .append(cal.get(Calendar.MONTH) + 1)
+                .append("月").append(cal.get(Calendar.DAY_OF_MONTH))
+                .append("日").toString();
         }
         return changed;
     }
