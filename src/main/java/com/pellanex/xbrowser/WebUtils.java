@@ -137,7 +137,8 @@ public final class WebUtils {
     }
 
     /**
-     * Letters, digits and - _ . ~ / are kept; other bytes become %xx in lowercase hex. A null or
+     * Letters, digits and - _ . ~ / are kept; a space becomes '+' and other bytes become %xx in
+     * lowercase hex. A null or
      * empty charset means utf-8, and an unsupported one falls back to the platform default. A null
      * string throws.
      */
@@ -163,8 +164,7 @@ public final class WebUtils {
                     stringBuffer.append((char) b);
                 }
                 else if (b == 32) {
-                    stringBuffer.append('%');
-                    stringBuffer.append(Integer.toHexString(43));
+                    stringBuffer.append('+');
                 }
                 else {
                     stringBuffer.append('%');
@@ -267,7 +267,7 @@ public final class WebUtils {
         if (string.startsWith("../")) {
             final int lastIndex = string2.lastIndexOf(
                     47, string2.length() - 2);
-            if (lastIndex > 6) {
+            if (lastIndex > (string2.startsWith("https://") ? 7 : 6)) {
                 return resolveUrl(string.substring(3), string2.substring(0,
                                 lastIndex + 1));
             }
