@@ -549,7 +549,9 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
 
         pendingQueuedShow = null;
 
-        interactive = false;
+        if (!hiding && !showing) {
+            interactive = false;
+        }
     }
 
     /**
@@ -624,6 +626,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
             // end.
             showPending = false;
             interactive = true;
+            keepAlive = false;
 
             hidden = false;
             hiding = false;
@@ -824,6 +827,8 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
             showing = false;
             interactive = false;
 
+            Dispatcher.cancel(this, FADE_EVENT_ID);
+
             pause();
 
             if (listener2 != null) {
@@ -915,6 +920,9 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                 && exitTransition == null
                 && stateTransition == null
                 && queuedTransition == null) {
+            // interactive is cleared so that this runs only once per show or dismissal.
+            interactive = false;
+
             if (showPending) {
                 onShown();
                 show();
@@ -922,9 +930,6 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                 onHidden();
                 hide();
             }
-
-            // interactive is cleared so that this runs only once per show or dismissal.
-            interactive = false;
         }
 
         return modified;
