@@ -51,11 +51,11 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
         if (sparks.size() > 0) {
             if (sparks.size() > 0) {
                 AdScreen2 screen = this;
-                // The index picked here is used for both the x and the y read below, and the two
-                // removals at that index drop that entry and the one after it.
-                int idx = RandomHolder.random.nextInt(sparks.size());
+                // The index picked here is the x entry of a pair and idx + 1 its y; the two
+                // removals at that index drop both.
+                int idx = RandomHolder.random.nextInt(sparks.size() / 2) * 2;
                 int x = ((Integer)sparks.get(idx)).intValue() + RandomHolder.random.nextInt(20);
-                int y = ((Integer)sparks.get(idx)).intValue() + RandomHolder.random.nextInt(20);
+                int y = ((Integer)sparks.get(idx + 1)).intValue() + RandomHolder.random.nextInt(20);
                 int frame = RandomHolder.random.nextInt(((Object[])null).length);
                 sprite = new SpriteWrapper(1, null);
                 sprite.posX = x;
