@@ -152,6 +152,9 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		if (charset != null) {
 			this.charset = charset;
 		}
+		if (root != null) {
+			this.rootElement = root;
+		}
 	}
 
 	public final String getTitle() {
@@ -273,12 +276,12 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			entry[3] = new Integer(subPos);
 			entry[4] = new Integer(this.leftMargin);
 			entry[5] = this.expandableItem;
-			this.layoutEntries.add(entry);
 			this.placeText(textItem, gap, pos);
 			if (this.maxViewportHeight > 0
 					&& this.contentHeight > this.maxViewportHeight) {
 				return null;
 			}
+			this.layoutEntries.add(entry);
 			if (this.expandableItem != null) {
 				this.expandableItem.addContent(textItem, text);
 			}
@@ -530,12 +533,13 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 
 	public final void pushMargin() {
 		synchronized (this.lock) {
-			// Each nested level adds margin on top of the level above. Example: margin 4 with two
-			// levels gives a left margin of 8.
+			// Each nested level adds margin on top of the level above. Example: margin 4 gives a
+			// left margin of 8 inside one level and 12 inside two.
 			int i = 0;
 			if (!this.marginStack.empty()) {
 				i = ((Integer) this.marginStack.peek()).intValue();
 			}
+			i += this.margin;
 			this.marginStack.push(new Integer(i));
 			this.leftMargin = i + this.margin;
 		}
@@ -843,7 +847,8 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 				Widget widget = (Widget) this.children2.get(index);
 				Selectable selectable;
 				if (widget.isVisible()
-						&& (selectable = ((Selectable) widget)) != null
+						&& widget instanceof Selectable
+						&& (selectable = ((Selectable) widget)).getLabel() != null
 						&& selectable.getLabel().length() > 0) {
 					hasLabel = true;
 				}
@@ -1365,6 +1370,8 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 					}
 				}
 			} catch (Exception exception) {
+				this.relayouting = false;
+				exception.printStackTrace();
 			}
 		}
 	}
