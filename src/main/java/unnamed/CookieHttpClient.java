@@ -232,9 +232,10 @@ public final class CookieHttpClient implements Runnable {
         requestId[0] = request.timeoutMs;
         synchronized (requestQueue) {
             requestQueue.addElement(request);
-        }
-        if (!running) {
-            new Thread(this).start();
+            if (!running) {
+                running = true;
+                new Thread(this).start();
+            }
         }
         return true;
     }
@@ -399,7 +400,7 @@ public final class CookieHttpClient implements Runnable {
 
                             // When Content-Length is absent, contentLength stays -1 and an
                             // uncancelled read ends in onComplete.
-                            if (total == contentLength) {
+                            if (total == contentLength || gzipped && !(cancelPending && (cancelId < 0 || cancelId == requestId))) {
                                 responseHandler.onComplete(callbackTag, requestId);
                             } else if (!request.method.equalsIgnoreCase("HEAD")) {
                                 if (cancelPending && cancelId == requestId) {
@@ -481,6 +482,7 @@ public final class CookieHttpClient implements Runnable {
 
                     uri.append(params.toString());
                     request.url = uri.toString();
+                    request.extraHeaders = null;
                 }
             }
 
@@ -901,7 +903,7 @@ public final class CookieHttpClient implements Runnable {
 
             for (int i = 0; i < bytes.length; ++i) {
                 byte b = bytes[i];
-                if (b > 127) {
+                if (b < 0) {
                     result.append('%');
                     result.append(Integer.toHexString(b & 255).toUpperCase());
                 } else if (b == 32) {
@@ -1449,7 +1451,7 @@ public final class CookieHttpClient implements Runnable {
             path_ = path;
 
             //1. domain is same,path_ is bigger subpath of path
-            if (!path_.endsWith("/")) {
+            if (!path_.endsWith("/") && path_.lastIndexOf('/') == 0) {
                 cookieinfo = null;
                 if ((cookieinfo = (String) cookieJar.get(new StringBuffer().append(domain.trim()).append(";").append(path_.trim()).toString())) != null) {
                     String[] tmpcookie = new String[1];
