@@ -198,6 +198,11 @@ public final class DownloadTask{
 		return fileState;
 	}
 	public synchronized void release(){
+		if(null != watchdog){
+			watchdog.cancel();
+			watchdog=null;
+		}
+		timer.cancel();
 		try{
 			if(null != dataFile&&dataFile.isOpen()){
 				dataFile.close();
@@ -438,10 +443,10 @@ public final class DownloadTask{
 					metaFile.create();
 					OutputStream output=dataFile.openOutputStream();
 					byte[] back=new byte[1024];
-					// Preallocation writes zero blocks of 1024 bytes and rounds up. For example, a
-					// capacity of 2500 gives 3072 bytes; a capacity of 0 or -1 writes nothing.
+					// Preallocation writes zero blocks of up to 1024 bytes. For example, a
+					// capacity of 2500 gives 2500 bytes; a capacity of 0 or -1 writes nothing.
 					for(;capacity > 0;capacity-=1024){
-						output.write(back,0,1024);
+						output.write(back,0,(int)Math.min(capacity,1024L));
 					}
 					output.flush();
 					output.close();
@@ -457,7 +462,7 @@ public final class DownloadTask{
 					OutputStream output=dataFile.openOutputStream();
 					byte[] back=new byte[1024];
 					for(;capacity > 0;capacity-=1024){
-						output.write(back,0,1024);
+						output.write(back,0,(int)Math.min(capacity,1024L));
 					}
 					output.flush();
 					output.close();
@@ -1022,7 +1027,6 @@ public final class DownloadTask{
 			if(slice==null){
 				return;
 			}
-			downloadedBytes+=size;
 			if(null != dataFile){
 				if(dataFile.isOpen()){
 					long fileSize=dataFile.fileSize();
@@ -1050,6 +1054,7 @@ public final class DownloadTask{
 				}
 			}			
 			slice.elapsed+=size;
+			downloadedBytes+=size;
 			sessionBytes+=size;		
 			sampleIndex++;
 			if(sampleIndex>4||sampleIndex<0){
@@ -1063,6 +1068,7 @@ public final class DownloadTask{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			onStatus(2,index,lastIndex);
 		}
 		
 	}
@@ -1071,7 +1077,7 @@ public final class DownloadTask{
 		for(int i=0;i<slices.size();i++){
 			TimingState range=((TimingState)slices.elementAt(i));
 			if(range.timer.index==index&&range.timer.lastIndex==lastIndex){
-				range.paused=true;
+				range.paused=range.endTime<0||range.elapsed>range.endTime;
 				range.running=false;
 				range.timer.index=range.timer.lastIndex=-1;
 				if(range.endTime<0){
