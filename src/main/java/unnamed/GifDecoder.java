@@ -53,6 +53,7 @@ public final class GifDecoder {
     public final int read(final InputStream stream) {
         this.status = 0;
         this.frameCount = 0;
+        this.previousDisposal = 0;
         this.frames = new ObjectList();
         this.globalColorTable = null;
         this.localColorTable = null;
