@@ -72,13 +72,13 @@ public final class GraphicsContext {
     }
 
     public final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        // Position and angles are ignored: always a full ellipse at (0,3).
-        graphics.drawArc(0, 3, width - 1, height - 1, 0, 360);
+        // Position and angles are passed through; sizes as in drawRect.
+        graphics.drawArc(x, y, width - 1, height - 1, startAngle, arcAngle);
     }
 
     public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        // Position and arc sizes are ignored: always at the origin with 18 px corners.
-        graphics.drawRoundRect(0, 0, width - 1, height - 1, 18, 18);
+        // Position and arc sizes are passed through; sizes as in drawRect.
+        graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
@@ -90,8 +90,8 @@ public final class GraphicsContext {
     }
 
     public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        // Like drawArc, always a full ellipse at (0,3).
-        graphics.fillArc(0, 3, width, height, 0, 360);
+        // Like drawArc, position and angles are passed through.
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
