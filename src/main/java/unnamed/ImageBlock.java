@@ -72,7 +72,8 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
             loadingTick = -1;
             // When the new size differs and the block is on screen in fullscreen mode, it grows
             // animated width first then height; otherwise it resizes at once.
-            if (image.getWidth() != width || image.getHeight() != height) {
+            int pad = borderColor4 >= 0 ? 4 : 0;
+            if (image.getWidth() + pad != width || image.getHeight() + pad != height) {
                 boolean visible = false;
                 if (parent != null && parent instanceof ContentPage) {
                     ContentPage page = (ContentPage) parent;
@@ -86,10 +87,10 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                     removeChild(transition);
                     // Phase 0 animates the width; the first coordinate encodes the phase read back
                     // by getCurrentX in onTick.
-                    transition = new SplineMotion(1, 2, 0, width, 0, image.getWidth(), 3, 0.0F, (float) (image.getWidth() - width) * 0.25F);
+                    transition = new SplineMotion(1, 2, 0, width, 0, image.getWidth() + pad, 3, 0.0F, (float) (image.getWidth() + pad - width) * 0.25F);
                     addChild(transition);
                 } else {
-                    setSize(image.getWidth(), image.getHeight());
+                    setSize(image.getWidth() + pad, image.getHeight() + pad);
                 }
             }
         }
@@ -139,7 +140,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 int t = transition.getCurrentX();
                 if (t == 0) {
                     // Width finished, start phase 1 for the height.
-                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight(), 2, 0.0F, (float) (image.getHeight() - height) * 0.25F);
+                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight() + (borderColor4 >= 0 ? 4 : 0), 2, 0.0F, (float) (image.getHeight() + (borderColor4 >= 0 ? 4 : 0) - height) * 0.25F);
                     addChild(transition);
                 } else if (t == 1) {
                     boolean visible = false;
@@ -286,7 +287,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         if (imageSet) return;
         loadingTick = -1;
         hideText = true;
-        setSize(failImage.getWidth(), failImage.getHeight());
+        setSize(failImage.getWidth() + (borderColor4 >= 0 ? 4 : 0), failImage.getHeight() + (borderColor4 >= 0 ? 4 : 0));
         setImageInternal(failImage);
         imageSet = true;
     }
