@@ -364,11 +364,12 @@ public final class ImageLoader implements Runnable {
 		}
 	}
 
-	// Returns 0 when the package is flagged as the last one, 1 when more may follow, -1 when no stream was opened
+	// Returns 0 when the package is flagged as the last one, 1 when more may follow, -1 when no stream was opened or reading it failed
 	private int probeImage(String url) {
 		InputStream stream = null;
 		Object[] clientHolder = new Object[1];
 		int lastPart = 0;
+		boolean failed = false;
 
 		try {
 			// Settings.coins picks the package variant: plain, ".l" or ".s" suffix; other values
@@ -397,6 +398,7 @@ public final class ImageLoader implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			failed = true;
 		} finally {
 			if (clientHolder[0] != null) {
 				CookieHttpClient client = (CookieHttpClient) clientHolder[0];
@@ -412,7 +414,7 @@ public final class ImageLoader implements Runnable {
 					stream.close();
 				} catch (IOException e) {
 				}
-				return lastPart != 0 ? 0 : 1;
+				return failed ? -1 : (lastPart != 0 ? 0 : 1);
 			} else {
 				return -1;
 			}
