@@ -92,9 +92,8 @@ public final class ImageLoader2 {
 			input.readFully(dat);
 			Image image = null;
 			try {
-				// Only dataLen - 1 bytes are passed to the decoder, so the last payload byte is
-				// never decoded.
-				image = Image.createImage(dat, 0, dataLen - 1);
+				// All dataLen payload bytes are passed to the decoder.
+				image = Image.createImage(dat, 0, dataLen);
 			} catch (IllegalArgumentException e) {
 				// fall back to ArrayUtil decoding
 				if (0 != frameType) {
@@ -155,7 +154,7 @@ public final class ImageLoader2 {
 			final int[][] alpha = new int[1][];
 			Image image = null;
 			try {
-				image = Image.createImage(dat, 0, dataLen - 1);
+				image = Image.createImage(dat, 0, dataLen);
 			} catch (IllegalArgumentException e) {
 				if (0 != frameType) {
 					System.gc();
