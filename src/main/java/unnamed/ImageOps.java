@@ -181,7 +181,7 @@ public final class ImageOps {
         int lookupAngle = correctedAngle >= 0.0D
                 ? (int)(correctedAngle + 0.5D)
                 : (int)(correctedAngle - 0.5D) + 360;
-        lookupAngle %= 360;
+        lookupAngle = (lookupAngle % 360 + 360) % 360;
         // Fixed point uses 10 fractional bits, so srcW<<9 equals srcW*1024/2, the source centre.
         int halfSrcW10 = srcW << 9;    // srcW/2 in fixed-point
         int halfSrcH10 = srcH << 9;
@@ -410,8 +410,8 @@ public final class ImageOps {
         try {
             float sin = (float)Math.sin((double)degrees * 3.141592653589793D / 180.0D);
             float cos = (float)Math.cos((double)degrees * 3.141592653589793D / 180.0D);
-            out[0] = 1.0F * (cos * point[0] - sin * point[1]);
-            out[1] = 1.0F * (sin * point[0] + cos * point[1]);
+            out[0] = scaleX * (cos * point[0] - sin * point[1]);
+            out[1] = scaleY * (sin * point[0] + cos * point[1]);
         } catch (Exception e) {
         }
 
@@ -437,7 +437,7 @@ public final class ImageOps {
      */
     public static void alphaBlend(int[] src, int srcX, int srcY, int width, int height, int srcStride, int[] dst, int dstX, int dstY, int dstStride) {
         for(int row = 0; row < height; ++row) {
-            int srcRow = (row + 0) * srcStride;
+            int srcRow = (srcY + row) * srcStride + srcX;
             int dstRow = (dstY + row) * dstStride + dstX;
 
             for(int col = 0; col < width; ++col) {
