@@ -90,7 +90,9 @@ public final class NewsLoader implements Runnable {
 			Picture img = null;
 			if (null == in) {
 				c.startBackgroundTask();
-				listener.setImage(img);
+				NewsWidget l = listener;
+				if (l != null)
+					l.setImage(img);
 				return;
 			} else {
 				ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
@@ -109,13 +111,18 @@ public final class NewsLoader implements Runnable {
 				}
 				byte[] bits = baos1.toByteArray();
 				img = Picture.decodeImage(new ByteArrayInputStream(bits));
-				listener.setImage(img);
+				NewsWidget l = listener;
+				if (l != null)
+					l.setImage(img);
 				WebUtils.writeRecord("X_NEWS_PIC", bits, true);
 				c.startBackgroundTask();
 				System.gc();
 			}
-		} else
-			listener.setImage((Picture) null);
+		} else {
+			NewsWidget l = listener;
+			if (l != null)
+				l.setImage((Picture) null);
+		}
 		return;
 	}
 
