@@ -108,7 +108,7 @@ public final class NewsWidget extends BaseWidget
         if(j == 8)
         {
             // Fire starts an update from the header, or from the list when it is still empty.
-            if(state5 == 0 || state5 == 1 && list.getContentHeight() == 0)
+            if(animFrame < 0 && (state5 == 0 || state5 == 1 && list.getContentHeight() == 0))
             {
                 startUpdate();
                 flag = true;
