@@ -179,10 +179,10 @@ public final class PageController implements WidgetListener {
                     break;
                 }
                 String substring2 = str.substring(indexOf, indexOf2);
-                // Each pair must contain '='; a pair without one makes substring throw. The
+                // A piece without '=' is skipped. The
                 // gotoUrl argument is passed as the charset to formEncode, matching the charset
                 // that handleFrameEvent sends as this parameter.
-                String formEncode = WebUtils.formEncode(substring2.substring(0, substring2.indexOf('=')), gotoUrl);
+                String formEncode = substring2.indexOf('=') < 0 ? null : WebUtils.formEncode(substring2.substring(0, substring2.indexOf('=')), gotoUrl);
                 String formEncode2 = WebUtils.formEncode(substring2.substring(substring2.indexOf('=') + 1), gotoUrl);
                 if (formEncode != null) {
                     postData1 = postData1 + formEncode + "=" + formEncode2 + "&";
@@ -249,11 +249,10 @@ public final class PageController implements WidgetListener {
             String portion = cc.substring(indexOf2, indexOf3);
             findVariable = this.page.findVariable(portion);
 			Object cc6;
-            // An unknown variable stops substitution and returns the text with this and every
-            // later '$' left as they are; without this return the loop would find the same '$'
-            // again forever.
+            // An unknown variable is left as it is and the scan moves on to the next '$'.
             if (findVariable == null) {
-                return text;
+                indexOf = text.indexOf("$", indexOf + 1);
+                continue;
             }
 			cc6 = findVariable.value;
 			String handleObj = null;
@@ -312,9 +311,8 @@ public final class PageController implements WidgetListener {
             } else {
                 text = portion + handleObj + substring;
             }
-			// Scanning restarts from the beginning, so a substituted value that itself contains
-			// '$' is expanded again; a value naming its own variable never terminates.
-			indexOf = text.indexOf("$");
+			// Scanning resumes after the substituted value, so a '$' inside it is kept as it is.
+			indexOf = text.indexOf("$", indexOf + (handleObj == null ? 0 : handleObj.length()));
 		}
         return text;
     }
