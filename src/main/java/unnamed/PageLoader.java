@@ -85,6 +85,10 @@ public final class PageLoader implements Runnable {
         request = null;
         gzipped = false;
         fromCache = false;
+        if (PageLoader.convertUrlBase == null) {
+            PageLoader.convertUrlBase = "http://" + Settings.serverHost + "/cgi-bin/convert.cgi?";
+            PageLoader.submitUrlBase = "http://" + Settings.serverHost + "/cgi-bin/submit.cgi?";
+        }
         Object obj = null;
         try {
             if (protocol_ == 0) {
