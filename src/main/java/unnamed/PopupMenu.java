@@ -246,8 +246,8 @@ public final class PopupMenu extends AbstractWidget
 
     protected final boolean hasPendingTransition()
     {
-        // A menu with no items cannot be shown; findEnabledIndex would otherwise recurse without
-        // end.
+        // A menu with no items cannot be shown; findEnabledIndex needs at least one enabled
+        // item.
         if (items.size() == 0)
         {
             throw Exceptions.illegalArg;
@@ -286,9 +286,9 @@ public final class PopupMenu extends AbstractWidget
                 break;
 
             case 8195: 
-                // The test is (anchorX - width) > 0 while the branch switches to opening right;
-                // this is the existing behaviour for 8195.
-                if ((anchorX - width) > 0)
+                // When the menu does not fit to the left of the anchor it switches to opening
+                // right.
+                if ((anchorX - width) < 0)
                 {
                     state8 = 8196;
                     posX = anchorX;
@@ -586,7 +586,7 @@ public final class PopupMenu extends AbstractWidget
     {
         int action = Platform.mapKey(key);
         // The select soft key or action 2 starts the closing motion and reports event 16385; the
-        // other key branches below still run.
+        // other key branches below are then skipped.
         if (key == selectKey || action == 2)
         {
             removeChild(highlight);
@@ -598,7 +598,7 @@ public final class PopupMenu extends AbstractWidget
                 listener2.onWidgetEvent(this, 16385, null, 0);
             }
         }
-        if (action == 1)
+        else if (action == 1)
         {
             // A scroll still in progress is finished at once so the next step starts from a
             // committed selection.
@@ -817,10 +817,14 @@ public final class PopupMenu extends AbstractWidget
 
     /**
      * Finds the next enabled, non-separator item in the given direction, wrapping at both ends. If
-     * no item is enabled, this recurses without end.
+     * no item is enabled, this throws an illegal argument exception.
      */
     private int findEnabledIndex(int number, boolean forward)
     {
+        if (!hasEnabledItem())
+        {
+            throw Exceptions.illegalArg;
+        }
         int next;
         if (forward && number == items.size() - 1)
         {
@@ -839,6 +843,19 @@ public final class PopupMenu extends AbstractWidget
             }
         }
         return findEnabledIndex(next, forward);
+    }
+
+    private boolean hasEnabledItem()
+    {
+        for (int index = 0; index < items.size(); ++index)
+        {
+            CandidateWord item = (CandidateWord)items.get(index);
+            if (CandidateWord.peekCode(item) != -1 && CandidateWord.peekUserWord(item))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int setOpacityInternal(int number)
