@@ -29,8 +29,8 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 	
 	public final void onWidgetEvent(Widget sender, int type, Object arg, int id)
 	{
-		if(sender == null && type == 258 &&
-			((PopupDialog) null).getSelected() == 1 &&
+		if(sender instanceof PopupDialog && type == 258 &&
+			((PopupDialog) sender).getSelected() == 1 &&
 			(this.result.index == 1 || this.result.index == 2) &&
 			this.result.url != null &&
 			this.result.url.length() > 10)
@@ -371,7 +371,7 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 		                                                    break;
 														}
 			                                            
-														if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].index < 10)
+														if (tagName.equalsIgnoreCase("link") && target.navigation.groupCount < 5 && target.navigation.groups[target.navigation.groupCount].index < 10)
 		                                                {
 															target.navigation.groups[target.navigation.groupCount].index++;
 		                                                }	           
@@ -387,7 +387,7 @@ public final class ProfileUpdater implements WidgetListener, Runnable
 		                                                    target.parseState = 2;
 		                                                    break;
 		                                                }
-		                                                if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count < 10)
+		                                                if (tagName.equalsIgnoreCase("link") && target.navigation.groups[target.navigation.groupCount].size < 20 && target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count < 10)
 		                                                {
 		                                                    target.navigation.groups[target.navigation.groupCount].entries[target.navigation.groups[target.navigation.groupCount].size].count++;
 		                                                }
