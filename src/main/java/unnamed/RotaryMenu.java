@@ -431,15 +431,17 @@ public final class RotaryMenu extends AbstractWidget implements WidgetListener {
 	}
 	
 	/**
-	 * Wraps only one lap either way. That holds because callers never step more than items.size()
-	 * away from a valid index.
+	 * Wraps any number of laps either way, so even a list of one or two items maps every index
+	 * back into range.
 	 */
 	private int wrapIndex(int index) {
 		int value = index;
-        if (index < 0)
-        	value += items.size();
-        else if (value >= items.size())
-        	value -= items.size();
+		int size = items.size();
+        if (size > 0) {
+        	value %= size;
+        	if (value < 0)
+        		value += size;
+        }
         
         return value;
 	}
