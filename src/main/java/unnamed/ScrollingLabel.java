@@ -500,6 +500,8 @@ public final class ScrollingLabel extends Widget {
 
         if (text != null) {
             recalculate();
+        } else {
+            needsScroll = false;
         }
         reset();
     }
@@ -520,6 +522,8 @@ public final class ScrollingLabel extends Widget {
 
         if (listModel != null) {
             recalculate();
+        } else {
+            needsScroll = false;
         }
         reset();
     }
