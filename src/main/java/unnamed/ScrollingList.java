@@ -12,6 +12,7 @@ public final class ScrollingList extends Widget {
     private int textColor;
     private byte shadePercent;
     private int shadeColor;
+    private int baseShadeColor;
     private ObjectList items;
     private Picture edgeImage;
     private int edgeSize;
@@ -56,7 +57,7 @@ public final class ScrollingList extends Widget {
      */
     public final void setSize(final int n, final int n2) {
         super.setSize(n, n2);
-        this.setColorFade(this.shadeColor, this.shadePercent);
+        this.setColorFade(this.baseShadeColor, this.shadePercent);
     }
 
     /**
@@ -176,6 +177,7 @@ public final class ScrollingList extends Widget {
             throw Exceptions.illegalArg;
         }
         this.shadeColor = shadeColor;
+        this.baseShadeColor = shadeColor;
         this.shadePercent = shadePercent;
         // Drops the old image before allocating a new one, to lower peak memory.
         if (this.useFadeImage) {
