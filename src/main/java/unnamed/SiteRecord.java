@@ -369,7 +369,7 @@ public final class SiteRecord{
 
     /**
      * Beyond 30 type-1 or 50 type-2 entries, clears that flag on the oldest record carrying it and
-     * removes the record if no flags remain. The count itself is not lowered here.
+     * removes the record if no flags remain. The count for that type is lowered accordingly.
      */
     private static void trimRecords(final int n) {
         if (n == 1 && SiteRecord.typeOneCount <= 30) {
@@ -384,6 +384,12 @@ public final class SiteRecord{
             if (((siteRecord = (SiteRecord)SiteRecord.records.get(i)).flags & n) != 0x0) {
                 final SiteRecord siteRecord2 = siteRecord;
                 siteRecord2.flags ^= n;
+                if (n == 1) {
+                    --SiteRecord.typeOneCount;
+                }
+                else {
+                    --SiteRecord.typeTwoCount;
+                }
                 if (siteRecord.flags == 0) {
                     SiteRecord.records.removeAt(i);
                     return;
