@@ -28,9 +28,9 @@ public final class SplineMotion extends Tween
 					dx = startDx;
 					dy = startDy;
 					ddx = ((6F * (endX - startX)) / (lengthMs * lengthMs)) - ((4F * startDx)/ lengthMs);
-					dddx = ((6F * startDx)/ (lengthMs * lengthMs)) - ((12F * (endX - startX)) / (lengthMs * lengthMs * lengthMs));
+					dddx = ((6F * startDx)/ (lengthMs * lengthMs)) - ((12F * (endX - startX)) / ((float) lengthMs * lengthMs * lengthMs));
 					ddy = ((6F * (endY - startY)) / (lengthMs * lengthMs)) - ((4F * startDy)/ lengthMs);
-					dddy = ((6F * startDy)/ (lengthMs * lengthMs)) - ((12F * (endY - startY)) / (lengthMs * lengthMs * lengthMs));
+					dddy = ((6F * startDy)/ (lengthMs * lengthMs)) - ((12F * (endY - startY)) / ((float) lengthMs * lengthMs * lengthMs));
 					break;
 				}
 			
