@@ -265,9 +265,7 @@ public abstract class TextInputBox extends ScrollablePanel implements WidgetList
             // After 800 ms of no input the multi-tap cycle closes. The next press of the same key
             // then starts a new character instead of replacing the last one.
             if (this.lastInputTime > 0L && now - this.lastInputTime > 800L) {
-                if (this.repeatingKey && this.lastKey > 0) {
-                    this.resetKeyState();
-                }
+                this.resetKeyState();
 
                 result = true;
             }
