@@ -231,7 +231,7 @@ public class TextInputField extends TextInputBox {
 					}
 					int clpY = 2 + font.getWidth() + 1;
 					g.drawLine(pivotX, clpY, pivotX + textW, clpY);
-					g.setColor(this.textColor);
+					g.setColor(color);
 				}
 
 				// single line
@@ -440,13 +440,12 @@ public class TextInputField extends TextInputBox {
 		this.buttonTextColor = color;
 	}
 	public final void setReadOnly(boolean readonly) {
-		// The argument is ignored; any call makes the field read-only and stops its background and
-		// border from being drawn.
-		this.readOnly = true;
+		// A read-only field does not draw its background and border.
+		this.readOnly = readonly;
 	}
 	public final void setUnderline(boolean underline, int focusColor, int unfocusColor) {
-		// Any call turns underlines on, whatever the flag passed.
-		this.hasUnderline = true;
+		// The flag turns underlines on or off.
+		this.hasUnderline = underline;
 		this.focusLineColor = focusColor;
 		this.unfocusLineColor = unfocusColor;
 	}
