@@ -111,9 +111,9 @@ public final class TextUtil {
                    j++;
                    _seg.width += _twd;
                }
-               // The last char pushed past the width, so step back over it; for narrow chars,
-               // break at the last tab or space if one was seen.
-               if( wlw < _seg.width ) {
+               // The last char pushed past the width, so step back over it unless it is the only
+               // char on the line; for narrow chars, break at the last tab or space if one was seen.
+               if( wlw < _seg.width && j - 1 > _seg.start ) {
                    j--;
                    if( text.charAt( j ) <= '~' ) {
                        if( k == j ) {
