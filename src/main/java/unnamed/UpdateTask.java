@@ -89,7 +89,7 @@ public final class UpdateTask implements Runnable {
                                 }
                             }
                             this.tagStack.push(this.xmlParser.getName());
-                            if (this.xmlParser.getName().toLowerCase().startsWith("type")) {
+                            if (this.xmlParser.getName().toLowerCase().startsWith("type") && this.model.count < 10) {
                                 for (int i = 0; i < this.xmlParser.getAttributeCount(); ++i) {
                                     if (this.xmlParser.getAttributeName(i) != null
                                             && this.xmlParser.getAttributeName(i).equalsIgnoreCase("name")) {
@@ -106,7 +106,7 @@ public final class UpdateTask implements Runnable {
                                 if (this.model.count < 10) {
                                     ++this.model.count;
                                 }
-                            } else if (lowerCase2.startsWith("link")
+                            } else if (lowerCase2.startsWith("link") && this.model.count < 10
                                     && this.model.entries[this.model.count].position < 6) {
                                 ++this.model.entries[this.model.count].position;
                             }
