@@ -37,14 +37,18 @@ public final class UrlValidator {
 				if ((i2 = hostname.indexOf('.', i1 + 1)) > 0) {
 					for (int i = i1 + 1; i < i2; i++)
 						if (!isDigit(input[i])) valid = 0;
+				} else {
+					valid = 0;
 				}
 				if (valid != 0 && i2 > 0) {
 					if ((i3 = hostname.indexOf('.', i2 + 1)) > 0) {
 						for (int i = i2 + 1; i < i3; i++)
 							if (!isDigit(input[i])) valid = 0;
+					} else {
+						valid = 0;
 					}
-					// i3 may still be -1 here, so the lookup starts at index 0 and any dot in the
-					// host fails the four-part test.
+					// i3 may still be -1 here, but then valid is already 0 and the lookup is
+					// skipped.
 					if (valid != 0 && hostname.indexOf('.', i3 + 1) == -1) {
 						int i4;
 
@@ -61,7 +65,8 @@ public final class UrlValidator {
 						if (valid != 0 && i1 > 0 && i2 > 0 && i3 > 0) {
 							// Each octet is limited to three digits before parsing, so parseInt
 							// cannot overflow.
-							if (i1 <= 3 && i2 - (i1 + 1) <= 3 && i3 - (i2 + 1) <= 3 && i4 - (i3 + 1) <= 3) {
+							if (i1 <= 3 && i2 - (i1 + 1) <= 3 && i3 - (i2 + 1) <= 3 && i4 - (i3 + 1) <= 3
+							    && i2 > i1 + 1 && i3 > i2 + 1 && i4 > i3 + 1) {
 								// at most 3 digit for each part
 								String part1 = hostname.substring(0, i1);
 								String part2 = hostname.substring(i1 + 1, i2);
