@@ -370,6 +370,8 @@ implements WidgetListener
                 InputStream is = getClass().getResourceAsStream( "/widget/weather/city.dat" );
                 if ( is != null )
                 {
+                    String savedName = (String) cityNames.get( selectedCityIndex );
+                    String savedCode = (String) cityCodes.get( selectedCityIndex );
                     cityNames.clear();
                     cityCodes.clear();
                     int len = UiTheme.tileSlot0Mode8.stringWidth( "\u4e00\u4e8c\u4e09\u56db\u4e94" );
@@ -398,6 +400,21 @@ implements WidgetListener
                     catch ( Exception e )
                     {
                         MessageBox.show( "read date error = " + e.getMessage(), 2000 );
+                    }
+                    selectedCityIndex = -1;
+                    for ( int i = 0; i < cityCodes.size(); i++ )
+                    {
+                        if ( savedCode.equals( cityCodes.get( i ) ) && savedName.equals( cityNames.get( i ) ) )
+                        {
+                            selectedCityIndex = i;
+                            break;
+                        }
+                    }
+                    if ( selectedCityIndex < 0 )
+                    {
+                        cityNames.add( savedName );
+                        cityCodes.add( savedCode );
+                        selectedCityIndex = cityNames.size() - 1;
                     }
                     // The picker is built only when at least one city was read, and it is sized to
                     // fit five characters.
