@@ -735,10 +735,10 @@ public final class WmlLoader implements Runnable {
                                 }
 
 
-                                // Hidden inputs, and any type other than "text", create no field.
+                                // Hidden inputs, and any type other than "text" or "password", create no field.
                                 if (!type.equalsIgnoreCase("hidden")) {
 
-                                    if (type.equalsIgnoreCase("text")) {
+                                    if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("password")) {
 
                                         TextMetrics font = this.font;
 
@@ -748,8 +748,7 @@ public final class WmlLoader implements Runnable {
                                         // frame gives 126.
                                         int width = (size > 0) ? (font.charWidth('啊') * size + ((UiTheme.inputBoxFrames == null) ? 12 : (UiTheme.inputBoxFrames[0].getWidth() << 1))) : this.view.getWidth();
 
-                                        // The password branch cannot apply here, because only type
-                                        // "text" reaches this line, so the flag is always 0.
+                                        // Password inputs get the flag 65536, text inputs get 0.
                                         OptionButton input = this.view.addButton(name, value, font, width, 1, maxLength, (type.equalsIgnoreCase("password")) ? 65536 : 0,
                                                 (this.layoutFlags == 16) ? this.gap : 4);
 
@@ -979,7 +978,10 @@ public final class WmlLoader implements Runnable {
                         }
 
                         // Loops back without clearing trueEvent. If all three retries fail, the
-                        // old event is handled again.
+                        // error is rethrown and ends up in the error handling below.
+                        if (count >= 3) {
+                            throw new Exception(e.getMessage());
+                        }
                         continue;
                     }
                 } catch (Exception e) {
@@ -1294,14 +1296,14 @@ public final class WmlLoader implements Runnable {
                 String result = "http://" + path.substring(0, pos) + "/";
                 return result;
             } else {
-                return url + "/";
+                return "http://" + path + "/";
             }
         } else if (pos == path.length() - 1) {
             // 以 / 结尾的url
-            return url;
+            return "http://" + path;
         } else {
             if (pos <= 0) {
-                return url + "/";
+                return "http://" + path + "/";
             }
             return "";
         }
@@ -1326,7 +1328,7 @@ public final class WmlLoader implements Runnable {
         int pos = path.indexOf('/');
 
         if (pos < 0) {
-            return url + "/";
+            return "http://" + path + "/";
         } else {
             return "http://" + path.substring(0, pos) + "/";
 
