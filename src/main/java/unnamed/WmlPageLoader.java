@@ -714,15 +714,15 @@ public final class WmlPageLoader implements Runnable
                                     if (elementValue != null && elementValue.startsWith("$")) {
                                         String s4;
                                         if (elementValue.indexOf("(") == 1 && elementValue.indexOf(")") == elementValue.length() - 1) {
-                                            s4 = elementValue.length() - 3 <= 2 ? elementValue.substring(2, 2) : elementValue.substring(2, elementValue.length() - 3);
+                                            s4 = elementValue.substring(2, elementValue.length() - 1);
                                         } else {
-                                            s4 = elementValue.substring(1, elementValue.length() - 1);
+                                            s4 = elementValue.substring(1);
                                         }
 
                                         KeyedValue variableVar;
 
-                                        if ( (variableVar = screen.findVariable(s4)) != null) {
-                                            s3 = variableVar.value.toString();
+                                        if ( (variableVar = screen.findVariable(s4)) != null && variableVar.value instanceof String) {
+                                            s3 = (String) variableVar.value;
                                         }
                                     }
 
