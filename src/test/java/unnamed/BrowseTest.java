@@ -70,6 +70,26 @@ public class BrowseTest {
         SiteRecord submitted = history("http://wap.example.com/echo");
         assertEquals("Echo", submitted.url);
         assertEquals("q=a", submitted.category);
+
+        // typed "a a&$q": the space is sent as '+', the piece after '&' has no '=' and is dropped, the '$' is kept
+        XBrowser.self.gotoBrowserScreen(0, "http://wap.example.com/", 0);
+        waitForPage("WAP Example");
+        page = ConvertedPageTest.page();
+        q = (OptionButton) page.findVariable("q").value;
+        for (int i = 0; i < 10 && page.getFocusedWidget() != q; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        Emu.keys("202"); // 0 is the space
+        Emu.key(Emu.FIRE);
+        assertEquals("a a", q.moveUp());
+        q.setText("a a&$q");
+        for (int i = 0; i < 10 && !"#@[wml_submit]@#".equals(page.getFocusedLabel()); i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        waitForPage("Echo");
+        assertTrue(texts(ConvertedPageTest.page()).contains("|q = a a|"));
     }
 
     static void waitForPage(String title) throws InterruptedException {

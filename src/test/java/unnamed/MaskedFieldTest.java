@@ -41,8 +41,12 @@ public class MaskedFieldTest {
         Emu.keys("33");
         assertEquals("*e", field.displayText);
         Emu.waitFor("the mask", () -> "**".equals(field.displayText));
+        Emu.keys("23"); // two keys: after the pause the next 3 is a new letter
+        Emu.waitFor("the mask", () -> "****".equals(field.displayText));
+        Emu.keys("3");
+        Emu.waitFor("the mask", () -> "*****".equals(field.displayText));
         Emu.key(Emu.FIRE); // editing ends
-        assertEquals("**", field.displayText);
-        assertEquals("ae", field.getText());
+        assertEquals("*****", field.displayText);
+        assertEquals("aeadd", field.getText());
     }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
 import unnamed.CandidateList;
 import unnamed.Settings;
@@ -55,6 +56,43 @@ public class BookmarkTest {
         Emu.waitFor("the import", () -> listed(shown).size() == before.size());
         assertEquals(before, listed(screen));
         assertEquals("ab", ListsEmu.siteRecord(1, "http://c").getUrl());
+
+        // key 1, share (the 4th item): OK sends the SMS, and the list takes keys again
+        int sent = Connection.sent.size();
+        Emu.key('1');
+        Emu.key('4');
+        Emu.waitFor("the share form", () -> Emu.field(shown, "shareForm") != null);
+        Emu.keys("###55501");
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("the message", () -> Connection.sent.size() == sent + 1);
+        assertTrue(((String[]) Connection.sent.lastElement())[1].startsWith("【网址推荐】"));
+        Emu.waitFor("the form closed", () -> Emu.field(shown, "shareForm") == null);
+
+        // with no bookmark left the screen still opens, and takes an address that is only "www"
+        Emu.key(Emu.SOFT_RIGHT);
+        ListsEmu.open(BrowserCanvas.class, true);
+        for (SiteRecord r; (r = firstBookmark()) != null;) {
+            SiteRecord.removeFlag(r, 1);
+        }
+        ListsEmu.menu(1);
+        screen = ListsEmu.open(BookmarkScreen.class, true);
+        ListsEmu.menu(16);
+        ListsEmu.type("2");
+        Emu.key(Emu.DOWN);
+        ListsEmu.type("9", "9", "9");
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("the new bookmark", () -> ListsEmu.siteRecord(1, "http://www") != null);
+        assertTrue(listed(screen).contains("a http://www"));
+    }
+
+    static SiteRecord firstBookmark() {
+        SiteRecord r;
+        for (int i = 0; (r = SiteRecord.getRecord(i)) != null && (r.getFlags() & 1) == 0; i++) {
+        }
+        return r;
     }
 
     /** "title address" of every item in the screen's list. */
