@@ -59,7 +59,7 @@ public final class AstroFetcher
         {
             httpClient = new CookieHttpClient();
             // The counter is bumped by one and clamped to the range 0 to 100000.
-            Settings.tickets = Math.max(0, Math.min(Settings.tickets + 1, 0x186a0));
+            Settings.widgetUpdateCount = Math.max(0, Math.min(Settings.widgetUpdateCount + 1, 0x186a0));
             inputStream = httpClient.openStream((new StringBuffer()).append("http://astro.3g.cn/Widgets/readXML.aspx?aid=").append(i).toString(), "Get", null, null, null, null);
             if(inputStream == null)
             {

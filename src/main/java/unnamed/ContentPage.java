@@ -911,7 +911,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 
 	protected final void paintContent(GraphicsContext g) {
 		if (this.bgColor >= 0) {
-			g.setColor(Settings.vibrate ? 723984 : this.bgColor);
+			g.setColor(Settings.nightMode ? 723984 : this.bgColor);
 			g.fillRect(0, 0, this.width, this.height);
 		}
 		if (this.contentHeight <= 0) {
@@ -930,7 +930,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		int offset = this.scrollY;
 		g.translate(0, offset);
 		try {
-			if ((this.bgColor < 0 || !Settings.vibrate) && this.clearRanges.size() > 0) {
+			if ((this.bgColor < 0 || !Settings.nightMode) && this.clearRanges.size() > 0) {
 				for (int i = this.clearRanges.size() - 1; i >= 0; --i) {
 					int[] range = (int[]) this.clearRanges.get(i);
 					int top = range[0];
@@ -1553,7 +1553,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 			int target = down ? Math.max(this.scrollY - step, this.height
 					- this.contentHeight) : Math.min(this.scrollY
 							+ step, 0);
-			if (Settings.fullscreen && mode != 1 && mode != 2) {
+			if (Settings.animations && mode != 1 && mode != 2) {
 				if (Math.abs(this.scrollY - target) >= 5) {
 					if (this.motion != null) {
 						// A new motion starts from where the previous one was headed, so quick

@@ -649,10 +649,10 @@ public final class DownloadManager
         // Zero size is treated as a failed finish. progress 2 plays a sound file, and progress 1
         // passes 1 or -1 instead.
         if (downloadTask.getDownloadedBytes() > 0L) {
-            WebUtils.playSound((Settings.progress == 2) ? "/download/finish.mp3" : null, (Settings.progress == 1) ? 1 : 0);
+            WebUtils.playSound((Settings.alertMode == 2) ? "/download/finish.mp3" : null, (Settings.alertMode == 1) ? 1 : 0);
         }
         else {
-            WebUtils.playSound((Settings.progress == 2) ? "/download/fail.mp3" : null, (Settings.progress == 1) ? -1 : 0);
+            WebUtils.playSound((Settings.alertMode == 2) ? "/download/fail.mp3" : null, (Settings.alertMode == 1) ? -1 : 0);
         }
         if (null != this.listener) {
             this.listener.onFileDone(downloadTask);
@@ -668,7 +668,7 @@ public final class DownloadManager
             this.updateEntry(downloadTask, true);
         }
         this.startQueuedTasks();
-        WebUtils.playSound((Settings.progress == 2) ? "/download/fail.mp3" : null, (Settings.progress == 1) ? -1 : 0);
+        WebUtils.playSound((Settings.alertMode == 2) ? "/download/fail.mp3" : null, (Settings.alertMode == 1) ? -1 : 0);
         if (null != this.listener) {
             this.listener.onFileError(downloadTask, n);
         }

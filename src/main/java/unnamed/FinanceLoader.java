@@ -164,7 +164,7 @@ public final class FinanceLoader implements Runnable {
 			this.connection = new CookieHttpClient();
 			// Counter is clamped to the range 0..100000, so it stops at 100000 and never
 			// overflows.
-			Settings.tickets = Math.max(0, Math.min(Settings.tickets + 1, 100000));
+			Settings.widgetUpdateCount = Math.max(0, Math.min(Settings.widgetUpdateCount + 1, 100000));
 			this.stream = this.connection.openStream("http://caijing.3g.cn/widgets/caijingwidgets.aspx?st=" + stockCode, "Get", null, null, null, null);
 			if (this.stream == null) {
 				this.connection.startBackgroundTask();

@@ -70,7 +70,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         } else {
             this.image = image;
             loadingTick = -1;
-            // When the new size differs and the block is on screen in fullscreen mode, it grows
+            // When the new size differs and the block is on screen with animations on, it grows
             // animated width first then height; otherwise it resizes at once.
             int pad = borderColor4 >= 0 ? 4 : 0;
             if (image.getWidth() + pad != width || image.getHeight() + pad != height) {
@@ -83,7 +83,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 } else if (buffer != null && GraphicsUtil.rectsIntersect(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight(), posX, posY, width, height)) {
                     visible = true;
                 }
-                if (Settings.fullscreen && visible) {
+                if (Settings.animations && visible) {
                     removeChild(transition);
                     // Phase 0 animates the width; the first coordinate encodes the phase read back
                     // by getCurrentX in onTick.
@@ -152,7 +152,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                     } else if (buffer != null && GraphicsUtil.rectsIntersect(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight(), posX, posY, width, height)) {
                         visible = true;
                     }
-                    if (Settings.fullscreen && visible) {
+                    if (Settings.animations && visible) {
                         // Phase 2 fades the image in from 0 to 100 percent alpha while the
                         // placeholder stays drawn.
                         transition = new SplineMotion(1, 0, 2, 0, 2, 100, 2, 0.0F, 0.0F);
@@ -212,7 +212,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 }
             }
         } else {
-            if (Settings.vibrate) {
+            if (Settings.nightMode) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, width, height);
             }

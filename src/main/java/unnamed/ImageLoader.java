@@ -223,7 +223,7 @@ public final class ImageLoader implements Runnable {
 					this.releaseListeners(-1);
 				}
 				if (!host.isLoading()) {
-					WebUtils.playSound(Settings.progress == 2 ? "/page/complete.mp3" : null, Settings.progress == 1 ? 1 : 0);
+					WebUtils.playSound(Settings.alertMode == 2 ? "/page/complete.mp3" : null, Settings.alertMode == 1 ? 1 : 0);
 				}
 			} else {
 				ObjectList failed = new ObjectList();
@@ -242,7 +242,7 @@ public final class ImageLoader implements Runnable {
 				}
 
 				if (!host.isLoading()) {
-					WebUtils.playSound(Settings.progress == 2 ? "/page/complete.mp3" : null, Settings.progress == 1 ? 1 : 0);
+					WebUtils.playSound(Settings.alertMode == 2 ? "/page/complete.mp3" : null, Settings.alertMode == 1 ? 1 : 0);
 				}
 			}
 
@@ -372,13 +372,13 @@ public final class ImageLoader implements Runnable {
 		boolean failed = false;
 
 		try {
-			// Settings.coins picks the package variant: plain, ".l" or ".s" suffix; other values
+			// Settings.imageQuality picks the package variant: plain, ".l" or ".s" suffix; other values
 			// open nothing and yield -1.
-			if (Settings.coins == 0) {
+			if (Settings.imageQuality == 0) {
 				stream = this.openStream(url, null, clientHolder, null);
-			} else if (Settings.coins == 1) {
+			} else if (Settings.imageQuality == 1) {
 				stream = this.openStream(url + ".l", null, clientHolder, null);
-			} else if (Settings.coins == 2) {
+			} else if (Settings.imageQuality == 2) {
 				stream = this.openStream(url + ".s", null, clientHolder, null);
 			}
 

@@ -35,8 +35,8 @@ final class MenuItem extends Widget
             }
         }
         // When selected, defaultColor is drawn on the highlight. Otherwise, with both
-        // altColorEnabled and Settings.vibrate set, one of two fixed colors is chosen by hasHint.
-        final int color = TextItem.isSelected(this.owner) ? TextItem.defaultColor : (TextItem.altColorEnabled && Settings.vibrate) ? (TextItem.hasHint(this.owner) ? 2638950 : 4147541) : TextItem.getTextColor(this.owner);
+        // altColorEnabled and Settings.nightMode set, one of two fixed colors is chosen by hasHint.
+        final int color = TextItem.isSelected(this.owner) ? TextItem.defaultColor : (TextItem.altColorEnabled && Settings.nightMode) ? (TextItem.hasHint(this.owner) ? 2638950 : 4147541) : TextItem.getTextColor(this.owner);
         graphicsContext.setColor(color);
         TextItem.getFont(this.owner).drawStringBox(graphicsContext, TextItem.getText(this.owner), this.column, this.row, 0, 0, 20);
         if (TextItem.showHint && (TextItem.dividerStyle == 0 || TextItem.dividerStyle == 1) && TextItem.hasHint(this.owner)) {

@@ -129,7 +129,7 @@ public final class NewsLoader implements Runnable {
 	private boolean fetchNews() {
 		try {
 			http = new CookieHttpClient();
-			Settings.tickets = Math.max(0, Math.min((Settings.tickets + 1), 100000));
+			Settings.widgetUpdateCount = Math.max(0, Math.min((Settings.widgetUpdateCount + 1), 100000));
 			responseStream = http.openStream(
 					"http://3g.cn/widgets/GoNews/readXML.aspx", "Get", null, null,
 					null, null);

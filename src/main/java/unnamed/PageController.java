@@ -329,7 +329,7 @@ public final class PageController implements WidgetListener {
     private boolean isExcludedHost(String url) {
         if (url.indexOf("3g.qq.com") == -1 && url.indexOf("z.qq.com") == -1 && url.indexOf("mail.qq.com") == -1
                 && url.indexOf("wap.qq.com") == -1) {
-            this.directLoad = !this.proxyable || Settings.musicOn;
+            this.directLoad = !this.proxyable || Settings.wapRelay;
             return this.directLoad;
         }
         return false;
@@ -455,13 +455,13 @@ public final class PageController implements WidgetListener {
     }
 
     /**
-     * Pages a cached multi-page entry, and only when Settings.soundOn is set and a cache exists.
+     * Pages a cached multi-page entry, and only when Settings.pagedMode is set and a cache exists.
      * -2 moves to the previous page, -1 to the next, and 0 or more jumps to that index clamped to
      * the cache size. Reloading the same page does nothing.
      */
     public final void jumpToPage(int offset) {
         SiteRecord entry = getCurrentEntry();
-		if (Settings.soundOn && entry != null && entry.cache != null) {
+		if (Settings.pagedMode && entry != null && entry.cache != null) {
 			int newIndex = -1;
 			if (offset == -2 && entry.cachePos > 0) {
                 newIndex = entry.cachePos - 1;
@@ -672,9 +672,9 @@ public final class PageController implements WidgetListener {
                 if (!isFromCache) {
                     findEntryBy.clearCache();
                 }
-				// Images are loaded only while Settings.coins is below 3. Otherwise imageLoaders
+				// Images are loaded only while Settings.imageQuality is below 3. Otherwise imageLoaders
 				// keeps whatever releaseDownloads left, which is null.
-				if (Settings.coins < 3) {
+				if (Settings.imageQuality < 3) {
 					this.imageLoaders = new ObjectList();
 					// A cached page reads its images under the key, while a fresh page stores them
 					// under it; that is why exactly one of the two arguments is non-null.
@@ -682,7 +682,7 @@ public final class PageController implements WidgetListener {
 					imageLoader.setReferer(loader.getReferer());
 					this.imageLoaders.add(imageLoader);
 				}
-				this.parser = new WmlPageLoader(dataInputStream, this, this.page, this.imageLoaders, isFromCache ? str : null, isFromCache ? null : str, this, Settings.soundOn, Settings.soundOn ? findEntryBy.cachePos : 0);
+				this.parser = new WmlPageLoader(dataInputStream, this, this.page, this.imageLoaders, isFromCache ? str : null, isFromCache ? null : str, this, Settings.pagedMode, Settings.pagedMode ? findEntryBy.cachePos : 0);
 
 				this.parser.parsePage();
 				if (this.parser.isAborted()) {
@@ -691,7 +691,7 @@ public final class PageController implements WidgetListener {
                     if (!loader.isFromCache()) {
                         cacheEntry(findEntryBy, loader.isGzipped(), false);
                     }
-					if (Settings.soundOn && findEntryBy.cache == null) {
+					if (Settings.pagedMode && findEntryBy.cache == null) {
 						findEntryBy.cache = this.parser.getPages();
 
 					}
@@ -706,7 +706,7 @@ public final class PageController implements WidgetListener {
                 }
 			}
 			if ( (this.imageLoaders == null ? true : this.imageLoaders.size() == 0 ) ) {
-                WebUtils.playSound((Settings.progress == 2 ? "/page/complete.mp3" : null), Settings.progress == 1 ? 1 : 0);
+                WebUtils.playSound((Settings.alertMode == 2 ? "/page/complete.mp3" : null), Settings.alertMode == 1 ? 1 : 0);
             }
             SiteRecord findEntryBy2 = getCurrentEntry();
             if (findEntryBy2 != null) {
@@ -772,7 +772,7 @@ public final class PageController implements WidgetListener {
         }
         if (eventType == 1) {
             SiteRecord findEntryBy2 = getCurrentEntry();
-			if (findEntryBy2 != null && (!Settings.soundOn || findEntryBy2.cache == null)) {
+			if (findEntryBy2 != null && (!Settings.pagedMode || findEntryBy2.cache == null)) {
 				findEntryBy2.url = this.page.getTitle();
                 findEntryBy2.keyword = this.page.getUrl();
                 findEntryBy2.icon = this.page.getRootElement();

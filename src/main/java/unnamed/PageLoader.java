@@ -227,7 +227,7 @@ public final class PageLoader implements Runnable {
                 }
             }
             // Counter is clamped to 0..100000.
-            Settings.rank = Math.max(0, Math.min(Settings.rank + 1, 100000));
+            Settings.convertedPageCount = Math.max(0, Math.min(Settings.convertedPageCount + 1, 100000));
             if (stream != null) {
                 DataInputStream dataInputStream = new DataInputStream(stream);
                 // Server replies begin with a little-endian status int; 200 passes the stream on,

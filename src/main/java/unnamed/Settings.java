@@ -18,30 +18,30 @@ public final class Settings {
 	public static int userId;//用户id
 	public static boolean autoLogin = false;
     private static String userName = "";//用户name
-	public static int level;//等级
-	public static int score;
-	public static int coins;
+	public static int fontSize;//字体大小
+	public static int backgroundImage;
+	public static int imageQuality;
 
 	public static int storageMode; // 0=phone , 1= memcard
-	public static int progress;
-	public static int maxLevel;
+	public static int alertMode;
+	public static int linkUnderline;
 							
-	public static boolean musicOn;
-	public static boolean soundOn;
+	public static boolean wapRelay;
+	public static boolean pagedMode;
 	public static boolean hasSaved = false;
 	public static boolean firstRun = false;
-	public static boolean vibrate;
-	public static boolean fullscreen;
-	public static boolean debugOn;
-	public static int volume = 50;
+	public static boolean nightMode;
+	public static boolean animations;
+	public static boolean imageCache;
+	public static int backlightDelay = 50;
 	public static String downloadPath = null;
 
 	private static String displayName = "";
 	private static String contactEmail = "";
       
-	public static int rank = 0;
-	public static int credits = 0;
-	public static int tickets = 0;
+	public static int convertedPageCount = 0;
+	public static int wapPageCount = 0;
+	public static int widgetUpdateCount = 0;
 	public static int stars = 0;
 
 	public static String basePath = null;
@@ -75,21 +75,21 @@ public final class Settings {
 		// below then fails and is caught.
 		UiTheme.themeIndex = -1;
 		userId = -1;
-		level = 2;
-		score = 1;
-		maxLevel = 2;
-		coins = 2;
+		fontSize = 2;
+		backgroundImage = 1;
+		linkUnderline = 2;
+		imageQuality = 2;
 		storageMode = 0;
-		progress = 0;
-		musicOn = true;
-		soundOn = true;
-		vibrate = false;
-		fullscreen = true;
-		debugOn = true;
+		alertMode = 0;
+		wapRelay = true;
+		pagedMode = true;
+		nightMode = false;
+		animations = true;
+		imageCache = true;
 		downloadPath = null;
-		rank = 0;
-		credits = 0;
-		tickets = 0;
+		convertedPageCount = 0;
+		wapPageCount = 0;
+		widgetUpdateCount = 0;
 		
 		try {
 			byte[] bytes;
@@ -105,20 +105,20 @@ public final class Settings {
 			displayName = dataInputStream.readUTF();
 			userName = dataInputStream.readUTF();
 			contactEmail = dataInputStream.readUTF();
-			level = dataInputStream.readInt();
-			maxLevel = dataInputStream.readInt();
-			score = dataInputStream.readInt();
+			fontSize = dataInputStream.readInt();
+			linkUnderline = dataInputStream.readInt();
+			backgroundImage = dataInputStream.readInt();
 			UiTheme.themeIndex = dataInputStream.readInt();
-			coins = dataInputStream.readInt();
+			imageQuality = dataInputStream.readInt();
 			storageMode = dataInputStream.readInt();
-			progress = dataInputStream.readInt();
-			musicOn = dataInputStream.readBoolean();
-			soundOn = dataInputStream.readBoolean();
-			debugOn = dataInputStream.readBoolean();
-			vibrate = dataInputStream.readBoolean();
-			fullscreen = dataInputStream.readBoolean();
+			alertMode = dataInputStream.readInt();
+			wapRelay = dataInputStream.readBoolean();
+			pagedMode = dataInputStream.readBoolean();
+			imageCache = dataInputStream.readBoolean();
+			nightMode = dataInputStream.readBoolean();
+			animations = dataInputStream.readBoolean();
 			
-			volume = dataInputStream.readInt();
+			backlightDelay = dataInputStream.readInt();
 
 			downloadPath = dataInputStream.readUTF();
 			// An empty stored path falls back to basePath, so initPaths should run before this if
@@ -127,9 +127,9 @@ public final class Settings {
 				downloadPath = basePath;
 			}
 			
-			rank = dataInputStream.readInt();
-			credits = dataInputStream.readInt();
-			tickets = dataInputStream.readInt();
+			convertedPageCount = dataInputStream.readInt();
+			wapPageCount = dataInputStream.readInt();
+			widgetUpdateCount = dataInputStream.readInt();
 			stars = dataInputStream.readInt();
 
 			// Only a positive stored id counts as a saved user.
@@ -191,27 +191,27 @@ public final class Settings {
 			dos.writeUTF((displayName == null) ? "" : displayName);
 			dos.writeUTF((userName == null) ? "" : userName);
 			dos.writeUTF((contactEmail == null) ? "" : contactEmail);
-			dos.writeInt(level);
-			dos.writeInt(maxLevel);
-			dos.writeInt(score);
+			dos.writeInt(fontSize);
+			dos.writeInt(linkUnderline);
+			dos.writeInt(backgroundImage);
 			dos.writeInt(UiTheme.themeIndex);
-			dos.writeInt(coins);
+			dos.writeInt(imageQuality);
 			dos.writeInt(storageMode);
-			dos.writeInt(progress);
+			dos.writeInt(alertMode);
 			
-			dos.writeBoolean(musicOn);
-			dos.writeBoolean(soundOn);
-			dos.writeBoolean(debugOn);
-			dos.writeBoolean(vibrate);
-			dos.writeBoolean(fullscreen);
+			dos.writeBoolean(wapRelay);
+			dos.writeBoolean(pagedMode);
+			dos.writeBoolean(imageCache);
+			dos.writeBoolean(nightMode);
+			dos.writeBoolean(animations);
 			
-			dos.writeInt(volume);
+			dos.writeInt(backlightDelay);
 			
 			dos.writeUTF((downloadPath == null) ? "" : downloadPath);
 			
-			dos.writeInt(rank);
-			dos.writeInt(credits);
-			dos.writeInt(tickets);
+			dos.writeInt(convertedPageCount);
+			dos.writeInt(wapPageCount);
+			dos.writeInt(widgetUpdateCount);
 			dos.writeInt(stars);
 			
 		    dos.writeInt(SiteRecord.typeOneCount);

@@ -163,7 +163,7 @@ public final class TextItem extends WidgetContainer implements Selectable {
          int color;
          if (this.selected) {
             color = defaultColor;
-         } else if (altColorEnabled && Settings.vibrate) {
+         } else if (altColorEnabled && Settings.nightMode) {
             color = this.hasHint ? 2638950 : 4147541;
          } else {
             color = this.textColor;

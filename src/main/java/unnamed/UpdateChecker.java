@@ -26,9 +26,9 @@ public final class UpdateChecker
 
     public final void onItemSelected(ProfileUpdater updateCheckTask) {
         Settings.firstRun = true;
-        Settings.rank = 1;
-        Settings.credits = 1;
-        Settings.tickets = 1;
+        Settings.convertedPageCount = 1;
+        Settings.wapPageCount = 1;
+        Settings.widgetUpdateCount = 1;
 
         updateCheckTask.keywords.save();
         updateCheckTask.navigation.save();
@@ -214,8 +214,8 @@ public final class UpdateChecker
                 .append(productId).append("&a=").append(channelId).append("&u=")
                 .append(uidStr).append("&i=").append(imei).append("&al=")
                 .append(appKey).append("&bn=").append(buildNo).append("&tjp=")
-                .append(Settings.rank).append("&tja=").append(Settings.credits)
-                .append("&tjw=").append(Settings.tickets).append("&tjad=")
+                .append(Settings.convertedPageCount).append("&tja=").append(Settings.wapPageCount)
+                .append("&tjw=").append(Settings.widgetUpdateCount).append("&tjad=")
                 .append(Settings.stars).toString();
 
         checkTask = new ProfileUpdater(url, this);

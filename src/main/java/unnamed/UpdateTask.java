@@ -69,7 +69,7 @@ public final class UpdateTask implements Runnable {
     private boolean fetchList() {
         try {
             this.http = new CookieHttpClient();
-            Settings.tickets = Math.max(0, Math.min(Settings.tickets + 1, 100000));
+            Settings.widgetUpdateCount = Math.max(0, Math.min(Settings.widgetUpdateCount + 1, 100000));
             this.input = this.http
                     .openStream("http://downloads.example/widgets/list/readXML.aspx", "Get", null, null, null, null);
             if (this.input == null) {

@@ -67,7 +67,7 @@ public final class WeatherLoader implements Runnable {
 	private boolean loadWeather(String cityCode) {
 		try {
 			this.connection = new CookieHttpClient();
-			Settings.tickets = Math.max(0, Math.min(Settings.tickets + 1, 100000));
+			Settings.widgetUpdateCount = Math.max(0, Math.min(Settings.widgetUpdateCount + 1, 100000));
 			this.stream = this.connection.openStream("http://news.3g.net.cn/foryou/weather/Widgets/readXML.aspx?cid=" + cityCode, "Get", null, null, null, null);
 			if (this.stream == null) {
 				this.connection.startBackgroundTask();

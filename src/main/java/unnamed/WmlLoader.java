@@ -251,7 +251,7 @@ public final class WmlLoader implements Runnable {
 
 
             // Counts one per connection attempt and keeps the value within 0..100000.
-            Settings.credits = Math.max(0, Math.min(Settings.credits + 1, 100000));
+            Settings.wapPageCount = Math.max(0, Math.min(Settings.wapPageCount + 1, 100000));
 
             // The Referer header is sent only when a referer was given, otherwise no extra headers
             // go out.
@@ -363,9 +363,9 @@ public final class WmlLoader implements Runnable {
         SavedState state = new SavedState(this, null);
         state.label = "default";
         state.length = 0;
-        // The base size comes from Settings.level: level 0 gives position 16, level 1 gives 0, and
+        // The base size comes from Settings.fontSize: level 0 gives position 16, level 1 gives 0, and
         // any other level gives 8. See fontFor for how these pick a font.
-        state.position = (Settings.level == 0) ? 16 : ((Settings.level == 1) ? 0 : 8);
+        state.position = (Settings.fontSize == 0) ? 16 : ((Settings.fontSize == 1) ? 0 : 8);
         this.contextStack.push(state);
 
         this.layoutFlags = 16;
@@ -853,9 +853,9 @@ public final class WmlLoader implements Runnable {
                                 // index to fill in the right block.
                                 int imageIndex = this.imageCount++;
                                 ImageBlock imageItem = null;
-                                // When Settings.coins is 3 or more, a fixed fallback image is
+                                // When Settings.imageQuality is 3 or more, a fixed fallback image is
                                 // shown and no fetch is queued.
-                                if (Settings.coins < 3) {
+                                if (Settings.imageQuality < 3) {
                                     imageItem = this.view.addImageBlock(imgAlt, imageIndex, 0, 0, this.layoutFlags,
                                             (this.layoutFlags == 16) ? this.gap : 4, -1, imgHref);
                                 } else {
@@ -870,7 +870,7 @@ public final class WmlLoader implements Runnable {
                                     String md5Signature = "" + this.url.hashCode() + ((this.postData != null) ? "_" + this.postData.hashCode() : "");
                                     boolean isFromCache = this.fromCache;
                                     // images are only fetched in the first display modes
-                                    if (Settings.coins < 3) {
+                                    if (Settings.imageQuality < 3) {
                                         ImageLoader loader = new ImageLoader((isFromCache) ? md5Signature : null, (isFromCache) ? null : md5Signature,
                                                 (this.listener != null && this.listener instanceof PageController) ? (PageController) this.listener : null);
                                         loader.setReferer(this.referer);

@@ -127,7 +127,7 @@ public final class WmlPageLoader implements Runnable
             return null;
         elementStack.removeAllElements();
         ElementFrame bodyFrame;
-        int mode1 = Settings.level;
+        int mode1 = Settings.fontSize;
         ElementFrame.setMarker(bodyFrame = new ElementFrame(this, 20, 1, null), 0);
         ElementFrame.setColor(bodyFrame, 0);
         ElementFrame.setFlags(bodyFrame, 0);
@@ -421,7 +421,7 @@ public final class WmlPageLoader implements Runnable
                                             paramLevelStr == null ? null : paramLevelStr, currentFont, 0, 0,
                                             amount, textMode, textMode == 16 ? yOffset : 2);
 
-                                    if (Settings.coins >= 3)
+                                    if (Settings.imageQuality >= 3)
                                         obj9.setIcon(ImageBlock.failImage);
 
                                     textWidget = obj9;
@@ -436,7 +436,7 @@ public final class WmlPageLoader implements Runnable
                                     screen.setScriptVariable("#@[wml_submit]@#", textWidget);
                                 } else {
                                     ImageBlock inputWidget;
-                                    if (Settings.coins < 3) {
+                                    if (Settings.imageQuality < 3) {
                                         inputWidget = screen.addImageBlock(elementInfo == null ? "" : elementInfo,
                                                 amount, 0, 0, textMode, textMode == 16 ? yOffset : 2, -1,
                                                 paramLevelStr);
@@ -447,7 +447,7 @@ public final class WmlPageLoader implements Runnable
 
                                     textWidget = inputWidget;
 
-                                    if (Settings.coins < 3) {
+                                    if (Settings.imageQuality < 3) {
                                         inputWidget.setListener((WidgetListener) screen);
 
                                         if (resourceLoader != null) {
@@ -562,7 +562,7 @@ public final class WmlPageLoader implements Runnable
                                                 currentFont, 0, 0, formIndex, textMode,
                                                 textMode == 16 ? yOffset : 2);
 
-                                        if (Settings.coins >= 3)
+                                        if (Settings.imageQuality >= 3)
                                             obj2.setIcon(ImageBlock.failImage);
 
                                         textWidget = obj2;

@@ -22,7 +22,7 @@ public class BrowseTest {
         ContentPage page = ConvertedPageTest.page();
         assertTrue(page.getChild(page.getChildCount() - 1) instanceof MenuItem2);
 
-        Settings.musicOn = false; // "WAP relay: off" in the settings screen: fetched directly, read by WmlLoader
+        Settings.wapRelay = false; // "WAP relay: off" in the settings screen: fetched directly, read by WmlLoader
         XBrowser.self.gotoBrowserScreen(0, "http://wap.example.com/", 0);
         waitForPage("WAP Example");
         page = ConvertedPageTest.page();

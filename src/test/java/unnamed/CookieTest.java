@@ -28,7 +28,7 @@ public class CookieTest {
         server.start();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         Emu.startHome();
-        Settings.musicOn = false; // "WAP relay: off"
+        Settings.wapRelay = false; // "WAP relay: off"
 
         XBrowser.self.gotoBrowserScreen(0, site + "/set", 0);
         BrowseTest.waitForPage("set");

@@ -146,7 +146,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
      */
     public final void onShow() {
         if (currentScreen == homeScreen) {
-            TextItem.dividerStyle = Settings.maxLevel;
+            TextItem.dividerStyle = Settings.linkUnderline;
         }
 
         setBackground(UiTheme.backgroundImage, 4098);

@@ -56,12 +56,12 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
         g.fillRect(0, 0, bgImage.getWidth(), bgImage.getHeight());
 
         // 绘制装饰图层
-        Picture deco = Picture.loadImage("/theme/bg_deco_" + Settings.score + ".png");
-        // Only score 0 and 1 have offsets; any other value draws the decoration at offset 0.
+        Picture deco = Picture.loadImage("/theme/bg_deco_" + Settings.backgroundImage + ".png");
+        // Only backgrounds 0 and 1 have offsets; any other value draws the decoration at offset 0.
         int decoOffsetX = 0, decoOffsetY = 0;
-        if (Settings.score == 0) {
+        if (Settings.backgroundImage == 0) {
             decoOffsetX = 15; decoOffsetY = 8;
-        } else if (Settings.score == 1) {
+        } else if (Settings.backgroundImage == 1) {
             decoOffsetX = 20; decoOffsetY = 12;
         }
         // The anchor is the bottom-right corner of the image plus the offset, so the decoration

@@ -170,39 +170,39 @@ implements WidgetListener
         // the same mapping as applySettings.
         OptionMenu.addChoice(optionmenu, "\u80CC\u666F\u56FE\u7247", new String[] {
             "\u96EA\u82B1", "\u82B1\u8513", "\u6F29\u6DA1"
-        }, Settings.score, optionmenu, false);
+        }, Settings.backgroundImage, optionmenu, false);
         OptionMenu.addChoice(optionmenu, "\u591C\u666F\u6A21\u5F0F", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
-        }, Settings.vibrate ? 0 : 1, optionmenu, false);
+        }, Settings.nightMode ? 0 : 1, optionmenu, false);
         mainList.addChild(optionmenu);
         optionmenu1 = new OptionMenu(this, sectionIcons[1], "\u9875\u9762\u8BBE\u7F6E", -1, null);
         optionmenu1.setListener(this);
         OptionMenu.addChoice(optionmenu1, "\u5B57\u4F53\u5927\u5C0F", new String[] {
             "\u5927", "\u4E2D", "\u5C0F"
-        }, Settings.level, optionmenu1, false);
+        }, Settings.fontSize, optionmenu1, false);
         OptionMenu.addChoice(optionmenu1, "\u94FE\u63A5\u4E0B\u5212\u7EBF", new String[] {
             "\u6DF1", "\u6D45", "\u65E0"
-        }, Settings.maxLevel, optionmenu1, false);
+        }, Settings.linkUnderline, optionmenu1, false);
         OptionMenu.addChoice(optionmenu1, "\u7F51\u9875\u56FE\u7247\u8D28\u91CF", new String[] {
             "\u5168\u5F69", "\u6807\u51C6", "\u7CBE\u7B80", "\u65E0\u56FE"
-        }, Settings.coins, optionmenu1, false);
+        }, Settings.imageQuality, optionmenu1, false);
         OptionMenu.addChoice(optionmenu1, "\u6D4F\u89C8\u6A21\u5F0F", new String[] {
             "\u9ED8\u8BA4", "\u5206\u9875"
-        }, Settings.soundOn ? 1 : 0, optionmenu1, false);
+        }, Settings.pagedMode ? 1 : 0, optionmenu1, false);
         mainList.addChild(optionmenu1);
         optionmenu2 = new OptionMenu(this, sectionIcons[2], "\u6D4F\u89C8\u5668\u8BBE\u7F6E", -1, null);
         optionmenu2.setListener(this);
         OptionMenu.addChoice(optionmenu2, "\u52A8\u6001\u6548\u679C", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
-        }, Settings.fullscreen ? 0 : 1, optionmenu2, false);
-        // The slider value is kept in Settings.volume and ranges from 0 to 600 in steps of 10.
-        OptionMenu.addMenuItem(optionmenu2, "\u80CC\u5149\u706F\u5EF6\u65F6", Settings.volume, 0, 600, 10, "\u79D2", optionmenu2);
+        }, Settings.animations ? 0 : 1, optionmenu2, false);
+        // The slider value is kept in Settings.backlightDelay and ranges from 0 to 600 in steps of 10.
+        OptionMenu.addMenuItem(optionmenu2, "\u80CC\u5149\u706F\u5EF6\u65F6", Settings.backlightDelay, 0, 600, 10, "\u79D2", optionmenu2);
         OptionMenu.addChoice(optionmenu2, "\u56FE\u7247\u7F13\u5B58", new String[] {
             "\u5F00\u542F", "\u5173\u95ED"
-        }, Settings.debugOn ? 0 : 1, optionmenu2, false);
+        }, Settings.imageCache ? 0 : 1, optionmenu2, false);
         OptionMenu.addChoice(optionmenu2, "\u63D0\u9192\u65B9\u5F0F", new String[] {
             "\u65E0\u63D0\u793A", "\u9707\u52A8", "\u94C3\u97F3"
-        }, Settings.progress, optionmenu2, false);
+        }, Settings.alertMode, optionmenu2, false);
         OptionMenu.addChoice(optionmenu2, "\u4E0B\u8F7D\u4FDD\u5B58", new String[] {
             "\u624B\u673A", "\u5B58\u50A8\u5361", "\u81EA\u5B9A\u4E49"
         }, Settings.storageMode, optionmenu2, false);
@@ -211,7 +211,7 @@ implements WidgetListener
         optionmenu3.setListener(this);
         OptionMenu.addChoice(optionmenu3, "WAP\u4E2D\u8F6C", new String[] {
             "\u9ED8\u8BA4", "\u4E0D\u4F7F\u7528"
-        }, Settings.musicOn ? 0 : 1, optionmenu3, false);
+        }, Settings.wapRelay ? 0 : 1, optionmenu3, false);
         mainList.addChild(optionmenu3);
         optionmenu4 = new OptionMenu(this, sectionIcons[4], "\u5176\u4ED6\u529F\u80FD", -1, null);
         optionmenu4.setListener(this);
@@ -285,22 +285,22 @@ implements WidgetListener
         // The old storage mode is kept so a change can be detected after the new one is read.
         e = Settings.storageMode;
         optionmenu = (OptionMenu)mainList.getChild(0);
-        Settings.score = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(1));
-        // Index 0 means true here. For soundOn below, index 1 means true.
-        Settings.vibrate = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(2)) == 0;
+        Settings.backgroundImage = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(1));
+        // Index 0 means true here. For pagedMode below, index 1 means true.
+        Settings.nightMode = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu.getChild(2)) == 0;
         optionmenu1 = (OptionMenu)mainList.getChild(1);
-        Settings.level = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(0));
-        Settings.maxLevel = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(1));
-        Settings.coins = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(2));
-        Settings.soundOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(3)) == 1;
+        Settings.fontSize = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(0));
+        Settings.linkUnderline = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(1));
+        Settings.imageQuality = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(2));
+        Settings.pagedMode = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu1.getChild(3)) == 1;
         optionmenu2 = (OptionMenu)mainList.getChild(2);
-        Settings.fullscreen = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(0)) == 0;
-        Settings.volume = ChoiceItem.getValue((ChoiceItem)optionmenu2.getChild(1));
-        Settings.debugOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(2)) == 0;
-        Settings.progress = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(3));
+        Settings.animations = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(0)) == 0;
+        Settings.backlightDelay = ChoiceItem.getValue((ChoiceItem)optionmenu2.getChild(1));
+        Settings.imageCache = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(2)) == 0;
+        Settings.alertMode = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(3));
         Settings.storageMode = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu2.getChild(4));
         optionmenu3 = (OptionMenu)mainList.getChild(3);
-        Settings.musicOn = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu3.getChild(0)) == 0;
+        Settings.wapRelay = ChoiceItem.getSelectedIndex((ChoiceItem)optionmenu3.getChild(0)) == 0;
         // Download paths are only rebuilt when a base path exists and the mode really changed.
         // While downloads are running, the change is deferred and a message is shown instead.
         // Either way, the new mode is still saved.
@@ -502,7 +502,7 @@ implements WidgetListener
                 // is reloaded only when the index actually changed, to avoid a needless reload.
                 if(oldIndex != j && mainList.getSelectedIndex() == 0 && OptionMenu.getSelectedIndex((OptionMenu)mainList.getChild(0)) == 1)
                 {
-                    Settings.score = ChoiceItem.getSelectedIndex(option);
+                    Settings.backgroundImage = ChoiceItem.getSelectedIndex(option);
                     UiTheme.loadBackground();
                     return;
                 }
@@ -626,40 +626,40 @@ implements WidgetListener
                         // choices. Otherwise applySettings would overwrite them with the old
                         // selections on exit.
                         try {
-                            Settings.level = 2;
-                            Settings.coins = 2;
+                            Settings.fontSize = 2;
+                            Settings.imageQuality = 2;
                             Settings.storageMode = 0;
-                            Settings.progress = 0;
-                            Settings.maxLevel = 2;
-                            Settings.musicOn = true;
-                            Settings.soundOn = true;
-                            Settings.debugOn = true;
-                            Settings.fullscreen = true;
-                            Settings.volume = 50;
+                            Settings.alertMode = 0;
+                            Settings.linkUnderline = 2;
+                            Settings.wapRelay = true;
+                            Settings.pagedMode = true;
+                            Settings.imageCache = true;
+                            Settings.animations = true;
+                            Settings.backlightDelay = 50;
                             OptionMenu optionmenu3 = (OptionMenu) mainList.getChild(0);
                             ChoiceItem themeOption = (ChoiceItem) optionmenu3.getChild(1);
                             // The theme is reloaded only if the background really changes to index
                             // 1.
-                            if (Settings.score != 1) {
+                            if (Settings.backgroundImage != 1) {
                                 ChoiceItem.setSelectedIndex(themeOption, 1);
-                                Settings.score = 1;
+                                Settings.backgroundImage = 1;
                                 UiTheme.loadBackground();
                             }
-                            // Index 1 of this choice maps to vibrate = false in applySettings.
+                            // Index 1 of this choice maps to nightMode = false in applySettings.
                             ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu3.getChild(2), 1);
                             OptionMenu optionmenu4 = (OptionMenu) mainList.getChild(1);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(0), Settings.level);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(1), Settings.maxLevel);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(2), Settings.coins);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(3), Settings.soundOn ? 1 : 0);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(0), Settings.fontSize);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(1), Settings.linkUnderline);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(2), Settings.imageQuality);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu4.getChild(3), Settings.pagedMode ? 1 : 0);
                             OptionMenu optionmenu5 = (OptionMenu) mainList.getChild(2);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(0), Settings.fullscreen ? 0 : 1);
-                            ChoiceItem.setValue((ChoiceItem) optionmenu5.getChild(1), Settings.volume);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(2), Settings.debugOn ? 0 : 1);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(0), Settings.animations ? 0 : 1);
+                            ChoiceItem.setValue((ChoiceItem) optionmenu5.getChild(1), Settings.backlightDelay);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(2), Settings.imageCache ? 0 : 1);
                             ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(3), 0);
                             ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu5.getChild(4), Settings.storageMode);
                             OptionMenu optionmenu6 = (OptionMenu) mainList.getChild(3);
-                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu6.getChild(0), Settings.musicOn ? 0 : 1);
+                            ChoiceItem.setSelectedIndex((ChoiceItem) optionmenu6.getChild(0), Settings.wapRelay ? 0 : 1);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }

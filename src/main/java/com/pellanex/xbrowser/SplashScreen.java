@@ -207,11 +207,11 @@ public final class SplashScreen extends WidgetContainer2 implements Listener, Wi
         buffer.append("&bn=");
         buffer.append(UpdateChecker.buildNo);
         buffer.append("&tjp=");
-        buffer.append(Settings.rank);
+        buffer.append(Settings.convertedPageCount);
         buffer.append("&tja=");
-        buffer.append(Settings.credits);
+        buffer.append(Settings.wapPageCount);
         buffer.append("&tjw=");
-        buffer.append(Settings.tickets);
+        buffer.append(Settings.widgetUpdateCount);
         buffer.append("&tjad=");
         buffer.append(Settings.stars);
         String requirement = buffer.toString();
@@ -252,9 +252,9 @@ public final class SplashScreen extends WidgetContainer2 implements Listener, Wi
         if (issue != activationRequest) {
             return;
         }
-        Settings.rank = 1;
-        Settings.credits = 1;
-        Settings.tickets = 1;
+        Settings.convertedPageCount = 1;
+        Settings.wapPageCount = 1;
+        Settings.widgetUpdateCount = 1;
         // Activation is stored as saved only when the returned code is positive; a zero or
         // negative code still enters the browser, but unsaved.
         Settings.userId = ProfileUpdater.getMessageCode();

@@ -101,12 +101,12 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		int i;
 		app.setEnabled(false);
 
-		TextItem.selectedColor = Settings.vibrate ? 2508917 : 6257621;
-		TextItem.defaultColor = Settings.vibrate ? 4491491 : 16777215;
+		TextItem.selectedColor = Settings.nightMode ? 2508917 : 6257621;
+		TextItem.defaultColor = Settings.nightMode ? 4491491 : 16777215;
 		TextItem.shadowStyle = 1;
 		TextItem.showHint = true;
 		TextItem.altColorEnabled = true;
-		TextItem.dividerStyle = Settings.maxLevel;
+		TextItem.dividerStyle = Settings.linkUnderline;
 
 		// Widgets are added only when allowAnimation is true. Otherwise the caller must make sure
 		// they are already attached, for example through reattachViews.
@@ -610,9 +610,9 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 								}
 
 								if (param == 26 || param == 27 || param == 28) {
-									// Params 26, 27 and 28 set Settings.level to 0, 1 and 2, and
+									// Params 26, 27 and 28 set Settings.fontSize to 0, 1 and 2, and
 									// the page is reloaded so the new level applies.
-									Settings.level = param == 26 ? 0 : (param == 27 ? 1 : 2);
+									Settings.fontSize = param == 26 ? 0 : (param == 27 ? 1 : 2);
 									this.navigateHistory(0);
 									return;
 								}
@@ -664,11 +664,11 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 									true);
 						} else if (param == 25) {
 							UiTheme.confirmPopup.addItem(26, UiTheme.commandLabels[26], -1, null,
-									Settings.level != 0);
+									Settings.fontSize != 0);
 							UiTheme.confirmPopup.addItem(27, UiTheme.commandLabels[27], -1, null,
-									Settings.level != 1);
+									Settings.fontSize != 1);
 							UiTheme.confirmPopup.addItem(28, UiTheme.commandLabels[28], -1, null,
-									Settings.level != 2);
+									Settings.fontSize != 2);
 						} else if (param == 29) {
 							UiTheme.confirmPopup.addItem(30, UiTheme.commandLabels[30], -1, null,
 									true);

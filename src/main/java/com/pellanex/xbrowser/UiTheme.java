@@ -361,7 +361,7 @@ public final class UiTheme {
     }
     
     /**
-     * Builds the page background from bg1 plus a decoration picked by Settings.score, then tints
+     * Builds the page background from bg1 plus a decoration picked by Settings.backgroundImage, then tints
      * it with themeIndex. The current screen gets the new background unless it is a SplashScreen
      * or there is no screen.
      */
@@ -370,16 +370,16 @@ public final class UiTheme {
         Picture canvasImage;
         GraphicsContext graphics = (canvasImage = Picture.createBlankImage((bg1 = Picture.loadImage("/theme/bg1.png")).getWidth(), bg1.getHeight())).getGraphics();
         bg1.draw(graphics, 0, 0, 20);
-        // The decoration file name depends on Settings.score. Only scores 0 and 1 get an extra
-        // offset; any other score draws at offset 0.
-        Picture deco = Picture.loadImage("/theme/bg_deco_" + Settings.score + ".png");
+        // The decoration file name depends on Settings.backgroundImage. Only backgrounds 0 and 1 get an extra
+        // offset; any other background draws at offset 0.
+        Picture deco = Picture.loadImage("/theme/bg_deco_" + Settings.backgroundImage + ".png");
         int decoX = 0;
         int decoY = 0;
-        if (Settings.score == 0) {
+        if (Settings.backgroundImage == 0) {
             decoX = 15;
             decoY = 8;
         }
-        else if (Settings.score == 1) {
+        else if (Settings.backgroundImage == 1) {
             decoX = 20;
             decoY = 12;
         }

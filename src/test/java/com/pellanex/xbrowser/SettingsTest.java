@@ -11,7 +11,7 @@ public class SettingsTest {
     @Test
     public void fontSizeChosenInItsListIsStoredWhenLeavingAndKey0GoesHome() throws Exception {
         Emu.startHome();
-        assertEquals("small", 2, Settings.level);
+        assertEquals("small", 2, Settings.fontSize);
         ListsEmu.menu(7); // settings
         ListsEmu.open(SettingsScreen.class, false);
         for (int i = 0; i < 3; i++) { // theme colour, background, night mode, font size
@@ -22,13 +22,13 @@ public class SettingsTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         Emu.key(Emu.SOFT_RIGHT); // back to the groups
-        assertEquals("not applied before leaving", 2, Settings.level);
+        assertEquals("not applied before leaving", 2, Settings.fontSize);
         Emu.key(Emu.SOFT_RIGHT); // leave
         ListsEmu.open(BrowserCanvas.class, true);
-        assertEquals(0, Settings.level);
-        Settings.level = 2;
+        assertEquals(0, Settings.fontSize);
+        Settings.fontSize = 2;
         Settings.load();
-        assertEquals("stored", 0, Settings.level);
+        assertEquals("stored", 0, Settings.fontSize);
 
         ListsEmu.menu(7);
         ListsEmu.open(SettingsScreen.class, false);
