@@ -177,7 +177,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      */
     public final void attachTo(WidgetContainer2 owner, boolean modal, boolean async) {
         // Attaching only proceeds while all three state flags are clear, which is the same test
-        // isInteractive makes; a second call while showing, shown or dismissing does nothing.
+        // isIdle makes; a second call while showing, shown or dismissing does nothing.
         if (!hidden && !hiding && !showing) {
             synchronized (owner) {
                 this.modal = modal;
@@ -288,7 +288,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                 interactive = true;
 
                 hidden = false;
-                // While in this state isInteractive returns false, so setTransitions and
+                // While in this state isIdle returns false, so setTransitions and
                 // setAnimatedPosition throw until the widget is shown.
                 hiding = true;
                 showing = false;
@@ -396,7 +396,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      */
     public final void setAnimatedPosition(int mode, int[] target) {
         // The widget can only be configured while idle, not while showing, shown or dismissing.
-        if (!isInteractive()) {
+        if (!isIdle()) {
             throw Exceptions.illegalState;
         }
 
@@ -477,7 +477,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      */
     public final void setTransitions(Tween enterTransition, Tween exitTransition,
             Tween stateTransition, int alignment, Tween queuedTransition) {
-        if (!isInteractive()) {
+        if (!isIdle()) {
             throw Exceptions.illegalState;
         }
 
@@ -560,7 +560,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
     public void onTransitionEnd() {
         // This runs only while showing or shown, not while idle or already dismissing, so repeated
         // events start one dismissal at most.
-        if (!isInteractive() && !showing) {
+        if (!isIdle() && !showing) {
             onHideStart();
 
             removeChild(enterTransition);
@@ -647,15 +647,13 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
     }
 
     /**
-     * It returns <code>false</code> if the widget is performing an action or it has a transition
-     * pending; otherwise it returns <code>true</code>.
+     * It returns <code>false</code> if the widget is shown, showing or being dismissed; otherwise
+     * it returns <code>true</code>.
      *
-     * @return <code>false</code> if the widget is not interactive; otherwise it returns
-     *         <code>true</code>.
+     * @return <code>true</code> if the widget is idle, which is before attachTo and after hide.
      */
-    public final boolean isInteractive() {
-        // hidden is true once the widget has been shown, so the name does not match the state. The
-        // widget is interactive only when it is idle, which is before attachTo and after hide.
+    public final boolean isIdle() {
+        // hidden is true once the widget has been shown, so the flag name does not match the state.
         return !hidden && !hiding && !showing;
     }
 
@@ -748,7 +746,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      * if it is enabled.
      */
     protected final void show() {
-        // The hidden flag marks the shown state; see isInteractive.
+        // The hidden flag marks the shown state; see isIdle.
         hidden = true;
         hiding = false;
         showing = false;

@@ -174,7 +174,7 @@ public final class MenuScreen extends AbstractWidget
         int gameAction = Platform.getGameAction2(keyCode);
         if (keyCode == Platform.softKeyRight)
         {
-            if (!(boolean) (isInteractive()))
+            if (!(boolean) (isIdle()))
                 setAnimating(true);
         } else
         if (gameAction == 2)

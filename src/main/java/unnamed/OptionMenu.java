@@ -245,7 +245,7 @@ public final class OptionMenu extends WidgetContainer implements WidgetListener,
     public final void setSelected(boolean selected)
     {
         useIcons = selected;
-        if (!list.isInteractive())
+        if (!list.isIdle())
         {
             list.onTransitionEnd();
         }

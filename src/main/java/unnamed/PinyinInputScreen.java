@@ -241,7 +241,7 @@ public final class PinyinInputScreen
         if (this.inputField.isEditing()) {
             this.maxProgress = 0;
         }
-        if (isInteractive()) {
+        if (isIdle()) {
             attachTo(DisplayManager.getCurrentScreen(), false, false);
         }
         this.enabled = true;

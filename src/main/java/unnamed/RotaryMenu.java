@@ -183,7 +183,7 @@ public final class RotaryMenu extends AbstractWidget implements WidgetListener {
     }
     
     private void setPopupVisible(boolean visible) {
-		if (!popup.isInteractive())
+		if (!popup.isIdle())
     		popup.setAnimating(visible);
 		if (visible)
     		setHideTransitions(new SplineMotion(1, 1, posX, posY, posX, DisplayManager.getHeight(), 4, 0f, 0f), null, null, 0, null);

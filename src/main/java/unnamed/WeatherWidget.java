@@ -156,7 +156,7 @@ implements WidgetListener
                 {
                     // A picker that already exists is reopened only when it is interactive;
                     // otherwise the key is ignored.
-                    if ( cityPicker == null || cityPicker.isInteractive() )
+                    if ( cityPicker == null || cityPicker.isIdle() )
                     {
                         loadCityList();
                     }

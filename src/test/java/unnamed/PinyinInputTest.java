@@ -24,10 +24,10 @@ public class PinyinInputTest {
         Emu.start();
         Emu.key(Emu.SOFT_RIGHT); // closes the first-visit help tip
         ((BrowserCanvas) DisplayManager.getCurrentScreen()).openUrl(false, "http://www.example.com/", 0);
-        Emu.waitFor("the page", () -> UiTheme.contentPanel.isInteractive() && !UiTheme.contentPanel.isAnimating() && "http://www.example.com/".equals(UiTheme.contentPanel.getInput()));
+        Emu.waitFor("the page", () -> UiTheme.contentPanel.isIdle() && !UiTheme.contentPanel.isAnimating() && "http://www.example.com/".equals(UiTheme.contentPanel.getInput()));
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.FIRE);
-        Emu.waitFor("the URL editor", () -> !UiTheme.contentPanel.isInteractive());
+        Emu.waitFor("the URL editor", () -> !UiTheme.contentPanel.isIdle());
         // holding clear empties the field (once the bar has slid in and takes keys)
         Emu.waitFor("an empty field", () -> {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(CLEAR);
@@ -88,6 +88,6 @@ public class PinyinInputTest {
         Emu.key(Emu.SOFT_RIGHT);
         assertNull("the right soft key ends the composition", panel());
         assertEquals("种中文", UiTheme.contentPanel.getInput());
-        assertTrue("the bar is still editing", !UiTheme.contentPanel.isInteractive());
+        assertTrue("the bar is still editing", !UiTheme.contentPanel.isIdle());
     }
 }

@@ -29,7 +29,7 @@ public class RecommendSmsTest {
     private static ConfirmBar dialog() {
         ObjectList shown = DisplayManager.getCurrentScreen().floatingWidgets;
         for (int i = 0; i < shown.size(); i++) {
-            if (shown.get(i) instanceof ConfirmBar && !((ConfirmBar) shown.get(i)).isInteractive()) {
+            if (shown.get(i) instanceof ConfirmBar && !((ConfirmBar) shown.get(i)).isIdle()) {
                 return (ConfirmBar) shown.get(i);
             }
         }
@@ -91,7 +91,7 @@ public class RecommendSmsTest {
     public void sendThisUrlBySms() throws Exception {
         ((BrowserCanvas) DisplayManager.getCurrentScreen()).openUrl(false, "http://www.example.com/", 0);
         PinyinInputScreen bar = UiTheme.contentPanel;
-        Emu.waitFor("the page", () -> "http://www.example.com/".equals(bar.getInput()) && !bar.isAnimating() && bar.isInteractive());
+        Emu.waitFor("the page", () -> "http://www.example.com/".equals(bar.getInput()) && !bar.isAnimating() && bar.isIdle());
         int sent = Connection.sent.size();
         Emu.keys("191"); // link menu, 9 "send URL", 1 "this page"
         Emu.waitFor("the send dialog", () -> dialog() != null);

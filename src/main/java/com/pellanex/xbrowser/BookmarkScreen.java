@@ -271,15 +271,15 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		// contents.
 		if (keyCode == Platform.softKeyRight) { 
 			this.ignoreInput2 = true;
-			if (this.addForm != null && !this.addForm.isInteractive()) {
+			if (this.addForm != null && !this.addForm.isIdle()) {
 				this.addForm.onTransitionEnd();
 				return;
 			}
-			if (this.editForm != null && !this.editForm.isInteractive()) {
+			if (this.editForm != null && !this.editForm.isIdle()) {
 				this.editForm.onTransitionEnd();
 				return;
 			}
-			if (this.shareForm != null && !this.shareForm.isInteractive()) {
+			if (this.shareForm != null && !this.shareForm.isIdle()) {
 				this.shareForm.onTransitionEnd();
 				return;
 			}
@@ -293,7 +293,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		} 
 
 		if (keyCode == Platform.softKeyLeft) {
-			if (this.menu.isInteractive()) {
+			if (this.menu.isIdle()) {
 				this.menu.show(this);
 			}
 			return;

@@ -120,7 +120,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
         if (show) {
             UiTheme.contentPanel.setInput(statusText);
 
-            if (UiTheme.contentPanel.isInteractive()) {
+            if (UiTheme.contentPanel.isIdle()) {
                 UiTheme.contentPanel.attachTo(this, false, false);
             }
 
@@ -128,7 +128,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
             UiTheme.contentPanel.setSizeInternal(20, 10);
             UiTheme.popupMenu.replaceItem(6, 2, UiTheme.menuLabels[2][0], UiTheme.menuIcons[2]);
 
-            if (UiTheme.menuHandler.isInteractive()) {
+            if (UiTheme.menuHandler.isIdle()) {
                 UiTheme.menuHandler.show(this, ActionBar.menuIcon, ActionBar.closeIcon);
             }
         } else {
@@ -175,7 +175,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
     public final void onKeyPressed(int key) {
         // While the recommend dialog is showing, the right soft key closes it; backPressed makes
         // the close event below skip sending.
-        if (recommendDialog != null && !recommendDialog.isInteractive() && key == Platform.softKeyRight) {
+        if (recommendDialog != null && !recommendDialog.isIdle() && key == Platform.softKeyRight) {
             this.backPressed = true;
             recommendDialog.hide();
             return;
@@ -186,7 +186,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
 
             if (key == Platform.softKeyLeft) {
                 try {
-                    if (UiTheme.popupMenu.isInteractive()) {
+                    if (UiTheme.popupMenu.isIdle()) {
                         UiTheme.popupMenu.show(this);
                     }
 
@@ -194,7 +194,7 @@ public final class BrowserCanvas extends WidgetContainer2 implements WidgetListe
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else if (key == 35 && UiTheme.menuPopup.isInteractive()) {
+            } else if (key == 35 && UiTheme.menuPopup.isIdle()) {
                 UiTheme.menuPopup.layoutItems(0, 0, 8193);
                 // Centres the popup on the display; a negative offset, which occurs when the popup
                 // is larger than the screen, is flipped to positive so the popup never starts

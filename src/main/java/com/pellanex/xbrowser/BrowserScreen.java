@@ -295,7 +295,7 @@ public final class BrowserScreen extends Screen implements WidgetListener
    */
   final boolean handleKeyPressed(int keyCode) {
     // Right soft key closes an open recommendation dialog
-    if (friendDialog != null && !friendDialog.isInteractive() &&
+    if (friendDialog != null && !friendDialog.isIdle() &&
         keyCode == Platform.softKeyRight) {
       friendDialog.onTransitionEnd();
       return true;

@@ -220,7 +220,7 @@ public final class HistoryScreen extends WidgetContainer2 implements WidgetListe
 
     public final void onKeyPressed(int code) {
         // 推荐对话框未关闭时，右软键将其关闭
-        if (code == Platform.softKeyRight && recommendDialog != null && !recommendDialog.isInteractive()) {
+        if (code == Platform.softKeyRight && recommendDialog != null && !recommendDialog.isIdle()) {
             recommendCancelled = true;
             recommendDialog.onTransitionEnd();
             return;

@@ -373,9 +373,9 @@ public final class HomeScreen extends Screen implements WidgetListener {
                if(param == 0 || param == 3) {
 
                   ContentPage list;
-                  // Which list supplies the focused item depends on whether the address bar is
-                  // interactive.
-                  if(!this.addressBar.isInteractive()) {
+                  // Which list supplies the focused item depends on whether the address bar
+                  // popup is shown.
+                  if(!this.addressBar.isIdle()) {
                      list = UrlPanel.getUrlField(this.addressBar);
                   } else {
                      list = SiteListPanel.getLinkList(this.sitePanel);

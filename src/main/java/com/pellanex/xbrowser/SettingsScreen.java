@@ -325,8 +325,8 @@ implements WidgetListener
         removeAllWidgets();
         UiTheme.menuHandler.hide();
         // The title bar listener is what triggers the onWidgetEvent branch that performs the
-        // navigation. It is only attached when the bar is not already interactive.
-        if(!UiTheme.toolbar.isInteractive())
+        // navigation. It is only attached while the bar is shown.
+        if(!UiTheme.toolbar.isIdle())
         {
             UiTheme.toolbar.setListener(this);
             UiTheme.toolbar.slideOut(true);
@@ -365,7 +365,7 @@ implements WidgetListener
         UiTheme.menuPopup.setListener((WidgetListener) null);
         UiTheme.menuPopup.onTransitionEnd();
         UiTheme.menuHandler.hide();
-        if(!UiTheme.toolbar.isInteractive())
+        if(!UiTheme.toolbar.isIdle())
             UiTheme.toolbar.slideOut(false);
         int i = 0;
         do
@@ -407,7 +407,7 @@ implements WidgetListener
         {
             // Resetting inputMode makes a later result from the input dialog be ignored.
             inputMode = -1;
-            if(inputDialog != null && !inputDialog.isInteractive())
+            if(inputDialog != null && !inputDialog.isIdle())
             {
                 inputDialog.hide();
                 return;

@@ -132,7 +132,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					UiTheme.contentPanel.setLocked(false);
 				}
 
-				if (UiTheme.contentPanel.isInteractive()) {
+				if (UiTheme.contentPanel.isIdle()) {
 					UiTheme.contentPanel.attachTo(me.app, false, false);
 				}
 			} else {
@@ -304,7 +304,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 		// The right soft key on an open recommendation dialog cancels it. recommendPending must be
 		// set before onTransitionEnd(), because closing fires the event that would otherwise send
 		// the message.
-		if (this.recommendDialog != null && !this.recommendDialog.isInteractive()
+		if (this.recommendDialog != null && !this.recommendDialog.isIdle()
 				&& key == Platform.softKeyRight) {
 			this.recommendPending = true;
 			this.recommendDialog.onTransitionEnd();
@@ -349,7 +349,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 			handled = true;
 		} else if (key == 49) {
-			if (activeView.isVisible() && UiTheme.alertPopup.isInteractive()) {
+			if (activeView.isVisible() && UiTheme.alertPopup.isIdle()) {
 				Widget focusedWidget = this.activeView.getFocusedWidget();
 				if (focusedWidget != null) {
 					focusedWidget.getY();
@@ -704,7 +704,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				UiTheme.contentPanel.setTitle(contentPage.getTitle());
 				UiTheme.contentPanel.setInput(tabContent.getCurrentUrl());
 				UiTheme.contentPanel.setLocked(true);
-				if (UiTheme.contentPanel.isInteractive()) {
+				if (UiTheme.contentPanel.isIdle()) {
 					UiTheme.contentPanel.attachTo(this.app, false, false);
 				}
 
@@ -830,7 +830,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 			System.gc();
 			UiTheme.contentPanel.setLocked(true);
 			UiTheme.contentPanel.setEnabled(false);
-			if (UiTheme.contentPanel.isInteractive()) {
+			if (UiTheme.contentPanel.isIdle()) {
 				UiTheme.contentPanel.attachTo(app, false, false);
 			}
 		} else if (!show && tabMenu.isVisible()) {
@@ -868,7 +868,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 
 	/**
 	 * The box is created once and reused. Types 0 and 1 show an error, any other type shows page
-	 * info, and nothing is shown while the box is not interactive.
+	 * info, and nothing is shown while the box is already shown.
 	 */
 	public final void showMessage(int type, String title, String url, String charset) {
 		if (this.messageBox == null) {
@@ -876,7 +876,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					DisplayManager.getHeight() - UiTheme.contentPanel.getHeight() - 40, null);
 		}
 
-		if (this.messageBox.isInteractive()) {
+		if (this.messageBox.isIdle()) {
 			if (type == 0 || type == 1) {
 				PageStatusScreen.showError(this.messageBox, type, title, url);
 			} else {
@@ -1090,7 +1090,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 					UiTheme.contentPanel.setTitle(url);
 					UiTheme.contentPanel.setInput(attrName);
 					UiTheme.contentPanel.setLocked(true);
-					if (UiTheme.contentPanel.isInteractive()) {
+					if (UiTheme.contentPanel.isIdle()) {
 						UiTheme.contentPanel.attachTo(this.app, false, false);
 					}
 				}

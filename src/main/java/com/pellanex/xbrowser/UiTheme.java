@@ -400,7 +400,7 @@ public final class UiTheme {
      */
     public static void centerPopup(final PopupMenu popup, final int forceLayout) {
         WidgetContainer2 container;
-        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isInteractive()) {
+        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isIdle()) {
             // A first layout at the origin sets the popup size, which the centring arithmetic
             // below reads.
             popup.layoutItems(0, 0, 8193);
@@ -425,7 +425,7 @@ public final class UiTheme {
      */
     public static void centerPopupOffset(final PopupMenu popup, final int forceLayout, final int extraOffset) {
         WidgetContainer2 container;
-        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isInteractive()) {
+        if ((container = DisplayManager.getCurrentScreen()) != null && popup.isIdle()) {
             popup.layoutItems(0, 0, 8193);
             int x = (DisplayManager.getWidth() - popup.getWidth()) / 2;
             int y = (DisplayManager.getHeight() - popup.getHeight()) / 2;
