@@ -306,7 +306,7 @@ public final class DownloadManager
         int n = 0;
         for (int i = 0; i < this.activeTasks.size(); ++i) {
             final DownloadTask downloadTask = (DownloadTask) this.activeTasks.elementAt(i);
-            if (null != downloadTask && downloadTask.isStopped()) {
+            if (null != downloadTask && downloadTask.isRunning()) {
                 ++n;
             }
         }

@@ -109,7 +109,7 @@ public final class DownloadTask{
 		}
 		return value;
 	}
-	public boolean isStopped(){
+	public boolean isRunning(){
 		if(!stopped){
 			return true;
 		}
