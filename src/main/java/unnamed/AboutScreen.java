@@ -85,7 +85,7 @@ public final class AboutScreen extends AbstractWidget implements WidgetListener 
      */
     @Override
 	public final void onTransitionEnd() {
-		this.contentPage.reset4();
+		this.contentPage.clearPage();
 		TextItem.selectedColor = this.savedColor;
 		TextItem.defaultColor = this.savedFontSize;
 		TextItem.shadowStyle = this.savedStyle;

@@ -319,7 +319,7 @@ public final class AstroPage extends BaseWidget implements WidgetListener{
     }
     
     private void refreshInfo(){
-        contentPanel.reset4();
+        contentPanel.clearPage();
         BrowserScreen.banner.setText("最后更新：未更新");
         AstroData data = AstroData.read();
 

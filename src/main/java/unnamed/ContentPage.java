@@ -124,7 +124,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		this.scripts = new ObjectList();
 		this.clearRanges = new ObjectList();
 		this.maxViewportHeight = -1;
-		this.reset4();
+		this.clearPage();
 	}
 
 	public final void setPageInfo(String title, String url, String baseUrl, String charset, Picture root) {
@@ -711,7 +711,7 @@ public final class ContentPage extends WidgetContainer implements WidgetListener
 		}
 	}
 
-	public final void reset4() {
+	public final void clearPage() {
 		this.title = this.baseUrl = this.url = this.charset = null;
 		this.rootElement = null;
 		this.removeAllChildren();

@@ -355,7 +355,7 @@ public final class FinanceWidget extends BaseWidget implements WidgetListener {
 
 	private void reloadQuotes() {
 		this.chartSnapshot = null;
-		this.chart.reset4();
+		this.chart.clearPage();
 		this.statusText = null;
 		BrowserScreen.banner.setText("最后更新：未更新");
 		FinanceStore store;

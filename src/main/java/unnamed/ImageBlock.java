@@ -16,7 +16,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
      */
     public static final Picture placeholderImage = Picture.createFromRgb(new int[]{0}, 1, 1, 0, true);
 
-    private int borderColor4;
+    private int imageBorderColor;
     private static final TextMetrics font = UiTheme.tileSlot0Mode8;
     private String displayText;
     private String sourceUrl;
@@ -29,24 +29,24 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
     private SplineMotion transition;
     private boolean imageSet = false;
 
-    public ImageBlock(Picture image, int borderColor4, String sourceUrl) {
+    public ImageBlock(Picture image, int imageBorderColor, String sourceUrl) {
         super(1, 0, 0, 0, 0);
         if (image == null) {
             throw Exceptions.illegalArg;
         } else {
             this.image = image;
-            this.borderColor4 = borderColor4;
+            this.imageBorderColor = imageBorderColor;
             this.sourceUrl = sourceUrl;
             this.priority = 0x7fffffff;
             // A non-negative border colour adds 2 pixels per side, 4 in total.
-            setSize(image.getWidth() + (borderColor4 >= 0 ? 4 : 0), image.getHeight() + (borderColor4 >= 0 ? 4 : 0));
+            setSize(image.getWidth() + (imageBorderColor >= 0 ? 4 : 0), image.getHeight() + (imageBorderColor >= 0 ? 4 : 0));
             loadingTick = -1;
         }
     }
 
-    public ImageBlock(int width, int height, int borderColor4, String text, int priority, String sourceUrl) {
+    public ImageBlock(int width, int height, int imageBorderColor, String text, int priority, String sourceUrl) {
         super(1, 0, 0, 0, 0);
-        this.borderColor4 = borderColor4;
+        this.imageBorderColor = imageBorderColor;
         this.priority = priority;
         this.sourceUrl = sourceUrl;
         // Unknown sizes fall back to an 80x60 box.
@@ -56,7 +56,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         if (height <= 0) {
             height = 60;
         }
-        setSize(width + (borderColor4 >= 0 ? 4 : 0), height + (borderColor4 >= 0 ? 4 : 0));
+        setSize(width + (imageBorderColor >= 0 ? 4 : 0), height + (imageBorderColor >= 0 ? 4 : 0));
         if (text != null) {
             // Caption is cut to 10 pixels less than the inner width.
             displayText = TextUtil.ellipsize(font, text, width - 10, "..");
@@ -72,7 +72,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
             loadingTick = -1;
             // When the new size differs and the block is on screen with animations on, it grows
             // animated width first then height; otherwise it resizes at once.
-            int pad = borderColor4 >= 0 ? 4 : 0;
+            int pad = imageBorderColor >= 0 ? 4 : 0;
             if (image.getWidth() + pad != width || image.getHeight() + pad != height) {
                 boolean visible = false;
                 if (parent != null && parent instanceof ContentPage) {
@@ -140,7 +140,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 int t = transition.getCurrentX();
                 if (t == 0) {
                     // Width finished, start phase 1 for the height.
-                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight() + (borderColor4 >= 0 ? 4 : 0), 2, 0.0F, (float) (image.getHeight() + (borderColor4 >= 0 ? 4 : 0) - height) * 0.25F);
+                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight() + (imageBorderColor >= 0 ? 4 : 0), 2, 0.0F, (float) (image.getHeight() + (imageBorderColor >= 0 ? 4 : 0) - height) * 0.25F);
                     addChild(transition);
                 } else if (t == 1) {
                     boolean visible = false;
@@ -216,16 +216,16 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, width, height);
             }
-            if (borderColor4 >= 0) {
-                g.setColor(borderColor4);
+            if (imageBorderColor >= 0) {
+                g.setColor(imageBorderColor);
                 g.drawRect(0, 0, width, height);
             }
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
-            int bx = borderColor4 >= 0 ? 2 : 0;
-            int by = borderColor4 >= 0 ? 2 : 0;
+            int bx = imageBorderColor >= 0 ? 2 : 0;
+            int by = imageBorderColor >= 0 ? 2 : 0;
             // Clips inside the border so a larger image cannot cover it; the previous clip is
             // restored afterwards.
             g.clipRect(bx, by, width - bx - bx, height - by - by);
@@ -260,7 +260,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         loadingTick = 0;
         image = null;
         transition = null;
-        setSize(80 + (borderColor4 >= 0 ? 4 : 0), 60 + (borderColor4 >= 0 ? 4 : 0));
+        setSize(80 + (imageBorderColor >= 0 ? 4 : 0), 60 + (imageBorderColor >= 0 ? 4 : 0));
         imageSet = false;
     }
 
@@ -287,7 +287,7 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
         if (imageSet) return;
         loadingTick = -1;
         hideText = true;
-        setSize(failImage.getWidth() + (borderColor4 >= 0 ? 4 : 0), failImage.getHeight() + (borderColor4 >= 0 ? 4 : 0));
+        setSize(failImage.getWidth() + (imageBorderColor >= 0 ? 4 : 0), failImage.getHeight() + (imageBorderColor >= 0 ? 4 : 0));
         setImageInternal(failImage);
         imageSet = true;
     }

@@ -24,9 +24,9 @@ public final class NewsWidget extends BaseWidget
         addChild((Widget) list);
         BrowserScreen.banner.setVisible(false);
         addChild(BrowserScreen.banner);
-        // state5 1 means focus is in the list, and 0 means it is on the header, where the update
+        // focusArea 1 means focus is in the list, and 0 means it is on the header, where the update
         // label is shown.
-        state5 = 1;
+        focusArea = 1;
         // An animFrame of -1 means no update is running; 0 to 11 step through the hourglass
         // frames.
         animFrame = -1;
@@ -75,7 +75,7 @@ public final class NewsWidget extends BaseWidget
         int j;
         // A release is passed on only for up or down, and only while the list has focus; it is
         // always reported as handled.
-        if(((j = Platform.getGameAction2(i)) == 1 || j == 6) && state5 == 1)
+        if(((j = Platform.getGameAction2(i)) == 1 || j == 6) && focusArea == 1)
         {
             list.onKeyUp(i);
         }
@@ -89,31 +89,31 @@ public final class NewsWidget extends BaseWidget
         int j = Platform.getGameAction2(i);
         if(j == 1 || j == 6)
         {
-            if(state5 == 0)
+            if(focusArea == 0)
             {
                 // From the header, only down moves focus back into the list.
                 if(j == 6)
                 {
-                    state5 = 1;
+                    focusArea = 1;
                     list.toggleFocus(false);
                 }
             } else
-            if(state5 == 1)
+            if(focusArea == 1)
             {
                 list.onKeyPress(i);
             }
-            BrowserScreen.banner.setVisible(state5 == 0);
+            BrowserScreen.banner.setVisible(focusArea == 0);
             flag = true;
         } else
         if(j == 8)
         {
             // Fire starts an update from the header, or from the list when it is still empty.
-            if(animFrame < 0 && (state5 == 0 || state5 == 1 && list.getContentHeight() == 0))
+            if(animFrame < 0 && (focusArea == 0 || focusArea == 1 && list.getContentHeight() == 0))
             {
                 startUpdate();
                 flag = true;
             } else
-            if(state5 == 1)
+            if(focusArea == 1)
             {
                 flag = list.onKeyPress(i);
             }
@@ -132,19 +132,19 @@ public final class NewsWidget extends BaseWidget
         int j = Platform.getGameAction2(i);
         if(j == 1 || j == 6)
         {
-            if(state5 == 0)
+            if(focusArea == 0)
             {
                 if(j == 6)
                 {
-                    state5 = 1;
+                    focusArea = 1;
                     list.toggleFocus(false);
                 }
             } else
-            if(state5 == 1)
+            if(focusArea == 1)
             {
                 list.onKeyDown(i);
             }
-            BrowserScreen.banner.setVisible(state5 == 0);
+            BrowserScreen.banner.setVisible(focusArea == 0);
             flag = true;
         }
         return flag;
@@ -166,7 +166,7 @@ public final class NewsWidget extends BaseWidget
 
     public final String getTitle()
     {
-        if(state5 == 1)
+        if(focusArea == 1)
         {
             return list.getFocusedText();
         } else
@@ -177,7 +177,7 @@ public final class NewsWidget extends BaseWidget
 
     public final String getSubtitle()
     {
-        if(state5 == 1)
+        if(focusArea == 1)
         {
             return list.getFocusedLabel();
         } else
@@ -196,7 +196,7 @@ public final class NewsWidget extends BaseWidget
                 // header.
                 if(j < 0)
                 {
-                    state5 = 0;
+                    focusArea = 0;
                     list.toggleFocus(true);
                     BrowserScreen.banner.setVisible(true);
                 }
@@ -272,12 +272,12 @@ public final class NewsWidget extends BaseWidget
             (picture = UiTheme.hourglassTinted).drawRegion2(graphicscontext, animFrame * picture.getHeight(), 0, picture.getHeight(), picture.getHeight(), 0, width - 16 - labelWidth / 2, 13, 3);
         } else
         {
-            graphicscontext.setColor(state5 == 0 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
+            graphicscontext.setColor(focusArea == 0 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
             UiTheme.tileSlot0Mode8.drawString2(graphicscontext, "\u66f4\u65b0", width - 16, 13, 10);
         }
         if(list.getContentHeight() <= 0)
         {
-            graphicscontext.setColor(state5 == 1 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
+            graphicscontext.setColor(focusArea == 1 ? BrowserScreen.backgroundColor : BrowserScreen.shadeLow);
             UiTheme.tileSlot0Mode0.drawString2(graphicscontext, "<\u8bf7\u70b9\u51fb\u5237\u65b0>", width / 2, list.posY + list.getHeight() / 2, 3);
         }
         // These static TextItem colours are shared by every item, so they are set again each time
@@ -293,7 +293,7 @@ public final class NewsWidget extends BaseWidget
         imageView = null;
         // The list is always cleared first; without stored data it stays empty, and the banner
         // reads as not yet updated.
-        list.reset4();
+        list.clearPage();
         BrowserScreen.banner.setText("\u6700\u540e\u66f4\u65b0\uff1a\u672a\u66f4\u65b0");
         NewsData newsdata;
         if((newsdata = NewsData.load()) != null && newsdata.headline != null)
@@ -393,6 +393,6 @@ public final class NewsWidget extends BaseWidget
     private ImageBlock imageView;
     private ContentPage list;
     private NewsLoader fetcher;
-    private int state5;
+    private int focusArea;
     private int animFrame;
 }

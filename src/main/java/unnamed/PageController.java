@@ -651,7 +651,7 @@ public final class PageController implements WidgetListener {
 					}
 				}
 			} else {
-                this.page.reset4();
+                this.page.clearPage();
                 if (this.parser != null) {
                     this.parser.abort();
                     this.parser = null;
@@ -837,7 +837,7 @@ public final class PageController implements WidgetListener {
      */
     public final void onRequestEvent(WmlLoader loader, int event, Object obj) {
         if (event == 16) {
-            this.page.reset4();
+            this.page.clearPage();
             this.imageLoaders = new ObjectList();
             loader.setCache(this.imageLoaders);
         } else if (event == 1) {

@@ -210,7 +210,7 @@ public final class UpdateScreen extends BaseWidget implements WidgetListener {
     }
 
     private void refreshList() {
-        this.list.reset4();
+        this.list.clearPage();
         BrowserScreen.banner.setText("最后更新：未更新");
         DownloadCache cache = DownloadCache.load();
         if (cache != null) {

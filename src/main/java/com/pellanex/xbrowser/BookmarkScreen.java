@@ -58,7 +58,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 	private ConfirmBar editForm;
 	private TextInputField titleField;
 	private TextInputField urlField;
-	private boolean ignoreInput2 = false; 
+	private boolean formCancelled = false; 
 	private boolean dirty = false; 
 	private int lastKeyCode = -1; 
 	private int keyPressCount = 0; 
@@ -267,10 +267,10 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 		int mappedKey;
 		mappedKey = Platform.mapKey(keyCode);
 		// The right soft key first closes whichever form is open and only leaves the screen when
-		// none is open. It also sets ignoreInput2 so that a form closing now does not apply its
+		// none is open. It also sets formCancelled so that a form closing now does not apply its
 		// contents.
 		if (keyCode == Platform.softKeyRight) { 
-			this.ignoreInput2 = true;
+			this.formCancelled = true;
 			if (this.addForm != null && !this.addForm.isIdle()) {
 				this.addForm.onTransitionEnd();
 				return;
@@ -519,7 +519,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 								(DisplayManager.getHeight() - this.addForm
 										.getHeight()) / 2, 4131 });
 				this.addForm.attachTo(screen, false, false);
-				this.ignoreInput2 = false;
+				this.formCancelled = false;
 				return;
 			}
 
@@ -572,7 +572,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			if (widget == this.addForm && event == 258) {
 				// A bookmark is added only when the form was confirmed without cancel, both fields
 				// have text, and the record store accepts it.
-				if (!this.ignoreInput2 && this.addForm.layoutText() == 1
+				if (!this.formCancelled && this.addForm.layoutText() == 1
 						&& this.titleField.getText() != null
 						&& this.urlField.getText() != null
 						&& (site = SiteRecord.addTypeOne(
@@ -602,7 +602,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			}
 
 			if (widget == this.editForm && event == 258) {
-				if (!this.ignoreInput2 && this.editForm.layoutText() == 1
+				if (!this.formCancelled && this.editForm.layoutText() == 1
 						&& (site = this.getSelectedBookmark()) != null) {
 					// The text of the field labelled as title is stored into url, and the text of
 					// the other field into keyword, matching how editBookmark filled them.
@@ -623,7 +623,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 			// The SMS is sent only on a confirm that was not cancelled by the right soft
 			// key, on a separate thread so the UI is not blocked.
 			if (widget == this.shareForm && event == 258) {
-				if (!this.ignoreInput2 && this.shareForm.layoutText() == 1) {
+				if (!this.formCancelled && this.shareForm.layoutText() == 1) {
 					SmsSender sender = new SmsSender(this.shareForm
 							.getButtonById(8193).getText(), this.shareForm
 							.getButtonById(3).getText());
@@ -773,7 +773,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 												(DisplayManager.getHeight() - this.shareForm
 														.getHeight()) / 2, 4131 });
 								this.shareForm.attachTo(screen, false, false);
-								this.ignoreInput2 = false;
+								this.formCancelled = false;
 							}
 
 							return;
@@ -980,7 +980,7 @@ public final class BookmarkScreen extends WidgetContainer2 implements
 					4131 });
 			this.editForm.attachTo(this, false, false);
 			// Reset so that a confirm after the form opens is applied.
-			this.ignoreInput2 = false;
+			this.formCancelled = false;
 		}
 	}
 

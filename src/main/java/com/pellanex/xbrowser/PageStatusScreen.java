@@ -79,7 +79,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
 
     protected final void onHidden() {
         // Clears the form on hide, so each show must rebuild its content.
-        this.form.reset4();
+        this.form.clearPage();
     }
 
     protected final void onShown() {
@@ -109,7 +109,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         final String s3 = s2;
         final String s4 = s;
         pageStatusScreen2.mode = n;
-        pageStatusScreen2.form.reset4();
+        pageStatusScreen2.form.clearPage();
         pageStatusScreen2.form.addImageBlock(Picture.loadImage("/page/page_error.png"), 16, 6, -1, null);
         if(n == 0) {
             pageStatusScreen2.form.addText("\u8fde\u63a5\u5f02\u5e38", UiTheme.tileSlot1Mode16, 0, 32, 20, null);
@@ -158,7 +158,7 @@ final class PageStatusScreen extends AbstractWidget implements WidgetListener {
         String s4 = s;
         final String s5 = s3;
         String s6 = s2;
-        pageStatusScreen2.form.reset4();
+        pageStatusScreen2.form.clearPage();
         // Null fields are replaced with empty strings before they reach addText.
         if(s4 == null) {
             s4 = "";

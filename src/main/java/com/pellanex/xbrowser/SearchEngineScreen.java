@@ -163,7 +163,7 @@ public final class SearchEngineScreen extends unnamed.WidgetContainer2 implement
     public final void onHide() {
         // menuForm is null after this. The key and pointer handlers still call it, so nothing may
         // route input here once the screen is hidden.
-        menuForm.reset4();
+        menuForm.clearPage();
         menuForm = null;
         XBrowser.self.CleanupPrevScreen();
     }

@@ -193,7 +193,7 @@ final class SiteListPanel extends WidgetContainer implements WidgetListener, Key
 	}
 
 	private void rebuildLinks() {
-		this.linkList.reset4();
+		this.linkList.clearPage();
 		if(UpdateChecker.navlinkStore == null)
 		{
 			System.out.println("home link load fail.....");

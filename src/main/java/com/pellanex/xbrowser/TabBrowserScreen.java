@@ -1016,7 +1016,7 @@ public final class TabBrowserScreen extends Screen implements WidgetListener {
 				this.app.removeWidget(content);
 			}
 
-			content.reset4();
+			content.clearPage();
 			if (updateDisplay && tabIndex == this.currentIndex) {
 				this.activeTab = null;
 				this.activeView = null;

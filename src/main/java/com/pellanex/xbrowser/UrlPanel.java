@@ -132,7 +132,7 @@ final class UrlPanel extends AbstractWidget
     // If a new tab is selected
     if (u.currentTab != tabType) {
       // Reset field
-      u.urlField.reset4();
+      u.urlField.clearPage();
       // Table header color is white
       int headerColor = 0xffffff;
       // others are light gray
