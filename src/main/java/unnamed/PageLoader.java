@@ -48,12 +48,6 @@ public final class PageLoader implements Runnable {
         request = null;
         gzipped = false;
         fromCache = false;
-
-        // Server URLs are built once, from the host setting in force at the first construction.
-        if (PageLoader.convertUrlBase == null) {
-            PageLoader.convertUrlBase = "http://" + Settings.serverHost + "/cgi-bin/convert.cgi?";
-            PageLoader.submitUrlBase = "http://" + Settings.serverHost + "/cgi-bin/submit.cgi?";
-        }
         url = url_;
         referer = referer_;
         try {
@@ -85,10 +79,6 @@ public final class PageLoader implements Runnable {
         request = null;
         gzipped = false;
         fromCache = false;
-        if (PageLoader.convertUrlBase == null) {
-            PageLoader.convertUrlBase = "http://" + Settings.serverHost + "/cgi-bin/convert.cgi?";
-            PageLoader.submitUrlBase = "http://" + Settings.serverHost + "/cgi-bin/submit.cgi?";
-        }
         Object obj = null;
         try {
             if (protocol_ == 0) {
@@ -199,6 +189,11 @@ public final class PageLoader implements Runnable {
         }
         try {
             if (stream == null) {
+                // Server URLs are built once, from the host setting in force at the first request.
+                if (PageLoader.convertUrlBase == null) {
+                    PageLoader.convertUrlBase = "http://" + Settings.serverHost + "/cgi-bin/convert.cgi?";
+                    PageLoader.submitUrlBase = "http://" + Settings.serverHost + "/cgi-bin/submit.cgi?";
+                }
                 connector = new CookieHttpClient();
                 KeyValuePair headers[] = null;
                 if (referer != null) {
