@@ -23,11 +23,6 @@ final class WeatherClockWidget extends Widget {
         // -1 never equals a real hour or minute, so the first refreshClock always builds the text.
         lastHour = -1;
         lastMinute = -1;
-        Calendar now = Calendar.getInstance();
-        dateText = new StringBuffer()
-            .append(now.get(Calendar.MONTH) + 1)
-            .append("月").append(now.get(Calendar.DAY_OF_MONTH))
-            .append("日").toString();
         refreshClock();
         // A missing record skips parsing. A truncated record throws, which is caught and only
         // printed.
