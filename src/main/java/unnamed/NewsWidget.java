@@ -36,6 +36,11 @@ public final class NewsWidget extends BaseWidget
 
     public final void startUpdate()
     {
+        // An update already running is not started again.
+        if(animFrame >= 0)
+        {
+            return;
+        }
         animFrame = 0;
         // Loading runs on its own thread; setImage and stop end the animation and drop the loader.
         fetcher = new NewsLoader(this);
@@ -108,7 +113,7 @@ public final class NewsWidget extends BaseWidget
         if(j == 8)
         {
             // Fire starts an update from the header, or from the list when it is still empty.
-            if(animFrame < 0 && (focusArea == 0 || focusArea == 1 && list.getContentHeight() == 0))
+            if(focusArea == 0 || focusArea == 1 && list.getContentHeight() == 0)
             {
                 startUpdate();
                 flag = true;
