@@ -60,7 +60,6 @@ public final class TextFont extends TextMetrics
         else
         {
             font = Font.getFont(face, width, size);
-            baselineOffset = -font.getHeight() / 2 + (size == 8 ? Platform.keyUp : size == 0 ? Platform.keyDown : Platform.keyFire);
             return;
         }
     }
