@@ -140,7 +140,8 @@ public final class ImageBlock extends WidgetContainer implements Lifecycle2, Sel
                 int t = transition.getCurrentX();
                 if (t == 0) {
                     // Width finished, start phase 1 for the height.
-                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight() + (imageBorderColor >= 0 ? 4 : 0), 2, 0.0F, (float) (image.getHeight() + (imageBorderColor >= 0 ? 4 : 0) - height) * 0.25F);
+                    int pad = imageBorderColor >= 0 ? 4 : 0;
+                    transition = new SplineMotion(1, 2, 1, height, 1, image.getHeight() + pad, 2, 0.0F, (float) (image.getHeight() + pad - height) * 0.25F);
                     addChild(transition);
                 } else if (t == 1) {
                     boolean visible = false;
