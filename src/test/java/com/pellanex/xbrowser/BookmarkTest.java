@@ -73,7 +73,7 @@ public class BookmarkTest {
         // with no bookmark left the screen still opens, and takes an address that is only "www"
         Emu.key(Emu.SOFT_RIGHT);
         ListsEmu.open(BrowserCanvas.class, true);
-        for (SiteRecord r; (r = firstBookmark()) != null;) {
+        for (SiteRecord r; (r = ListsEmu.siteRecord(1, null)) != null;) {
             SiteRecord.removeFlag(r, 1);
         }
         ListsEmu.menu(1);
@@ -86,13 +86,6 @@ public class BookmarkTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor("the new bookmark", () -> ListsEmu.siteRecord(1, "http://www") != null);
         assertTrue(listed(screen).contains("a http://www"));
-    }
-
-    static SiteRecord firstBookmark() {
-        SiteRecord r;
-        for (int i = 0; (r = SiteRecord.getRecord(i)) != null && (r.getFlags() & 1) == 0; i++) {
-        }
-        return r;
     }
 
     /** "title address" of every item in the screen's list. */

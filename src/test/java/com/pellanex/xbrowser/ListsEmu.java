@@ -64,11 +64,11 @@ final class ListsEmu {
         return page == null ? null : page.getCurrentUrl();
     }
 
-    /** The record with this flag (1 bookmark, 2 history) and this address, or null. */
+    /** The record with this flag (1 bookmark, 2 history) and this address (any when null), or null. */
     static SiteRecord siteRecord(int flag, String address) {
         SiteRecord r;
         for (int i = 0; (r = SiteRecord.getRecord(i)) != null; i++) {
-            if ((r.getFlags() & flag) == flag && address.equals(r.getKeyword())) {
+            if ((r.getFlags() & flag) == flag && (address == null || address.equals(r.getKeyword()))) {
                 return r;
             }
         }
