@@ -63,5 +63,12 @@ public class WeatherTest {
         first.set(Calendar.MONTH, Calendar.MARCH);
         first.set(Calendar.DAY_OF_MONTH, 1);
         assertEquals("3月1日（周" + weekdays.charAt(first.get(Calendar.DAY_OF_WEEK) - 1) + "）", Emu.field(panel, "location"));
+
+        // key 0 goes home, where the clock's top line shows the stored day's high and condition
+        Emu.key('0');
+        Emu.closeTip();
+        Object clock = Emu.field(Emu.field(DisplayManager.getCurrentScreen(), "currentScreen"), "footer");
+        assertEquals("20\u00b0", Emu.field(clock, "temperatureText"));
+        assertEquals("小雨", Emu.field(clock, "conditionText"));
     }
 }

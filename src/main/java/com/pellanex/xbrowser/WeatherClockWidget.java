@@ -45,12 +45,13 @@ final class WeatherClockWidget extends Widget {
                 // high.
                 sb.append(tempMax > tempMin ? tempMax : tempMin);
                 sb.append('\u00b0');
-                sb.toString();
+                temperatureText = sb.toString();
                 if (status != null) {
                     int index = status.indexOf(36716);
                     if (status.length() > 4 && index != -1) {
-                        status.substring(index);
+                        status = status.substring(index);
                     }
+                    conditionText = status;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -77,6 +78,8 @@ final class WeatherClockWidget extends Widget {
             36);
         UiTheme.tileSlot0Mode8.drawString2(g, timeText,
             width - 24, height, 40);
+        UiTheme.tileSlot0Mode0.drawString2(g, temperatureText, 24, 0, 20);
+        UiTheme.tileSlot0Mode0.drawString2(g, conditionText, width - 24, 0, 24);
     }
 
     private boolean refreshClock() {
@@ -121,6 +124,8 @@ final class WeatherClockWidget extends Widget {
     private int lastMinute;
     private String timeText;
     private String dateText;
+    private String temperatureText = "";
+    private String conditionText = "";
 
     WeatherClockWidget(HomeScreen owner, EmptyMarker2 marker) {
         this(owner);
