@@ -130,11 +130,12 @@ public final class Picture {
 					if(x == 0 && y == 0)
 						try
 						{
+							is.mark(Integer.MAX_VALUE);
 							_img = Image.createImage(is);
 							img = new Picture(_img);
 						}
-						catch(IllegalArgumentException e) { }
-						catch(IOException e) { }
+						catch(IllegalArgumentException e) { is.reset(); }
+						catch(IOException e) { is.reset(); }
 					if(_img == null)
 					{
 						int blobId[][] = new int[1][];
@@ -501,6 +502,8 @@ public final class Picture {
 			preparedImage.image = Image.createImage(image, x, y, width, height, 0);
 			preparedImage.width = width;
 			preparedImage.height = height;
+			preparedImage.rotation = rotation;
+			preparedImage.flipMode = flipMode;
 			preparedImage.setAlpha(alpha);
 			preparedImage.setSize(width * scaledWidth / this.width, height * scaledHeight / this.height);
 			preparedImage = preparedImage.applyTransforms();
@@ -537,6 +540,11 @@ public final class Picture {
 			throw Exceptions.illegalArg;
 		} else
 		{
+			if(cacheEnabled && flipMode != flip)
+			{
+				cacheDirty = true;
+				cachedImage = null;
+			}
 			flipMode = flip;
 			return this;
 		}

@@ -1,11 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -57,5 +60,41 @@ public class PictureDecodeTest {
         assertEquals(0xff0000, pixel(fitted, 3, 2));
         assertEquals(0x00ff00, pixel(fitted, 3, 12));
         assertEquals(0x0000ff, pixel(fitted, 17, 7));
+    }
+
+    /** What the picture draws onto a blank 16x2 picture, through a plain draw or through a region draw of the whole. */
+    private static int[] drawn(Picture picture, boolean region) {
+        Picture canvas = Picture.createBlankImage(16, 2);
+        if (region) {
+            picture.drawRegion2(canvas.getGraphics(), 0, 0, 4, 2, 0, 0, 0, 20);
+        } else {
+            picture.draw(canvas.getGraphics(), 0, 0, 20);
+        }
+        int[] rgb = new int[32];
+        canvas.getPixels(rgb, 0, 16, 0, 0, 16, 2);
+        return rgb;
+    }
+
+    private static Picture redBlue() {
+        int r = 0xffff0000, b = 0xff0000ff;
+        return Picture.createFromRgb(new int[] {r, r, b, b, r, r, b, b}, 4, 2, 0, true).setSize(16, 2);
+    }
+
+    @Test
+    public void theSmoothScalingModeReachesCachedAndRegionDraws() throws Exception {
+        Emu.start();
+        int[] nearest = drawn(redBlue(), false);
+        int[] smooth = drawn(redBlue().setFlipMode(2), false);
+        assertFalse(Arrays.equals(nearest, smooth));
+
+        // a cached picture drawn once, then set to mode 2, draws smoothly
+        Picture cached = redBlue();
+        cached.setCacheEnabled(true);
+        assertArrayEquals(nearest, drawn(cached, false));
+        cached.setFlipMode(2);
+        assertArrayEquals(smooth, drawn(cached, false));
+
+        // without the cache, a region draw scales the cropped region in the picture's mode
+        assertArrayEquals(smooth, drawn(redBlue().setFlipMode(2), true));
     }
 }
