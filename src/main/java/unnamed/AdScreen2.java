@@ -12,6 +12,7 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
     private Picture groundLayer;
     private boolean adShown;
     private SpriteWrapper adSprite;
+    private ObjectList sparks;
 
     AdScreen2() {
         super(1, 0, 0, 0, 0);
@@ -20,7 +21,7 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
     protected final boolean hasPendingTransition() {
         int width = DisplayManager.getWidth();
         int height = DisplayManager.getHeight();
-        ObjectList sparks = null;
+        sparks = new ObjectList();
         int x = -40;
         // Seeds a grid of spark points every 40 pixels across and 50 pixels up, starting one row
         // below the screen; each point is stored as an x entry followed by a y entry.
@@ -43,7 +44,6 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
     protected final boolean onTick() {
     	
         boolean changed = false;
-        ObjectList sparks = null;
         SpriteWrapper sprite;
         SpriteWrapper glow;
 
@@ -65,7 +65,7 @@ public final class AdScreen2 extends AbstractWidget implements EventListener {
                 OrbitSprite orbit = new OrbitSprite(1, x + 3, y + 3, x, y, 15, 360);
                 orbit.start(true);
                 sprite.setOverlay(orbit);
-                ((WidgetContainer)null).addChild(sprite);
+                addChild(sprite);
                 sparks.removeAt(idx);
                 sparks.removeAt(idx);
             }
