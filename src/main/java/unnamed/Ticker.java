@@ -90,6 +90,7 @@ public abstract class Ticker
             mode = i;
             duration = l;
             totalDuration = l;
+            startTime = System.currentTimeMillis();
         }
     }
 
@@ -168,7 +169,7 @@ public abstract class Ticker
         {
             // size is read again on each pass, because a child may add or remove siblings while it
             // ticks.
-            for(int i = 0; i < children.size(); i++)
+            for(int i = 0; children != null && i < children.size(); i++)
             {
                 if(((Ticker)children.get(i)).tick())
                 {
