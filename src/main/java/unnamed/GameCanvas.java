@@ -190,7 +190,7 @@ final class GameCanvas extends Canvas
             }
 
             // initialize the back buffer if necessary
-            if (backBuffer == null)
+            if (backBuffer == null || backBuffer.getGraphics() != graphics)
             {
                 backBuffer = new GraphicsContext(graphics);
             }            
