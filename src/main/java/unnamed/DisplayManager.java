@@ -53,13 +53,15 @@ public final class DisplayManager
             if(widgetcontainer2 != null)
             {
                 widgetcontainer2.onShow();
+                Dispatcher.setDelay(widgetcontainer2.getPreferredHeight());
             }
-            // A null screen throws here, even though the earlier null checks are passed.
-            Dispatcher.setDelay(widgetcontainer2.getPreferredHeight());
             GameCanvas.show(canvas);
             // The new screen is reset before it becomes current, so markDirty afterwards applies
             // to it.
-            widgetcontainer2.reset();
+            if(widgetcontainer2 != null)
+            {
+                widgetcontainer2.reset();
+            }
             GameCanvas.setGame(canvas, widgetcontainer2);
             if(widgetcontainer2 != null)
             {
