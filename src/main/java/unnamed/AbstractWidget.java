@@ -259,6 +259,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                         size2 = stateTransition.getCurrentX();
                     }
 
+                    anchorBase();
                     setSizeInternal(size1, size2);
 
                     // The size has changed, so the position is recomputed from baseX, baseY and
@@ -601,6 +602,7 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
                     size2 = stateTransition.getCurrentX();
                 }
 
+                anchorBase();
                 setSizeInternal(size1, size2);
 
                 layoutText();
@@ -1008,6 +1010,27 @@ public abstract class AbstractWidget extends WidgetContainer implements Listener
      * Called when the widget is about to be removed.
      */
     protected abstract void onHidden();
+
+    /**
+     * Keeps the point that layoutText aligns to, taken from the current position and painted
+     * size before a size transition starts.
+     */
+    private void anchorBase() {
+        baseX = posX;
+        baseY = posY;
+
+        if ((alignment & 8) != 0) {
+            baseX += width2;
+        } else if ((alignment & 1) != 0) {
+            baseX += width2 / 2;
+        }
+
+        if ((alignment & 0x20) != 0) {
+            baseY += height2;
+        } else if ((alignment & 2) != 0) {
+            baseY += height2 / 2;
+        }
+    }
 
     /**
      * Recalculates the widget's position, based on the current size and alignment.
